@@ -1,0 +1,11 @@
+package fr.talraria.acemymusic.coeur
+
+/**
+ * Each filter carries the label shown to the user.
+ */
+enum class FiltreFichiersAIdentifier(val libelle: String) {
+    TOUT("Tout"),
+    SANS_ARTISTE("Sans artiste"),
+    SANS_POCHETTE("Sans pochette"),
+    NOUVEAUX("Nouveaux");
+}

@@ -1,0 +1,6 @@
+package fr.talraria.acemymusic.coeur
+
+/**
+ * Pochette trouvée + d'où elle vient.
+ */
+data class Jaquette(val url: String?, val source: SourceJaquette)

@@ -1,0 +1,7 @@
+package fr.talraria.acemymusic.coeur
+
+/** Fiche d'une œuvre MusicBrainz. */
+data class OeuvreFiche(
+    val mbid: String,
+    val titre: String,
+)

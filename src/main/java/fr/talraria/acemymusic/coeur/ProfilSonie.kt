@@ -1,0 +1,7 @@
+package fr.talraria.acemymusic.coeur
+
+data class ProfilSonie(
+    val cle: String,
+    val sonieConnue: Double?,
+    val estimer: Boolean,
+)

@@ -1,0 +1,1 @@
+package fr.talraria.acemymusic.coeur.humeur

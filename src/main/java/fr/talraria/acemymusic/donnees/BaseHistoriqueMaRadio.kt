@@ -1,0 +1,15 @@
+package fr.talraria.acemymusic.donnees
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+
+/**
+ * Base de l'historique des diffusions de MaRadio.
+ */
+@Database(entities = [Diffusion::class], version = 1, exportSchema = false)
+abstract class BaseHistoriqueMaRadio : RoomDatabase() {
+    /**
+     * Only DAO here; this base holds just the Diffusion table.
+     */
+    abstract fun diffusions(): DiffusionsDao
+}

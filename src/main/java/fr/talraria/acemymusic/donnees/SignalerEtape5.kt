@@ -1,0 +1,12 @@
+package fr.talraria.acemymusic.donnees
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Réécrit les exclusions. */
+internal suspend fun StockPochettes.signalerEtape5() {
+    // Switches to the IO dispatcher; callers may suspend from any thread.
+    withContext(Dispatchers.IO) {
+        ecrireExclusions()
+    }
+}

@@ -1,0 +1,14 @@
+package fr.talraria.acemymusic.ui
+
+import android.content.Context
+import fr.talraria.acemymusic.lecture.JournalEnchainements
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Charge le journal et en calcule le résumé de la journée, sur un thread
+ * d'entrées-sorties. */
+internal suspend fun chargerJournalEnchainements(c: Context): String = withContext(Dispatchers.IO) {
+    // The journal must be loaded before the summary is computed from it.
+    JournalEnchainements.initialiser(c.filesDir)
+    resumeDuJour()
+}

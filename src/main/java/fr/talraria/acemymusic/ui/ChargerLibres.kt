@@ -1,0 +1,12 @@
+package fr.talraria.acemymusic.ui
+
+import fr.talraria.acemymusic.RadiosApp
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Runs the lookup on the IO dispatcher, off the calling thread.
+ */
+private suspend fun chargerLibres(app: RadiosApp): Set<Long> =
+    withContext(Dispatchers.IO) { app.libresDeDroits.libres() }

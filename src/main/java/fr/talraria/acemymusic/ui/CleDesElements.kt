@@ -1,0 +1,10 @@
+package fr.talraria.acemymusic.ui
+
+/** Clé de l'élément à l'index donné. */
+private class CleDesElements(private val key: (Any?) -> Any?, private val items: List<Any?>) :
+    (Int) -> Any? {
+    /**
+     * The index must be within items, or the lookup throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,11 @@
+package fr.talraria.acemymusic.ui
+
+import fr.talraria.acemymusic.coeur.FichierAIdentifier
+import fr.talraria.acemymusic.donnees.FichierIndexe
+
+/**
+ * Hands Navigation.corriger the file id and all candidate ids, order kept.
+ */
+private class CorrigerFichiers(private val fichier: FichierIndexe, private val identifiants: List<FichierAIdentifier>) : () -> Unit {
+    override fun invoke() = Navigation.corriger(fichier.id, ids = identifiants.map { it.id })
+}

@@ -1,0 +1,456 @@
+/*
+ * Builds a discovery screen that draws batches of tracks from a chosen source and category, and
+ * plays them inside the app. The chosen source and category survive rotation; genres, tags,
+ * results, the loading flag and the error message are plain remembered values. Every fetch goes
+ * through the local tirer function. It records the category, raises the loading flag, picks the
+ * repository call from source and category, then publishes either the track list or an error. Two
+ * start-up effects choose the first draw: with a Dogmazic key, genres load first; without one, the
+ * draw uses NOUVEAUTES. A player created once per screen plays the results, and the bottom bar
+ * mirrors its state.
+ */
+package fr.talraria.acemymusic.ui
+
+import android.content.Context
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.coeur.ServiceCle
+import fr.talraria.acemymusic.coeur.decouvertes.Dogmazic
+import fr.talraria.acemymusic.coeur.decouvertes.SourceDecouverte
+import fr.talraria.acemymusic.coeur.decouvertes.TagsDecouvertes
+import fr.talraria.acemymusic.coeur.decouvertes.TitreDecouvert
+import fr.talraria.acemymusic.donnees.DepotDogmazic
+import fr.talraria.acemymusic.donnees.DepotSourcesLibres
+import fr.talraria.acemymusic.lecture.LecteurDecouvertes
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Écran « Découvertes » : tirages de titres libres (Dogmazic, CC Mixter,
+ * Archive.org) par catégorie, écoutés dans l'appli via [LecteurDecouvertes].
+ *
+ * Les genres Dogmazic ne sont chargés que si la clé `dogmazic` est
+ * renseignée ; sans elle, le premier tirage se fait dans les nouveautés.
+ */
+
+// Catégories particulières, en plus des genres de l'API.
+private const val NOUVEAUTES = "Nouveautés"
+
+/**
+ * Like NOUVEAUTES, this is both the chip label and the category key stored in choisi, and tirer
+ * matches it by exact string.
+ */
+private const val AU_HASARD = "Au hasard"
+
+/**
+ * The only parameter, retour, is wired to the back arrow alone; everything else comes from the
+ * context and remembered state.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun EcranDecouvertes(retour: () -> Unit) {
+    val contexte = LocalContext.current
+    // The cast in radiosApp throws ClassCastException unless the application object is a
+    // RadiosApp.
+    val app = contexte.radiosApp()
+    // Both repositories are built once and kept across recompositions, but unlike source and
+    // choisi they are rebuilt after a rotation.
+    val depot = remember { DepotDogmazic.de(contexte) }
+    val depotLibres = remember { DepotSourcesLibres.de(contexte) }
+
+    // Source des découvertes (Dogmazic par défaut, CC Mixter, Archive.org),
+    // mémorisée avec la rotation d'écran.
+    var source by rememberSaveable { mutableStateOf(SourceDecouverte.DOGMAZIC) }
+
+    // Starts with TagsDecouvertes.COURANTS so the non-Dogmazic chips can show at once; it is
+    // replaced when tagsDe returns.
+    var tags by remember { mutableStateOf(TagsDecouvertes.COURANTS) }
+    // Catégorie choisie, mémorisée avec la rotation d'écran ; sert à relancer
+    // le dernier tirage.
+    var choisi by rememberSaveable { mutableStateOf<String?>(null) }
+    // Tags calculés hors du thread principal.
+    LaunchedEffect(Unit) { tags = withContext(Dispatchers.Default) { tagsDe(depot) } }
+
+    // One player per screen instance; the DisposableEffect below calls detruire when the screen
+    // leaves composition, so the player must not outlive this composable.
+    val lecteur = remember { LecteurDecouvertes(contexte) }
+    DisposableEffect(Unit) { onDispose { lecteur.detruire() } }
+    // etat.index is read as a position in titres, both to highlight a card and to pick the track
+    // shown in the bottom bar.
+    val etat by lecteur.etat.collectAsStateWithLifecycle()
+    // Draws launched here are cancelled when the screen leaves composition, so a pending fetch
+    // never writes to a discarded state.
+    val portee = rememberCoroutineScope()
+
+    val clesSaisies by app.clesLocales.saisies.collectAsStateWithLifecycle()
+    // cle is the key of the genre-loading effect, so entering or removing the Dogmazic key reruns
+    // that effect.
+    val cle = clesSaisies.contains(ServiceCle.DOGMAZIC)
+
+    // Shown in the error colour at the top of the grid; null hides it.
+    var message by remember { mutableStateOf<String?>(null) }
+    // null means not loaded yet or no key, which is distinct from an empty list returned by the
+    // API.
+    var genres by remember { mutableStateOf<List<Dogmazic.Genre>?>(null) }
+    var titres by remember { mutableStateOf(emptyList<TitreDecouvert>()) }
+    // Drives the progress bar; set by tirer and by the genre loading, and cleared when each of
+    // them finishes.
+    var charge by remember { mutableStateOf(false) }
+
+    // Lance un tirage pour la catégorie donnée, selon la source choisie.
+    fun tirer(nom: String) {
+        // choisi is set before the fetch, so the chip highlights and Relancer targets this
+        // category even while loading or after a failure.
+        choisi = nom
+        charge = true
+        portee.launch {
+            // Order matters: the source checks come first, so for CC Mixter or Archive.org the
+            // name goes straight to depotLibres, even when it equals NOUVEAUTES or AU_HASARD.
+            // Example: source ARCHIVE and nom "Au hasard" give depotLibres.archive("Au hasard").
+            val issue = when {
+                source == SourceDecouverte.CCMIXTER -> depotLibres.ccMixter(nom)
+                source == SourceDecouverte.ARCHIVE -> depotLibres.archive(nom)
+                nom == NOUVEAUTES -> depot.nouveautes()
+                // For any other Dogmazic name, the genre is looked up in genres. If no genre
+                // matches, including while genres is null, the draw falls back to auHasardSansCle,
+                // so a draw always yields an Issue.
+                nom == AU_HASARD -> depot.auHasardSansCle()
+                else -> genres?.firstOrNull { it.nom == nom }?.let { depot.auHasard(it) }
+                    ?: depot.auHasardSansCle()
+            }
+            // Both repositories return DepotDogmazic.Issue, so one when handles every source. On
+            // Echec, titres keeps the previous list and only the message changes.
+            when (issue) {
+                is DepotDogmazic.Issue.Ok -> {
+                    titres = issue.valeur
+                    // An empty result still replaces titres, leaving the grid empty with a message
+                    // naming the category.
+                    message = if (issue.valeur.isEmpty()) "Aucun titre pour « $nom »." else null
+                }
+                is DepotDogmazic.Issue.Echec -> message = issue.message
+            }
+            // Reached after either branch, so the progress bar clears unless the coroutine is
+            // cancelled first.
+            charge = false
+        }
+    }
+
+    // Avec la clé Dogmazic : charge les genres, puis tire la catégorie
+    // choisie ou, à défaut, le premier genre.
+    LaunchedEffect(cle) {
+        // Reads the current key set collected above, the same state from which cle is derived.
+        if (clesSaisies.contains(ServiceCle.DOGMAZIC)) {
+            charge = true
+            // On success, genresOk runs on Dispatchers.Default before genres is replaced; on
+            // Echec, genres keeps its previous value.
+            when (val issue = depot.genres()) {
+                is DepotDogmazic.Issue.Ok ->
+                    genres = withContext(Dispatchers.Default) { genresOk(depot, issue) }
+                is DepotDogmazic.Issue.Echec -> message = issue.message
+            }
+            // After loading, a remembered category wins (for example, one restored after
+            // rotation), otherwise the first genre is used. If genres is null or empty and nothing
+            // was chosen, no draw happens.
+            charge = false
+            (choisi ?: genres?.firstOrNull()?.nom)?.let { tirer(it) }
+        }
+    }
+
+    // Sans clé Dogmazic et sans choix mémorisé : premier tirage dans les
+    // nouveautés.
+    LaunchedEffect(Unit) {
+        // Acts only without a key and without a remembered category, so at start-up only one of
+        // the two effects draws.
+        if (choisi == null && !clesSaisies.contains(ServiceCle.DOGMAZIC)) {
+            tirer(NOUVEAUTES)
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Découvertes · ${source.libelle}") },
+                navigationIcon = {
+                    IconButton(retour) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour") }
+                },
+            )
+        },
+    ) { rembourrage ->
+        Column(Modifier.padding(rembourrage).fillMaxSize()) {
+            // Sits above the grid and stays visible as long as charge is true.
+            if (charge) LinearProgressIndicator(Modifier.fillMaxWidth())
+
+            // Catégories (en pleine largeur) et résultats dans une grille : sur
+            // écran large, les cartes se répartissent sur plusieurs colonnes ;
+            // la barre de lecture reste ancrée en bas, hors de la grille.
+            LazyVerticalGrid(
+                columns = GridCells.Adaptive(300.dp),
+                modifier = Modifier.weight(1f).testTag("decouvertes"),
+                contentPadding = PaddingValues(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                // The header spans maxLineSpan, so the message and the chip rows stay full width
+                // while cards flow into GridCells.Adaptive(300.dp) columns. For example, a 700dp
+                // wide grid minus 32dp of padding and with 12dp spacing fits two columns.
+                item(span = { GridItemSpan(maxLineSpan) }) {
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        message?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+
+                        // Sélecteur de source des découvertes.
+                        Row(
+                            Modifier.horizontalScroll(rememberScrollState()),
+                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        ) {
+                            SourceDecouverte.entries.forEach { option ->
+                                FilterChip(
+                                    source == option,
+                                    {
+                                        // The message is cleared so that an error from the
+                                        // previous source does not linger under the new one.
+                                        source = option
+                                        message = null
+                                        // Tirage immédiat dans la nouvelle source
+                                        // (catégorie conservée, sinon nouveautés).
+                                        if (option != SourceDecouverte.DOGMAZIC) {
+                                            // Other sources redraw at once with the current
+                                            // category, which may be a Dogmazic genre name passed
+                                            // to the new source as it stands.
+                                            tirer(choisi ?: NOUVEAUTES)
+                                        } else if (cle) {
+                                            // Retour à Dogmazic avec la clé : genres
+                                            // rechargés avant le tirage.
+                                            portee.launch {
+                                                // Genres are fetched again on every return to
+                                                // Dogmazic with a key. The draw then uses choisi,
+                                                // else the first genre, else NOUVEAUTES; on Echec,
+                                                // no draw happens.
+                                                when (val issue = depot.genres()) {
+                                                    is DepotDogmazic.Issue.Ok -> {
+                                                        val genresOk = genresOk(depot, issue)
+                                                        genres = genresOk
+                                                        tirer(choisi ?: genresOk.firstOrNull()?.nom ?: NOUVEAUTES)
+                                                    }
+                                                    is DepotDogmazic.Issue.Echec -> message = issue.message
+                                                }
+                                            }
+                                        } else {
+                                            // Without a key, the category is kept. A tag from
+                                            // another source reaches auHasardSansCle in tirer
+                                            // unless it equals NOUVEAUTES or AU_HASARD.
+                                            tirer(choisi ?: NOUVEAUTES)
+                                        }
+                                    },
+                                    label = { Text(option.libelle) },
+                                )
+                            }
+                        }
+
+                        // Dogmazic : nouveautés et tirage libre, plus les genres
+                        // de l'API avec la clé. Autres sources : tags courants.
+                        if (source == SourceDecouverte.DOGMAZIC) {
+                            Row(
+                                Modifier.horizontalScroll(rememberScrollState()),
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                // Selection is shown by comparing choisi with the same string that
+                                // tirer uses as its key.
+                                FilterChip(
+                                    choisi == NOUVEAUTES,
+                                    { tirer(NOUVEAUTES) },
+                                    label = { Text(NOUVEAUTES) },
+                                )
+                                FilterChip(
+                                    choisi == AU_HASARD,
+                                    { tirer(AU_HASARD) },
+                                    label = { Text(AU_HASARD) },
+                                )
+                                // Genre chips depend on cle and not only on genres being loaded,
+                                // so removing the key hides them even though genres still holds
+                                // the earlier list.
+                                if (cle) {
+                                    genres?.forEach { genre ->
+                                        FilterChip(
+                                            choisi == genre.nom,
+                                            { tirer(genre.nom) },
+                                            label = { Text(genre.nom) },
+                                        )
+                                    }
+                                }
+                            }
+                        } else {
+                            Row(
+                                Modifier.horizontalScroll(rememberScrollState()),
+                                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                // Chips come from tags, either COURANTS or the result of tagsDe
+                                // once it has been computed.
+                                tags.forEach { tag ->
+                                    FilterChip(
+                                        choisi == tag,
+                                        { tirer(tag) },
+                                        label = { Text(tag) },
+                                    )
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Items are keyed by t.id, so ids must be unique within titres, as lazy grid keys
+                // require. Each click passes the whole batch with the index, so the player gets
+                // both the list and the position.
+                itemsIndexed(titres, key = { _, t -> t.id }) { index, decouvert ->
+                    CarteDecouverte(
+                        decouvert = decouvert,
+                        enCours = etat.index == index,
+                        clic = { lecteur.chargerEtJouer(titres, index) },
+                    )
+                }
+            }
+
+            // getOrNull yields null when etat.index falls outside titres, for example after a
+            // shorter draw, which shows the placeholder and hides the controls. toutRetirer stays
+            // null until a category is chosen, which hides Relancer.
+            BarreDecouvertes(
+                decouvert = titres.getOrNull(etat.index),
+                etat = etat,
+                lecteur = lecteur,
+                toutRetirer = choisi?.let { nom -> { tirer(nom) } },
+            )
+        }
+    }
+}
+
+/** Carte d'un titre : au toucher, il s'écoute. */
+@Composable
+private fun CarteDecouverte(
+    decouvert: TitreDecouvert,
+    enCours: Boolean,
+    clic: () -> Unit,
+) {
+    // The card playing at etat.index uses primaryContainer; all other cards use the default
+    // colours.
+    Card(
+        onClick = clic,
+        modifier = Modifier.fillMaxWidth(),
+        colors = if (enCours) CardDefaults.cardColors(
+            containerColor = MaterialTheme.colorScheme.primaryContainer,
+        ) else CardDefaults.cardColors(),
+    ) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(
+                (if (enCours) "♪ " else "▶ ") + decouvert.titre,
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(decouvert.artiste, style = MaterialTheme.typography.bodyMedium, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            // dureeS is read as seconds and shown as m:ss, so 125 gives "2:05"; a null duration is
+            // simply left out.
+            val duree = decouvert.dureeS?.let { "%d:%02d".format(it / 60, it % 60) }
+            // listOfNotNull drops missing parts, so a track with only a licence and 125 seconds
+            // shows the licence, then " · 2:05". With all three parts missing, the line is empty.
+            val infos = listOfNotNull(decouvert.genres.firstOrNull(), decouvert.licence, duree).joinToString(" · ")
+            Text(
+                infos,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+/** Barre ancrée en bas : le morceau en cours, ses contrôles et le bouton de relance. */
+@Composable
+private fun BarreDecouvertes(
+    decouvert: TitreDecouvert?,
+    etat: LecteurDecouvertes.Etat,
+    lecteur: LecteurDecouvertes,
+    toutRetirer: (() -> Unit)?,
+) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(
+                decouvert?.titre ?: "Touchez un titre pour l'écouter",
+                style = MaterialTheme.typography.titleSmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            // A player error takes priority over the artist, so failures show in place of the
+            // second line.
+            Text(
+                etat.erreur ?: decouvert?.artiste ?: "",
+                style = MaterialTheme.typography.bodySmall,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        // Play/pause and next only appear when a track exists at etat.index.
+        if (decouvert != null) {
+            TextButton({ lecteur.basculer() }) { Text(if (etat.joue) "⏸" else "▶") }
+            TextButton({ lecteur.suivant() }) { Text("⏭") }
+        }
+        if (toutRetirer != null) {
+            // Redraws the remembered category in whichever source is currently selected.
+            TextButton(toutRetirer) { Text("Relancer") }
+        }
+    }
+}
+
+/**
+ * Precondition: the application object must be a RadiosApp, or every screen that calls this
+ * throws.
+ */
+private fun Context.radiosApp(): RadiosApp = applicationContext as RadiosApp

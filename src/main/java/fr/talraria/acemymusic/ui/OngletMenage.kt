@@ -1,0 +1,76 @@
+package fr.talraria.acemymusic.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.coeur.menage.TypeMenage
+import fr.talraria.acemymusic.getRadios
+import kotlinx.coroutines.delay
+
+/**
+ * Écran Nettoyer : la santé de la bibliothèque (choix de la tâche, SanteBibliotheque),
+ * ou la tâche choisie avec ses lots (LotAvecApercu).
+ */
+@Composable
+fun OngletMenage(
+    menage: TypeMenage? = null,
+    lot: String? = null,
+) {
+    val context = LocalContext.current
+    val radios = context.getRadios()
+    val fiches by radios.locaux.fiches.collectAsStateWithLifecycle()
+    val regrouper by radios.menage.regrouper.collectAsStateWithLifecycle()
+    val version by radios.journal.version.collectAsStateWithLifecycle()
+    val versionDurees by radios.durees.version.collectAsStateWithLifecycle()
+
+    // Nom de la tâche ouverte, conservé à la rotation ; null (ou un nom inconnu)
+    // affiche l'écran de santé.
+    var menageNom by rememberSaveable {
+        mutableStateOf(menage?.name)
+    }
+
+    // Texte saisi sur l'écran de santé, rendu par la tâche à son retour.
+    var saisie by remember { mutableStateOf<String?>(null) }
+
+    // Le bilan se recalcule à chaque changement des fiches, du regroupement, du journal
+    // ou des durées ; un bilan déjà connu laisse d'abord passer un court délai.
+    LaunchedEffect(fiches, regrouper, version, versionDurees) {
+        // The first computation, with no bilan yet, runs at once; a key change during the 400 ms
+        // wait cancels it.
+        if (radios.menage.bilan.value != null) delay(400)
+        radios.menage.calculer()
+    }
+    // L'examen des durées est différé après chaque changement des fiches.
+    LaunchedEffect(fiches) {
+        // Each new fiches value restarts the 800 ms wait, so a burst of changes gives one
+        // examination.
+        delay(800)
+        radios.durees.examiner()
+    }
+
+    // An unknown saved name gives null and so shows the health screen.
+    val tache = menageNom?.let { nom -> TypeMenage.entries.firstOrNull { it.name == nom } }
+    if (tache == null) {
+        SanteBibliotheque(
+            saisieInitiale = saisie,
+            onOuvrir = { choisie ->
+                saisie = null
+                menageNom = choisie.name
+            },
+            onRechercher = { saisie = it },
+        )
+    } else {
+        // Le lot n'est repris que pour la tâche reçue en paramètre.
+        LotAvecApercu(tache, if (tache == menage) lot else null) {
+            // A null result keeps the earlier search text instead of clearing it.
+            if (it != null) saisie = it
+            menageNom = null
+        }
+    }
+}

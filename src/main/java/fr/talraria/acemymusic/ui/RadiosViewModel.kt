@@ -1,0 +1,78 @@
+package fr.talraria.acemymusic.ui
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import fr.talraria.acemymusic.getRadios
+import fr.talraria.acemymusic.coeur.SourceLecture
+import fr.talraria.acemymusic.coeur.TitreAime
+import fr.talraria.acemymusic.lecture.EtatLecture
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.StateFlow
+
+/**
+ * ViewModel des écrans : titres aimés, humeurs et messages éphémères.
+ */
+class RadiosViewModel(application: Application) : AndroidViewModel(application) {
+    /** Accès au conteneur du domaine pour ses sous-systèmes. */
+    private val app = application.getRadios()
+
+    // Messages éphémères (snackbar) : titre aimé ajouté ou retiré, etc.
+    data class MessageAnnulable(val texte: String, val annuler: () -> Unit)
+
+    /**
+     * tryEmit never suspends: with no collector, or when a collector's four extra slots are full,
+     * the message is dropped.
+     */
+    private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 4)
+    val messages: SharedFlow<String> = _messages
+
+    /** « Mes titres aimés ». */
+    val aimes: StateFlow<List<TitreAime>> = app.aimes.liste
+
+    // Variante « avec annulation » : le message porte une action d'annulation.
+    private val _annulables = MutableSharedFlow<MessageAnnulable>(extraBufferCapacity = 4)
+    /**
+     * Same delivery rule as messages: no replay, so an undo offered while nothing collects is
+     * lost.
+     */
+    val annulables: SharedFlow<MessageAnnulable> = _annulables
+
+    /** Ajoute le titre lu (avec la pochette affichée si disponible) ou le retire s'il y est déjà (♥). */
+    fun basculerAime(artiste: String, titre: String, source: SourceLecture, jaquette: String?) {
+        // basculer returns true when the title was added and false when it was removed; the
+        // timestamp is in seconds.
+        val ajoute = app.aimes.basculer(
+            TitreAime(artiste, titre, source.id, source.nom, System.currentTimeMillis() / 1000, jaquette)
+        )
+        _messages.tryEmit(if (ajoute) "Ajouté à « Mes titres aimés »." else "Retiré de « Mes titres aimés ».")
+    }
+
+    fun retirerAime(cle: String) { app.aimes.retirer(cle) }
+
+    /** Lie un titre aimé à une vidéo YouTube, ou retire le lien si [videoId] est nul. */
+    fun lierYouTube(cle: String, videoId: String?) {
+        app.aimes.lier(cle, videoId)
+        _messages.tryEmit(if (videoId != null) "Lien du morceau enregistré." else "Lien retiré : la recherche sera utilisée.")
+    }
+
+    /** Émet un message accompagné d'une action « Annuler ». */
+    fun messageAnnulable(texte: String, annuler: () -> Unit) {
+        // tryEmit's result is ignored, so a dropped message also drops its undo action.
+        _annulables.tryEmit(MessageAnnulable(texte, annuler))
+    }
+
+    /**
+     * Enregistre « pas pour cette humeur » sur le titre en lecture : exclu de l'humeur en cours.
+     * Faux s'il n'y a pas d'humeur en cours.
+     */
+    fun pasPourCetteHumeur(artiste: String, titre: String): Boolean {
+        // With no current mood, nothing is recorded and the method returns false before reaching
+        // humeurs.
+        val humeur = EtatLecture.humeur.value?.humeur ?: return false
+        return app.humeurs.exclure(humeur, artiste, titre)
+    }
+
+    /** Émet un message éphémère (snackbar) dans la barre des écrans. */
+    fun message(m: String) { _messages.tryEmit(m) }
+}

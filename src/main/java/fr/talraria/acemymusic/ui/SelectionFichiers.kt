@@ -1,0 +1,6 @@
+package fr.talraria.acemymusic.ui
+
+/**
+ * Sélection multiple des fichiers locaux, par identifiant.
+ */
+class SelectionFichiers : Selection<Long>()

@@ -1,0 +1,20 @@
+/*
+ * Adapts a per-element span function to the grid's index-based span callback, calling it as an
+ * extension on the supplied scope.
+ */
+package fr.talraria.acemymusic.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+// Etendue d'un element de la grille, calculee a partir de l'element a cette position.
+private class SpanItem(
+    private val span: LazyGridItemSpanScope.(Pair<String, List<VerificationEcran>>) -> GridItemSpan,
+    private val items: List<Pair<String, List<VerificationEcran>>>
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * p2 must be a valid index into items.
+     */
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int) =
+        p1.span(items[p2])
+}

@@ -1,0 +1,57 @@
+package fr.talraria.acemymusic.ui
+
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import fr.talraria.acemymusic.coeur.decouvertes.Dogmazic
+import fr.talraria.acemymusic.coeur.decouvertes.SourceDecouverte
+import fr.talraria.acemymusic.coeur.decouvertes.TitreDecouvert
+import fr.talraria.acemymusic.donnees.DepotDogmazic
+import fr.talraria.acemymusic.donnees.DepotSourcesLibres
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Draws one selectable chip per label. Tapping a chip hands that label to tirer along with the
+ * shared state holders.
+ */
+@Composable
+internal fun FlowRowScope.TirageChips(
+    tirages: List<String>,
+    choix: MutableState<String>,
+    portee: CoroutineScope,
+    source: MutableState<SourceDecouverte>,
+    libres: DepotSourcesLibres,
+    depot: DepotDogmazic,
+    charge: MutableState<Boolean>,
+    genres: MutableState<List<Dogmazic.Genre>?>,
+    titres: MutableState<List<TitreDecouvert>>,
+    message: MutableState<String?>,
+) {
+    tirages.forEach { tirage ->
+        FilterChip(
+            selected = tirage == choix.value,
+            onClick = remember(choix, portee, source, libres, depot, tirage) {
+                {
+                    tirer(
+                        portee,
+                        choix,
+                        charge,
+                        libres,
+                        depot,
+                        source,
+                        genres,
+                        titres,
+                        message,
+                        tirage
+                    )
+                }
+            },
+            label = { Text(tirage) },
+        )
+    }
+}
