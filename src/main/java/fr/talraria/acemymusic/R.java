@@ -14,6 +14,12 @@ public final class R {
   public static final class drawable {
     public static int ic_a_identifier = 0x7f050001;
     public static int ic_aleatoire = 0x7f050002;
+    public static int ic_chevron_haut = 0x7f050003;
+    public static int ic_drapeau = 0x7f050004;
+    public static int ic_eye = 0x7f050005;
+    public static int ic_precedent = 0x7f050006;
+    public static int ic_retour = 0x7f050007;
+    public static int ic_suivant = 0x7f050008;
     public static int ic_coeur = 0x7f050009;
     public static int ic_coeur_vide = 0x7f05000a;
     public static int ic_deplacer = 0x7f05000b;
@@ -51,10 +57,23 @@ public final class R {
   }
 
   public static final class string {
+    public static int accepter_ajouter_music = 0x7f0b0002;
+    public static int accepter_podcast_uniquement = 0x7f0b0003;
     public static int app_name = 0x7f0b0001;
+    public static int compris = 0x7f0b0004;
+    public static int duree_message_corrige = 0x7f0b0005;
+    public static int duree_message_corrige_nul = 0x7f0b0006;
+    public static int fiche_fichier = 0x7f0b0007;
+    public static int invitation_liaison_plus_tard = 0x7f0b0008;
+    public static int invitation_liaison_repondre = 0x7f0b0009;
+    public static int invitation_liaison_texte = 0x7f0b000a;
+    public static int invitation_liaison_titre = 0x7f0b000b;
     public static int marque = 0x7f0b006f;
     public static int permission_listes_description = 0x7f0b0078;
     public static int permission_listes_label = 0x7f0b0079;
+    public static int proposition_music_texte = 0x7f0b000c;
+    public static int proposition_music_titre = 0x7f0b000d;
+    public static int refuser_pas_maintenant = 0x7f0b000e;
 
     private string() {}
   }
