@@ -103,7 +103,7 @@ object AcoustId {
      * Null when the body does not read as a JSON object. The same test is reused by interpreter.
      */
     private fun analyser0(corps: String): JsonObject? =
-        fr.talraria.acemymusic.coeur.analyser(corps).objet()
+        fr.talraria.acemymusic.coeur.analyser(corps)?.objet()
 
     /** Lecture de la réponse. */
     fun analyser(corps: String): ResultatAcoustid {
@@ -112,7 +112,7 @@ object AcoustId {
         // A missing or unknown status takes the error path. When error or code is absent, the code
         // is null, which maps to ERREUR and "erreur inconnue".
         if (racine.texte("status") != "ok") {
-            val erreur = racine["error"].objet()
+            val erreur = racine["error"]?.objet()
             val code = erreur.entier("code")
             return when (issueErreur(code)) {
                 // Erreurs qui veulent dire « pas cette clé » : le rejeu ne sert à rien.
@@ -176,18 +176,18 @@ object AcoustId {
                         album = groupeRetenu?.texte("title")?.trim()?.take(200),
                         annee = annee(rec, groupes),
                         score = score.coerceIn(0.0, 1.0),
-                        idAcoustId = idResultat,
-                        dureeS = duree,
+                        acoustid = idResultat,
+                        duree = duree,
                         // Origine d'abord, puis les autres parutions.
                         parutions = listOfNotNull(origine) + parutions.filter { it !== origine }.take(11),
-                        nbParutions = parutions.size,
+                        parutionsTotal = parutions.size,
                         sources = rec.entier("sources")?.takeIf { it >= 0 }?.toInt(),
                         relegue = AppartenanceEmpreinte.relegue(titre, desambiguation, parutions),
                         desambiguation = desambiguation,
                         artisteAffiche = artisteAffiche,
                         // Rang du meilleur type de parution (le plus petit), 0 sans parution.
                         rangType = parutions.minOfOrNull { AppartenanceEmpreinte.rangType(it.type) } ?: 0,
-                        mbidsArtistes = artistesNommes.mapNotNull { it.texte("id")?.takeIf { id -> MBID.matches(id) } },
+                        artistesMbid = artistesNommes.mapNotNull { it.texte("id")?.takeIf { id -> MBID.matches(id) } },
                     )
                     duResultat.add(corpsLu)
                 }
@@ -252,7 +252,7 @@ object AcoustId {
         fun ajouter(o: JsonObject?) {
             // Years outside 1800–2200 are ignored. The smallest year from the groups, their
             // releases and the recording's releases wins, so 1999 and 1997 give 1997.
-            o?.get("date").objet().entier("year")?.toInt()?.let { if (it in 1800..2200) annees += it }
+            o?.get("date")?.objet().entier("year")?.toInt()?.let { if (it in 1800..2200) annees += it }
         }
         for (g in groupes) {
             ajouter(g)

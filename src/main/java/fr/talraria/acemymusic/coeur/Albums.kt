@@ -100,7 +100,7 @@ data class Albums(
                     val avecDate = (dates + rgDates).filter { Regex("^\\d{4}").containsMatchIn(it) }
                     LigneAlbum(
                         mbidReleaseGroup = rgId,
-                        titre = MurMusicBrainz.prendre(groupe.first().titre.trim(), 200),
+                        titre = with(MurMusicBrainz) { groupe.first().titre.trim().prendre(200) },
                         type = type(groupe.first()),
                         editions = groupe.size,
                         premiereDate = avecDate.minByOrNull { MurMusicBrainz.dateDebut(it) }?.take(10),
@@ -141,10 +141,10 @@ data class Albums(
          */
         fun depuisJson(o: JsonObject?): Albums? {
             if (o == null) return null
-            val groupes = o["groupes"].liste().orEmpty().mapNotNull { el ->
+            val groupes = o["groupes"]?.liste().orEmpty().mapNotNull { el ->
                 val f = el.objet() ?: return@mapNotNull null
                 val type = f.chaine("type") ?: return@mapNotNull null
-                val lignes = f["lignes"].liste().orEmpty().mapNotNull { lel ->
+                val lignes = f["lignes"]?.liste().orEmpty().mapNotNull { lel ->
                     val l = lel.objet() ?: return@mapNotNull null
                     LigneAlbum(
                         mbidReleaseGroup = l.chaine("mbid_release_group") ?: return@mapNotNull null,

@@ -165,10 +165,10 @@ object AlbumsComplets {
             if (prepareTitre != null) {
                 PisteRapprochee(
                     piste, EtatPiste.PEUT_ETRE,
-                    fichierId = prepareTitre.f.id, preuve = null,
+                    fichier = prepareTitre.f.id, par = null,
                 )
             } else {
-                PisteRapprochee(piste, EtatPiste.ABSENTE, fichierId = null, preuve = null)
+                PisteRapprochee(piste, EtatPiste.ABSENTE, fichier = null, par = null)
             }
         }
         return Completude(album, pistes)

@@ -54,16 +54,16 @@ object AlbumsMusicBrainz {
 
     /** Nom affiché + MBID artistes d'un bloc artist-credit. */
     private fun credit(o: JsonObject?): Pair<String, List<String>> {
-        val items = liste(o?.get("artist-credit"))
-            ?.mapNotNull { objet(it) }.orEmpty()
+        val items = o?.get("artist-credit")?.liste()
+            ?.mapNotNull { it.objet() }.orEmpty()
         // Names and joinphrases are joined in order, e.g. "A" + " & " + "B" gives "A & B". trim
         // removes a trailing joinphrase space.
         val nom = items.joinToString("") { item ->
-            (texte(item, "name")
-                ?: texte(objet(item["artist"]), "name") ?: "") +
-                (texte(item, "joinphrase") ?: "")
+            (item.texte("name")
+                ?: item["artist"]?.objet().texte("name") ?: "") +
+                (item.texte("joinphrase") ?: "")
         }.trim()
-        val ids = items.mapNotNull { texte(objet(it["artist"]), "id") }
+        val ids = items.mapNotNull { it["artist"]?.objet().texte("id") }
         return nom to ids
     }
 
@@ -73,21 +73,21 @@ object AlbumsMusicBrainz {
             .orEmpty())
 
     fun lireParution(r: JsonObject?): AlbumMusicBrainz? {
-        val releaseId = texte(r, "id")?.takeIf { UUID.matches(it) }
+        val releaseId = r.texte("id")?.takeIf { UUID.matches(it) }
             ?: return null
-        val rg = objet(r?.get("release-group"))
+        val rg = r?.get("release-group")?.objet()
         val (artiste, artisteIds) = credit(r)
         val pistes = mutableListOf<PisteAlbum>()
-        val medias = liste(r?.get("media"))?.mapNotNull { objet(it) }.orEmpty()
+        val medias = r?.get("media")?.liste()?.mapNotNull { it.objet() }.orEmpty()
         for ((index, media) in medias.withIndex()) {
             // Without "position", discs are numbered by their order, starting at 1.
-            val disque = entier(media, "position")?.toInt() ?: index + 1
-            val morceaux = liste(media["tracks"])?.mapNotNull { objet(it) }.orEmpty()
+            val disque = media.entier("position")?.toInt() ?: index + 1
+            val morceaux = media["tracks"]?.liste()?.mapNotNull { it.objet() }.orEmpty()
             for ((i, piste) in morceaux.withIndex()) {
-                val rec = objet(piste["recording"])
+                val rec = piste["recording"]?.objet()
                 // Tracks without a recording id are left out, so pistes.size can be lower than the
                 // release's track count.
-                val recordingId = texte(rec, "id") ?: continue
+                val recordingId = rec.texte("id") ?: continue
                 // The recording's credit is used only when the track credit has no artist ids. A
                 // track name alone without ids does not keep the track credit.
                 val (artistePiste, artistesPiste) = credit(piste).let {
@@ -95,37 +95,37 @@ object AlbumsMusicBrainz {
                 }
                 pistes += PisteAlbum(
                     disque = disque,
-                    position = entier(piste, "position")?.toInt() ?: i + 1,
-                    titre = texte(piste, "title") ?: texte(rec, "title") ?: "",
+                    position = piste.entier("position")?.toInt() ?: i + 1,
+                    titre = piste.texte("title") ?: rec.texte("title") ?: "",
                     artiste = artistePiste,
                     artisteIds = artistesPiste,
                     recordingId = recordingId,
-                    releaseTrackId = texte(piste, "id") ?: "",
-                    dureeMs = entier(piste, "length") ?: entier(rec, "length"),
+                    releaseTrackId = piste.texte("id") ?: "",
+                    dureeMs = piste.entier("length") ?: rec.entier("length"),
                 )
             }
         }
         return AlbumMusicBrainz(
             releaseId = releaseId,
-            releaseGroupId = texte(rg, "id") ?: "",
-            titre = texte(r, "title") ?: "",
+            releaseGroupId = rg.texte("id") ?: "",
+            titre = r.texte("title") ?: "",
             artiste = artiste,
             artisteIds = artisteIds,
-            types = listOfNotNull(texte(rg, "primary-type")) +
+            types = listOfNotNull(rg.texte("primary-type")) +
                 textes(rg?.get("secondary-types")),
             pistes = pistes,
-            statut = texte(r, "status"),
-            date = texte(r, "date"),
+            statut = r.texte("status"),
+            date = r.texte("date"),
         )
     }
 
     fun lireParution(texte: String?): AlbumMusicBrainz? =
-        lireParution(objet(analyser(texte ?: "")))
+        lireParution(analyser(texte ?: "")?.objet())
 
     fun lireParutions(texte: String?): List<AlbumMusicBrainz> {
-        val root = objet(analyser(texte ?: "")) ?: return emptyList()
+        val root = analyser(texte ?: "")?.objet() ?: return emptyList()
         // Releases that lireParution rejects are skipped, not returned as null.
-        return liste(root["releases"])?.mapNotNull { lireParution(objet(it)) }.orEmpty()
+        return root["releases"]?.liste()?.mapNotNull { lireParution(it.objet()) }.orEmpty()
     }
 
     /**
@@ -158,26 +158,26 @@ object AlbumsMusicBrainz {
         album: String,
     ): String? {
         // Groups without a score count as 0 and are dropped by the 90 threshold.
-        val groupes = liste(objet(analyser(texte ?: ""))?.get("release-groups"))
-            ?.mapNotNull { objet(it) }.orEmpty()
-            .filter { (entier(it, "score") ?: 0L) >= 90 }
+        val groupes = analyser(texte ?: "")?.objet()?.get("release-groups")?.liste()
+            ?.mapNotNull { it.objet() }.orEmpty()
+            .filter { (it.entier("score") ?: 0L) >= 90 }
             .filter {
                 // Only an explicit false from memeArtiste drops a candidate. A null (undecided)
                 // result keeps it.
-                ScoreTags.normaliser(texte(it, "title")) ==
+                ScoreTags.normaliser(it.texte("title")) ==
                     ScoreTags.normaliser(album) &&
                     CoherenceTags.memeArtiste(credit(it).first, artiste) != false
             }
         // minByOrNull returns the first of equal ranks, so among groups of the same type the
         // response order decides.
         return groupes.minByOrNull {
-            when (texte(it, "primary-type")) {
+            when (it.texte("primary-type")) {
                 "Album" -> 0
                 "EP" -> 1
                 "Single" -> 2
                 else -> 3
             }
-        }?.let { texte(it, "id") }
+        }?.let { it.texte("id") }
             ?.takeIf { UUID.matches(it) }
     }
 
@@ -212,36 +212,36 @@ object AlbumsMusicBrainz {
     }.toString()
 
     fun depuisCache(texte: String?): Pair<AlbumMusicBrainz, Long>? {
-        val o = objet(analyser(texte ?: "")) ?: return null
+        val o = analyser(texte ?: "")?.objet() ?: return null
         // Unlike lireParution, the cached release_id is not checked against the UUID pattern.
-        val releaseId = texte(o, "release_id") ?: return null
+        val releaseId = o.texte("release_id") ?: return null
         // Cached tracks missing "p" or "r" are dropped. A missing disc defaults to 1.
-        val pistes = liste(o["pistes"])?.mapNotNull { objet(it) }.orEmpty()
+        val pistes = o["pistes"]?.liste()?.mapNotNull { it.objet() }.orEmpty()
             .mapNotNull { p ->
                 PisteAlbum(
-                    disque = entier(p, "d")?.toInt() ?: 1,
-                    position = entier(p, "p")?.toInt() ?: return@mapNotNull null,
-                    titre = texte(p, "t") ?: "",
-                    artiste = texte(p, "a") ?: "",
+                    disque = p.entier("d")?.toInt() ?: 1,
+                    position = p.entier("p")?.toInt() ?: return@mapNotNull null,
+                    titre = p.texte("t") ?: "",
+                    artiste = p.texte("a") ?: "",
                     artisteIds = textes(p["ai"]),
-                    recordingId = texte(p, "r") ?: return@mapNotNull null,
-                    releaseTrackId = texte(p, "k") ?: "",
-                    dureeMs = entier(p, "ms"),
+                    recordingId = p.texte("r") ?: return@mapNotNull null,
+                    releaseTrackId = p.texte("k") ?: "",
+                    dureeMs = p.entier("ms"),
                 )
             }
         val album = AlbumMusicBrainz(
             releaseId = releaseId,
-            releaseGroupId = texte(o, "release_group_id") ?: "",
-            titre = texte(o, "titre") ?: "",
-            artiste = texte(o, "artiste") ?: "",
+            releaseGroupId = o.texte("release_group_id") ?: "",
+            titre = o.texte("titre") ?: "",
+            artiste = o.texte("artiste") ?: "",
             artisteIds = textes(o["artiste_ids"]),
             types = textes(o["types"]),
             pistes = pistes,
-            statut = texte(o, "statut"),
-            date = texte(o, "date"),
+            statut = o.texte("statut"),
+            date = o.texte("date"),
         )
         // A missing "le" becomes 0, so frais treats that entry as stale for any present-day clock.
-        return album to (entier(o, "le") ?: 0L)
+        return album to (o.entier("le") ?: 0L)
     }
 
     /**

@@ -350,7 +350,7 @@ object AppartenanceEmpreinte {
     /** Vrai si l'un des artistes crédités est « Various Artists ». */
     fun various(artistes: List<JsonElement?>?): Boolean =
         artistes.orEmpty().any {
-            val artiste = it.objet()
+            val artiste = it?.objet()
             artiste != null && (artiste.texte("id") == VARIOUS_ARTISTS ||
                 ScoreTags.normaliser(artiste.texte("name")) == "variousartists")
         }
@@ -373,11 +373,11 @@ object AppartenanceEmpreinte {
             )
 
     fun groupesMusicBrainz(corps: String): List<ParutionAcoustid> {
-        val racine = analyser(corps).objet() ?: return emptyList()
+        val racine = analyser(corps)?.objet() ?: return emptyList()
         val groupes = linkedMapOf<String, ParutionAcoustid>()
         for (entree in (racine["releases"] as? JsonArray).orEmpty()) {
             val release = entree.objet() ?: continue
-            val rg = release["release-group"].objet() ?: continue
+            val rg = release["release-group"]?.objet() ?: continue
             val id = rg.texte("id")?.takeIf { MBID.matches(it) } ?: continue
             val secondaires = (rg["secondary-types"] as? JsonArray).orEmpty().mapNotNull {
                 (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content?.lowercase()
@@ -474,7 +474,7 @@ object AppartenanceEmpreinte {
         }
         // Puis les parutions hors groupe.
         for (r in (rec["releases"] as? JsonArray).orEmpty().mapNotNull { it.objet() }) {
-            val p = parution(r, r["releasegroup"].objet()) ?: continue
+            val p = parution(r, r["releasegroup"]?.objet()) ?: continue
             if (resultat.none { it.mbid == p.mbid }) resultat += p
         }
         return resultat.sortedWith(compareBy<ParutionAcoustid> { it.date.ifEmpty { "9999" } }.thenBy { it.titre }.thenBy { it.mbid })
@@ -539,11 +539,11 @@ object AppartenanceEmpreinte {
     data class InfosParution(val discogs: String? = null, val annee: Int? = null, val pays: String? = null)
 
     fun lireParution(corps: String): InfosParution? {
-        val racine = analyser(corps).objet() ?: return null
+        val racine = analyser(corps)?.objet() ?: return null
         val url = (racine["relations"] as? JsonArray).orEmpty().mapNotNull { entree ->
             val relation = entree.objet() ?: return@mapNotNull null
             if (relation.texte("type")?.lowercase() != "discogs") return@mapNotNull null
-            relation["url"].objet()?.texte("resource")?.trim()?.takeIf(DISCOGS::matches)
+            relation["url"]?.objet()?.texte("resource")?.trim()?.takeIf(DISCOGS::matches)
         }.firstOrNull()
         val dates = buildList {
             val date = racine.texte("first-release-date") ?: racine.texte("date")

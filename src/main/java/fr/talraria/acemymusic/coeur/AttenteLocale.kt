@@ -8,7 +8,7 @@ object AttenteLocale {
     const val ECART_TEMPO = 0.08
 
     fun choisir(
-        enCours: TitreEnCours?,
+        enCours: Titre?,
         maintenantS: Long,
         morceaux: List<Morceau>,
         aimes: List<TitreAime>,
@@ -27,7 +27,7 @@ object AttenteLocale {
         // later matching track can still be chosen.
         if (!enCours?.titre.isNullOrBlank()) {
             val exact = morceaux.firstOrNull { morceau ->
-                Correspondance.correspond(enCours?.artiste, enCours?.titre, morceau.artiste, morceau.titre) &&
+                Correspondance.correspond(enCours?.artiste.orEmpty(), enCours?.titre.orEmpty(), morceau.artiste, morceau.titre) &&
                     !estEcarte(morceau)
             }
             if (exact != null) {

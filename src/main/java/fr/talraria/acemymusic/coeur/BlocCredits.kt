@@ -97,19 +97,19 @@ data class BlocCredits(
             // A non-OK bloc restores only raison and le, and every other field falls back to its
             // default.
             if (etat != EtatBloc.OK) return BlocCredits(etat = etat, raison = o.chaineN("raison"), le = le)
-            val rec = o["recording"].objet() ?: return null
-            val cred = o["credits"].objet()
+            val rec = o["recording"]?.objet() ?: return null
+            val cred = o["credits"]?.objet()
             return BlocCredits(
                 etat = etat, identification = o.chaineN("identification"),
                 recording = RecordingFiche(
                     mbid = rec.chaineN("mbid"), titre = rec.chaineN("titre") ?: "",
-                    artistes = rec["artistes"].liste()?.mapNotNull { it.objet().lirePersonne() } ?: emptyList(),
+                    artistes = rec["artistes"]?.liste()?.mapNotNull { lirePersonne(it.objet()) } ?: emptyList(),
                     dureeS = rec.entier("duree_s")?.toInt(),
-                    isrc = rec["isrc"].liste()?.mapNotNull { (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content } ?: emptyList(),
+                    isrc = rec["isrc"]?.liste()?.mapNotNull { (it as? JsonPrimitive)?.takeIf(JsonPrimitive::isString)?.content } ?: emptyList(),
                     annee = rec.entier("annee")?.toInt(),
                     premiereDate = rec.chaineN("premiere_date"),
                 ),
-                parution = o["parution"].objet()?.let {
+                parution = o["parution"]?.objet()?.let {
                     // A parution without mbid is dropped whole, losing its title, date and label.
                     val mbid = it.chaineN("mbid") ?: return@let null
                     ParutionFiche(
@@ -122,7 +122,7 @@ data class BlocCredits(
                         labelMbid = it.chaineN("label_mbid"),
                     )
                 },
-                oeuvre = o["oeuvre"].objet()?.let { it.chaineN("mbid")?.let { m -> OeuvreFiche(m, it.chaineN("titre") ?: "") } },
+                oeuvre = o["oeuvre"]?.objet()?.let { it.chaineN("mbid")?.let { m -> OeuvreFiche(m, it.chaineN("titre") ?: "") } },
                 credits = CreditsPersonnes(
                     auteurs = cred.depuisJsonPersonnes("auteurs"),
                     compositeurs = cred.depuisJsonPersonnes("compositeurs"),
@@ -131,21 +131,21 @@ data class BlocCredits(
                     mixage = cred.depuisJsonPersonnes("mixage"),
                     ingenieurs = cred.depuisJsonPersonnes("ingenieurs"),
                 ),
-                pochette = o["pochette"].objet()?.let {
+                pochette = o["pochette"]?.objet()?.let {
                     // A pochette needs both the release group and the url, otherwise it becomes
                     // null.
                     val mbidRg = it.chaineN("mbid_release_group") ?: return@let null
                     val url = it.chaineN("url") ?: return@let null
                     PochetteFiche(mbidRg, url)
                 },
-                parutions = o["parutions"].liste()?.mapNotNull { it.objet() }?.mapNotNull {
+                parutions = o["parutions"]?.liste()?.mapNotNull { it.objet() }?.mapNotNull {
                     // Entries missing a release group or url are skipped, and a missing groupe
                     // falls back to "Autre".
                     val mbidRg = it.chaineN("mbid_release_group") ?: return@mapNotNull null
                     val url = it.chaineN("url") ?: return@mapNotNull null
                     ParutionPochette(mbidRg, it.chaineN("titre") ?: "", it.chaineN("groupe") ?: "Autre", it.chaineN("date"), url)
                 } ?: emptyList(),
-                wikimediaOeuvre = o["wikimedia_oeuvre"].objet().lireCible(),
+                wikimediaOeuvre = lireCible(o["wikimedia_oeuvre"]?.objet()),
                 le = le,
             )
         }
@@ -155,6 +155,6 @@ data class BlocCredits(
          * empty list or a skipped entry.
          */
         private fun JsonObject?.depuisJsonPersonnes(cle: String): List<Personne> =
-            this?.get(cle).liste()?.mapNotNull { it.objet().lirePersonne() } ?: emptyList()
+            this?.get(cle)?.liste()?.mapNotNull { lirePersonne(it.objet()) } ?: emptyList()
     }
 }

@@ -53,27 +53,27 @@ data class BlocLiens(
             fun lire(json: JsonObject?): LiensPersonne? {
                 if (json == null) return null
                 // A person lacking nom or mbid is dropped as a whole.
-                val nom = chaineN(json, "nom") ?: return null
-                val mbid = chaineN(json, "mbid") ?: return null
+                val nom = json.chaineN("nom") ?: return null
+                val mbid = json.chaineN("mbid") ?: return null
                 // A missing role becomes an empty string rather than rejecting the person.
-                val role = chaineN(json, "role") ?: ""
+                val role = json.chaineN("role") ?: ""
                 // Entries that are not objects, or that lack titre or mbid, are skipped silently.
-                val autres = (liste(json["autres"]) ?: emptyList())
-                    .mapNotNull { objet(it) }
+                val autres = (json["autres"]?.liste() ?: emptyList())
+                    .mapNotNull { it.objet() }
                     .mapNotNull { a ->
-                        val t = chaineN(a, "titre")
-                        val m = chaineN(a, "mbid")
+                        val t = a.chaineN("titre")
+                        val m = a.chaineN("mbid")
                         if (t != null && m != null) TitreMusicBrainz(t, m) else null
                     }
                 return LiensPersonne(nom, mbid, role, autres)
             }
 
             // A missing or unrecognised etat makes the whole block unreadable.
-            val etat = EtatBloc.de(chaineN(o, "etat")) ?: return null
-            val raison = chaineN(o, "raison")
-            val auteur = lire(objet(o!!["auteur"]))
-            val producteur = lire(objet(o["producteur"]))
-            val le = entier(o, "le")
+            val etat = EtatBloc.de(o.chaineN("etat")) ?: return null
+            val raison = o.chaineN("raison")
+            val auteur = lire(o!!["auteur"]?.objet())
+            val producteur = lire(o["producteur"]?.objet())
+            val le = o.entier("le")
             return BlocLiens(etat, raison, auteur, producteur, le)
         }
     }

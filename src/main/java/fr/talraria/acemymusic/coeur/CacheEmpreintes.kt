@@ -100,7 +100,7 @@ object CacheEmpreintes {
         // Long).
         val meilleure = trouve.propositions.firstOrNull()
         return s.copy(empreintes = s.empreintes + (sha256 to e.copy(
-            acoustidScore = meilleure?.score ?: 0.0,
+            score = meilleure?.score ?: 0.0,
             recordingMbid = meilleure?.mbid,
             cherche = maintenant,
         )))

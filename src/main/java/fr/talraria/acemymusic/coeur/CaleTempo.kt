@@ -126,11 +126,11 @@ object CaleTempo {
         val calage = Calage(bpmS, tempsSortant, bpmE, tempsEntrant)
         return Evaluation(
             Plan(
-                departMs = Math.round(depart * 1000),
+                debutFonduMs = Math.round(depart * 1000),
                 dureeMs = Math.round(duree * 1000),
-                startMs = Math.round(tempsEntrant * 1000),
+                departEntrantMs = Math.round(tempsEntrant * 1000),
                 vitesseEntrant = Math.round(vitesse * 10_000) / 10_000.0,
-                cale = true,
+                calerPhase = true,
                 calage = calage,
             ),
             "calé : oui, $n temps, vitesse de l'entrant ${formatConfiance(Math.round(vitesse * 10_000) / 10_000.0)}" +

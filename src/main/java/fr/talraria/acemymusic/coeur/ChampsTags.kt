@@ -21,7 +21,7 @@ data class ChampsTags(
     val anneeAlbum: Int? = null,
 ) {
     /** Valeur du champ [c], ou `null` si absent. */
-    fun get(c: ChampTag): Any? = when (c) {
+    operator fun get(c: ChampTag): Any? = when (c) {
         // Exhaustive `when` over the enum: a new ChampTag will not compile until it is also
         // handled here and in avec.
         ChampTag.TITRE -> titre

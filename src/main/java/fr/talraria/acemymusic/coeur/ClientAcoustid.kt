@@ -24,7 +24,7 @@ class ClientAcoustid(
             // through to a real call.
             cache.lire(cache5, horloge())?.let { corps ->
                 val lu = AcoustId.analyser(corps)
-                if (lu is ResultatAcoustid.Trouve) return lu.copy(enCache = true)
+                if (lu is ResultatAcoustid.Trouve) return lu.copy(depuisCache = true)
             }
         }
 

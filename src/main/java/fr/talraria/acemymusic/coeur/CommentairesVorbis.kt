@@ -143,7 +143,7 @@ object CommentairesVorbis {
         c: List<String>,
         propres: Map<ChampTag, Any?>,
         pochette: ByteArray? = null,
-        identifiants: Map<Identifiant, List<String>> = emptyMap(),
+        identifiants: Map<Identifiant, List<String>?> = emptyMap(),
     ): List<String> {
         val id = IdentifiantsMusicBrainz.nettoyer(identifiants)
         // The old totals are dropped with the number, so champs will not append a stale total to

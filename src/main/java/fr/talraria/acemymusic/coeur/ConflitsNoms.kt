@@ -28,7 +28,7 @@ object ConflitsNoms {
     private const val DIFFERENT = "different"
 
     /** Libellé lisible d'une nature de doublon. */
-    fun libelle(nature: String): String = when (nature) {
+    fun libelle(nature: String?): String = when (nature) {
         MEME_ENREGISTREMENT -> "même enregistrement"
         else -> "même son"
     }
@@ -218,8 +218,8 @@ object ConflitsNoms {
             dureeMs = f.dureeMs ?: 0L,
         )
         return FicheMenage(
-            biblio = biblio,
-            cle = f.cle,
+            fiche = biblio,
+            cleAudio = f.cle,
             sha256 = f.sha256,
             empreinte = f.empreinte,
         )

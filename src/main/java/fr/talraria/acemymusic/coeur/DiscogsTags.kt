@@ -66,7 +66,7 @@ object DiscogsTags {
     // =====================================================================
 
     fun parutionsRecherche(texte: String?): List<Long> =
-        JsonTags.objets(objet(analyser(texte ?: ""))?.get("results"))
+        JsonTags.objets(analyser(texte ?: "")?.objet()?.get("results"))
             .mapNotNull { JsonTags.entierStrict(it, "id") }
             .take(PARUTIONS)
 
@@ -97,7 +97,7 @@ object DiscogsTags {
 
     /** Une notice Discogs → proposition (null si aucune piste exploitable). */
     fun depuisParution(texte: String?, requete: RequeteTags): PropositionTags? {
-        val r = objet(analyser(texte ?: "")) ?: return null
+        val r = analyser(texte ?: "")?.objet() ?: return null
         // An entry without "type_" counts as a track. Entries with any other type are left out of
         // both the choice and the totals.
         val pistes = JsonTags.objets(r["tracklist"]).filter { (JsonTags.ou(it, "type_") ?: "track") == "track" }

@@ -66,10 +66,10 @@ object DossiersSuivis {
         titre = titre?.trim().takeUnless { it.isNullOrEmpty() } ?: d.nom.substringBeforeLast('.'),
         album = album.orEmpty(),
         dureeMs = dureeMs ?: 0L,
-        tailleOctets = d.taille,
+        taille = d.taille,
         modifie = d.modifie,
         annee = annee,
-        nomFichier = d.nom,
+        nom = d.nom,
     )
 
     /** Un id négatif désigne un morceau issu d'un dossier suivi. */

@@ -78,8 +78,8 @@ object DuckDuckGoImages {
      */
     fun lireResultats(texte: String): List<ImageTrouvee> {
         // A root that is not an object, or a missing "results" array, yields an empty list.
-        val racine = analyser(texte).objet() ?: return emptyList()
-        val bruts = racine["results"].liste().orEmpty()
+        val racine = analyser(texte)?.objet() ?: return emptyList()
+        val bruts = racine["results"]?.liste().orEmpty()
         val trouves = mutableListOf<ImageTrouvee>()
         for (noeud in bruts) {
             val o = noeud.objet() ?: continue

@@ -32,7 +32,7 @@ object EcouteCandidat {
     }
 
     /** Une empreinte suffit ; sinon, il faut avoir écouté le fichier. */
-    fun associable(source: SuggestionsAssociation.Source, ecoute: Boolean): Boolean =
+    fun associable(source: SuggestionsAssociation.Source?, ecoute: Boolean): Boolean =
         source == SuggestionsAssociation.Source.EMPREINTE || ecoute
 
     /** Par où commencer l'écoute. */

@@ -288,7 +288,7 @@ internal object EcritureTags {
     ): Preparation {
         try {
             // 1. Empreinte d'avant.
-            val empreinteAvant = source.ouvrir().use { empreinteControle(format, it) }
+            val empreinteAvant = (source.ouvrir() ?: throw ErreurTags("fichier introuvable")).use { empreinteControle(format, it) }
             // 2. Réécriture sur disque, le SHA-256 calculé au passage.
             val digest = FluxAudio.sha256()
             val taille =
@@ -296,7 +296,7 @@ internal object EcritureTags {
                     val flux = DigestOutputStream(fichier, digest).buffered(131072)
                     // The source is opened again because the first stream was consumed by the
                     // fingerprint pass.
-                    source.ouvrir().use { entree -> reecrire(format, entree, flux, valeurs, pochette, identifiants) }
+                    (source.ouvrir() ?: throw ErreurTags("fichier introuvable")).use { entree -> reecrire(format, entree, flux, valeurs, pochette, identifiants) }
                     // The buffered wrapper is never closed, so this flush is needed. Without it,
                     // up to the last 131072 bytes would stay in the buffer and be missing from
                     // both the file and the digest.
@@ -356,7 +356,7 @@ internal object EcritureTags {
         identifiants: Map<Identifiant, List<String>?> = emptyMap(),
     ) {
         // Tags are read back with the default partial read, the same way any stream is read.
-        val relus = ecrit.ouvrir().use { lire(format, it) }
+        val relus = (ecrit.ouvrir() ?: throw ErreurTags("fichier introuvable")).use { lire(format, it) }
         CorrectionTags.controleRelecture(valeurs, relus.champs)
         IdentifiantsMusicBrainz.controleRelecture(identifiants, relus.identifiants)
         if (pochette != null) {
@@ -375,7 +375,7 @@ internal object EcritureTags {
         }
         // The product is opened again because the read-back stream was consumed. A changed audio
         // fingerprint rejects the write even when every tag matches.
-        val empreinteApres = ecrit.ouvrir().use { empreinteControle(format, it) }
+        val empreinteApres = (ecrit.ouvrir() ?: throw ErreurTags("fichier introuvable")).use { empreinteControle(format, it) }
         if (empreinteApres != empreinteAvant) {
             throw ErreurTags("contrôle : l'audio aurait changé ; fichier inchangé")
         }

@@ -8,5 +8,7 @@ data class EmpreinteTags(
     val score: Int,
     val titre: String? = null,
     val artiste: String? = null,
-    val duree: Int? = null
+    val duree: Int? = null,
+    /** Probabilité que l'enregistrement appartienne au morceau, si elle a été jugée. */
+    val probabiliteAlbum: Int? = null,
 )

@@ -147,7 +147,7 @@ object Enchainement {
      * Smallest tempo gap among the first fenetre candidates, with the earlier index winning ties;
      * 0 when there are none.
      */
-    fun choisirSuivant(bpmCourant: Double?, candidats: List<Double>, fenetre: Int = FENETRE_CHOIX): Int =
+    fun choisirSuivant(bpmCourant: Double?, candidats: List<Double?>, fenetre: Int = FENETRE_CHOIX): Int =
         candidats.take(fenetre).indices
             .sortedWith(compareBy({ ecartTempo(bpmCourant, candidats[it]) }, { it }))
             .firstOrNull() ?: 0

@@ -29,12 +29,10 @@ object EnchainementSerre {
             cas = "${p.cas}-serre",
             sortie = sortieHaute,
             entree = p.entree,
-            duree = duree,
+            chevauchement = duree,
             fonduSortie = min(duree, max(p.fonduSortie, FONDU_SORTIE_MIN)),
-            fonduEntree = p.fonduEntree,
             montee = max(p.montee, MONTEE),
             courbe = "lineaire",
-            avecFondu = false,
         )
     }
 }

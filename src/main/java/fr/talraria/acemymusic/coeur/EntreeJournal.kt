@@ -25,7 +25,7 @@ data class EntreeJournal(
     val marque: Boolean = false,
 ) {
     /** Cause normalisée de l'écart plan/réel. */
-    val causeEcart: CauseEcart get() = CauseEcart.deCode(cause)
+    val causeEcart: CauseEcart? get() = CauseEcart.deCode(cause)
     /** Entrée jugée ratée selon [RegleRate]. */
     val rate: Boolean get() = RegleRate.est(this)
 }

@@ -35,27 +35,27 @@ data class Fiche(
         /**
          * Null when the text is not a JSON object or its format differs from FORMAT.
          */
-        fun lire(texte: String): Fiche? = depuisJson(objet(texte.analyser()))
+        fun lire(texte: String): Fiche? = depuisJson(analyser(texte)?.objet())
 
         fun depuisJson(o: JsonObject?): Fiche? {
             if (o == null) return null
             // A missing or non-integer "format" is rejected as well, so fiches stored under
             // another format are dropped.
             if (o.entier("format") != FORMAT.toLong()) return null
-            val crediets = BlocCredits.depuisJson(objet(o["credits"]))
+            val crediets = o["credits"]?.objet()?.let(BlocCredits::depuisJson)
             // Albums are read from the top level but attached to the credits block; without
             // credits they are not kept.
             val creditEtAlbum =
                 crediets?.copy(
-                    albums = Albums.depuisJson(objet(o["albums"])),
+                    albums = Albums.depuisJson(o["albums"]?.objet()),
                 )
             // A missing artist or titre becomes an empty string.
             return Fiche(
                 artiste = o.chaineN("artiste") ?: "",
                 titre = o.chaineN("titre") ?: "",
                 credits = creditEtAlbum,
-                wikipedia = BlocWikipedia.depuisJson(objet(o["wikipedia"])),
-                liens = BlocLiens.depuisJson(objet(o["liens"])),
+                wikipedia = o["wikipedia"]?.objet()?.let(BlocWikipedia::depuisJson),
+                liens = BlocLiens.depuisJson(o["liens"]?.objet()),
             )
         }
     }

@@ -49,7 +49,7 @@ data class FicheBiblio(
         album = album,
         dureeMs = dureeMs,
         taille = taille,
-        ajoute = modifie,
+        modifie = modifie,
         annee = annee,
         nom = nom,
     )

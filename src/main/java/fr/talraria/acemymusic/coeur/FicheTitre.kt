@@ -130,7 +130,7 @@ internal class FicheTitre(
 
         // 2. le recording, et ses parutions SEULEMENT à partir de 25 parutions.
         var recording = mb(MurMusicBrainz.urlRecording(recId))
-        val releases = recording["releases"].liste()
+        val releases = recording["releases"]?.liste()
             ?: emptyList()
         // With 25 or more listed releases, a separate request fetches the releases and merges them
         // into the recording.
@@ -144,7 +144,7 @@ internal class FicheTitre(
             ?.let {
                 // If the work already has relations, it is not reread. In that case travail stays
                 // null and step 6 falls back to oeuvre.
-                if (!(it["relations"].liste()
+                if (!(it["relations"]?.liste()
                         ?: emptyList()).isEmpty()) {
                     return@let null
                 }
@@ -161,7 +161,7 @@ internal class FicheTitre(
         } catch (e: Indisponible) {
             null
         }
-        val candidats = voisines?.get("recordings").liste()
+        val candidats = voisines?.get("recordings")?.liste()
             .orEmpty()
             .mapNotNull { it.objet() }
             .let { AnneeOriginale.parutionsEquivalentes(it, recording) }
@@ -182,8 +182,8 @@ internal class FicheTitre(
         val b = MurMusicBrainz.credits(recording, travail, sortie, candidats)
         // 6. Wikimédia : la cible de l'œuvre, lue dans les relations de l'œuvre (relue ou non).
         return b.copy(
-            source = source,
-            wikimediaOeuvre = MurWikimedia.depuisRelations((travail ?: oeuvre)?.get("relations").liste()),
+            identification = source,
+            wikimediaOeuvre = MurWikimedia.depuisRelations((travail ?: oeuvre)?.get("relations")?.liste()),
         )
     }
 
@@ -204,7 +204,7 @@ internal class FicheTitre(
             // the whole Wikipedia block becomes INDISPONIBLE, even after the work attempt.
             if (essai.sujet == "artiste") {
                 val relations =
-                    mb(MurMusicBrainz.urlArtiste(essai.mbid, "url-rels"))["relations"].liste()
+                    mb(MurMusicBrainz.urlArtiste(essai.mbid, "url-rels"))["relations"]?.liste()
                 cible = MurWikimedia.depuisRelations(relations)
             }
             // When there is no target, this falls back to a Wikidata search by property (P435 for

@@ -19,7 +19,7 @@ data class FichierARanger(
     /** Champs de tags à écrire ; le titre et l'artiste sont débarrassés des espaces en bordure. */
     fun champs(): ChampsTags = ChampsTags(
         titre = titre.trim(),
-        artisteReel = artiste.trim(),
+        artiste = artiste.trim(),
         artisteAlbum = artisteAlbum,
         album = album,
         annee = annee,

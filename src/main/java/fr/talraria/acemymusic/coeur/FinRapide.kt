@@ -32,7 +32,7 @@ object FinRapide {
         AnalyseMorceau(
             0L,
             0L,
-            finS = finS,
-            dureeS = dureeS,
+            fin = finS,
+            duree = dureeS,
         )
 }

@@ -108,8 +108,8 @@ object FlacVorbis {
     // ---- réécriture -------------------------------------------------------------------------
     // Tous les commentaires Vorbis sont réécrits ; les blocs PICTURE existants ne sont
     // remplacés que si une pochette est fournie.
-    fun reecrire(o: ByteArray, valeurs: Map<ChampTag, Any>, pochette: ByteArray? = null,
-                 identifiants: Map<Identifiant, List<String>> = emptyMap()): ByteArray {
+    fun reecrire(o: ByteArray, valeurs: Map<ChampTag, Any?>, pochette: ByteArray? = null,
+                 identifiants: Map<Identifiant, List<String>?> = emptyMap()): ByteArray {
         val (blocs, debutAudio) = blocs(o)
         // An empty cover skips verification, yet still removes the existing PICTURE blocks below
         // without adding one.

@@ -339,7 +339,7 @@ object Id3v2 {
      * les identifiants MusicBrainz (multi-valeurs, cf. [IdentifiantsMusicBrainz]). [pochette] null = conserver l'existant. */
     @Throws(ErreurTags::class, IOException::class)
     fun reecrire(o: ByteArray, valeurs: Map<ChampTag, Any?>, pochette: ByteArray? = null,
-                 identifiants: Map<Identifiant, List<String>> = emptyMap()): ByteArray {
+                 identifiants: Map<Identifiant, List<String>?> = emptyMap()): ByteArray {
         val existant = analyser(o)
         val version = existant?.version ?: 4 // nouveau fichier : écrire en v2.4
         if (pochette != null && pochette.isNotEmpty()) ValeursTags.verifierPochette(pochette)

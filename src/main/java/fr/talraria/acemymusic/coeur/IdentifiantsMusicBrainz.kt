@@ -124,7 +124,7 @@ object IdentifiantsMusicBrainz {
     fun separer(s: String): List<String> = s.split('\u0000', '/', ';').map(String::trim).filter(String::isNotEmpty)
 
     private fun artistes(objet: JsonObject?): List<String> =
-        JsonTags.objets(objet?.get("artist-credit")).mapNotNull { texte(objet(it["artist"]), "id") }
+        JsonTags.objets(objet?.get("artist-credit")).mapNotNull { it["artist"]?.objet().texte("id") }
 
     /**
      * Construit les identifiants utiles depuis un enregistrement MusicBrainz et, si fournies,
@@ -137,11 +137,11 @@ object IdentifiantsMusicBrainz {
     ): Identifiants {
         val artistesRecording = artistes(rec)
         return propres(buildMap {
-            put(Identifiant.MB_RECORDING, listOfNotNull(texte(rec, "id")))
+            put(Identifiant.MB_RECORDING, listOfNotNull(rec.texte("id")))
             put(Identifiant.MB_ARTIST, artistesRecording)
             if (p != null) {
-                put(Identifiant.MB_ALBUM, listOfNotNull(texte(p, "id")))
-                put(Identifiant.MB_RELEASEGROUP, listOfNotNull(texte(objet(p["release-group"]), "id")))
+                put(Identifiant.MB_ALBUM, listOfNotNull(p.texte("id")))
+                put(Identifiant.MB_RELEASEGROUP, listOfNotNull(p["release-group"]?.objet().texte("id")))
                 put(Identifiant.MB_RELEASETRACK, listOfNotNull(piste))
                 // Album artists fall back to the recording artists when the release has no
                 // credited artist.

@@ -79,9 +79,9 @@ object IdentificationAuto {
             anneeMax = anneeMax,
         ).prendreTout(
             gagnant.copy(
-                generesSpotify = emptySet(),
+                genres = emptyList(),
             ),
-            prendrePochette = !pochetteDansFichier,
+            avecPochette = !pochetteDansFichier,
         )
         // Rien à écrire si aucun champ ne change et qu'il n'y a pas de pochette à poser.
         val ecrit = ChampTag.entries.any { choix.modifie(it) } || choix.pochetteUrl != null

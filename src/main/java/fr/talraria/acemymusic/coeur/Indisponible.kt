@@ -1,4 +1,4 @@
 package fr.talraria.acemymusic.coeur
 
 /** Réponse inutilisable, avec sa raison. */
-private class Indisponible(raison: String) : Exception(raison)
+internal class Indisponible(raison: String) : Exception(raison)

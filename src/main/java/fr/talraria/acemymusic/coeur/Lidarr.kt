@@ -123,21 +123,21 @@ object Lidarr {
 
     /** La version du serveur. */
     fun version(statut: String?): String? =
-        texte(objet(analyser(statut.orEmpty())), "version")?.trim()?.takeIf { it.isNotEmpty() }
+        analyser(statut.orEmpty())?.objet().texte("version")?.trim()?.takeIf { it.isNotEmpty() }
 
     /** Les dossiers racines, dans l'ordre donné, sans redondance. */
     fun dossiers(reponse: String?): List<String> =
-        liste(analyser(reponse.orEmpty()))
+        analyser(reponse.orEmpty())?.liste()
             .orEmpty()
-            .mapNotNull { texte(objet(it), "path")?.takeIf(String::isNotBlank) }
+            .mapNotNull { it.objet().texte("path")?.takeIf(String::isNotBlank) }
             .distinct()
 
     /** Les profils proposés par Lidarr : identifiant et nom. */
     fun profils(reponse: String?): List<ChoixLidarr> =
-        liste(analyser(reponse.orEmpty())).orEmpty().mapNotNull { element ->
-            val objet = objet(element)
-            val id = entier(objet, "")?.toInt() ?: return@mapNotNull null
-            ChoixLidarr(id, texte(objet, "name")?.takeIf(String::isNotBlank) ?: "Profil $id")
+        analyser(reponse.orEmpty())?.liste().orEmpty().mapNotNull { element ->
+            val objet = element.objet()
+            val id = objet.entier("")?.toInt() ?: return@mapNotNull null
+            ChoixLidarr(id, objet.texte("name")?.takeIf(String::isNotBlank) ?: "Profil $id")
         }
 
     // ---- Listes en mémoire --------------------------------------------------
@@ -160,10 +160,10 @@ object Lidarr {
     }.toString()
 
     fun listesDepuisJson(s: String?): Listes? {
-        val o = objet(analyser(s.orEmpty())) ?: return null
+        val o = analyser(s.orEmpty())?.objet() ?: return null
         return Listes(
-            version = texte(o, "version"),
-            dossiers = liste(o["dossiers"]).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content },
+            version = o.texte("version"),
+            dossiers = o["dossiers"]?.liste().orEmpty().mapNotNull { (it as? JsonPrimitive)?.content },
             qualites = profils(o["qualites"].toString()),
             metadonnees = profils(o["metadonnees"].toString()),
         )

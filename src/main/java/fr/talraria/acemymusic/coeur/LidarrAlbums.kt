@@ -35,7 +35,7 @@ object LidarrAlbums {
     private fun album(o: JsonObject?): AlbumLidarr? {
         if (o == null) return null
         val mbid = o.texte("foreignAlbumId")?.trim()?.takeIf { it.isNotEmpty() } ?: return null
-        val artisteObj = objet(o["artist"])
+        val artisteObj = o["artist"]?.objet()
         // foreignArtistId wins when present, and mbId is only the fallback. A blank value counts
         // as missing and drops the album.
         val mbidArtiste = (artisteObj.texte("foreignArtistId") ?: artisteObj.texte("mbId"))
@@ -44,8 +44,8 @@ object LidarrAlbums {
         // rather than failing.
         val annee = o.texte("releaseDate")?.take(4)?.toIntOrNull()?.takeIf { it in 1000..2100 }
         // An entry that is neither a string nor an object with a name is dropped.
-        val secondaires = liste(o["secondaryTypes"]).orEmpty().mapNotNull {
-            (it as? JsonPrimitive)?.content ?: objet(it).texte("name") // tolère chaîne et objet
+        val secondaires = o["secondaryTypes"]?.liste().orEmpty().mapNotNull {
+            (it as? JsonPrimitive)?.content ?: it.objet().texte("name") // tolère chaîne et objet
         }
         return AlbumLidarr(
             mbid = mbid,
@@ -53,7 +53,7 @@ object LidarrAlbums {
             artiste = artisteObj.texte("artistName").orEmpty(),
             mbidArtiste = mbidArtiste,
             type = o.texte("albumType"),
-            types = secondaires,
+            secondaires = secondaires,
             annee = annee,
             brut = o,
         )
@@ -61,7 +61,7 @@ object LidarrAlbums {
 
     /** Tous les albums valables d'une réponse de lookup ; une réponse absente est traitée comme vide. */
     fun albums(reponse: String?): List<AlbumLidarr> =
-        liste(analyser(reponse ?: "")).orEmpty().mapNotNull { album(objet(it)) }
+        analyser(reponse ?: "")?.liste().orEmpty().mapNotNull { album(it.objet()) }
 
     /** Le premier album valable d'un lookup, ou null s'il n'y en a pas. */
     fun premier(reponse: String?): AlbumLidarr? = albums(reponse).firstOrNull()
@@ -161,5 +161,5 @@ object LidarrAlbums {
     /** Premier objet JSON d'une réponse tableau. Null si la réponse n'est pas un tableau, est vide,
      *  ou commence par autre chose qu'un objet. */
     fun premierObjet(reponse: String?): JsonObject? =
-        (analyser(reponse ?: "") as? JsonArray)?.firstOrNull()?.let { objet(it) }
+        (analyser(reponse ?: "") as? JsonArray)?.firstOrNull()?.let { it.objet() }
 }

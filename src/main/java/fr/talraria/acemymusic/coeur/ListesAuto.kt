@@ -94,7 +94,7 @@ object ListesAuto {
         for ((bas, haut) in TEMPOS) {
             // The upper bound is excluded, so 110 BPM falls in 110-125, not 90-110; a track with
             // no BPM joins no tempo list.
-            val dedans = fiches.filter { f -> f.bpm?.let { it in bas until haut } == true }
+            val dedans = fiches.filter { f -> f.bpm?.let { it >= bas && it < haut } == true }
             if (dedans.isNotEmpty()) {
                 resultat += Liste("bpm$bas-$haut", nom("bpm$bas-$haut"), dedans.map { it.id })
             }

@@ -26,13 +26,13 @@ data class ListesPerso(
         if (listes.size >= LISTES_MAX) return null
         val nouvelle = ListePerso(
             id = id, nom = nomUnique(nom, sauf = null),
-            titres = sansDoublons(deja = emptyList(), titres), dateCreation = maintenant, dateModification = maintenant,
+            titres = sansDoublons(deja = emptyList(), titres), creee = maintenant, modifiee = maintenant,
         )
         return copy(listes = listOf(nouvelle) + listes) to nouvelle
     }
 
     fun renommer(id: String, nom: String, maintenant: Long): ListesPerso =
-        modifier(id) { it.copy(nom = nomUnique(nom, sauf = id), dateModification = maintenant) }
+        modifier(id) { it.copy(nom = nomUnique(nom, sauf = id), modifiee = maintenant) }
 
     fun supprimer(id: String): ListesPerso = copy(listes = listes.filterNot { it.id == id })
 
@@ -44,19 +44,19 @@ data class ListesPerso(
         val apres = sansDoublons(avant, titres)
         // The count is the growth of the list. For example, 3 titles plus 5 additions of which 2
         // are duplicates gives 6, so 3 is returned. A list already at TITRES_MAX returns 0.
-        return modifier(id) { it.copy(titres = apres, dateModification = maintenant) } to (apres.size - avant.size)
+        return modifier(id) { it.copy(titres = apres, modifiee = maintenant) } to (apres.size - avant.size)
     }
 
     fun retirerTitre(id: String, cle: String, maintenant: Long): ListesPerso =
         modifier(id) { l ->
-            l.copy(titres = l.titres.filterNot { it.cle == cle }, dateModification = maintenant)
+            l.copy(titres = l.titres.filterNot { it.cle == cle }, modifiee = maintenant)
         }
 
     /** Reordonnancement des titres (de : index avant retrait ; vers : index apres
      *  retrait, borne a la liste). */
     fun deplacerTitre(id: String, de: Int, vers: Int, maintenant: Long): ListesPerso =
         modifier(id) { l ->
-            l.copy(titres = deplacer(l.titres, de, vers), dateModification = maintenant)
+            l.copy(titres = deplacer(l.titres, de, vers), modifiee = maintenant)
         }
 
     /** Reordonnancement des listes elles-memes (meme convention). */

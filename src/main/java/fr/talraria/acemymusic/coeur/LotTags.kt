@@ -45,9 +45,9 @@ object LotTags {
     ): RenommageCorrection.Nom {
         return RenommageCorrection.nom(
             nomActuel = nomActuel,
-            tags = c.resultat(),
+            champs = c.resultat(),
             dansBibliotheque = dansBibliotheque,
-            liberer = { voulu ->
+            libre = { voulu ->
                 var numero = 2
                 var candidat = voulu
                 while (candidat.lowercase() in pris && candidat != nomActuel) {
@@ -65,6 +65,6 @@ object LotTags {
     /**
      * Only modified fields are listed, each mapped to its value in the choice.
      */
-    fun valeurs(c: ChoixTags): Map<ChampTag, Any> =
+    fun valeurs(c: ChoixTags): Map<ChampTag, Any?> =
         ChampTag.values().filter(c::modifie).associateWith(c::valeur)
 }

@@ -219,7 +219,7 @@ object LotTagsDossier {
         fraichement: ConflitsNoms.Fiche? = null,
         ficheDe: (RangementCorrection.Existant) -> ConflitsNoms.Fiche = {
             ConflitsNoms.Fiche(
-                it.nom, null, null, null, null, null, null, null, true, null,
+                it.nom, empreinteImpossible = true,
             )
         },
     ): Pair<Correction.Nom?, String?> {

@@ -25,6 +25,8 @@ object MenuObjet {
         val lidarr: Boolean = false,
         /** « Pas pour cette humeur » sur le titre ou le fichier. */
         val humeur: Boolean = false,
+        /** « Retirer » : l'écran d'origine sait retirer le fichier de sa vue. */
+        val retirer: Boolean = false,
     ) {
         /**
          * FICHIER leaves ouvrable at its default, which equals titre, so a lone file never offers
@@ -92,6 +94,7 @@ object MenuObjet {
         AJOUTER_A_LISTE(Groupe.CLASSER, "Ajouter à une liste…", "menu-ajouter-liste"),
         PAS_POUR_HUMEUR(Groupe.CLASSER, "Pas pour cette humeur", "menu-pas-pour-humeur"),
         TITRE_TECHNIQUE(Groupe.CLASSER, "Titre technique…", "menu-titre-technique"),
+        RETIRER(Groupe.CLASSER, "Retirer", "menu-retirer"),
         // ─── Fin de menu destructive ───
         SUPPRIMER(Groupe.SUPPRIMER, "Supprimer le fichier…", "menu-supprimer-fichier"),
         /**
@@ -152,6 +155,7 @@ object MenuObjet {
         }
         // The releve flag is ignored on a lone file.
         if (o.titre && o.releve) add(Entree.TITRE_TECHNIQUE)
+        if (o.retirer) add(Entree.RETIRER)
         // Supprimer en fin de menu, dans sa propre section.
         if (o.fichier) add(Entree.SUPPRIMER)
         else if (o.propose) add(Entree.SUPPRIMER_PROPOSE)

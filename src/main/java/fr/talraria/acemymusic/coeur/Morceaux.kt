@@ -52,11 +52,11 @@ object Morceaux {
     fun avecParution(i: InfosMorceau, p: JsonObject?): InfosMorceau {
         // Without a release, the infos are returned unchanged.
         if (p == null) return i
-        val rg = objet(p["release-group"])
+        val rg = p["release-group"]?.objet()
         return i.copy(
-            release = texte(p, "id")?.takeIf { it.matches(MBID) } ?: i.release,
-            releaseGroup = texte(rg, "id")?.takeIf { it.matches(MBID) } ?: i.releaseGroup,
-            album = texte(p, "title")?.trim()?.take(200)?.takeIf { it.isNotEmpty() } ?: i.album,
+            release = p.texte("id")?.takeIf { it.matches(MBID) } ?: i.release,
+            releaseGroup = rg.texte("id")?.takeIf { it.matches(MBID) } ?: i.releaseGroup,
+            album = p.texte("title")?.trim()?.take(200)?.takeIf { it.isNotEmpty() } ?: i.album,
             annee = Parutions.annee(p) ?: i.annee,
             typeParution = Parutions.type(p) ?: i.typeParution,
         )
@@ -89,20 +89,20 @@ object Morceaux {
      */
     fun choisir(texte: String, artiste: String, titre: String, dureeS: Int? = null): InfosMorceau? {
         // Le groupe de parution d'une parution.
-        fun rg(parution: JsonObject): JsonObject? = objet(parution["release-group"])
+        fun rg(parution: JsonObject): JsonObject? = parution["release-group"]?.objet()
 
         // An unreadable response or one without `recordings` gives null. An empty list falls
         // through the loop to the final null.
-        val candidats = liste(objet(analyser(texte))?.get("recordings"))?.mapNotNull { objet(it) } ?: return null
+        val candidats = analyser(texte)?.objet()?.get("recordings")?.liste()?.mapNotNull { it.objet() } ?: return null
         val artisteAttendu = Correspondance.artistes(artiste)
         // When the requested title itself contains a live/remix word, the studio filter below is
         // turned off for every candidate.
         val titreDemandeLive = PAS_STUDIO.containsMatchIn(titre) // si l'utilisateur joue explicitement un live/remix, on n'écarte pas ces versions
         for (o in candidats) {
             // A missing score counts as 0, so the candidate is always rejected.
-            if ((entier(o, "score")?.toInt() ?: 0) < SCORE_MIN) continue
-            val mbid = texte(o, "id")?.takeIf { it.matches(MBID) } ?: continue
-            val nomsArtiste = liste(o["artist-credit"]).orEmpty().joinToString(" ") { texte(objet(it), "name") ?: "" }
+            if ((o.entier("score")?.toInt() ?: 0) < SCORE_MIN) continue
+            val mbid = o.texte("id")?.takeIf { it.matches(MBID) } ?: continue
+            val nomsArtiste = o["artist-credit"]?.liste().orEmpty().joinToString(" ") { it.objet().texte("name") ?: "" }
             val a = Correspondance.artistes(nomsArtiste)
             // An artist is rejected only when both sides give names and no expected name equals,
             // contains or is contained in a credited name. If either side is empty, the check
@@ -110,32 +110,32 @@ object Morceaux {
             if (artisteAttendu.isNotEmpty() && a.isNotEmpty() && artisteAttendu.none { x -> a.any { y -> y == x || y.contains(x) || x.contains(y) } }) continue
             // MusicBrainz gives the length in milliseconds, and integer division truncates it:
             // 202_900 ms becomes 202 s. A value outside 1..3600 s counts as unknown.
-            val dureeMb = entier(o, "length")?.let { (it / 1000).toInt() }?.takeIf { it in 1..3600 }
+            val dureeMb = o.entier("length")?.let { (it / 1000).toInt() }?.takeIf { it in 1..3600 }
             // The duration filter applies only when both durations are known. At 200 s against 216
             // s the gap is 16, so the candidate is rejected; 215 s passes.
             if (dureeS != null && dureeMb != null && abs(dureeS - dureeMb) > ECART_DUREE_S) continue
             if (!titreDemandeLive) {
-                if (PAS_STUDIO.containsMatchIn(texte(o, "disambiguation") ?: "")) continue
-                if (PAS_STUDIO.containsMatchIn(texte(o, "title") ?: "")) continue
+                if (PAS_STUDIO.containsMatchIn(o.texte("disambiguation") ?: "")) continue
+                if (PAS_STUDIO.containsMatchIn(o.texte("title") ?: "")) continue
             }
             val parution = Parutions.choisir(o, artiste, titre) // parution canonique (album/CD) de l'enregistrement
             // Hyphens are removed before the pattern check, so "US-AB1-23-45678" becomes
             // "USAB12345678". The first value that matches wins.
-            val isrc = liste(o["isrcs"])?.mapNotNull { (it as? JsonPrimitive)?.content?.replace("-", "") }?.firstOrNull { it.matches(ISRC) }
+            val isrc = o["isrcs"]?.liste()?.mapNotNull { (it as? JsonPrimitive)?.content?.replace("-", "") }?.firstOrNull { it.matches(ISRC) }
             // `.trim()` AVANT `.take(200)` : le plafond de 200 car. porte sur la chaîne nettoyée.
             return InfosMorceau(
                 mbid = mbid,
-                release = texte(parution, "id")?.takeIf { it.matches(MBID) },
-                releaseGroup = parution?.let { texte(rg(it), "id") }?.takeIf { it.matches(MBID) },
-                album = texte(parution, "title")?.trim()?.take(200)?.takeIf { it.isNotEmpty() },
+                release = parution.texte("id")?.takeIf { it.matches(MBID) },
+                releaseGroup = parution?.let { rg(it).texte("id") }?.takeIf { it.matches(MBID) },
+                album = parution.texte("title")?.trim()?.take(200)?.takeIf { it.isNotEmpty() },
                 annee = parution?.let { Parutions.annee(it) },
                 dureeS = dureeMb,
                 isrc = isrc,
-                popularite = (entier(o, "score")?.toInt() ?: 0).coerceIn(0, 100),
+                score = (o.entier("score")?.toInt() ?: 0).coerceIn(0, 100),
                 typeParution = parution?.let { Parutions.type(it) },
                 // Le crédit d'artiste du recording (noms et liaisons, ex. « X feat. Y »).
-                creditNom = liste(o["artist-credit"]).orEmpty().joinToString("") { c -> (texte(objet(c), "name") ?: "") + (texte(objet(c), "joinphrase") ?: "") }.trim().take(200).takeIf { it.isNotEmpty() },
-                titreMbid = texte(o, "title")?.trim()?.take(200)?.takeIf { it.isNotEmpty() }, // titre canonique MusicBrainz
+                artisteMb = o["artist-credit"]?.liste().orEmpty().joinToString("") { c -> (c.objet().texte("name") ?: "") + (c.objet().texte("joinphrase") ?: "") }.trim().take(200).takeIf { it.isNotEmpty() },
+                titreMb = o.texte("title")?.trim()?.take(200)?.takeIf { it.isNotEmpty() }, // titre canonique MusicBrainz
             )
         }
         return null
@@ -144,11 +144,11 @@ object Morceaux {
     /** Relations d'artiste → crédits (rôle de [ROLES], nom, mbid de l'artiste) ; les relations sans rôle connu, sans artiste ou sans nom sont écartées une à une. */
     private fun credits(relations: List<JsonObject>): List<Credit> = relations.mapNotNull { r ->
         // `type` non mappé, artiste absent ou nom vide → relation écartée.
-        val role = ROLES[texte(r, "type")] ?: return@mapNotNull null
-        val artiste = objet(r["artist"]) ?: return@mapNotNull null
+        val role = ROLES[r.texte("type")] ?: return@mapNotNull null
+        val artiste = r["artist"]?.objet() ?: return@mapNotNull null
         // The name is trimmed before the 200-character cap, and a blank name drops the relation.
-        val nom = texte(artiste, "name")?.trim()?.take(200)?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
-        Credit(role, nom, texte(artiste, "id")?.takeIf { it.matches(MBID) })
+        val nom = artiste.texte("name")?.trim()?.take(200)?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
+        Credit(role, nom, artiste.texte("id")?.takeIf { it.matches(MBID) })
     }
 
     /**
@@ -157,34 +157,34 @@ object Morceaux {
      */
     fun lireRecording(texte: String): Triple<List<Credit>, String?, List<String>> {
         // An unreadable response gives no credits, no ISRC and no works.
-        val o = objet(analyser(texte)) ?: return Triple(emptyList(), null, emptyList())
-        val relations = liste(o["relations"])?.mapNotNull { objet(it) }.orEmpty()
+        val o = analyser(texte)?.objet() ?: return Triple(emptyList(), null, emptyList())
+        val relations = o["relations"]?.liste()?.mapNotNull { it.objet() }.orEmpty()
         // This follows the same normalisation as `choisir`: hyphens are removed, and the first
         // code matching [ISRC] is kept.
-        val isrc = liste(o["isrcs"])?.mapNotNull { (it as? JsonPrimitive)?.content?.replace("-", "") }?.firstOrNull { it.matches(ISRC) }
+        val isrc = o["isrcs"]?.liste()?.mapNotNull { (it as? JsonPrimitive)?.content?.replace("-", "") }?.firstOrNull { it.matches(ISRC) }
         // Œuvres : filtrées une à une (un work sans id valide n'écarte pas les autres).
-        val worksMbid = relations.filter { texte(it, "target-type") == "work" }.mapNotNull { texte(objet(it["work"]), "id") }.filter { it.matches(MBID) }.distinct()
-        val artistes = credits(relations.filter { texte(it, "target-type") == "artist" }) // même table que lireWork
+        val worksMbid = relations.filter { it.texte("target-type") == "work" }.mapNotNull { it["work"]?.objet().texte("id") }.filter { it.matches(MBID) }.distinct()
+        val artistes = credits(relations.filter { it.texte("target-type") == "artist" }) // même table que lireWork
         return Triple(artistes, isrc, worksMbid)
     }
 
     /** Lit la réponse `/ws/2/work/{id}?inc=artist-rels` → les crédits d'artiste (même table [ROLES]) de l'œuvre sous-jacente. */
     fun lireWork(texte: String): List<Credit> {
-        val o = objet(analyser(texte))
-        val relations = liste(o?.get("relations"))?.mapNotNull { objet(it) }.orEmpty()
-        return credits(relations.filter { texte(it, "target-type") == "artist" }) // même table que lireRecording
+        val o = analyser(texte)?.objet()
+        val relations = o?.get("relations")?.liste()?.mapNotNull { it.objet() }.orEmpty()
+        return credits(relations.filter { it.texte("target-type") == "artist" }) // même table que lireRecording
     }
 
     /** Lit la réponse `/ws/2/release/{mbid}?inc=labels` → (label, pays en code à 2 lettres). */
     fun lireRelease(texte: String): Pair<String?, String?> {
         // An unreadable response gives neither label nor country.
-        val o = objet(analyser(texte)) ?: return null to null
+        val o = analyser(texte)?.objet() ?: return null to null
         // `.trim()` AVANT `.take(200)` : le plafond s'applique à la chaîne nettoyée.
-        val label = liste(o["label-info"])?.firstNotNullOfOrNull { texte(objet(objet(it)?.get("label")), "name") }
+        val label = o["label-info"]?.liste()?.firstNotNullOfOrNull { it.objet()?.get("label")?.objet().texte("name") }
             ?.trim()?.take(200)?.takeIf { it.isNotEmpty() }
         // The code is uppercased before matching, so "fr" becomes "FR". Anything other than
         // exactly two letters gives null.
-        val pays = texte(o, "country")?.uppercase()?.takeIf { it.matches(Regex("^[A-Z]{2}$")) }
+        val pays = o.texte("country")?.uppercase()?.takeIf { it.matches(Regex("^[A-Z]{2}$")) }
         return label to pays
     }
 

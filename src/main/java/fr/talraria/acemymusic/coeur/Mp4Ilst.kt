@@ -132,7 +132,7 @@ object Mp4Ilst {
     /** Une boîte `data` : type sur 32 bits (1 = UTF-8, 13 = JPEG, 14 = PNG, 21 = BPM),
      * locale nulle (4 octets) puis la charge. */
     private fun data(type: Int, valeur: ByteArray): ByteArray =
-        Mp4Boites.boite("data", Mp4Boites.be32(type) + ByteArray(4) + valeur)
+        Mp4Boites.boite("data", Mp4Boites.be32(type.toLong()) + ByteArray(4) + valeur)
 
     /** Un numéro, un total ou un BPM dans un champ 16 bits non signé. */
     private fun u16(n: Int, quoi: String): ByteArray {
@@ -199,7 +199,7 @@ object Mp4Ilst {
         /** null = inchangée ; vide = pochette retirée */
         val pochette: ByteArray? = null,
         /** Atomes libres par nom. */
-        val libres: Map<String, List<String>> = emptyMap(),
+        val libres: Map<String, List<String>?> = emptyMap(),
     )
 
     /**

@@ -87,7 +87,7 @@ object MurBibliotheque {
         val reps = parAlbum.values.mapNotNull { representant(it, aPochette) }
             .sortedByDescending(aPochette)
             .take(MOSAIQUE)
-            .toMutableList()
+            .toMutableList<T>()
         // With two albums, two representatives are taken and then up to two tracks fill the rest.
         // Tracks with covers come first, and `!in` keeps a representative from appearing twice.
         if (reps.size < MOSAIQUE) {

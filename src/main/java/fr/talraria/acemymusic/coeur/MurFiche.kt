@@ -8,7 +8,7 @@ import kotlinx.serialization.json.put
 /**
  * Sérialisation JSON de [Personne] et [CibleWikimedia], et leur relecture.
  */
-private fun personne(p: Personne): JsonObject = buildJsonObject {
+internal fun personne(p: Personne): JsonObject = buildJsonObject {
     put("nom", p.nom)
     put("mbid", p.mbid)
 }
@@ -17,7 +17,7 @@ private fun personne(p: Personne): JsonObject = buildJsonObject {
  * Only one form is written: the QID if present, otherwise language and title. lireCible reads them
  * back in that order.
  */
-private fun cible(c: CibleWikimedia): kotlinx.serialization.json.JsonElement = buildJsonObject {
+internal fun cible(c: CibleWikimedia): kotlinx.serialization.json.JsonElement = buildJsonObject {
     // Le QID suffit à désigner la cible ; sinon la langue et le titre.
     if (c.qid != null) {
         put("qid", c.qid)
@@ -30,10 +30,10 @@ private fun cible(c: CibleWikimedia): kotlinx.serialization.json.JsonElement = b
 /**
  * An object without "nom" yields no person, even if it has a "mbid".
  */
-private fun lirePersonne(o: JsonObject?): Personne? =
+internal fun lirePersonne(o: JsonObject?): Personne? =
     o.chaineN("nom")?.let { Personne(nom = it, mbid = o.chaineN("mbid")) }
 
-private fun lireCible(o: JsonObject?): CibleWikimedia? {
+internal fun lireCible(o: JsonObject?): CibleWikimedia? {
     if (o == null) return null
     val qid = o.chaineN("qid")
     if (qid != null) return CibleWikimedia(qid = qid)
@@ -47,4 +47,4 @@ private fun lireCible(o: JsonObject?): CibleWikimedia? {
 /**
  * A null receiver gives null, so lookups can be chained on missing objects.
  */
-fun JsonObject?.chaineN(cle: String): String? = this?.let { chaine(it, cle) }
+fun JsonObject?.chaineN(cle: String): String? = this?.let { it.chaine(cle) }

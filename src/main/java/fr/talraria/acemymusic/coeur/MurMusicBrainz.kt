@@ -76,7 +76,7 @@ object MurMusicBrainz {
 
   // Texte d'un champ, épuré et borné à n points de code ; "" s'il manque.
   internal fun texte(o: JsonObject?, cle: String, n: Int = 300): String =
-    o?.let { chaine(it, cle) }?.trim()?.prendre(n).orEmpty()
+    o?.let { it.chaine(cle) }?.trim()?.prendre(n).orEmpty()
 
   /**
    * Counting code points keeps a surrogate pair from being cut in half.
@@ -99,12 +99,12 @@ object MurMusicBrainz {
   }
 
   fun credit(o: JsonObject?): String {
-    val ac = liste(o?.get("artist-credit")).orEmpty().mapNotNull { objet(it) }
+    val ac = o?.get("artist-credit")?.liste().orEmpty().mapNotNull { it.objet() }
     // Only string names are kept, which is why the !! on name below holds.
     return ac.filter { (it["name"] as? JsonPrimitive)?.isString == true }.joinToString(" ") { objet ->
-      val name = chaine(objet, "name")!!
+      val name = objet.chaine("name")!!
       // joinphrase absente ou vide : une espace
-      val join = chaine(objet, "joinphrase")
+      val join = objet.chaine("joinphrase")
       val joinStr : String
       if (join == null || join == "") joinStr = " "
       else joinStr = join
@@ -124,18 +124,18 @@ object MurMusicBrainz {
   }
 
   private fun secondaires(rg: JsonObject?): List<String> =
-    liste(rg?.get("secondary-types")).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content }
+    rg?.get("secondary-types")?.liste().orEmpty().mapNotNull { (it as? JsonPrimitive)?.content }
 
   // Sans creditVide, une release sans artist-credit n'a pas de credit (null).
   private fun lireParution(p: JsonObject, creditVide: Boolean): Parution {
-    val rg = objet(p["release-group"])
+    val rg = p["release-group"]?.objet()
     // With creditVide false, a missing credit becomes null and passes choisirParution's credit
     // check. With true, credit() may return "".
-    val r = if (!creditVide && liste(p["artist-credit"]).isNullOrEmpty()) null else credit(p)
+    val r = if (!creditVide && p["artist-credit"]?.liste().isNullOrEmpty()) null else credit(p)
     return Parution(
-      id = uuid(chaine(p, "id")), titre = chaine(p, "title").orEmpty(), statut = chaine(p, "status"),
-      date = dateTexte(p), rg = uuid(rg?.let { chaine(it, "id") }),
-      type = rg?.let { chaine(it, "primary-type") }, secondaires = secondaires(rg), rgDate = dateTexte(rg, "first-release-date"), credit = r,
+      id = uuid(p.chaine("id")), titre = p.chaine("title").orEmpty(), statut = p.chaine("status"),
+      date = dateTexte(p), rg = uuid(rg?.let { it.chaine("id") }),
+      type = rg?.let { it.chaine("primary-type") }, secondaires = secondaires(rg), rgDate = dateTexte(rg, "first-release-date"), credit = r,
     )
   }
 
@@ -147,9 +147,9 @@ object MurMusicBrainz {
 
   /** Lit les parutions directement dans le payload déjà reçu. */
   fun parutionsDetaillees(recording: JsonObject?): List<Parution> {
-    return liste(recording?.get("releases")).orEmpty()
-      .mapNotNull { objet(it) }
-      .filter { uuid(chaine(it, "id")) != null }
+    return recording?.get("releases")?.liste().orEmpty()
+      .mapNotNull { it.objet() }
+      .filter { uuid(it.chaine("id")) != null }
       .map { lireParution(it, creditVide = true) }
   }
 
@@ -253,17 +253,17 @@ object MurMusicBrainz {
    */
   fun premiereParution(recording: JsonObject?, artiste: String? = null): ParutionFiche? {
     val cleArtiste = AnneeOriginale.cleArtiste(recording, artiste)
-    val ordonnees = liste(recording?.get("releases")).orEmpty().mapIndexedNotNull { index, x ->
-      val obj = objet(x) ?: return@mapIndexedNotNull null
-      val mbid = uuid(chaine(obj, "id")) ?: return@mapIndexedNotNull null
+    val ordonnees = recording?.get("releases")?.liste().orEmpty().mapIndexedNotNull { index, x ->
+      val obj = x.objet() ?: return@mapIndexedNotNull null
+      val mbid = uuid(obj.chaine("id")) ?: return@mapIndexedNotNull null
       // Releases without an original date are skipped. If none remain, the result is null.
       val date = AnneeOriginale.dateOriginale(obj, cleArtiste) ?: return@mapIndexedNotNull null
-      val release = objet(obj["release-group"])
-      val type = release?.let { chaine(it, "primary-type") }
+      val release = obj["release-group"]?.objet()
+      val type = release?.let { it.chaine("primary-type") }
       // An unknown or missing primary type ranks 3, after Album.
       val rangType = TYPES_PARUTION[type] ?: 3
       (listOf(dateDebut(date), rangType, dateDebut(dateTexte(obj)), index) to
-        ParutionFiche(mbid, texte(obj, "title", 200), date.take(10), uuid(release?.let { chaine(it, "id") }), null, type))
+        ParutionFiche(mbid, texte(obj, "title", 200), date.take(10), uuid(release?.let { it.chaine("id") }), null, type))
     }
     // The key is original date, type rank, the release's own date, then position in the payload.
     return ordonnees.minWithOrNull { x, y -> comparer(x.first, y.first) }?.second
@@ -275,13 +275,13 @@ object MurMusicBrainz {
    */
   fun avecParutions(recording: JsonObject, js: JsonObject?): JsonObject {
     // Raw ids are compared, but only new releases with a UUID id are added.
-    val presentes = liste(recording["releases"]).orEmpty().mapNotNull { objet(it)?.let { o -> chaine(o, "id") } }.toSet()
-    val ajout = liste(js?.get("releases")).orEmpty().filter {
-      val o = objet(it)
-      o != null && uuid(chaine(o, "id")) != null && chaine(o, "id") !in presentes
+    val presentes = recording["releases"]?.liste().orEmpty().mapNotNull { it.objet()?.let { o -> o.chaine("id") } }.toSet()
+    val ajout = js?.get("releases")?.liste().orEmpty().filter {
+      val o = it.objet()
+      o != null && uuid(o.chaine("id")) != null && o.chaine("id") !in presentes
     }
     if (ajout.isEmpty()) return recording
-    val fusion = liste(recording["releases"]).orEmpty() + ajout
+    val fusion = recording["releases"]?.liste().orEmpty() + ajout
     // Map plus replaces the "releases" key and builds a new object; recording itself is untouched.
     return JsonObject(recording + ("releases" to JsonArray(fusion)))
   }
@@ -289,15 +289,15 @@ object MurMusicBrainz {
   // —— choix du recording —— ////////////////////////////////////////////////////
 
   private fun analyserRecherche(js: JsonObject?): List<Candidat> =
-    liste(js?.get("recordings")).orEmpty().mapNotNull { objet(it) }.mapNotNull { o ->
-      val id = uuid(chaine(o, "id")) ?: return@mapNotNull null
+    js?.get("recordings")?.liste().orEmpty().mapNotNull { it.objet() }.mapNotNull { o ->
+      val id = uuid(o.chaine("id")) ?: return@mapNotNull null
       // The score must be a JSON number. A textual or missing score drops the candidate.
       val score = (o["score"] as? JsonPrimitive)?.takeUnless { it.isString }?.longOrNull ?: return@mapNotNull null
       Candidat(
-        id, score.toInt(), chaine(o, "title").orEmpty(), credit(o), entierStrict(o, "length"),
+        id, score.toInt(), o.chaine("title").orEmpty(), credit(o), entierStrict(o, "length"),
         (o["first-release-date"] as? JsonPrimitive)?.takeIf { it.isString }?.content,
-        chaine(o, "disambiguation").orEmpty(),
-        liste(o["releases"]).orEmpty().mapNotNull { objet(it) }.map { lireParution(it, creditVide = false) },
+        o.chaine("disambiguation").orEmpty(),
+        o["releases"]?.liste().orEmpty().mapNotNull { it.objet() }.map { lireParution(it, creditVide = false) },
       )
     }
 
@@ -401,19 +401,19 @@ object MurMusicBrainz {
 
   /** La première relation vers une œuvre dont l'id est un UUID. */
   fun oeuvre(recording: JsonObject?): JsonObject? {
-    val rel = liste(recording?.get("relations")).orEmpty().mapNotNull { objet(it) }
-      .firstOrNull { chaine(it, "target-type") == "work" && uuid(objet(it["work"])?.let { w -> chaine(w, "id") }) != null }
-    return objet(rel?.get("work"))
+    val rel = recording?.get("relations")?.liste().orEmpty().mapNotNull { it.objet() }
+      .firstOrNull { it.chaine("target-type") == "work" && uuid(it["work"]?.objet()?.let { w -> w.chaine("id") }) != null }
+    return rel?.get("work")?.objet()
   }
 
   private fun personnes(relations: JsonArray?, roles: Map<String, String>, r: Map<String, MutableList<Personne>>, vus: MutableSet<String>) {
-    for (rel in relations.orEmpty().mapNotNull { objet(it) }) {
-      if (chaine(rel, "target-type") != "artist") continue
+    for (rel in relations.orEmpty().mapNotNull { it.objet() }) {
+      if (rel.chaine("target-type") != "artist") continue
       // Role types are lowercased before lookup; unknown roles are skipped.
-      val rubrique = roles[chaine(rel, "type").orEmpty().lowercase()] ?: continue
-      val artiste = objet(rel["artist"])
+      val rubrique = roles[rel.chaine("type").orEmpty().lowercase()] ?: continue
+      val artiste = rel["artist"]?.objet()
       val nom = texte(artiste, "name", 200).ifEmpty { null } ?: continue
-      val mbid = uuid(artiste?.let { chaine(it, "id") })
+      val mbid = uuid(artiste?.let { it.chaine("id") })
       // dédoublonnage par rubrique : l'id MusicBrainz, sinon le nom en minuscules
       if (vus.add(rubrique + "\u0000" + (mbid ?: nom.lowercase()))) {
         // Every value of ROLES_OEUVRE and ROLES_ENREGISTREMENT must be a key of
@@ -426,47 +426,47 @@ object MurMusicBrainz {
   /** Les crédits d'un morceau, lus depuis l'enregistrement MusicBrainz, son œuvre et sa release. */
   fun credits(recording: JsonObject?, work: JsonObject? = null, release: JsonObject? = null, equivalentes: List<JsonObject> = emptyList()): BlocCredits {
     val rec = recording ?: JsonObject(emptyMap())
-    val interpretes = liste(rec["artist-credit"]).orEmpty().mapNotNull { objet(it) }.mapNotNull { ac ->
-      val artiste = objet(ac["artist"])
+    val interpretes = rec["artist-credit"]?.liste().orEmpty().mapNotNull { it.objet() }.mapNotNull { ac ->
+      val artiste = ac["artist"]?.objet()
       val nom = texte(ac, "name", 200).ifEmpty { texte(artiste, "name", 200) }.ifEmpty { null }
-      nom?.let { Personne(it, uuid(artiste?.let { a -> chaine(a, "id") })) }
+      nom?.let { Personne(it, uuid(artiste?.let { a -> a.chaine("id") })) }
     }
     val longueur = entierStrict(rec, "length")
-    val isrcs = liste(rec["isrcs"]).orEmpty()
+    val isrcs = rec["isrcs"]?.liste().orEmpty()
       .mapNotNull { (it as? JsonPrimitive)?.takeIf { p -> p.isString }?.content }
       .filter { ISRC.matches(it) }
       .toSortedSet().toList()
-    val presentes = liste(rec["releases"]).orEmpty().mapNotNull { objet(it)?.let { o -> chaine(o, "id") } }.toSet()
+    val presentes = rec["releases"]?.liste().orEmpty().mapNotNull { it.objet()?.let { o -> o.chaine("id") } }.toSet()
     // Equivalent releases are merged only for electing the first parution. The cover series below
     // still reads rec alone.
-    val manquantes = equivalentes.filter { chaine(it, "id") !in presentes }
+    val manquantes = equivalentes.filter { it.chaine("id") !in presentes }
     val complet = if (manquantes.isEmpty()) rec
-      else JsonObject(rec + ("releases" to JsonArray(liste(rec["releases"]).orEmpty() + manquantes)))
+      else JsonObject(rec + ("releases" to JsonArray(rec["releases"]?.liste().orEmpty() + manquantes)))
     val fiche = premiereParution(complet, credit(rec))
     // A supplied work is used only if its id is a UUID. Otherwise the recording's first work
     // relation is used.
-    val oeuvre = if (work == null || uuid(chaine(work, "id")) == null) oeuvre(rec) else work
+    val oeuvre = if (work == null || uuid(work.chaine("id")) == null) oeuvre(rec) else work
 
     val rubriques = CreditsPersonnes.RUBRIQUES.associateWith { mutableListOf<Personne>() }
     // vus is shared by all three passes, so the order work, recording, release decides which
     // source keeps a person listed twice under the same rubrique.
     val vus = mutableSetOf<String>()
-    personnes(liste(oeuvre?.get("relations")), ROLES_OEUVRE, rubriques, vus)
-    personnes(liste(rec["relations"]), ROLES_ENREGISTREMENT, rubriques, vus)
+    personnes(oeuvre?.get("relations")?.liste(), ROLES_OEUVRE, rubriques, vus)
+    personnes(rec["relations"]?.liste(), ROLES_ENREGISTREMENT, rubriques, vus)
     if (release != null) {
-      personnes(liste(release["relations"]), ROLES_ENREGISTREMENT, rubriques, vus)
+      personnes(release["relations"]?.liste(), ROLES_ENREGISTREMENT, rubriques, vus)
     }
 
     // Le label n'est repris que si la release fournie est celle de la première parution.
     val parution = fiche?.let { f ->
-      val label = if (release != null && chaine(release, "id") == f.mbid) {
-        liste(release["label-info"]).orEmpty()
-          .mapNotNull { objet(objet(it)?.get("label")) }
+      val label = if (release != null && release.chaine("id") == f.mbid) {
+        release["label-info"]?.liste().orEmpty()
+          .mapNotNull { it.objet()?.get("label")?.objet() }
           .firstOrNull { texte(it, "name", 200).isNotEmpty() }
       } else null
       f.copy(
         label = label?.let { texte(it, "name", 200) },
-        labelMbid = label?.let { uuid(chaine(it, "id")) },
+        labelMbid = label?.let { uuid(it.chaine("id")) },
       )
     }
     val date = fiche?.date ?: dateTexte(rec, "first-release-date")
@@ -475,9 +475,9 @@ object MurMusicBrainz {
     val duree = longueur?.takeIf { it in 1_000..3_600_000 }?.let { (it / 1000.0 + 0.5).toInt() }
     // The year is the first four digits of the date, or null.
     val annee = ANNEE.find(date)?.groupValues?.get(1)?.toInt()
-    val recordingFiche = RecordingFiche(uuid(chaine(rec, "id")), texte(rec, "title", 200), interpretes, duree, isrcs, annee, date.take(10).ifEmpty { null })
+    val recordingFiche = RecordingFiche(uuid(rec.chaine("id")), texte(rec, "title", 200), interpretes, duree, isrcs, annee, date.take(10).ifEmpty { null })
     // The id is non-null because both sources of oeuvre were checked for a UUID id.
-    val oeuvreFiche = oeuvre?.let { OeuvreFiche(chaine(it, "id")!!, texte(it, "title", 200)) }
+    val oeuvreFiche = oeuvre?.let { OeuvreFiche(it.chaine("id")!!, texte(it, "title", 200)) }
     val personnes = CreditsPersonnes(
       rubriques.getValue("auteurs"),
       rubriques.getValue("compositeurs"),
@@ -494,7 +494,7 @@ object MurMusicBrainz {
       recording = recordingFiche,
       parution = parution,
       oeuvre = oeuvreFiche,
-      personnes = personnes,
+      credits = personnes,
       pochette = pochette,
       parutions = pochettes,
       albums = albums,

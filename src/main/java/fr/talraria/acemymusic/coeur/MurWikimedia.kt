@@ -57,19 +57,19 @@ object MurWikimedia {
         // The first valid wikidata relation wins, because later ones are ignored once qid is set.
         var qid: String? = null
         val articles = mutableMapOf<String, String>()
-        val liens = (relations ?: return null).mapNotNull { objet(it) }
+        val liens = (relations ?: return null).mapNotNull { it.objet() }
         for (rel in liens) {
-            if (chaine(rel, "target-type") != "url") continue
-            val url = objet(rel["url"]) ?: continue
-            val resource = chaine(url, "resource").orEmpty()
+            if (rel.chaine("target-type") != "url") continue
+            val url = rel["url"]?.objet() ?: continue
+            val resource = url.chaine("resource").orEmpty()
             val vers = WIKIDATA.matchEntire(resource)
             // The URL shape and the relation type must both agree. A Wikidata URL typed otherwise
             // is skipped.
-            if (vers != null && chaine(rel, "type") == "wikidata" && qid == null) {
+            if (vers != null && rel.chaine("type") == "wikidata" && qid == null) {
                 qid = vers.groupValues[1]
             }
             val wiki = WIKIPEDIA.matchEntire(resource)
-            if (wiki != null && chaine(rel, "type") == "wikipedia") {
+            if (wiki != null && rel.chaine("type") == "wikipedia") {
                 // putIfAbsent keeps the first article per language. The title is decoded and
                 // underscores become spaces, so "Daft_Punk" becomes "Daft Punk".
                 articles.putIfAbsent(wiki.groupValues[1], EncodageUrl.decoder(wiki.groupValues[2]).replace("_", " "))
@@ -88,20 +88,20 @@ object MurWikimedia {
     fun qidRecherche(js: JsonObject?): String? {
         // A missing "query" or "search" gives an empty list. Only a title shaped like a QID is
         // accepted.
-        val recherche = liste(objet(js?.get("query"))?.get("search"))
-        return recherche.orEmpty().mapNotNull { objet(it) }
-            .mapNotNull { chaine(it, "title") }
+        val recherche = js?.get("query")?.objet()?.get("search")?.liste()
+        return recherche.orEmpty().mapNotNull { it.objet() }
+            .mapNotNull { it.chaine("title") }
             .firstOrNull { QID.matches(it) }
     }
 
     /** L'article d'une réponse d'entité dans la langue de priorité, ou null. */
     fun article(js: JsonObject?, qid: String): CibleWikimedia? {
         // Any missing level (entities, the QID or sitelinks) gives null.
-        val sitelinks = objet(objet(objet(js?.get("entities"))?.get(qid))?.get("sitelinks"))
+        val sitelinks = js?.get("entities")?.objet()?.get(qid)?.objet()?.get("sitelinks")?.objet()
             ?: return null
         for (langue in LANGUES) {
             // Keys look like "frwiki". An empty title falls through to the next language.
-            val titre = MurMusicBrainz.texte(objet(sitelinks["${langue}wiki"]), "title")
+            val titre = MurMusicBrainz.texte(sitelinks["${langue}wiki"]?.objet(), "title")
             if (titre.isNotEmpty()) return CibleWikimedia(langue = langue, titre = titre)
         }
         return null
@@ -111,16 +111,16 @@ object MurWikimedia {
      *  article Wikipédia dans la langue demandée. Un texte trop long est coupé
      *  au dernier espace avant [RESUME_MAX] points de code. */
     fun resume(js: JsonObject?, langue: String, sujet: String): BlocWikipedia? {
-        if (js == null || chaine(js, "type") == "disambiguation") return null
+        if (js == null || js.chaine("type") == "disambiguation") return null
         val texte = MurMusicBrainz.texte(js, "extract", 20_000)
-        val url = objet(objet(js["content_urls"])?.get("desktop"))?.let { chaine(it, "page") }
+        val url = js["content_urls"]?.objet()?.get("desktop")?.objet()?.let { it.chaine("page") }
         // The page URL must be on the requested language's Wikipédia host. Any other address drops
         // the whole summary.
         if (texte.isEmpty() || url == null || !url.startsWith("https://$langue.wikipedia.org/wiki/")) return null
         // Length is counted in code points, not chars, so a surrogate pair counts once. For 1 500
         // code points, the first 1 200 are cut back to the last space and " …" is appended.
         // Without a space, the whole prefix is kept.
-        val extrait = if (texte.codePointCount(0, texte.length) > RESUME_MAX) MurMusicBrainz.prendre(texte, RESUME_MAX).let { brut ->
+        val extrait = if (texte.codePointCount(0, texte.length) > RESUME_MAX) with(MurMusicBrainz) { texte.prendre(RESUME_MAX) }.let { brut ->
             val coupe = brut.lastIndexOf(' ')
             (if (coupe >= 0) brut.substring(0, coupe) else brut) + " …"
         } else texte
@@ -146,15 +146,15 @@ object MurWikimedia {
     ): List<TitreMusicBrainz> {
         val trouves = mutableListOf<TitreMusicBrainz>()
         val vus = mutableSetOf<String>()
-        val relations = liste(js?.get("relations")).orEmpty()
-        for (rel in relations.mapNotNull { objet(it) }) {
-            if (chaine(rel, "target-type") != cible) continue
+        val relations = js?.get("relations")?.liste().orEmpty()
+        for (rel in relations.mapNotNull { it.objet() }) {
+            if (rel.chaine("target-type") != cible) continue
             // A missing type becomes "", which is never a role. Lowercasing lets "Producer" match
             // "producer".
-            if ((chaine(rel, "type") ?: "").lowercase() !in types) continue
-            val entite = objet(rel[cible])
+            if ((rel.chaine("type") ?: "").lowercase() !in types) continue
+            val entite = rel[cible]?.objet()
             val titre = MurMusicBrainz.texte(entite, "title", 200)
-            val mbid = MurMusicBrainz.uuid(entite?.let { chaine(it, "id") })
+            val mbid = MurMusicBrainz.uuid(entite?.let { it.chaine("id") })
             val cle = CleTitre.normaliser(titre)
             // `||` short-circuits, so vus.add runs only for entries that pass every other check.
             // An excluded or untitled entry never claims a title key, and the first surviving

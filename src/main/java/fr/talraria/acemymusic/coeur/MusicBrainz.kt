@@ -28,8 +28,8 @@ object MusicBrainz {
     // MusicBrainz : au plus 3, sans doublon de groupe, les mieux classées par Parutions en premier.
     fun candidatsMbid(texte: String, artiste: String, titre: String = ""): List<Pair<String, String?>> {
         // An unparsable or non-object response, or one with no recordings, gives an empty list.
-        val racine = analyser(texte).objet()
-        val enregistrements = racine?.get("recordings").liste().orEmpty()
+        val racine = analyser(texte)?.objet()
+        val enregistrements = racine?.get("recordings")?.liste().orEmpty()
         val cartes = Recherche.normaliser(artiste)
         data class Cand(val ordre: Int, val label: String, val mbid: String?)
         val cands = mutableListOf<Cand>()
@@ -37,7 +37,7 @@ object MusicBrainz {
             val r = e.objet() ?: continue
             // Seuil de score (sur 100) en dessous duquel l'enregistrement est ignoré.
             if ((r.entier("score") ?: 0L) < 80L) continue
-            val noms = (r["artist-credit"].liste() ?: emptyList())
+            val noms = (r["artist-credit"]?.liste() ?: emptyList())
                 .joinToString(" ") { it.objet()?.texte("name").orEmpty() }
             // If either normalised side is empty, the artist check below is skipped.
             val n = Recherche.normaliser(noms)
@@ -49,7 +49,7 @@ object MusicBrainz {
             // Parutions de l'enregistrement, dans l'ordre de Parutions.classer.
             for ((i, p) in Parutions.classer(r, artiste, titre).withIndex()) {
                 // MBID du groupe de parutions de cette parution.
-                val rgMbid = p["release-group"].objet().texte("id")?.takeIf { MBID.matches(it) }
+                val rgMbid = p["release-group"]?.objet().texte("id")?.takeIf { MBID.matches(it) }
                 // A release without a valid group MBID is skipped; the recording MBID may still be
                 // null.
                 if (rgMbid != null) cands.add(Cand(i, rgMbid, rid))

@@ -49,16 +49,16 @@ object MusicBrainzTags {
 
     /** Résultats de recherche MusicBrainz (réponse d'un [urlRecherche]). */
     fun resultatsRecherche(texte: String?): List<ResultatRecherche> {
-        val racine = objet(analyser(texte ?: ""))
+        val racine = analyser(texte ?: "")?.objet()
         return JsonTags.objets(racine?.get("recordings")).mapNotNull { rec ->
-            val id = texte(rec, "id")?.takeIf(UUID::matches) ?: return@mapNotNull null
+            val id = rec.texte("id")?.takeIf(UUID::matches) ?: return@mapNotNull null
             val score = JsonTags.entierStrict(rec, "score") ?: return@mapNotNull null
             val premiere = JsonTags.texte(JsonTags.valeur(rec["first-release-date"]))
             val parutions = JsonTags.objets(rec["releases"]).map { sortie ->
-                val groupe = objet(sortie["release-group"])
+                val groupe = sortie["release-group"]?.objet()
                 ParutionRecherche(
-                    statut = texte(sortie, "status"),
-                    type = texte(groupe, "primary-type"),
+                    statut = sortie.texte("status"),
+                    type = groupe.texte("primary-type"),
                     secondaires = (groupe?.get("secondary-types") as? JsonArray)
                         ?.mapNotNull { (it as? JsonPrimitive)?.content }.orEmpty(),
                 )
@@ -97,7 +97,7 @@ object MusicBrainzTags {
      * the result is empty.
      */
     private fun credit(x: JsonObject?): String = JsonTags.objets(x?.get("artist-credit"))
-        .joinToString("") { texte(it, "name").orEmpty() + JsonTags.ou(it, "joinphrase")?.toString().orEmpty() }.trim()
+        .joinToString("") { it.texte("name").orEmpty() + JsonTags.ou(it, "joinphrase")?.toString().orEmpty() }.trim()
 
     /** Met en casse de titre : majuscule en tête de chaque suite de lettres, minuscules ensuite. */
     internal fun titre(s: String): String {
@@ -124,14 +124,14 @@ object MusicBrainzTags {
         score: Int?,
         via: ViaTags,
     ): List<PropositionTags> {
-        val racine = objet(analyser(texte ?: "")) ?: return emptyList()
+        val racine = analyser(texte ?: "")?.objet() ?: return emptyList()
         if (!JsonTags.vrai(JsonTags.valeur(racine["title"]))) return emptyList()
 
         // Genres des votes populaires, triés du plus voté au moins voté.
         val genresVotes = JsonTags.objets(racine["genres"])
             .filter { JsonTags.vrai(JsonTags.valeur(it["name"])) }
             .sortedBy { -(JsonTags.ou(it, "count")?.toString()?.toDoubleOrNull()?.toLong() ?: 0L) }
-        val tousGenres = genresVotes.map { titre(texte(it, "name")!!) }
+        val tousGenres = genresVotes.map { titre(it.texte("name")!!) }
         val genre = tousGenres.firstOrNull()
         val duree = JsonTags.entierStrict(racine, "length")?.let { it / 1000.0 }
         val titreRec = JsonTags.valeur(racine["title"])
@@ -143,11 +143,11 @@ object MusicBrainzTags {
         // missing date sorts last as "9999".
         val parutions = JsonTags.objets(racine["releases"]).sortedWith(
             compareBy(
-                { texte(it, "status") != "Official" },
-                { JsonTags.vrai((objet(it["release-group"])?.get("secondary-types") as? JsonArray)
+                { it.texte("status") != "Official" },
+                { JsonTags.vrai((it["release-group"]?.objet()?.get("secondary-types") as? JsonArray)
                     ?.let { ids -> ids.isNotEmpty() }) },
                 { artisteRec.isNotEmpty() && ScoreTags.normaliser(credit(it)) != ScoreTags.normaliser(artisteRec) },
-                { TYPES[texte(objet(it["release-group"]), "primary-type")] ?: 3 },
+                { TYPES[it["release-group"]?.objet().texte("primary-type")] ?: 3 },
                 { JsonTags.texte(JsonTags.ou(it, "date")) ?: "9999" },
             ),
         )
@@ -156,7 +156,7 @@ object MusicBrainzTags {
         val propositions = mutableListOf<PropositionTags>()
         val groupesVus = mutableSetOf<String?>()
         for (rel in parutions) {
-            val idGroupe = texte(objet(rel["release-group"]), "id")
+            val idGroupe = rel["release-group"]?.objet().texte("id")
             // The set also holds null, so only the first release with no group id is kept. Because
             // of the sort above, each group yields its best-ranked release.
             if (idGroupe in groupesVus) continue
@@ -167,7 +167,7 @@ object MusicBrainzTags {
             // Dernier média/piste conservés.
             for (m in JsonTags.objets(rel["media"])) {
                 for (s in JsonTags.objets(m["tracks"])) {
-                    idRelTrack = texte(s, "id")
+                    idRelTrack = s.texte("id")
                     pisteMedia = JsonTags.valeur(s["position"])
                     JsonTags.ou(m, "track-count")?.let {
                         // This gives "position/track-count", for example "3/12". A missing
@@ -177,14 +177,14 @@ object MusicBrainzTags {
                     discMedia = JsonTags.valeur(m["position"])
                 }
             }
-            val mbReleaseId = texte(rel, "id")
+            val mbReleaseId = rel.texte("id")
             // This holds the group's first-release-date, which ANNEE_ALBUM is derived from.
-            val mbGroupId = objet(rel["release-group"])
+            val mbGroupId = rel["release-group"]?.objet()
                 ?.get("first-release-date")?.let(JsonTags::valeur)
             val p = SourcesTags.proposition(
                 source = SourceTags.MUSICBRAINZ,
-                mbid = "$idRecording:$mbReleaseId",
-                champs = mapOf(
+                ident = "$idRecording:$mbReleaseId",
+                brut = mapOf(
                     ChampTag.TITRE to titreRec,
                     ChampTag.ARTISTE to artisteRec,
                     ChampTag.ARTISTE_ALBUM to credit(rel).ifEmpty { artisteRec },
@@ -196,9 +196,9 @@ object MusicBrainzTags {
                     ChampTag.GENRE to genre,
                 ),
                 requete = requete, duree = duree, score = score, via = via,
-                coverArt = mbReleaseId?.let { "https://coverartarchive.org/release/$it/front-250" },
-                pageReleaseMb = mbReleaseId?.let { "https://musicbrainz.org/release/$it" },
-                coverArtLarge = idGroupe?.let { "https://coverartarchive.org/release-group/$it/front-250" },
+                pochette = mbReleaseId?.let { "https://coverartarchive.org/release/$it/front-250" },
+                lien = mbReleaseId?.let { "https://musicbrainz.org/release/$it" },
+                pochetteSecours = idGroupe?.let { "https://coverartarchive.org/release-group/$it/front-250" },
                 identifiants = IdentifiantsMusicBrainz.depuisEnregistrement(racine, rel, idRelTrack),
             )
             // A null proposal is dropped. Every proposal carries the full genre list.
@@ -211,16 +211,16 @@ object MusicBrainzTags {
         if (propositions.isEmpty()) {
             SourcesTags.proposition(
                 source = SourceTags.MUSICBRAINZ,
-                mbid = idRecording,
-                champs = mapOf(
+                ident = idRecording,
+                brut = mapOf(
                     ChampTag.TITRE to titreRec,
                     ChampTag.ARTISTE to artisteRec,
                     ChampTag.GENRE to genre,
                     ChampTag.ANNEE to anneeOriginale,
                 ),
                 requete = requete, duree = duree, score = score, via = via,
-                coverArt = null,
-                pageReleaseMb = "https://musicbrainz.org/recording/$idRecording",
+                pochette = null,
+                lien = "https://musicbrainz.org/recording/$idRecording",
                 identifiants = IdentifiantsMusicBrainz.depuisEnregistrement(racine, null, null),
             )?.let { propositions += it.copy(genres = tousGenres) }
         }
@@ -291,9 +291,9 @@ object MusicBrainzTags {
         // The id is never null here, because every id passed in was UUID-checked in
         // resultatsRecherche.
         val texte = lire(urlEnregistrement(id)!!)
-        val rec = objet(analyser(texte ?: ""))
+        val rec = analyser(texte ?: "")?.objet()
         val tag = AnneeOriginale.equivalents(
-            texteRecherche, credit(rec), texte(rec, "title").orEmpty(),
+            texteRecherche, credit(rec), rec.texte("title").orEmpty(),
         )
         res += depuisEnregistrement(texte, requete, null, ViaTags.TEXTE).map { p ->
             // Une année équivalente plus ancienne remplace celle de la proposition.

@@ -82,7 +82,7 @@ object NoteTechnique {
 
     /** Détail complet d'une réponse note.php ; null si la forme est malformée (station absente). */
     fun lireDetail(texte: String): DetailNote? {
-        val o = objet(analyser(texte)) ?: return null
+        val o = analyser(texte)?.objet() ?: return null
         // Without a string station the whole response is rejected. Bad axes or criteria are only
         // dropped one by one.
         val station = chaine(o, "station") ?: return null

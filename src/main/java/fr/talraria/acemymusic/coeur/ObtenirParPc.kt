@@ -173,7 +173,7 @@ object ObtenirParPc {
     fun dejaConfies(lots: List<Lot>): Set<String> = lots.flatMap { it.titres }.map { it.cle }.toSet()
 
     /** `ytdll` détecté sur le PC, dans le JSON /moi. */
-    fun ytdllDansMoi(texte: String): Boolean = objet(analyser(texte)).booleen("ytdll")
+    fun ytdllDansMoi(texte: String): Boolean = analyser(texte)?.objet().booleen("ytdll")
 
     /** Les transports vers le PC. */
     enum class Transport(val libelle: String) {
@@ -191,7 +191,7 @@ object ObtenirParPc {
 
     /** La réponse d'états. Illisible : null. */
     fun lireEtats(texte: String): ReponseEtats? {
-        val racine = objet(analyser(texte)) ?: return null
+        val racine = analyser(texte)?.objet() ?: return null
         // ytdll counts as installed only when "ytdll" is an object whose "installe" primitive
         // reads "true". A missing or differently shaped field gives false.
         val ytdll = ((racine["ytdll"] as? JsonObject)?.get("installe") as? JsonPrimitive)?.content == "true"

@@ -367,7 +367,7 @@ internal object OggCommentaires {
      * La réécriture est en flux : une seule page audio est gardée en mémoire.
      */
     fun reecrire(octets: ByteArray, valeurs: Map<ChampTag, Any?>,
-        pochette: ByteArray? = null, identifiants: Map<Identifiant, List<String>> = emptyMap(),
+        pochette: ByteArray? = null, identifiants: Map<Identifiant, List<String>?> = emptyMap(),
     ): ByteArray {
         val sortie = ByteArrayOutputStream(octets.size + 4096)
         reecrire(octets.inputStream(), sortie, valeurs, pochette, identifiants)
@@ -375,7 +375,7 @@ internal object OggCommentaires {
     }
 
     fun reecrire(entree: InputStream, sortie: OutputStream, valeurs: Map<ChampTag, Any?>,
-        pochette: ByteArray? = null, identifiants: Map<Identifiant, List<String>> = emptyMap(),
+        pochette: ByteArray? = null, identifiants: Map<Identifiant, List<String>?> = emptyMap(),
     ) {
         val lecteur = LecteurPages(entree)
         val entetes = entetes(lecteur)

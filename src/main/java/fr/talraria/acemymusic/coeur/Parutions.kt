@@ -28,23 +28,23 @@ object Parutions {
      * Prefers the release group's first release date over this release's own date. Values shorter
      * than four characters are dropped, so take(4) in annee always sees a full year.
      */
-    fun date(p: JsonObject): String? = (texte(objet(p["release-group"]), "first-release-date")
+    fun date(p: JsonObject): String? = (p["release-group"]?.objet().texte("first-release-date")
         ?.takeIf { it.length >= 4 }
-        ?: texte(p, "date")?.takeIf { it.length >= 4 })
+        ?: p.texte("date")?.takeIf { it.length >= 4 })
 
     /** Année de la parution, retenue seulement entre 1900 et 2100. */
     fun annee(p: JsonObject): Int? = date(p)?.take(4)?.toIntOrNull()?.takeIf { it in 1900..2100 }
 
     fun type(p: JsonObject): String? {
-        val t = texte(objet(p["release-group"]), "primary-type")?.lowercase()
+        val t = p["release-group"]?.objet().texte("primary-type")?.lowercase()
         // Returns the type in lowercase, unlike the raw value that classer compares with ORDRE.
         return t?.takeIf { it in setOf("single", "ep", "album") }
     }
 
     private fun secondaires(p: JsonObject): Set<String> {
-        val rg = objet(p["release-group"])
+        val rg = p["release-group"]?.objet()
         // With no secondary types the set is empty, so the release passes every exclusion.
-        return liste(rg?.get("secondary-types"))
+        return rg?.get("secondary-types")?.liste()
             ?.mapNotNull { (it as? JsonPrimitive)?.content }?.toSet().orEmpty()
     }
 
@@ -58,25 +58,25 @@ object Parutions {
         val artiActu = Correspondance.artistes(artiste)
         // Undated releases sort as "9999", so they come last within their type. ISO dates sort
         // correctly as strings, and ties keep MusicBrainz order because the sort is stable.
-        return liste(recording["releases"]).orEmpty()
-            .mapNotNull(::objet)
+        return recording["releases"]?.liste().orEmpty()
+            .mapNotNull { it.objet() }
             .filter { rel ->
                 // Sans statut, la parution est tenue pour officielle.
-                (texte(rel, "status") ?: "Official") == "Official"
+                (rel.texte("status") ?: "Official") == "Official"
             }
             .filterNot { rel -> secondaires(rel).any { it in EXCLUS } }
             // live/remix n'est retenu que si le titre du fichier le dit.
             .filterNot { rel -> !live && secondaires(rel).any { it in VARIANTES } }
             // Les parutions créditées à « Various Artists » sont écartées.
             .filterNot { rel ->
-                (liste(rel["artist-credit"]).orEmpty()
-                    .joinToString(" ") { texte(objet(it), "name").orEmpty() })
+                (rel["artist-credit"]?.liste().orEmpty()
+                    .joinToString(" ") { it.objet().texte("name").orEmpty() })
                     .contains("Various Artists", ignoreCase = true)
             }
             // La parution doit appartenir à l'artiste du fichier.
             .filter { rel ->
-                val credit = liste(rel["artist-credit"]).orEmpty()
-                    .joinToString(" ") { texte(objet(it), "name").orEmpty() }
+                val credit = rel["artist-credit"]?.liste().orEmpty()
+                    .joinToString(" ") { it.objet().texte("name").orEmpty() }
                 val cand = Correspondance.artistes(credit)
                 // Faute d'artistes d'un côté ou de l'autre, on ne tranche pas.
                 artiActu.isEmpty() || cand.isEmpty() || artiActu.any { b ->
@@ -84,9 +84,9 @@ object Parutions {
                     cand.any { c -> c == b || c.contains(b) || b.contains(c) }
                 }
             }
-            .filter { texte(objet(it["release-group"]), "primary-type") in ORDRE }
+            .filter { it["release-group"]?.objet().texte("primary-type") in ORDRE }
             .sortedWith(compareBy(
-                { ORDRE.indexOf(texte(objet(it["release-group"]), "primary-type")) },
+                { ORDRE.indexOf(it["release-group"]?.objet().texte("primary-type")) },
                 { date(it) ?: "9999" }
             ))
     }
@@ -101,7 +101,7 @@ object Parutions {
      */
     fun appliquer(i: InfosMorceau, reponse: String, artiste: String, titre: String): InfosMorceau {
         // A response that is not a JSON object leaves i unchanged.
-        val obj = objet(analyser(reponse)) ?: return i
+        val obj = analyser(reponse)?.objet() ?: return i
         val rel = choisir(obj, artiste, titre) ?: return i
         val enrichi = Morceaux.avecParution(i, rel)
         val originale = AnneeOriginale.de(obj, artiste)

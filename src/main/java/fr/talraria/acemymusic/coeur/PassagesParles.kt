@@ -177,7 +177,7 @@ object PassagesParles {
         // Fin : seulement si les infos sont plausibles et tombent avant la fin déjà trouvée.
         val debutFermeture = p.debutFermeture?.takeIf { dureeS == null || fermeturePermise(it, dureeS) }
         if (debutFermeture != null && (son.fin == null || debutFermeture < son.fin!!)) {
-            r = r.copy(fin = debutFermeture, jusquaFin = debutFermeture, methodeEnfouissage = "N")
+            r = r.copy(fin = debutFermeture, queue = debutFermeture, finType = "N")
         }
         return r
     }

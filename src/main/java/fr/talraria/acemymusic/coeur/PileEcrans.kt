@@ -127,7 +127,7 @@ class PileEcrans<E> private constructor(
                 .distinctBy { it.cle }
             // Every root entry is removed from the rest. Only the first root read keeps its key,
             // as the bottom entry.
-            var entrees = lues
+            var entrees: List<Entree<E>> = lues
                 .dropWhile { it.ecran == racine }
                 .filterNot { it.ecran == racine }
             // -1 marque une racine absente de la liste

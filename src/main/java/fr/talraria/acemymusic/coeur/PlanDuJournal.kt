@@ -42,21 +42,21 @@ object PlanDuJournal {
         // stay null.
         val fondu = plan != null && plan.dureeMs > 0 && !sansFondule
         return PlanJournal(
-            sonSortantVu = sortant.son != null || sortant.analyse != null,
-            sonEntrantVu = entrant.son != null || entrant.analyse != null,
-            finSonMs = finSonMs?.let { (totalMs - it).coerceAtLeast(0) },
-            debutSonMs = debutSonMs?.let { it.coerceAtLeast(0) },
+            analyseSortant = sortant.son != null || sortant.analyse != null,
+            analyseEntrant = entrant.son != null || entrant.analyse != null,
+            blancFinSortantMs = finSonMs?.let { (totalMs - it).coerceAtLeast(0) },
+            blancDebutEntrantMs = debutSonMs?.let { it.coerceAtLeast(0) },
             bpmSortant = sortant.son?.bpm ?: sortant.analyse?.bpm,
             bpmEntrant = entrant.son?.bpm ?: entrant.analyse?.bpm,
-            dureeMs = dureeMs,
-            debutFonduMs = if (plan != null && fondu) plan.debutFonduMs else null,
-            departEntrantMs = if (plan != null && fondu) plan.departEntrantMs else null,
+            fonduPrevuMs = dureeMs,
+            sortieMs = if (plan != null && fondu) plan.debutFonduMs else null,
+            entreeMs = if (plan != null && fondu) plan.departEntrantMs else null,
             raison = raison,
             decision = decision(plan, sansFondule),
-            regleCas = plan?.regle?.cas,
-            sonieSortant = sonieSortant,
-            sonieEntrant = sonieEntrant,
-            deltaLoudnessLu = if (sonieSortant != null && sonieEntrant != null)
+            cas = plan?.regle?.cas,
+            sonieSortantLufs = sonieSortant,
+            sonieEntrantLufs = sonieEntrant,
+            ecartLu = if (sonieSortant != null && sonieEntrant != null)
                 Math.round((sonieEntrant - sonieSortant) * 10) / 10.0 else null,
             gainSortantDb = gainSortantDb,
             gainEntrantDb = gainEntrantDb,

@@ -85,8 +85,8 @@ object PlanEnchainement {
                 debutFonduMs = maxOf(0L, debutFonduMs - dureeSimple),
                 dureeMs = dureeSimple,
                 departEntrantMs = null,
-                vitesseEntrante = 1.0,
-                recale = false,
+                vitesseEntrant = 1.0,
+                calerPhase = false,
             )
         }
 
@@ -150,8 +150,8 @@ object PlanEnchainement {
             debutFonduMs = debutFonduFinalMs,
             dureeMs = dureeSortantMs2,
             departEntrantMs = departEntrantMs,
-            vitesseEntrante = vitesseEntrante,
-            recale = recale,
+            vitesseEntrant = vitesseEntrante,
+            calerPhase = recale,
         )
     }
 

@@ -61,8 +61,8 @@ object PlanSuivant {
                         debutFonduMs = Long.MAX_VALUE,
                         dureeMs = 0L,
                         departEntrantMs = null,
-                        vitesseEntrante = 1.0,
-                        recale = false,
+                        vitesseEntrant = 1.0,
+                        calerPhase = false,
                         regle = tenu,
                     )
             }
@@ -98,6 +98,6 @@ object PlanSuivant {
         val analyseSortant = sortant.analyse?.takeIf { it.fin != null }
             ?: FinRapide.analyse(finS, totalMs / 1000.0)
         val plan = PlanEnchainement.plan(puntende, totalMs, analyseSortant, entrant.analyse)
-        return plan.copy(fonduEnLigne = true)
+        return plan.copy(repli = true)
     }
 }

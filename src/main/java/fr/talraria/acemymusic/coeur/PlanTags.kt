@@ -19,7 +19,7 @@ object PlanTags {
         // Without a sure identification no field is safe, so every valid field that differs goes
         // to the report.
         val champsSurs = if (surete.sure) surete.champs else emptySet()
-        val ecritures = mutableMapOf<ChampTag, Any?>()
+        val ecritures = mutableMapOf<ChampTag, Any>()
         val reports = mutableListOf<ChampTag>()
         val lignes = mutableListOf<String>()
         voulues.forEach { (champ, brut) ->

@@ -274,13 +274,13 @@ object PochetteHd {
 
     /** iTunes : deux résultats correspondants max, grandes uniques. */
     fun candidatsItunes(texte: String?, artiste: String, titre: String): List<Candidat> {
-        val racine = objet(analyser(texte.orEmpty()))
-        val n = liste(racine?.get("results")) ?: emptyList()
+        val racine = analyser(texte.orEmpty())?.objet()
+        val n = racine?.get("results")?.liste() ?: emptyList()
         return n.mapNotNull { el ->
-            val o = objet(el) ?: return@mapNotNull null
-            if (!correspond(artiste, titre, texte(o, "artistName"), texte(o, "trackName")))
+            val o = el.objet() ?: return@mapNotNull null
+            if (!correspond(artiste, titre, o.texte("artistName"), o.texte("trackName")))
                 return@mapNotNull null
-            val vignette = Adresses.httpsPublique(texte(o, "artworkUrl100")) ?: return@mapNotNull null
+            val vignette = Adresses.httpsPublique(o.texte("artworkUrl100")) ?: return@mapNotNull null
             val grande = itunesGrande(vignette) ?: return@mapNotNull null
             Candidat(Source.ITUNES, vignette, grande)
         }.distinctBy { it.grande }.take(2)
@@ -288,15 +288,15 @@ object PochetteHd {
 
     /** Deezer : deux résultats correspondants max, les deux tailles servies. */
     fun candidatsDeezer(texte: String?, artiste: String, titre: String): List<Candidat> {
-        val racine = objet(analyser(texte.orEmpty()))
-        val n = liste(racine?.get("data")) ?: emptyList()
+        val racine = analyser(texte.orEmpty())?.objet()
+        val n = racine?.get("data")?.liste() ?: emptyList()
         return n.mapNotNull { el ->
-            val o = objet(el) ?: return@mapNotNull null
-            if (!correspond(artiste, titre, texte(objet(o["artist"]), "name"), texte(o, "title")))
+            val o = el.objet() ?: return@mapNotNull null
+            if (!correspond(artiste, titre, o["artist"]?.objet().texte("name"), o.texte("title")))
                 return@mapNotNull null
-            val album = objet(o["album"])
-            val vignette = Adresses.httpsPublique(texte(album, "cover_medium")) ?: return@mapNotNull null
-            val grande = Adresses.httpsPublique(texte(album, "cover_xl")) ?: return@mapNotNull null
+            val album = o["album"]?.objet()
+            val vignette = Adresses.httpsPublique(album.texte("cover_medium")) ?: return@mapNotNull null
+            val grande = Adresses.httpsPublique(album.texte("cover_xl")) ?: return@mapNotNull null
             Candidat(Source.DEEZER, vignette, grande)
         }.distinctBy { it.grande }.take(2)
     }
@@ -310,25 +310,25 @@ object PochetteHd {
         val ne = Recherche.normaliser(artiste)
         val nalb = Recherche.normaliser(album.orEmpty())
         val ids = mutableListOf<Pair<Int, String>>() // rang → release
-        val r = objet(analyser(texte.orEmpty())) ?: return emptyList()
-        for (el in liste(r["recordings"]) ?: emptyList()) {
-            val enr = objet(el) ?: continue
+        val r = analyser(texte.orEmpty())?.objet() ?: return emptyList()
+        for (el in r["recordings"]?.liste() ?: emptyList()) {
+            val enr = el.objet() ?: continue
             // A recording without a score counts as 0 and is skipped.
-            if ((entier(enr, "score") ?: 0L) < 80L) continue
-            val crediteurs = liste(enr["artist-credit"])?.joinToString(" ") { texte(objet(it), "name").orEmpty() }
+            if ((enr.entier("score") ?: 0L) < 80L) continue
+            val crediteurs = enr["artist-credit"]?.liste()?.joinToString(" ") { it.objet().texte("name").orEmpty() }
                 .orEmpty()
             val nc = Recherche.normaliser(crediteurs)
             // The credit filter applies only when both names are non-empty.
             if (ne.isNotEmpty() && nc.isNotEmpty() && !nc.contains(ne) && !ne.contains(nc) &&
                 !ArtistesDiffuses.contientTous(artiste, crediteurs)) continue
-            for ((p, rel) in (liste(enr["releases"]) ?: emptyList()).withIndex()) {
-                val o = objet(rel) ?: continue
-                val id = texte(o, "id") ?: continue
+            for ((p, rel) in (enr["releases"]?.liste() ?: emptyList()).withIndex()) {
+                val o = rel.objet() ?: continue
+                val id = o.texte("id") ?: continue
                 // Only lowercase MBIDs pass; the id is placed directly in the URL path.
                 if (!MBID.matches(id)) continue
                 // Rank 0 for an album-title match, otherwise position + 1, so a match outranks all
                 // other releases.
-                val rang = if (nalb.isNotEmpty() && Recherche.normaliser(texte(o, "title").orEmpty()) == nalb) 0 else p + 1
+                val rang = if (nalb.isNotEmpty() && Recherche.normaliser(o.texte("title").orEmpty()) == nalb) 0 else p + 1
                 ids += rang to id
             }
         }

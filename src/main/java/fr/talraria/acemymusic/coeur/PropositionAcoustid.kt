@@ -54,6 +54,12 @@ data class PropositionAcoustid(
     /** MBIDs artistes parallèles (alignés sur artistes), si disponible. */
     val artistesMbid: List<String> = emptyList(),
 
+    /** Désambiguïsation MusicBrainz de l'enregistrement ; vide sans elle. */
+    val desambiguation: String = "",
+
+    /** Artistes recollés par leurs jointures, tels que crédités. */
+    val artisteAffiche: String = "",
+
     ) {
     /**
      * This is null when parutions is empty. Otherwise it is always the first parution.

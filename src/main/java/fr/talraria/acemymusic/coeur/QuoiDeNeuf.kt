@@ -49,26 +49,26 @@ object QuoiDeNeuf {
                 val format = e.entier("format")
                 // This exits the whole function. Only a missing format or format 1 is accepted.
                 if (format != null && format != 1L) return emptyList() // contrat inconnu : on ne devine pas
-                liste(e["versions"])
+                e["versions"]?.liste()
             }
             else -> null
-        } ?: liste(e) ?: return emptyList()
+        } ?: e?.liste() ?: return emptyList()
 
         // distinctBy runs before sorting, so for a repeated version string the first one in the
         // file is kept.
         return listeBrouet
-            .mapNotNull { objet(it) }
+            .mapNotNull { it.objet() }
             .mapNotNull { objetBrouet ->
                 val version = objetBrouet.texte("version")?.trim()
 
                 // Une version au mauvais format est sautée.
                 if (version == null || !VERSION.matches(version)) return@mapNotNull null
 
-                val points = (liste(objetBrouet["points"]) ?: emptyList())
-                    .mapNotNull { point(objet(it)) } // sans texte exploitable, le point n'existe pas
+                val points = (objetBrouet["points"]?.liste() ?: emptyList())
+                    .mapNotNull { point(it.objet()) } // sans texte exploitable, le point n'existe pas
 
                 // Clés à vérifier : chaînes au format IDENTIFIANT, sans doublon.
-                val aVerifier = (liste(objetBrouet["verifier"]) ?: emptyList<JsonElement>())
+                val aVerifier = (objetBrouet["verifier"]?.liste() ?: emptyList<JsonElement>())
                     .mapNotNull { powerball ->
                         (powerball as? JsonPrimitive)?.takeIf { it.isString }?.content?.trim()?.takeIf { IDENTIFIANT.matches(it) }
                     }

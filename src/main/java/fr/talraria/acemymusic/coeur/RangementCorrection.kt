@@ -149,7 +149,7 @@ object RangementCorrection {
         existants: Collection<Existant>,
         choix: ChoixConflit?,
         fiche: ConflitsNoms.Fiche? = null,
-        ficheDe: (Existant) -> ConflitsNoms.Fiche = { ConflitsNoms.Fiche(it.nom, partielle = true) },
+        ficheDe: (Existant) -> ConflitsNoms.Fiche = { ConflitsNoms.Fiche(it.nom, empreinteImpossible = true) },
         /** Vrai quand le morceau corrigé vaut mieux que l'occupant. */
         correctionMeilleure: (Existant) -> Boolean
     ): Issue {

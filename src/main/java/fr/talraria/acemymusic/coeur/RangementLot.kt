@@ -58,7 +58,7 @@ object RangementLot {
         if (dansBibliotheque) nomRange(champs, nomActuel, mixe) else nomFichier(champs, nomActuel, mixe)
 
     /** Le nom rangé dans la bibliothèque, calculé par [Nommage]. */
-    fun nomRange(champs: ChampsTags, nomActuel: String, mixe: Boolean = false): String =
+    fun nomRange(champs: ChampsTags, nomActuel: String, mixe: Boolean = false): String? =
         Nommage.nomFichier(Nommage.champs(champs), nomActuel, mixe)
 
     /** Le chemin d'un dossier cible tel qu'il doit être stocké et comparé. */

@@ -43,8 +43,8 @@ object RattachementEmpreinte {
      */
     fun decider(
         candidats: List<Rattachement.Attente>,
-        comparaisons: Map<Rattachement.Attente, ComparaisonChromaprint.Resultat>,
-        reconnu: TitreEnCours?
+        comparaisons: Map<Rattachement.Attente, ComparaisonChromaprint.Resultat?>,
+        reconnu: Titre?
     ): Rattachement.Decision? {
         // Un seul candidat dont la comparaison est sûre : c'est lui.
         val sures = candidats.filter { comparaisons[it]?.sure == true }

@@ -24,6 +24,8 @@ data class ReelJournal(
     val blancEntenduMs: Long? = null,
     /** Retard de préchargement (ms), null si non mesuré. */
     val retardPrechargementMs: Long? = null,
+    /** Retard de préchargement sans fondu (ms), null sinon. */
+    val retardEnAttente: Long? = null,
     /** Le préchargement a été analysé en fond. */
     val analyseEnFond: Boolean = false,
 )

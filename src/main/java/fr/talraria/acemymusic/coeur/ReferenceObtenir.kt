@@ -95,7 +95,7 @@ object ReferenceObtenir {
      * d'exploitable.
      */
     fun depuisMusicBrainz(reponse: String?, artiste: String, titre: String): ReferenceTitre? {
-        val racine = analyser(reponse.orEmpty()).objet() ?: return null
+        val racine = analyser(reponse.orEmpty())?.objet() ?: return null
         val analyse = VersionTitre.analyser(titre)
         val ciblePropre = cle(analyse.base)
         val cibleArtiste = cleArtiste(artiste)
@@ -228,7 +228,7 @@ object ReferenceObtenir {
      */
     fun parutionDiscogs(recherche: String?, artiste: String): Long? {
         val cibleArtiste = cleArtiste(artiste)
-        val reponses = analyser(recherche.orEmpty()).objet()?.get("results") as? JsonArray
+        val reponses = analyser(recherche.orEmpty())?.objet()?.get("results") as? JsonArray
         // Canonical types come first, then the earliest year, with a missing year sorted last as
         // 9999. The first result with a readable id is returned.
         return reponses.orEmpty().filterIsInstance<JsonObject>()
@@ -251,7 +251,7 @@ object ReferenceObtenir {
      * et son type.
      */
     fun depuisDiscogs(parution: String?, artiste: String, titre: String): ReferenceTitre? {
-        val racine = analyser(parution.orEmpty()).objet() ?: return null
+        val racine = analyser(parution.orEmpty())?.objet() ?: return null
         val f = racine.formats()
         // One excluded format rejects the whole release.
         if (f.any { it in EXCLUS }) return null
@@ -343,7 +343,7 @@ object ReferenceObtenir {
 
     fun depuisJson(s: String?): Result<ReferenceTitre?> {
         // Empty or non-object input fails with "illisible".
-        val o = analyser(s.orEmpty()).objet() ?: return Result.failure(IllegalArgumentException("illisible"))
+        val o = analyser(s.orEmpty())?.objet() ?: return Result.failure(IllegalArgumentException("illisible"))
         // An explicit "no reference" is a success with null, distinct from a failure.
         if ((o["aucune"] as? JsonPrimitive)?.content == "true") return Result.success(null)
         val titre = o.texte("titre") ?: return Result.failure(IllegalArgumentException("sans titre"))

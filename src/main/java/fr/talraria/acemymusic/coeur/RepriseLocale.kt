@@ -31,7 +31,7 @@ object RepriseLocale {
             positionMs = 0L,
             origine = origine.ifBlank { Origine.TOUT },
             melange = melange,
-            maintenant = maintenant,
+            le = maintenant,
         )
     }
 
@@ -61,13 +61,13 @@ object RepriseLocale {
     fun morceau(e: EcouteLocale, id: Long, maintenant: Long): EcouteLocale {
         val deja = e.ids.indexOf(id)
         // Moves the cursor to a title already queued, even backwards, and restarts its position.
-        if (deja >= 0) return e.copy(courant = deja, positionMs = 0L, maintenant = maintenant)
+        if (deja >= 0) return e.copy(courant = deja, positionMs = 0L, le = maintenant)
         // On the last entry the index stays put, so the current title is overwritten rather than
         // appended; the queue size never changes. Example: 3 entries, courant 2 → index 2.
         val index = (e.courant + 1).coerceAtMost(e.fichiers.size - 1)
         val fichiers = e.fichiers.toMutableList()
         fichiers[index] = fichiers[index].copy(id = id)
-        return e.copy(fichiers = fichiers, courant = index, positionMs = 0L, maintenant = maintenant)
+        return e.copy(fichiers = fichiers, courant = index, positionMs = 0L, le = maintenant)
     }
 
     /** Repointe le titre `avant` vers l'identifiant `apres`, sauf si celui-ci est déjà dans la file. */
@@ -82,7 +82,7 @@ object RepriseLocale {
     fun position(e: EcouteLocale, id: Long, positionMs: Long, maintenant: Long): EcouteLocale {
         // A position reported for any id but the current one leaves the state unchanged.
         if (e.fichierCourant?.id != id) return e
-        return e.copy(positionMs = positionMs.coerceAtLeast(0L), maintenant = maintenant)
+        return e.copy(positionMs = positionMs.coerceAtLeast(0L), le = maintenant)
     }
 
     /**

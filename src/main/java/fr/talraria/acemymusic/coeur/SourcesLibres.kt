@@ -72,19 +72,19 @@ object SourcesLibres {
     /** Réponse de api.jamendo.com v3 ; candidats triés par ressemblance. */
     fun lireJamendo(texte: String?, artiste: String, titre: String): List<ResultatLibre> {
         // Null or unparsable text yields an empty list.
-        val racine = objet(analyser(texte.orEmpty())) ?: return emptyList()
+        val racine = analyser(texte.orEmpty())?.objet() ?: return emptyList()
         val resultats = (racine["results"] as? JsonArray).orEmpty()
         return resultats.filterIsInstance<JsonObject>().mapNotNull { pisteJ ->
-            val pisteTitre = texte(pisteJ, "name")?.trim().orEmpty()
-            val pisteArtiste = texte(pisteJ, "artist_name")?.trim().orEmpty()
+            val pisteTitre = pisteJ.texte("name")?.trim().orEmpty()
+            val pisteArtiste = pisteJ.texte("artist_name")?.trim().orEmpty()
             // Tracks with no name are dropped, since nothing could be scored.
             if (pisteTitre.isEmpty()) return@mapNotNull null
             ResultatLibre(
                 source = SourceLibre.JAMENDO,
-                licence = licenceCc(texte(pisteJ, "license_ccurl")) ?: "Jamendo",
-                lienSource = Adresses.httpsPublique(texte(pisteJ, "shareurl")),
-                annee = texte(pisteJ, "releasedate")?.let { ANNEE.find(it)?.groupValues?.get(1)?.toInt() },
-                pochette = Adresses.httpsPublique(texte(pisteJ, "image") ?: texte(pisteJ, "album_image")),
+                licence = licenceCc(pisteJ.texte("license_ccurl")) ?: "Jamendo",
+                page = Adresses.httpsPublique(pisteJ.texte("shareurl")),
+                annee = pisteJ.texte("releasedate")?.let { ANNEE.find(it)?.groupValues?.get(1)?.toInt() },
+                pochette = Adresses.httpsPublique(pisteJ.texte("image") ?: pisteJ.texte("album_image")),
                 score = ressemblance(artiste, titre, pisteArtiste, pisteTitre),
                 artiste = pisteArtiste, titre = pisteTitre,
             )
@@ -197,7 +197,7 @@ object SourcesLibres {
             titre = tags.titre.ifEmpty { nomTitre },
             licence = licence,
             // og:url seulement s'il est une adresse https publique, sinon la page elle-même.
-            lienSource = Adresses.httpsPublique(meta["og:url"]) ?: url,
+            page = Adresses.httpsPublique(meta["og:url"]) ?: url,
             annee = PUBLIE.find(html)?.groupValues?.get(1)?.toInt(),
             pochette = Adresses.httpsPublique(meta["og:image"]),
             score = ressemblance(artiste, titre, artisteDemande, titreDemande),
@@ -222,7 +222,7 @@ object SourcesLibres {
             licence = null,   // licence inconnue
             artiste = candidat.artiste,
             titre = candidat.titre,
-            lienSource = "https://www.youtube.com/watch?v=${candidat.videoId}",
+            page = "https://www.youtube.com/watch?v=${candidat.videoId}",
             annee = null,
             pochette = candidat.pochette,
             videoId = candidat.videoId,

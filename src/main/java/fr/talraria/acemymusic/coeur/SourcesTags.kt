@@ -92,8 +92,8 @@ object SourcesTags {
         return PropositionTags(
             source, JsonTags.texte(ident)?.take(80) ?: "None", sc, via, norm,
             duree = duree?.let { if (it == 0.0) null else it.toInt() },
-            pochette = pochette?.takeIf { it.startsWith("https://") },
-            lienSource = lien?.takeIf { it.startsWith("https://") },
+            pochetteUrl = pochette?.takeIf { it.startsWith("https://") },
+            lien = lien?.takeIf { it.startsWith("https://") },
             pochetteSecours = pochetteSecours?.takeIf { it.startsWith("https://") && it != pochette },
             autreArtiste = CoherenceTags.autreArtiste(requete, norm.artiste),
             alerte = CoherenceTags.alerte(via, requete, norm.artiste, duree),
@@ -133,7 +133,7 @@ object SourcesTags {
     }
 
     /** Interroge UNE source ; `lire(url)` effectue la requête. */
-    fun chercher(source: SourceTags, requete: RequeteTags, lire: (String) -> String): List<PropositionTags> =
+    fun chercher(source: SourceTags, requete: RequeteTags, lire: (String) -> String?): List<PropositionTags> =
         when (source) {
             SourceTags.MUSICBRAINZ -> MusicBrainzTags.chercher(requete, lire)
             SourceTags.DISCOGS -> DiscogsTags.chercher(requete, lire)
@@ -182,7 +182,7 @@ object SourcesTags {
     fun libreDeDroits(actuels: ChampsTags, nomFichier: String): List<PropositionTags> {
         val t = LibresDeDroits.Tags(
             titre = actuels.titre.orEmpty(), artiste = actuels.artiste.orEmpty(),
-            albumArtistes = actuels.artisteAlbum.orEmpty(), album = actuels.album.orEmpty(),
+            artisteAlbum = actuels.artisteAlbum.orEmpty(), album = actuels.album.orEmpty(),
             genre = actuels.genre.orEmpty(), licence = actuels.licence.orEmpty(),
         )
         val changements = LibresDeDroits.changements(t, nomFichier)
@@ -205,7 +205,7 @@ object SourcesTags {
     fun rechercher(
         requete: RequeteTags,
         etats: List<EtatSourceTags>,
-        lire: (SourceTags, String) -> String,
+        lire: (SourceTags, String) -> String?,
     ): ResultatTags {
         val trouvees = mutableListOf<PropositionTags>()
         // Sources are queried one after another in the order of etats; unavailable ones are
@@ -216,11 +216,11 @@ object SourcesTags {
                 // Binds the source so the per-source query receives a one-argument reader.
                 val r = chercher(e.source, requete) { lire(e.source, it) }
                 trouvees += r
-                e.copy(nombre = r.size)
+                e.copy(n = r.size)
             } catch (ex: Exception) {
                 // A null message falls back to the exception class name; the reason is cut to 200
                 // characters.
-                e.copy(motif = (ex.message ?: ex.javaClass.simpleName).take(200))
+                e.copy(message = (ex.message ?: ex.javaClass.simpleName).take(200))
             }
         }
         return ResultatTags(trier(trouvees), etatsFinaux, CoherenceTags.alertesEmpreinte(requete.empreinte))

@@ -28,7 +28,7 @@ object SuggestionsAssociation {
          * The modification date becomes date_ajout.
          */
         fun morceau(): Morceau = Morceau(id, artiste, titre,
-            duree_ms = dureeMs, date_ajout = modifie, nom_fichier = nom)
+            dureeMs = dureeMs, modifie = modifie, nom = nom)
     }
 
     /** Un morceau sans fichier associé, ce pour quoi l'on cherche quoi écouter. */

@@ -32,11 +32,11 @@ object SuiviLidarr {
 
     /** albumId de Lidarr (id local) des records de la file d'attente. */
     fun enTelechargement(reponse: String?): Set<Int> {
-        val racine = objet(analyser(reponse ?: ""))
+        val racine = analyser(reponse ?: "")?.objet()
         // Records without an integer albumId are dropped. The same album queued twice collapses
         // into one entry.
-        return liste(racine?.get("records")).orEmpty().mapNotNull { rec ->
-            entier(objet(rec), "albumId")?.toInt()
+        return racine?.get("records")?.liste().orEmpty().mapNotNull { rec ->
+            rec.objet().entier("albumId")?.toInt()
         }.toSet()
     }
 
@@ -48,14 +48,14 @@ object SuiviLidarr {
     fun etats(reponse: String?): List<EtatAlbumLidarr> {
         val albums = analyser(reponse ?: "") as? JsonArray ?: return emptyList()
         return albums.mapNotNull { el ->
-            val prop = objet(el)
-            val id = entier(prop, "id")?.toInt() ?: return@mapNotNull null
-            val mbid = texte(prop, "foreignAlbumId") ?: return@mapNotNull null
-            val stats = objet(prop?.get("statistics"))
-            val fichiers = entier(stats, "trackFileCount") ?: 0L
+            val prop = el.objet()
+            val id = prop.entier("id")?.toInt() ?: return@mapNotNull null
+            val mbid = prop.texte("foreignAlbumId") ?: return@mapNotNull null
+            val stats = prop?.get("statistics")?.objet()
+            val fichiers = stats.entier("trackFileCount") ?: 0L
             // Both conditions are required: percentOfTracks at 100 with no track file is still not
             // downloaded. Missing statistics count as 0.
-            val telecharge = fichiers > 0 && (reel(stats, "percentOfTracks") ?: 0.0) >= 100.0
+            val telecharge = fichiers > 0 && (stats.reel("percentOfTracks") ?: 0.0) >= 100.0
             EtatAlbumLidarr(id, mbid, telecharge)
         }
     }
@@ -103,17 +103,17 @@ object SuiviLidarr {
     }.toString()
 
     fun depuisJson(s: String?): DemandeLidarr? {
-        val prop = objet(analyser(s ?: "")) ?: return null
-        val cle = texte(prop, "cle") ?: return null
-        val album = texte(prop, "album") ?: return null
+        val prop = analyser(s ?: "")?.objet() ?: return null
+        val cle = prop.texte("cle") ?: return null
+        val album = prop.texte("album") ?: return null
         return DemandeLidarr(
             cle = cle,
             mbidAlbum = album,
-            mbidArtiste = texte(prop, "artiste").orEmpty(),
-            titreAlbum = texte(prop, "titreAlbum").orEmpty(),
-            idLidarr = entier(prop, "id")?.toInt(),
-            le = entier(prop, "le") ?: 0L,
-            etat = EtatDemandeLidarr.depuis(texte(prop, "etat")),
+            mbidArtiste = prop.texte("artiste").orEmpty(),
+            titreAlbum = prop.texte("titreAlbum").orEmpty(),
+            idLidarr = prop.entier("id")?.toInt(),
+            le = prop.entier("le") ?: 0L,
+            etat = EtatDemandeLidarr.depuis(prop.texte("etat")),
         )
     }
 }

@@ -39,7 +39,7 @@ object SuperpositionIntelligente {
             cas = "${p.cas}-superpose",
             fin = fin - borne,
             fonduSortie = borne,
-            fonduEntree = borne,
+            montee = borne,
             chevauchement = borne,
             courbe = "puissance",
         )

@@ -116,7 +116,7 @@ object SuppressionFichiers {
      * is false.
      */
     fun retraitFile(
-        fichiers: List<Long>,
+        fichiers: List<Long?>,
         courant: Int,
         supprimes: Set<Long>
     ): RetraitFile = RetraitFile(

@@ -20,7 +20,7 @@ object TheAudioDbTags {
      * A null response is parsed as empty text; only the first track is kept.
      */
     fun morceau(texte: String?): JsonObject? =
-        JsonTags.objets(objet(analyser(texte ?: ""))?.get("track")).firstOrNull()
+        JsonTags.objets(analyser(texte ?: "")?.objet()?.get("track")).firstOrNull()
 
     fun idAlbum(morceau: JsonObject): String? =
         JsonTags.valeur(morceau["idAlbum"])
@@ -31,9 +31,9 @@ object TheAudioDbTags {
         t: JsonObject,
         texteAlbum: String?,
         requete: RequeteTags,
-    ): PropositionTags {
-        val albums = objet(analyser(texteAlbum ?: ""))?.get("album") as? JsonArray
-        val album = albums?.firstOrNull()?.let { objet(it) }
+    ): PropositionTags? {
+        val albums = analyser(texteAlbum ?: "")?.objet()?.get("album") as? JsonArray
+        val album = albums?.firstOrNull()?.let { it.objet() }
         // The album year fills both ANNEE and ANNEE_ALBUM, so both stay null when there is no
         // album response.
         val annee = JsonTags.valeur(album?.get("intYearReleased"))

@@ -54,7 +54,7 @@ class TitresAimes private constructor(private val liste: MutableList<TitreAime>)
             // couple counts as sansPlace, while duplicates still count as dejaAimes because that
             // check runs first.
             if (liste.size + prevus.size >= CAPACITE) { sansPlace++; continue }
-            prevus += TitreAime(artiste = artiste, titre = titre, provenance = provenance, stationNom = stationNom, le = maintenant)
+            prevus += TitreAime(artiste = artiste, titre = titre, stationId = provenance, stationNom = stationNom, le = maintenant)
             ajoutes++
         }
         // The import keeps its own order at the head. For example, a list [A] and an import [B, C]
@@ -69,7 +69,7 @@ class TitresAimes private constructor(private val liste: MutableList<TitreAime>)
         val i = liste.indexOfFirst { it.cle == cle }; if (i < 0) return false
         // Any call resets the link to manual and clears the proposal, even when the id is rejected
         // and the link becomes null.
-        liste[i] = liste[i].copy(youtube = videoId?.takeIf { YouTubeMusic.ID_VIDEO.matches(it) }, youtubeAuto = false, videoProposee = null)
+        liste[i] = liste[i].copy(youtube = videoId?.takeIf { YouTubeMusic.ID_VIDEO.matches(it) }, youtubeAuto = false, pisteProposee = null)
         return true
     }
 
@@ -82,7 +82,7 @@ class TitresAimes private constructor(private val liste: MutableList<TitreAime>)
         if (i < 0 || !YouTubeMusic.ID_VIDEO.matches(videoId)) return false
         // An automatic link can be replaced here, but a manual one is never overwritten.
         val t = liste[i]; if (t.youtube != null && !t.youtubeAuto) return false // liaison utilisateur intacte
-        liste[i] = t.copy(youtube = videoId, youtubeAuto = true, videoProposee = null)
+        liste[i] = t.copy(youtube = videoId, youtubeAuto = true, pisteProposee = null)
         return true
     }
 
@@ -90,7 +90,7 @@ class TitresAimes private constructor(private val liste: MutableList<TitreAime>)
      *  proposition. @return true si la clé existe (à persister). */
     fun proposerPiste(cle: String, videoId: String?): Boolean {
         val i = liste.indexOfFirst { it.cle == cle }; if (i < 0) return false
-        liste[i] = liste[i].copy(videoProposee = videoId?.takeIf { YouTubeMusic.ID_VIDEO.matches(it) })
+        liste[i] = liste[i].copy(pisteProposee = videoId?.takeIf { YouTubeMusic.ID_VIDEO.matches(it) })
         return true
     }
 

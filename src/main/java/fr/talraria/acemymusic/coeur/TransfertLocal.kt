@@ -179,7 +179,7 @@ object TransfertLocal {
     /** Décode la liste des musiques. Les entrées sans id valable sont
      *  écartées ; `calcul_en_cours` vient de la même réponse. */
     fun lireMusiques(texte: String): Pair<List<MusiqueTransfert>, Boolean>? {
-        val racine = objet(analyser(texte)) ?: return null
+        val racine = analyser(texte)?.objet() ?: return null
         val liste = (racine["musiques"] as? JsonArray) ?: return null
         val musiques = liste.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
@@ -201,7 +201,7 @@ object TransfertLocal {
 
     /** Décode la réponse de comparaison. */
     fun lireComparaison(texte: String): Comparaison? {
-        val racine = objet(analyser(texte)) ?: return null
+        val racine = analyser(texte)?.objet() ?: return null
         val doublons = (racine["doublons"] as? JsonArray)?.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
             Triple(
@@ -216,7 +216,7 @@ object TransfertLocal {
 
     /** Décode la liste des images. */
     fun lireImages(texte: String): List<ImageTransfert>? {
-        val racine = objet(analyser(texte)) ?: return null
+        val racine = analyser(texte)?.objet() ?: return null
         val liste = (racine["images"] as? JsonArray) ?: return null
         return liste.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null
@@ -237,7 +237,7 @@ object TransfertLocal {
 
     /** Décode les demandes de transfert (sans doublons par liste). */
     fun lireDemandes(texte: String): DemandesTransfert? {
-        val racine = objet(analyser(texte)) ?: return null
+        val racine = analyser(texte)?.objet() ?: return null
         fun ids(k: String, champ: String) = (racine[k] as? JsonArray)
             ?.mapNotNull { (it as? JsonObject)?.readString(champ) }?.distinct() ?: emptyList()
         return DemandesTransfert(

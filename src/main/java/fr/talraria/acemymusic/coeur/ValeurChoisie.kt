@@ -6,4 +6,4 @@ package fr.talraria.acemymusic.coeur
  * @param valeur la valeur retenue
  * @param origine étiquette de la source, ou null
  */
-internal data class ValeurChoisie(val valeur: Any?, val origine: String?)
+data class ValeurChoisie(val valeur: Any?, val origine: String?)

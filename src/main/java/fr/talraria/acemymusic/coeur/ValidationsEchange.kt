@@ -199,7 +199,7 @@ object ValidationsEchange {
     fun lire(texte: String): List<Validation> {
         // A body without a root object or without a "validations" array gives an empty list rather
         // than an error.
-        val racine = objet(analyser(texte)) ?: return emptyList()
+        val racine = analyser(texte)?.objet() ?: return emptyList()
         val lignes = (racine["validations"] as? JsonArray) ?: return emptyList()
         return lignes.mapNotNull { el ->
             val o = el as? JsonObject ?: return@mapNotNull null

@@ -205,7 +205,7 @@ object VerificationGuidee {
      * hors bornes ramenées dans les limites.
      */
     fun decoder(texte: String?, version: String): EtatVerifications {
-        val o = texte?.analyser()?.objet()
+        val o = texte?.let { analyser(it) }?.objet()
             ?: return EtatVerifications(version)
         val savedVersion = o.texte("version")
         val format = o.entier("format")
@@ -222,7 +222,7 @@ object VerificationGuidee {
             val n = (prim as? JsonPrimitive)?.content?.trim()?.takeIf { it.isNotEmpty() } ?: return@mapNotNull null
             id to n.take(NOTE_MAX)
         }.toMap()
-        val ordre = (o["ordre"].liste() ?: emptyList()).mapNotNull { (it as? JsonPrimitive)?.content }
+        val ordre = (o["ordre"]?.liste() ?: emptyList()).mapNotNull { (it as? JsonPrimitive)?.content }
         // Position is clamped to 0..ordre.size. For example, 7 with 5 ids becomes 5 and -2 becomes
         // 0. The value ordre.size is allowed and means past the last check.
         val position = (o.entier("position") ?: 0L).toInt().coerceIn(0, ordre.size)

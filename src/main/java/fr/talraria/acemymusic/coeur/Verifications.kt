@@ -29,18 +29,18 @@ object Verifications {
      */
     fun lire(texte: String?): List<Verification> {
         if (texte.isNullOrBlank()) return emptyList()
-        val racine = objet(analyser(texte)) ?: return emptyList()
-        val format = entier(racine, "format")
+        val racine = analyser(texte)?.objet() ?: return emptyList()
+        val format = racine.entier("format")
         if (format != null && format != 1L) return emptyList()
-        val themes = liste(racine["themes"]).orEmpty().mapNotNull { objet(it) }
+        val themes = racine["themes"]?.liste().orEmpty().mapNotNull { it.objet() }
         return themes.flatMap { theme ->
-            val sous = texte(theme, "theme")?.trim().orEmpty()
-            val vérifs = liste(theme["verifications"]).orEmpty().mapNotNull { objet(it) }
+            val sous = theme.texte("theme")?.trim().orEmpty()
+            val vérifs = theme["verifications"]?.liste().orEmpty().mapNotNull { it.objet() }
             vérifs.mapNotNull { v ->
-                val id = texte(v, "")?.trim()?.takeIf { IDENTIFIANT.matches(it) }
-                val faire = texte(v, "faire")?.trim()?.takeIf { it.isNotEmpty() }
+                val id = v.texte("")?.trim()?.takeIf { IDENTIFIANT.matches(it) }
+                val faire = v.texte("faire")?.trim()?.takeIf { it.isNotEmpty() }
                 if (id == null || faire == null) null
-                else Verification(id, sous, faire, texte(v, "attendu")?.trim().orEmpty())
+                else Verification(id, sous, faire, v.texte("attendu")?.trim().orEmpty())
             }
         }.distinctBy { it.id }
     }

@@ -59,14 +59,14 @@ class DepotLiaison(private val context: Context) {
     fun cleAcoustid(): String? = stock.cle()
 
     /** Le diagnostic de la reconnaissance automatique, branché sur ce que le dépôt a déjà lu. */
-    fun diagnostic(): DiagnosticReconnaissance.Diagnostic {
+    fun diagnostic(): DiagnosticReconnaissance.Diagnostic? {
         // Uses the cached state instead of rereading the stock.
         val etat = _etat.value
         return DiagnosticReconnaissance.de(
-            cleAcoustidEmbarquee = getRadios(context).clesLocales.cle(ServiceCle.ACOUSTID) != null,
-            compteLie = etat.liee,
-            cleRecue = etat.cleRecue,
-            instant = etat.derniere,
+            cleLocale = getRadios(context).clesLocales.cle(ServiceCle.ACOUSTID) != null,
+            relie = etat.liee,
+            cleDuSite = etat.cleRecue,
+            dernier = etat.derniere,
         )
     }
 
@@ -189,7 +189,7 @@ class DepotLiaison(private val context: Context) {
      */
     private suspend fun lireCle(jeton: String): Reponse = when {
         LiaisonSite.adresseAutorisee("https://site-compte.example/api/v1/acoustid.php") ->
-            Http.get("https://site-compte.example/api/v1/acoustid.php", pass = jeton)
+            Http.get("https://site-compte.example/api/v1/acoustid.php", jeton = jeton)
         else -> Reponse(0, "")
     }
 

@@ -80,16 +80,16 @@ class ConteneurMusique(private val p: Porteur) : DependancesMusique {
         // These lambdas look up local, locaux and corrections only when called, so building this
         // depot does not force those depots or recurse into initializers that refer back to it.
         DepotTagsConnus(
-            repertoire = { app.local.base },
+            base = { app.local.base },
             fiche = { dossier -> app.locaux.fiche(dossier) },
-            memoriserPochette = { dossier, taguee ->
+            pochetteLocale = { dossier, taguee ->
                 pochettesConnues.garder(dossier, taguee)
             },
             oublierPochette = { dossier ->
                 pochettesConnues.oublier(dossier)
             },
-            alabri = { dossier -> app.corrections.regleALaMain(dossier) },
-            registre = File(app.filesDir, "tags-refuses.json"),
+            regleALaMain = { dossier -> app.corrections.regleALaMain(dossier) },
+            fichierRefus = File(app.filesDir, "tags-refuses.json"),
         )
     }
     /**

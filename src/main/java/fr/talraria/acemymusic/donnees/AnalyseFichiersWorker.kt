@@ -106,15 +106,15 @@ class AnalyseFichiersWorker(
         val mesureur = MesureurFichiers(applicationContext)
         val passage = PassageMesuresCle(
             mesures = vitrine.local.mesuresParCle,
-            appliquer = { fiche, m ->
+            majIndex = { fiche, m ->
                 locaux.majAnalyse(
                     fiche.copy(
                         bpm = m.bpm,
-                        confiance = m.confiance,
+                        bpmConfiance = m.confiance,
                         volumeLufs = m.lufs ?: Double.NaN,
                         gainDb = m.gainDb,
                         crete = m.crete,
-                        sha = m.sha
+                        sha256 = m.sha
                     )
                 )
                 traites++

@@ -48,7 +48,7 @@ data class AnalyseSonLocale(
      * Recomputed from code on every read. It has no backing field, so Room stores no column for
      * it.
      */
-    val resultat: AnalyseSon.Resultat get() = AnalyseSon.decoder(code)
+    val resultat: AnalyseSon.Resultat? get() = AnalyseSon.decoder(code)
 
     companion object {
         // These strings are what the origine column holds. Renaming one leaves rows already

@@ -60,7 +60,7 @@ class AnalysesSonWorker(context: Context, params: WorkerParameters) :
             app.local.analysesSon,
             { decoder(applicationContext, it) },
             null,
-            horloge = { SystemClock.elapsedRealtime() }
+            horlogeMs = { SystemClock.elapsedRealtime() }
         )
         // Cède la main au démarrage d'une lecture ; s'arrête si le travail est stoppé.
         val arret = {
@@ -76,9 +76,9 @@ class AnalysesSonWorker(context: Context, params: WorkerParameters) :
             !isStopped && app.reglages.enchainement.value.passagesParles
         ) {
             val passuParles = PassagePassagesParles(
-                passages = app.local.passagesParles,
+                depot = app.local.passagesParles,
                 decoder = { DecodagePassagesParles.decoder(applicationContext, it) },
-                horloge = { SystemClock.elapsedRealtime() }
+                horlogeMs = { SystemClock.elapsedRealtime() }
             )
             passuParles.examiner(
                 cibles,
@@ -98,7 +98,7 @@ class AnalysesSonWorker(context: Context, params: WorkerParameters) :
             .apply()
 
         // Il reste du travail et le passage a avancé : on se replanifie.
-        val restePassagesParles = resPassages.reste > 0 && resPassages.examines > 0
+        val restePassagesParles = resPassages.resteAnalyser > 0 && resPassages.examines > 0
         // Failed decodes count as progress. A pass that neither decoded nor failed anything is not
         // replanned, so a backlog that cannot advance does not loop forever.
         if ((passageSon.reste > 0 && passageSon.decodes + passageSon.echecs > 0) || restePassagesParles) {

@@ -6,10 +6,10 @@ import androidx.room.RoomDatabase
 /**
  * Base de l'historique des diffusions de MaRadio.
  */
-@Database(entities = [Diffusion::class], version = 1, exportSchema = false)
+@Database(entities = [DiffusionMaRadio::class], version = 1, exportSchema = false)
 abstract class BaseHistoriqueMaRadio : RoomDatabase() {
     /**
-     * Only DAO here; this base holds just the Diffusion table.
+     * Only DAO here; this base holds just the DiffusionMaRadio table.
      */
     abstract fun diffusions(): DiffusionsDao
 }

@@ -14,9 +14,9 @@ import fr.talraria.acemymusic.coeur.CacheEmpreintes
  * [migrations][Migration] successives.
  */
 @Database(
-    entities = [Association::class, Fichier::class, AttenteRattachement::class, Valide::class,
-        Local::class, TagConnu::class, AnalyseSon::class, ACorrigerFichier::class,
-        PassageParle::class],
+    entities = [AssociationLocale::class, FichierIndexe::class, AttenteRattachement::class,
+        TitreValide::class, MorceauLocal::class, TagsConnusLocal::class, AnalyseSonLocale::class,
+        LigneACorriger::class, PassageParleLocal::class],
     version = 16,
     exportSchema = false
 )

@@ -9,7 +9,7 @@ import fr.talraria.acemymusic.reseau.Http
  * Chaque source libre de droits est cherchée à part, avec son rythme à elle, et YouTube
  * n'intervient que si rien de libre n'a été retenu.
  */
-private suspend fun DepotLibresDeDroits.chercherLibres(
+internal suspend fun DepotLibresDeDroits.chercherLibres(
     id: Long,
     a: String,
     t: String,

@@ -22,7 +22,7 @@ class ClesAudioSuivies(private val app: RadiosApp) {
     private fun maintenant(): Long = System.currentTimeMillis() / 1000
 
     /** La clé audio à jour pour une clé lue sur un disque plus tôt. */
-    fun actuelle(cle: String): String = SuiviClesAudio.actuelle(etat, cle)
+    fun actuelle(cle: String?): String? = SuiviClesAudio.actuelle(etat, cle)
 
     /**
      * Serialized so concurrent writers never share the temp file; etat is updated first so

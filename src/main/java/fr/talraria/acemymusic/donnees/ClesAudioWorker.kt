@@ -87,7 +87,7 @@ class ClesAudioWorker(
         // The index is reread only when this pass added keys.
         if (faits > 0 && locale.suivreParCle()) {
             // Relit l'index pour tenir compte des nouvelles clés.
-            runCatching { locale.relire(seed = false) }
+            runCatching { locale.relire(dossiers = false) }
         }
         // Complète les clés manquantes de l'historique à partir des fiches indexées.
         runCatching {

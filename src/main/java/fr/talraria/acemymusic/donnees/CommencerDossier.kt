@@ -17,16 +17,16 @@ suspend fun DepotTaguerDossier.commencerDossier(
     val fichiers = ids.mapNotNull { app.locaux.fiche(it) }
     // If the checks throw, no file is flagged and the session still starts.
     val controles = runCatching { app.controles.raisons(fichiers) }.getOrDefault(emptyMap())
-    // With inclureControles every file is kept, so ignorees is 0; ids without a record count
+    // With inclureControles every file is kept, so exclus is 0; ids without a record count
     // nowhere.
     val propres = fichiers.filter { inclureControles || controles[it.id] == null }
     val analyse = LotTagsDossier.Analyse(
-        cleDossier = cle,
+        cle = cle,
         libelle = libelle,
         ids = propres.map { it.id },
-        incluSuspectes = inclureControles,
-        ignorees = fichiers.size - propres.size,
-        maJ = System.currentTimeMillis(),
+        inclureControles = inclureControles,
+        exclus = fichiers.size - propres.size,
+        le = System.currentTimeMillis(),
     )
     // State changes together under the lock; opening and launching happen after it is released.
     verrou.withLock {

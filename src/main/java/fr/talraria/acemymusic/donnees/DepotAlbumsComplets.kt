@@ -104,7 +104,7 @@ class DepotAlbumsComplets(
             },
             dureeS = fiche.dureeMs?.takeIf { it > 0 }?.div(1000.0),
             mbRecording = ids[Identifiant.MB_RECORDING],
-            mbReleaseTrack = ids[Identifiant.MB_RELEASETRACK],
+            mbReleasetrack = ids[Identifiant.MB_RELEASETRACK],
             acoustidRecordings = listOfNotNull(fiche.recordingMbid),
         )
     }

@@ -46,7 +46,7 @@ class DepotAlignementAlbum(private val contexte: Context) {
         // File ids are compared as text, so the starting file's id is converted to match. Only
         // that file takes the known recording.
         app.albumsComplets.fichiersAlbum(fichiers)
-          .map { fichier -> if (fichier.id == f.id.toString()) fichier.copy(enregistrement = exact) else fichier }
+          .map { fichier -> if (fichier.id == f.id.toString()) fichier.copy(mbRecording = exact) else fichier }
       } else {
         app.albumsComplets.fichiersAlbum(fichiers)
       }

@@ -69,7 +69,7 @@ class DepotBibliotheque(private val app: RadiosApp) {
             fr.talraria.acemymusic.coeur.ListesThematiques.Infos(
                 genres = (listOfNotNull(app.typesFichiers.genreDe(id)) + (app.tagsConnus.de(id)?.genres ?: emptyList())).distinct(),
                 pays = parId[id]?.let { app.paysArtistes.de(it.identite.first) },
-                reecoute = id in fichiersReecoutes,
+                long = id in fichiersReecoutes,
             )
         }
     }

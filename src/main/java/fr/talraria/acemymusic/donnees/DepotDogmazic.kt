@@ -137,8 +137,8 @@ class DepotDogmazic private constructor(private val contexte: Context) {
     // ─── Mode SANS clé : flux publics officiels ───────────────────────
 
     private suspend fun fluxPublic(url: String, fraicheS: Long): String? = withContext(Dispatchers.IO) {
-        val rep = app.cacheHttp.get(url, fraicheS = fraicheS) {
-            Http.get(url, it, accept = "application/rss+xml")
+        val rep = app.cacheHttp.get(url, fraicheMinS = fraicheS) {
+            Http.get(url, it, accepte = "application/rss+xml")
         }
         // A cached body is still returned when the network fails, so stale feeds are used rather
         // than nothing.

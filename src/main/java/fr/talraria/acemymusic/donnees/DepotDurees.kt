@@ -328,19 +328,19 @@ class DepotDurees(private val contexte: Context) {
             val u = Uri.parse(f.uri)
             // The first 10 bytes hold any ID3v2 header, which gives the offset where the audio
             // starts.
-            val debut = Id3v2.debutAudio(lire(u, 0, 10))
+            val debut = Id3v2.debutAudio(lire(u, 0, 10)).toLong()
             val tete = lire(u, debut, 64 * 1024)
             // A null result here means no measure is taken at all, and no entry with a case is
             // kept.
             if (!Mp3Trames.aLireEnEntier(tete, debut, f.taille)) null
             else if (f.taille > enMemoireMax)
                 // This returns a measure with no case and a defaut message instead of throwing.
-                MesureDuree(f.dureeMs, null, defaut = "fichier trop gros pour être lu en entier")
+                MesureDuree(f.dureeMs, null, raison = "fichier trop gros pour être lu en entier")
             else Mp3Trames.mesurer(lireTout(f), f.dureeMs)
         }
         "mp4" -> {
             val m = moov(Uri.parse(f.uri), f.taille)
-                ?: return MesureDuree(f.dureeMs, null, defaut = "atome moov absent")
+                ?: return MesureDuree(f.dureeMs, null, raison = "atome moov absent")
             Mp4Durees.boites(m, 0, m.size).firstOrNull()?.let { Mp4Durees.mesurer(m, it, f.taille, f.dureeMs) }
         }
         "ogg" -> {
@@ -379,7 +379,7 @@ class DepotDurees(private val contexte: Context) {
      *  suivi par les corrections et tient en mémoire. */
     fun reparation(f: FichierIndexe): ReparationDuree? {
         val cas = mesure(f.id)?.takeIf { it.cas == CasDuree.ENTETE_FAUSSE } ?: return null
-        val r = ReparationDuree.de(cas.reparation) ?: return null
+        val r = cas.reparation?.let(ReparationDuree::de) ?: return null
         // Files already followed by the corrections, or too large to load, get no repair.
         return if (!app.corrections.suivi(f) && f.taille <= enMemoireMax) r else null
     }
@@ -402,7 +402,7 @@ class DepotDurees(private val contexte: Context) {
     suspend fun reparer(f: FichierIndexe, serie: Long?): Result<String> {
         // A null result here also covers an entry whose size or date no longer matches the index.
         val cas = mesure(f.id) ?: return Result.failure(ErreurTags("durée déjà juste"))
-        val reparation = ReparationDuree.de(cas.reparation)
+        val reparation = cas.reparation?.let(ReparationDuree::de)
             ?: return Result.failure(ErreurTags(
                 "le téléphone ne sait pas le réparer sans réencoder : à réparer sur le poste"))
         val preparee = app.corrections.preparerOctets(

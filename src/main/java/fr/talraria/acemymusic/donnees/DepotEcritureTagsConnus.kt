@@ -61,7 +61,7 @@ class DepotEcritureTagsConnus(private val contexte: Context) {
             indexe.artisteAlbum?.ifBlank { null }, indexe.album.ifBlank { null },
             indexe.annee, indexe.piste?.ifBlank { null },
             indexe.disque?.ifBlank { null },
-            anneeOrigine = indexe.anneeAlbum,
+            anneeAlbum = indexe.anneeAlbum,
         )
         val plan = PlanTags.plan(actuels, tags, surete, indexe.ids())
         Apercu(id, indexe.nom, plan.changements, if (surete.sure) null else surete.raison.ifBlank { "lecture seule" })
@@ -99,14 +99,14 @@ class DepotEcritureTagsConnus(private val contexte: Context) {
             // checked; otherwise it is left with the safety reason.
             if (donnees.vide && pochette == null) {
                 if (donnees.nonEcrits.isEmpty()) {
-                    justes++; ecrits += id; app.controles.verifier(id, plusieursGenres = true)
+                    justes++; ecrits += id; app.controles.verifier(id, oui = true)
                 } else laisses += id to surete.raison.ifBlank { "lecture seule" }
                 return@forEachIndexed
             }
             val preuves = listOfNotNull(if (pochette != null) "Pochette intégrée" else null)
             val envoi = corrections.preparer(indexe, donnees.valeurs, pochette, "tags", donnees.changements + preuves, SOURCE, donnees.identifiants)
             // A failure while preparing or while applying lands in the left list with its message.
-            runCatching { corrections.appliquer(envoi.getOrThrow(), serie, enSerie = false).getOrThrow() }
+            runCatching { corrections.appliquer(envoi.getOrThrow(), serie, relire = false).getOrThrow() }
                 .onFailure { laisses += id to (it.message ?: "écriture impossible") }
                 .onSuccess { faits++; ecrits += id }
         }
@@ -115,7 +115,7 @@ class DepotEcritureTagsConnus(private val contexte: Context) {
         app.tagsConnus.oublier(ecrits)
         corrections.journalChange()
         // Relecture non forcée de l’index ; un échec est ignoré.
-        runCatching { app.locaux.relire(forcer = false) }
+        runCatching { app.locaux.relire(dossiers = false) }
         return Bilan(faits, justes, laisses)
     }
 

@@ -19,7 +19,7 @@ interface DepotEmpreintesAcoustid {
     suspend fun identifier(uri: Uri): ResultatAcoustid
 
     /** Calcule (ou retrouve) l'empreinte AcoustID d'un son. */
-    suspend fun empreinte(uri: Uri, calculer: Boolean = true): EmpreinteFichier
+    suspend fun empreinte(uri: Uri, calculer: Boolean = true): EmpreinteFichier?
 
     /** Interroge AcoustID pour une empreinte et sa durée. */
     suspend fun chercher(dureeS: Int, empreinte: String, forcer: Boolean = false): ResultatAcoustid
@@ -28,17 +28,17 @@ interface DepotEmpreintesAcoustid {
     fun cleDisponible(): Boolean
 
     /** La clé AcoustID renseignée. */
-    fun cleLocale(): String
+    fun cleLocale(): String?
 
     /** Enregistre la clé d'application AcoustID saisie par l'écouteur. */
-    fun enregistrerCle(cle: String)
+    fun enregistrerCle(cle: String?)
 
     /** Remplace une clé par une autre dans les empreintes enregistrées et renvoie le
      *  nombre d'entrées concernées (0 par défaut). */
     fun remplacerCle(avant: String, apres: String): Int = 0
 
     /** Retrouve une empreinte déjà calculée pour une clé de lecture locale. */
-    fun parCle(cle: String): EmpreinteFichier?
+    fun parCle(cle: String?): EmpreinteFichier?
 
     /** Retrouve une empreinte pour un hachage de contenu déjà calculé. */
     fun parSha256(sha256: String): EmpreinteFichier?
@@ -53,7 +53,7 @@ interface DepotEmpreintesAcoustid {
     val etat: StateFlow<EtatEmpreintes>
 
     /** Verdict AcoustID sur la clé lors du dernier appel. */
-    val derniereCle: StateFlow<IssueCleAcoustid>
+    val derniereCle: StateFlow<IssueCleAcoustid?>
 
     /** Met des fichiers en file d'empreinte. */
     fun planifier(uris: Collection<Uri>)

@@ -78,8 +78,8 @@ class DepotEmpreintesFichier(private val context: Context) : DepotEmpreintesAcou
     }
 
     private val client = ClientAcoustid(
-        poster = TransportAcoustid::poster,
-        reponses = reponses,
+        transport = TransportAcoustid::poster,
+        cache = reponses,
     )
 
     /** Clé AcoustID locale. */

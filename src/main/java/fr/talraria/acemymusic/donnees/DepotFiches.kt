@@ -104,11 +104,11 @@ class DepotFiches(
     }
 
     /** Crédits du morceau : servis depuis la fiche s'ils sont frais, sinon recalculés. */
-    suspend fun credits(artiste: String, titre: String, forcer: Boolean = false): BlocCredits? =
+    suspend fun credits(artiste: String, titre: String, forcer: Boolean = false): BlocCredits =
         bloc(artiste, titre, forcer, Fiche::credits) { _, credits -> credits }
 
     /** Wikipédia de l'artiste — mise en cache par la fiche, expirée = recalculée. */
-    suspend fun wikipedia(artiste: String, titre: String, forcer: Boolean = false): BlocWikipedia? =
+    suspend fun wikipedia(artiste: String, titre: String, forcer: Boolean = false): BlocWikipedia =
         bloc(
             artiste, titre, forcer,
             { it.wikipedia },
@@ -123,7 +123,7 @@ class DepotFiches(
         )
 
     /** Liens web de l'artiste — même cycle que [wikipedia]. */
-    suspend fun liens(artiste: String, titre: String, forcer: Boolean = false): BlocLiens? =
+    suspend fun liens(artiste: String, titre: String, forcer: Boolean = false): BlocLiens =
         bloc(
             artiste, titre, forcer,
             { it.liens },
@@ -139,7 +139,7 @@ class DepotFiches(
         artiste: String, titre: String, forcer: Boolean,
         lire: (Fiche) -> T?,
         calculer: suspend (FicheTitre, BlocCredits) -> T,
-    ): T? {
+    ): T {
         val e = empreinte(artiste, titre)
         // Verrou par chanson ; la lecture disque se fait sur un thread I/O.
         val verrou = verrous.getOrPut(e) { Mutex() }

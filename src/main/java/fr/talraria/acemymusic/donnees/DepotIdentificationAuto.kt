@@ -70,8 +70,8 @@ class DepotIdentificationAuto(private val contexte: Context) {
         val verdict = app.corrections.verdict(f)
         return IdentificationAuto.Fichier(
             regleALaMain = app.corrections.regleALaMain(f.id),
-            typeConnu = f.id in longs,
-            champsManquants = if (verdict.sure) null else verdict.raison,
+            long = f.id in longs,
+            lectureSeule = if (verdict.sure) null else verdict.raison,
         )
     }
 
@@ -154,14 +154,14 @@ class DepotIdentificationAuto(private val contexte: Context) {
         // A zero or negative duration counts as unknown. For example, 215000 ms becomes 215.0 s.
         val duree = f.dureeMs.takeIf { it > 0 }
         val decision = IdentificationAuto.decider(
-            local = lue.champs,
+            actuels = lue.champs,
             propositions = propositions,
-            dureeMediaSec = duree?.let { it / 1000.0 },
-            champsSuspects = depot.verdict(f).champs,
+            dureeFichierS = duree?.let { it / 1000.0 },
+            ecrivables = depot.verdict(f).champs,
             // Pochette déjà présente dans la lecture ou dans la fiche.
-            pochetteLocale = lue.pochette != null || f.pochette != null,
+            pochetteDansFichier = lue.pochette != null || f.pochette != null,
             // Refus déjà connus pour ce fichier.
-            proposition = app.tagsConnus.refusDe(f.id),
+            refuses = app.tagsConnus.refusDe(f.id),
             anneeMax = AnneeOriginale.anneeMax(f.modifie * 1000),
         )
         return when (decision) {
@@ -213,13 +213,13 @@ class DepotIdentificationAuto(private val contexte: Context) {
             } else {
                 val (projet, raison) = LotTagsDossier.rangement(
                     id = f.id,
-                    nomActuel = f.nom,
-                    dossierActuel = f.dossier,
-                    tags = tags,
-                    doitNumeroter = rangement.long(f.id),
+                    nom = f.nom,
+                    dossier = f.dossier,
+                    `final` = tags,
+                    zone = rangement.long(f.id),
                     existants = existants,
-                    nouveauDossier = rangement.fiche(f, tags),
-                    lire = rangement::ficheDe,
+                    fraichement = rangement.fiche(f, tags),
+                    ficheDe = rangement::ficheDe,
                 )
                 if (projet != null) {
                     projets += projet
@@ -258,7 +258,7 @@ class DepotIdentificationAuto(private val contexte: Context) {
         // Recorded once, after all writes and renames of the batch.
         depot.journalChange()
         // Relit l'index local ; un échec est ignoré.
-        runCatching { app.locaux.relire(mediastore = false) }
+        runCatching { app.locaux.relire(dossiers = false) }
         Bilan(fait, laisses, vides, nonRanges)
     }
 
@@ -280,7 +280,7 @@ class DepotIdentificationAuto(private val contexte: Context) {
         val verdict = depot.verdict(f)
         // No cover is written unless a URL exists and the verdict allows the cover and is sure.
         val octets = if (choix.pochetteUrl == null || !verdict.pochette || !verdict.sure) null
-        else (pochetteAEcrire(depot, contexte, choix.pochettesAEssayer)
+        else (depot.pochetteAEcrire(contexte, choix.pochettesAEssayer)
                 as PochetteEcriture.Obtenue?)?.octets
         // Identifiants à écrire ; un titre ou un album modifié est signalé.
         val identifier = depot.identifiantsAEcrire(

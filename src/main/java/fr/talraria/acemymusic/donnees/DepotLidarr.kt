@@ -59,8 +59,8 @@ class DepotLidarr(contexte: Context, private val app: RadiosApp) {
         val listes = Lidarr.listesDepuisJson(prefs.getString("listes", null))
         return VueLidarr(
             adresse = prefs.getString("adresse", null),
-            cleMasquee = if (prefs.contains("cle")) Lidarr.masquer(cleApi()) ?: "••••" else null,
-            dossiers = listes,
+            masquee = if (prefs.contains("cle")) Lidarr.masquer(cleApi()) ?: "••••" else null,
+            listes = listes,
             racine = prefs.getString("racine", null),
             qualite = prefs.getInt("qualite", -1).takeIf { it >= 0 },
             metadonnees = prefs.getInt("metadonnees", -1).takeIf { it >= 0 },
@@ -106,7 +106,7 @@ class DepotLidarr(contexte: Context, private val app: RadiosApp) {
             _vue.value = _vue.value.copy(message = "Saisissez l'adresse et la clé d'API", erreur = true)
             return@withLock
         }
-        _vue.value = _vue.value.copy(chargement = true, message = null, erreur = false)
+        _vue.value = _vue.value.copy(enCours = true, message = null, erreur = false)
 
         val resultat = withContext(Dispatchers.IO) {
             runCatching {
@@ -291,7 +291,7 @@ class DepotLidarr(contexte: Context, private val app: RadiosApp) {
                 mbidArtiste = album.mbidArtiste,
                 titreAlbum = album.titre,
                 idLidarr = ids[album.mbid],
-                demandeLe = maintenant,
+                le = maintenant,
             )
             nouvelles[cle] = demande
             edit.putString(cle, SuiviLidarr.versJson(demande))

@@ -83,7 +83,7 @@ class DepotLocal(private val context: Context, baseFournie: BaseLocale? = null) 
      * [fichier] peut être nul : seules les associations suivent alors.
      */
     fun remplacerCle(avant: String, apres: String, fichier: Long?): Int =
-        base.runInTransaction {
+        base.runInTransaction<Int> {
             // Rows changed in associations plus rows changed in the file table. With a null
             // fichier, the file part adds 0.
             val lignes = base.associations().remplacerCle(avant, apres) +

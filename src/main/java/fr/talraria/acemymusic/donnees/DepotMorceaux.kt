@@ -90,8 +90,8 @@ class DepotMorceaux(
         // Rule 2 is the level anciens() skips, so fresh entries never re-enter the catch-up queue.
         // A missed match is stored as negative.
         val entree = EntreeMorceau(
-            infos = infos, negatif = infos == null,
-            recherche = horloge() / 1000, regle = 2,
+            infos = infos, introuvable = infos == null,
+            le = horloge() / 1000, regle = 2,
             artiste = artiste, titre = titre,
         )
         ecrire(cle, entree)

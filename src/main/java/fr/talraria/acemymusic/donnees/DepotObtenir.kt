@@ -83,8 +83,8 @@ class DepotObtenir(contexte: Context, private val app: RadiosApp) {
                 ?.let { app.corrections.lireDiscogs(DiscogsTags.urlParution(it), jeton) }
                 ?.let { ReferenceObtenir.depuisDiscogs(it, artiste, titre) }
         }
-        // French mode is on exactly when a Discogs token is configured.
-        val ref = ReferenceObtenir.combiner(meta, discogs, modeFrancais = jeton != null)
+        // Discogs counts as consulted exactly when a Discogs token is configured.
+        val ref = ReferenceObtenir.combiner(meta, discogs, discogsConsulte = jeton != null)
         // On met aussi en cache l'absence (null) ; le TTL de [lire] raccourcit juste cette absence.
         prefs.edit()
             .putString("ref:$k", ReferenceObtenir.versJson(ref))

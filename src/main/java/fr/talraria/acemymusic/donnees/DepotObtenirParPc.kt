@@ -56,7 +56,7 @@ class DepotObtenirParPc(private val context: Context, private val app: RadiosApp
         }.toMap()
         // Depuis l’état courant (base), on conserve le message, la synchro et le transport.
         return (base ?: VueObtenirPc()).copy(
-            visible = pcAppaire(),
+            pcAppaire = pcAppaire(),
             ytdll = prefs.getBoolean("ytdll", false),
             actif = prefs.getBoolean("actif", false),
             etats = etats,
@@ -205,12 +205,12 @@ class DepotObtenirParPc(private val context: Context, private val app: RadiosApp
         // derniere is set before the attempt, so a failed attempt also starts the 60 s wait.
         if (!force && maintenant - derniere < 60_000) return
         derniere = maintenant
-        _vue.update { it.copy(synchro = true, message = null) }
+        _vue.update { it.copy(occupe = true, message = null) }
         try {
             val joint = withContext(Dispatchers.IO) { joindre(pc, cle) }
             if (joint == null) {
                 // The message appears only while lots are still waiting to be sent.
-                rafraichir { it.copy(synchro = false, message = if (lotsEnFile()) "PC injoignable : la liste partira à la prochaine occasion." else null) }
+                rafraichir { it.copy(occupe = false, message = if (lotsEnFile()) "PC injoignable : la liste partira à la prochaine occasion." else null) }
                 return
             }
             val (client, transport, moi) = joint
@@ -226,14 +226,14 @@ class DepotObtenirParPc(private val context: Context, private val app: RadiosApp
                 }
                 echangerValidations(client)
             }
-            rafraichir { it.copy(synchro = false, transport = transport) }
+            rafraichir { it.copy(occupe = false, transport = transport) }
         } catch (e: ErreurTransfert) {
             // 401 : il faut appairer de nouveau le PC.
             val message = when (e.code) {
                 401 -> "Appairez de nouveau le PC (Transfert avec le PC)."
                 else -> e.message
             }
-            rafraichir { it.copy(synchro = false, message = message) }
+            rafraichir { it.copy(occupe = false, message = message) }
         }
         }
     }

@@ -21,7 +21,7 @@ class DepotSourcesLibres private constructor(private val contexte: Context) {
     private suspend fun lire(url: String, fraicheS: Long): String? = withContext(Dispatchers.IO) {
         // A stale copy served from cache still counts when the network fails; any other
         // unsuccessful reply yields null.
-        app.cacheHttp.get(url, fraicheMax = fraicheS) { Http.get(url, it) }
+        app.cacheHttp.get(url, fraicheMaxS = fraicheS) { Http.get(url, it) }
             .takeIf { it.ok || it.depuisCache }?.corps
     }
 

@@ -117,8 +117,8 @@ class DepotSuppression(private val contexte: Context) {
             fiches.map { f ->
                 val adresse = media[f.id] ?: Uri.parse(f.uri)
                 Operation(
-                    serie, maintenant, "corbeille", f.id, f.nom, f.dossier, null, null, null, null, null, null, null,
-                    adresse.toString(),
+                    serie, maintenant, "corbeille", f.id, f.nom, f.dossier,
+                    uri = adresse.toString(),
                 )
             }
         }

@@ -132,7 +132,7 @@ class DepotTagsConnus(
         _tous.value = _tous.value - ids.toSet()
     }
 
-    fun actuels(f: FichierIndexe) = ChangementsTrouves.Actuels(
+    internal fun actuels(f: FichierIndexe) = ChangementsTrouves.Actuels(
         f.titre.ifBlank { null },
         f.artiste.ifBlank { null },
         f.album.ifBlank { null },

@@ -5,6 +5,7 @@ import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.ChampTag
 import fr.talraria.acemymusic.coeur.LotTagsDossier
+import fr.talraria.acemymusic.coeur.PropositionAcoustid
 import fr.talraria.acemymusic.coeur.RangementCorrection
 import fr.talraria.acemymusic.coeur.RangementLot
 import fr.talraria.acemymusic.coeur.TagsDossier
@@ -27,20 +28,20 @@ import kotlinx.coroutines.sync.withLock
  */
 class DepotTaguerDossier(private val contexte: Context) {
 
-    private val app: RadiosApp get() = contexte.getRadios()
+    internal val app: RadiosApp get() = contexte.getRadios()
     private val fichier = File(contexte.filesDir, "taguer-dossier.json")
-    private val verrou = Mutex()
+    internal val verrou = Mutex()
 
-    private val _analyse = MutableStateFlow<LotTagsDossier.Analyse?>(null)
+    internal val _analyse = MutableStateFlow<LotTagsDossier.Analyse?>(null)
     val analyse: StateFlow<LotTagsDossier.Analyse?> = _analyse.asStateFlow()
 
-    private val _ouvert = MutableStateFlow(false)
+    internal val _ouvert = MutableStateFlow(false)
     val ouvert: StateFlow<Boolean> = _ouvert.asStateFlow()
 
     private val _enCours = MutableStateFlow(false)
     val enCours: StateFlow<Boolean> = _enCours.asStateFlow()
 
-    private var charge = false
+    internal var charge = false
     private var tache: Job? = null
 
     private fun charger() {
@@ -54,7 +55,7 @@ class DepotTaguerDossier(private val contexte: Context) {
      * Disk errors are swallowed by runCatching and never reach callers. A null analysis deletes
      * the file.
      */
-    private fun garder(analyse: LotTagsDossier.Analyse?) = runCatching {
+    internal fun garder(analyse: LotTagsDossier.Analyse?) = runCatching {
         if (analyse == null) { fichier.delete(); return@runCatching }
         val tmp = File(fichier.parentFile, "${fichier.name}.tmp")
         tmp.writeText(LotTagsDossier.encoder(analyse))
@@ -81,17 +82,14 @@ class DepotTaguerDossier(private val contexte: Context) {
             verrou.withLock {
                 rattacher()
                 val reporte = _analyse.value
-                // Known audio keys, skips, up-to-date marks and groups carry over from the
-                // previous work, so restarting keeps them. The file list and options are replaced.
+                // Known audio keys carry over from the previous work, so restarting keeps them.
+                // The file list and options are replaced.
                 _analyse.value = LotTagsDossier.Analyse(
                     cle = cle,
                     libelle = libelle,
                     ids = ids.distinct(),
                     cles = reporte?.cles ?: emptyMap(),
-                    skips = reporte?.skips ?: emptySet(),
                     inclureControles = inclureControles,
-                    plusAJour = reporte?.plusAJour ?: emptySet(),
-                    groupes = reporte?.groupes ?: emptyMap(),
                 )
                 garder(_analyse.value)
             }
@@ -187,7 +185,7 @@ class DepotTaguerDossier(private val contexte: Context) {
         // With no kept groups at all, the analysis is left as it is.
         if (groupes.isEmpty()) return
         val mb = runCatching { app.appartenance.groupesConnus() }.getOrDefault(emptyMap())
-        val stores = HashMap<Long, Pair<TagsDossier.Fichier, List<*>>>()
+        val stores = HashMap<Long, Pair<TagsDossier.Fichier, List<PropositionAcoustid>>>()
         for (indexe in fichiers.values) {
             val cleAudio = indexe.cleAudio ?: continue
             val trouves = groupes[cleAudio] ?: continue
@@ -253,7 +251,7 @@ class DepotTaguerDossier(private val contexte: Context) {
 
     /** Analyse les fichiers restants en tâche de fond, puis complète
      *  MusicBrainz une fois le travail fini. */
-    private fun lancer() {
+    internal fun lancer() {
         // Only one analysis loop runs at a time.
         if (tache?.isActive == true) return
         tache = app.portee.launch {
@@ -330,7 +328,7 @@ class DepotTaguerDossier(private val contexte: Context) {
         // Up to three tries, each throttled reply followed by a 60 s pause, so a throttled file
         // takes about 180 s before it is left with the throttle message.
         repeat(3) {
-            when (val etat = app.appartenance.identifier(id, chercher = true)) {
+            when (val etat = app.appartenance.identifier(id, lot = true)) {
                 is EtatAppartenance.Connu -> return TagsDossier.classer(
                     fichier,
                     etat.resultat.jugements.map { it.proposition },
@@ -352,7 +350,7 @@ class DepotTaguerDossier(private val contexte: Context) {
         nom = f.nom,
         artiste = f.artiste.takeIf { !it.equals("<unknown>", true) },
         titre = titreIndex(f),
-        dureeSec = f.dureeMs.takeIf { it > 0 }?.let { it / 1000.0 },
+        dureeS = f.dureeMs.takeIf { it > 0 }?.let { it / 1000.0 },
         long = long,
         libre = runCatching { app.libresDeDroits.estLibre(f.id) }.getOrDefault(false),
         controle = runCatching { app.controles.raison(f) != null }.getOrDefault(false),
@@ -471,8 +469,8 @@ class DepotTaguerDossier(private val contexte: Context) {
                     val (nom, ecarte) = LotTagsDossier.rangement(
                         indexe.id, indexe.nom, indexe.dossier, apres,
                         preference.long(id), homonymes,
-                        fiche = preference.fiche(indexe, apres),
-                    ) { preference.cover(it) }
+                        fraichement = preference.fiche(indexe, apres),
+                    ) { preference.ficheDe(it) }
                     if (nom == null) {
                         nonRanges += ecarte ?: "non rangé"
                     } else {

@@ -32,14 +32,14 @@ import kotlinx.serialization.json.Json
  * Orchestre le transfert entre le téléphone et le PC appairé.
  */
 class DepotTransfert(
-    private val context: Context,
-    private val musique: MusiqueLocale,
-    private val pochettes: StockPochettes,
+    internal val context: Context,
+    internal val musique: MusiqueLocale,
+    internal val pochettes: StockPochettes,
 ) {
 
-    private val coffre = CoffreTransfert(context)
+    internal val coffre = CoffreTransfert(context)
 
-    private val _etat = MutableStateFlow(
+    internal val _etat = MutableStateFlow(
         EtatTransfert(
             pc = coffre.pc(),
             appairer = coffre.pc() == null || coffre.cle() == null,
@@ -75,7 +75,7 @@ class DepotTransfert(
      * dispatcher.
      */
     @Volatile
-    private var annuler = false
+    internal var annuler = false
     private val imagesDemandeesFaites = mutableSetOf<String>()
 
     /** Demande l'interruption du transfert en cours. */
@@ -90,10 +90,10 @@ class DepotTransfert(
             _etat.update { it.copy(message = "Code d'appairage illisible ou adresse hors du réseau local.") }
             return@withLock false
         }
-        _etat.update { it.copy(statut = "Appairage avec ${jeton.nomPc}…", message = null) }
+        _etat.update { it.copy(occupe = "Appairage avec ${jeton.nomPc}…", message = null) }
         try {
             val provisoire = ClientTransfert(jeton.hote, jeton.port, jeton.empreinte, null, Http.USER_AGENT)
-            val reponse = withContext(Dispatchers.IO) { provisoire.appairer(jeton) }
+            val reponse = withContext(Dispatchers.IO) { appairerAppareil(provisoire, jeton) }
             val pc = PcAppaire(
                 jeton.hote, jeton.port, jeton.empreinte,
                 reponse.pc.ifBlank { jeton.nomPc },
@@ -103,7 +103,7 @@ class DepotTransfert(
             _etat.value = EtatTransfert(pc = pc, appairer = false, message = "Appairé avec ${pc.nom}.")
             true
         } catch (e: ErreurTransfert) {
-            _etat.update { it.copy(statut = null, message = e.message) }
+            _etat.update { it.copy(occupe = null, message = e.message) }
             false
         }
     }
@@ -124,7 +124,7 @@ class DepotTransfert(
                 // again.
                 coffre.oublier()
                 _etat.update {
-                    it.copy(pc = null, message = e.message, appairer = true, statut = null, progression = null)
+                    it.copy(pc = null, message = e.message, appairer = true, occupe = null, progression = null)
                 }
             }
             // Trop de requêtes : on attend le délai demandé par le PC.
@@ -134,7 +134,7 @@ class DepotTransfert(
                 val delaiS = e.retryApres ?: 60L
                 _etat.update {
                     it.copy(
-                        statut = null, progression = null,
+                        occupe = null, progression = null,
                         message = "${e.message} Nouvel essai dans $delaiS s.",
                         pasAvant = System.currentTimeMillis() + delaiS.coerceIn(1L, 3600L) * 1000,
                     )
@@ -143,8 +143,8 @@ class DepotTransfert(
 
             // Transfert annulé.
             e.code == -1 ->
-                _etat.update { it.copy(statut = null, progression = null, message = "Transfert interrompu (reprise possible).") }
-            else -> _etat.update { it.copy(statut = null, progression = null, message = e.message) }
+                _etat.update { it.copy(occupe = null, progression = null, message = "Transfert interrompu (reprise possible).") }
+            else -> _etat.update { it.copy(occupe = null, progression = null, message = e.message) }
         }
     }
 
@@ -158,16 +158,16 @@ class DepotTransfert(
         val c = client() ?: return@withLock
         if (attendre()) return@withLock
         try {
-            _etat.update { it.copy(statut = "Inventaire du PC…", message = null) }
+            _etat.update { it.copy(occupe = "Inventaire du PC…", message = null) }
             // Each step can throw. The state is updated only if all four calls succeed.
-            val (musPc, tronque) = withContext(Dispatchers.IO) { c.inventaire() }
-            _etat.update { it.copy(statut = "Inventaire du téléphone…") }
+            val (musPc, tronque) = withContext(Dispatchers.IO) { c.musiques() }
+            _etat.update { it.copy(occupe = "Inventaire du téléphone…") }
             val musApp = withContext(Dispatchers.IO) { inventaire() }
-            val comparaison = withContext(Dispatchers.IO) { c.comparer(musApp) }
-            val imgsPc = withContext(Dispatchers.IO) { c.images() }
+            val comparaison = withContext(Dispatchers.IO) { comparerMusiquesAppareil(c, musApp) }
+            val imgsPc = withContext(Dispatchers.IO) { c.images(true) }
             _etat.update {
                 it.copy(
-                    statut = null, progression = null, appairer = false,
+                    occupe = null, progression = null, appairer = false,
                     musiquesPc = musPc, musiquesAppareil = musApp,
                     comparaison = comparaison, tronque = tronque,
                     imagesPc = imgsPc, imagesAppareil = imagesAppareil(),
@@ -184,7 +184,7 @@ class DepotTransfert(
      * Échange les résultats d'analyse des sons avec le PC et réclame les
      * décodages manquants. En cas d'échec, rien n'est marqué comme envoyé.
      */
-    private fun echangerAnalyses(
+    internal fun echangerAnalyses(
         c: ClientTransfert,
         donner: List<String> = emptyList(),
         demande: List<String> = emptyList(),
@@ -213,13 +213,13 @@ class DepotTransfert(
             // Analyses are marked as sent first, and the map is reloaded after that. This way the
             // received analyses are merged against the up-to-date entries, not the map loaded at
             // the start.
-            analyses.ranger(envois.map { it.copy(envoyeAuPc = true) })
+            analyses.ranger(envois.map { it.copy(pcConnu = true) })
             val presentes = analyses.charger()
             analyses.ranger(recues.mapNotNull { PlanAnalysesSon.recue(it, presentes[it.cle], "pc", maintenant) })
         }
     }
 
-    private suspend fun inventaire(): List<MusiqueTransfert> {
+    internal suspend fun inventaire(): List<MusiqueTransfert> {
         val morceaux = musique.actualiser()
         // The key is "t" plus the track id with every '-' turned into 'n', so id -5 becomes "tn5".
         // The same form is built again in inventaire() and looked up by versPcSansVerrou(), so all
@@ -248,7 +248,7 @@ class DepotTransfert(
             val sha = connue ?: runCatching {
                 // Progress is (i + 1) / size. For example, the 3rd of 4 tracks gives 0.75. size is
                 // never zero here, because the lambda only runs for existing items.
-                _etat.update { it.copy(statut = "Empreintes des musiques du téléphone (${i + 1}/${morceaux.size})…", progression = (i + 1f) / morceaux.size) }
+                _etat.update { it.copy(occupe = "Empreintes des musiques du téléphone (${i + 1}/${morceaux.size})…", progression = (i + 1f) / morceaux.size) }
                 context.contentResolver.openInputStream(musique.uri(m.id))?.let { ClientTransfert.sha256(it) }
             }.getOrNull()
             if (sha != null) {
@@ -264,7 +264,7 @@ class DepotTransfert(
                 taille = m.taille,
                 duree = (m.dureeMs / 1000).takeIf { it > 0 },
                 sha256 = sha,
-                le = m.modifie,
+                modifie = m.modifie,
             )
         }
         // If the write fails, it is ignored and the next inventory simply hashes again.
@@ -294,7 +294,7 @@ class DepotTransfert(
         val caches = pochettes.jaquettesCache().map { (cle, f) ->
             ImageAppareil(
                 cle,
-                "cache", null, null, cle, f.lastModified() / 1000, f,
+                "cache", url = cle, le = f.lastModified() / 1000, fichier = f,
             )
         }
         // Chosen covers come first. A find() on the key therefore returns the chosen cover when a
@@ -315,7 +315,7 @@ class DepotTransfert(
         if (attendre()) return
         // Musique cherchée dans l'inventaire connu, sinon redemandée au PC.
         val musiquePc = _etat.value.musiquesPc.find { it.id == id }
-            ?: runCatching { withContext(Dispatchers.IO) { c.inventaire().first } }
+            ?: runCatching { withContext(Dispatchers.IO) { traiterDemandesMusiques(c) } }
                 .getOrNull()
                 ?.find { it.id == id }
         // When nomPropre gives nothing, the name falls back to "<id>.mp3".
@@ -324,26 +324,22 @@ class DepotTransfert(
         // transfer begins has no effect.
         annuler = false
         try {
-            _etat.update { it.copy(statut = "Copie vers le téléphone : $nomFinal", progression = 0f, message = null) }
+            _etat.update { it.copy(occupe = "Copie vers le téléphone : $nomFinal", progression = 0f, message = null) }
             val part = File(dossierPart, "$id.part")
-            val sha = withContext(Dispatchers.IO) {
-                c.telecharger(id, part, musiquePc?.taille, { annuler }) { p ->
-                    _etat.update { it.copy(progression = p) }
-                }
-            }
+            val sha = withContext(Dispatchers.IO) { telechargerPart(c, id, part, musiquePc, this@DepotTransfert) }
             // The audio key is read from the .part file before ranger() moves and deletes it.
             // Swapping these two steps would read a file that no longer exists.
-            val clePc = withContext(Dispatchers.IO) { TransfertLocal.cleAudio(nomFinal, part) }
+            val clePc = withContext(Dispatchers.IO) { versTelephoneSansVerrouCleRecue(nomFinal, part) }
             val nomRecu = withContext(Dispatchers.IO) { ranger(part, nomFinal) }
             withContext(Dispatchers.IO) { echangerAnalyses(c, demande = listOfNotNull(clePc)) }
             // The PC is told of the receipt only after the file is stored and the analyses are
             // requested. An earlier failure leaves the transfer unconfirmed on the PC side.
-            withContext(Dispatchers.IO) { c.confirmer(id, sha) }
-            withContext(Dispatchers.IO) { context.radios.locaux.recu(nomRecu, sha, musiquePc, nomFinal) }
+            withContext(Dispatchers.IO) { versTelephoneSansVerrouEnvoi(c, id, sha) }
+            withContext(Dispatchers.IO) { versTelephoneSansVerrouRecu(sha, nomRecu, musiquePc, nomFinal) }
             // The comparison is updated locally, with no new inventory.
             _etat.update { e ->
                 e.copy(
-                    statut = null, progression = null, message = "Reçu : $nomRecu",
+                    occupe = null, progression = null, message = "Reçu : $nomRecu",
                     faits = e.faits + 1,
                     comparaison = e.comparaison?.copy(
                         pcSeulement = e.comparaison.pcSeulement - id,
@@ -440,20 +436,14 @@ class DepotTransfert(
         val sha = musique.sha256 ?: return
         annuler = false
         try {
-            _etat.update { it.copy(statut = "Copie vers le PC : $voulu", progression = 0f, message = null) }
-            val idPc = withContext(Dispatchers.IO) {
-                c.envoyer(voulu, musique, sha, { annuler }) {
-                    // The stream is opened by envoyer, not here. The this@DepotTransfert qualifier
-                    // is needed because the local val musique hides the MusiqueLocale property.
-                    context.contentResolver.openInputStream(this@DepotTransfert.musique.uri(morceau.id))
-                }
-            }
+            _etat.update { it.copy(occupe = "Copie vers le PC : $voulu", progression = 0f, message = null) }
+            val idPc = withContext(Dispatchers.IO) { versPcSansVerrouEnvoi(c, voulu, musique, sha, morceau) }
             withContext(Dispatchers.IO) {
                 echangerAnalyses(c, donner = listOfNotNull(context.radios.locaux.fiche(morceau.id)?.cleAudio))
             }
             _etat.update {
                 it.copy(
-                    statut = null, progression = null,
+                    occupe = null, progression = null,
                     message = if (idPc == null) "Déjà sur le PC : $voulu" else "Envoyé au PC : $idPc",
                     faits = it.faits + 1,
                     comparaison = it.comparaison?.copy(
@@ -496,7 +486,7 @@ class DepotTransfert(
                     return
                 }
             }
-            val octets = withContext(Dispatchers.IO) { c.image(id, image) }
+            val octets = withContext(Dispatchers.IO) { c.image(id, image.sha256) }
             val enregistre = if (image.source == "choisie") {
                 // A date of zero or less is passed as null.
                 val le = image.le.takeIf { it > 0 }
@@ -504,14 +494,14 @@ class DepotTransfert(
             } else {
                 val url = image.url
                 // A cached cover without a url cannot be stored, and it is reported as unreadable.
-                url != null && withContext(Dispatchers.IO) { pochettes.enregistrerJaquette(url, octets) }
+                url != null && withContext(Dispatchers.IO) { pochettes.rangerCache(url, octets) }
             }
             val nom = image.titre.takeIf(String::isNotBlank) ?: image.url ?: ""
             if (!enregistre)
                 _etat.update { it.copy(message = "Image illisible : $nom") }
             else {
                 // Receipt is acknowledged to the PC only once the image is stored.
-                withContext(Dispatchers.IO) { c.imageRecue(id, octets) }
+                withContext(Dispatchers.IO) { envoyerHashImage(c, id, octets) }
                 _etat.update {
                     it.copy(
                         message = "Image reçue : $nom",
@@ -542,8 +532,7 @@ class DepotTransfert(
             val octets = withContext(Dispatchers.IO) { image.fichier.readBytes() }
             val statut = withContext(Dispatchers.IO) {
                 c.envoyerImage(
-                    image,
-                    octets,
+                    octets, image.source, image.artiste, image.titre, image.le, image.url,
                     confirmer,
                 )
             }
@@ -602,7 +591,7 @@ class DepotTransfert(
                     _etat.update {
                         it.copy(
                             musiquesPc =
-                                withContext(Dispatchers.IO) { c.inventaire().first },
+                                withContext(Dispatchers.IO) { traiterDemandesMusiques(c) },
                         )
                     }
                 }
@@ -611,7 +600,7 @@ class DepotTransfert(
                     _etat.update {
                         it.copy(
                             imagesPc =
-                                withContext(Dispatchers.IO) { c.images() },
+                                withContext(Dispatchers.IO) { traiterDemandesImages(c) },
                         )
                     }
                 }

@@ -16,7 +16,7 @@ class DureesParCle(private val mesures: MesuresParCle) {
     }
 
     /** Garde le resultat d'un essai (un echec n'ecrit rien). */
-    fun garder(f: FichierIndexe, essai: Result<MesureDuree>) {
+    fun garder(f: FichierIndexe, essai: Result<MesureDuree?>) {
         // Without a cleAudio there is no key to file the duration under.
         val id = f.cleAudio ?: return
         if (essai.isFailure) return
@@ -27,7 +27,7 @@ class DureesParCle(private val mesures: MesuresParCle) {
         val duree = if (cas == null) f.dureeMs else mesure?.reelleMs
         if (duree != null && duree > 0) {
             // A later result for the same key replaces the earlier one in the batch.
-            enAttente[id] = MesuresCle.Mesures(dureeMs = duree, dureeEstZeroRot = cas == null)
+            enAttente[id] = MesuresCle.Mesures(dureeReelleMs = duree, dureeRas = cas == null)
         }
     }
 

@@ -13,7 +13,7 @@ import java.io.FileOutputStream
  *  affiche le panneau. */
 class EcrireImageCorps(private val octets: ByteArray, private val coteMin: Int, private val cible: File) {
     operator fun invoke(): Result<Unit> = runCatching {
-        require(PochetteManuelle.tailleAcceptable(octets.size)) { "Image trop grosse (5 Mo au plus) ou vide." }
+        require(PochetteManuelle.tailleAcceptable(octets.size.toLong())) { "Image trop grosse (5 Mo au plus) ou vide." }
         // Only the first 16 bytes, or fewer for a shorter file, are checked.
         require(PochetteManuelle.estImage(octets.copyOf(minOf(16, octets.size)))) { "Ce fichier n'est pas une image." }
         val mesures = BitmapFactory.Options().apply { inJustDecodeBounds = true }

@@ -18,6 +18,8 @@ data class EtatTransfert(
     val musiquesPc: List<MusiqueTransfert> = emptyList(),
     val musiquesAppareil: List<MusiqueTransfert> = emptyList(),
     val comparaison: Comparaison? = null,
+    /** Vrai si l'inventaire du PC a été tronqué. */
+    val tronque: Boolean = false,
     val calculEnCours: Boolean = false,
     // Images PC<->appareil.
     val imagesPc: List<ImageTransfert> = emptyList(),

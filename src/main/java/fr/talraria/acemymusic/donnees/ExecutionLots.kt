@@ -43,7 +43,7 @@ class ExecutionLots(private val contexte: Context) {
             .distinct()
 
     /** Une demande d'accord système pour les fichiers donnés. */
-    fun demandeEcriture(ids: List<Long>): PendingIntent = app.rangement.demandeEcriture(ids)
+    fun demandeEcriture(ids: List<Long>): PendingIntent? = app.rangement.demandeEcriture(ids)
 
     /**
      * Une demande d'accord pour la corbeille système (Android 11+),
@@ -176,7 +176,7 @@ class ExecutionLots(private val contexte: Context) {
                     c.id,
                     c.nom,
                     c.dossier,
-                    tagAvant = sources,
+                    sources = sources,
                     uri = app.musique.uri(c.id).toString(),
                 )
             },

@@ -69,7 +69,7 @@ data class FichierIndexe(
     fun biblio(): FicheBiblio {
         // The duration case is looked up from id, taille and modifie, never from dureeMs. Both
         // reach FicheBiblio: dureeMs as stored and the case alongside it.
-        val duree: CasDuree = DureesConnues.cas(id, taille, modifie)
+        val duree: CasDuree? = DureesConnues.cas(id, taille, modifie)
         // Arguments are positional, so their order must follow FicheBiblio's parameters. nom,
         // artiste, titre and album are all Strings, so swapping two still compiles and silently
         // mixes the fields. Only whether a cover exists is passed, never its cache key. A

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.update
 
 /** Essaie les images candidates dans l'ordre, les recadre en carré (600 px au plus)
  * et ne garde que la première qui passe. */
-private suspend fun DepotLibresDeDroits.illustrerLibre(r: ResultatLibre?, id: Long) {
+internal suspend fun DepotLibresDeDroits.illustrerLibre(r: ResultatLibre?, id: Long) {
     for ((source, url) in SourcesLibres.images(r)) {
         val provisoire = File(contexte.cacheDir, "libre-$id.tmp")
         // Téléchargement limité à 4 Mio.

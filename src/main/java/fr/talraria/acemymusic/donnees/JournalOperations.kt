@@ -117,7 +117,7 @@ class JournalOperations(private val contexte: Context) {
     fun confirmer(o: Operation) {
         synchronized(verrou) {
             // Entries are matched by equality, so every entry equal to o is confirmed.
-            operations = operations.map { if (it == o) it.copy(ecriture = true) else it }
+            operations = operations.map { if (it == o) it.copy(fait = true) else it }
             ecrireFichier(operations)
         }
         _version.value++

@@ -130,13 +130,13 @@ class MusiqueLocale(private val contexte: Context) {
                         album = str(MediaStore.Audio.Media.ALBUM),
                         dureeMs = lng(MediaStore.Audio.Media.DURATION),
                         albumId = lng(MediaStore.Audio.Media.ALBUM_ID),
-                        tailleOctets = lng(MediaStore.Audio.Media.SIZE),
-                        dateModifieeSec = lng(MediaStore.Audio.Media.DATE_MODIFIED),
+                        taille = lng(MediaStore.Audio.Media.SIZE),
+                        modifie = lng(MediaStore.Audio.Media.DATE_MODIFIED),
                         // Année nettoyée : vide, 0 ou aberrante → null (affichage Inconnu).
                         annee = Annee.valide(
                             lng(MediaStore.Audio.Media.YEAR).takeIf { it > 0L },
                         ),
-                        uriRacine = str(MediaStore.Audio.Media.DISPLAY_NAME),
+                        nom = str(MediaStore.Audio.Media.DISPLAY_NAME),
                     )
                     // The MIME type can be null and is passed on as is.
                     val mime: String? = c.getString(c.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE))

@@ -58,7 +58,7 @@ object NotificationPlaylist {
         // stacking a new one.
         val i = Intent(c, MainActivity::class.java)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            .putExtra("fr.exemple.acemymusic.PLAYLIST", PlaylistRecue.cle(p))
+            .putExtra("fr.talraria.acemymusic.PLAYLIST", PlaylistRecue.cle(p))
         return PendingIntent.getActivity(
             c, ID, i, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )

@@ -11,7 +11,7 @@ import fr.talraria.acemymusic.coeur.PartageAnalyses
  */
 class PassageAnalysesSon(
     private val depot: AnalysesSonDepot,
-    private val decoder: (FichierAAnalyser) -> AnalyseSon.Resultat,
+    private val decoder: (FichierAAnalyser) -> AnalyseSon.Resultat?,
     private val rechercher: (suspend (List<String>) -> List<PartageAnalyses.Fiche>?)?,
     private val maintenantS: () -> Long = { System.currentTimeMillis() / 1000 },
     private val horlogeMs: () -> Long = { System.nanoTime() / 1_000_000 },
@@ -42,7 +42,7 @@ class PassageAnalysesSon(
                 val aRanger = lot.mapNotNull { cle ->
                     when (val f = parCle[cle]) {
                         // Rien sur le site : on retient seulement la date de la recherche.
-                        null -> (stock[cle] ?: AnalyseSonLocale(cle)).copy(rechercheeLe = t)
+                        null -> (stock[cle] ?: AnalyseSonLocale(cle)).copy(siteDemandeLe = t)
                         else -> PlanAnalysesSon.recue(f, stock[cle], "site", t)
                     }
                 }
@@ -113,7 +113,7 @@ class PassageAnalysesSon(
             // A refused batch stops sending and is not marked sent, so it is offered again next
             // time.
             if (!envoyer(fiches)) break
-            depot.ranger(lot.map { it.copy(envoyee = true) })
+            depot.ranger(lot.map { it.copy(siteConnu = true) })
             total += lot.size
         }
         return total

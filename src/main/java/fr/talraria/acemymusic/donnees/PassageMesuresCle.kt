@@ -58,7 +58,7 @@ class PassageMesuresCle(
                 cle == null -> sansCle++
                 // Seule une mesure issue d'un décodage est notée sous la clé.
                 mesure.decode -> mesures.noter(cle, MesuresCle.Mesures(
-                    mesure.lufs, mesure.crete, decode = true, bpm = mesure.bpm, confiance = mesure.confiance))
+                    mesure.lufs, mesure.crete, tempoMesure = true, bpm = mesure.bpm, confiance = mesure.confiance))
             }
             mesurees++
         }

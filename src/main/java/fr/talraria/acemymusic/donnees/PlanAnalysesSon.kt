@@ -101,8 +101,8 @@ object PlanAnalysesSon {
         return MesuresCle.integrer(
             fiche,
             cle,
-            MesuresCle.Mesures(lufs = lufs, crete = crete, avecBpm = bpm != null, bpm = bpm, confianceBpm = confiance),
-            verifie = true,
+            MesuresCle.Mesures(lufs = lufs, crete = crete, tempoMesure = bpm != null, bpm = bpm, confiance = confiance),
+            remplacer = true,
         ) ?: fiche
     }
 
@@ -123,7 +123,7 @@ object PlanAnalysesSon {
         lufs = l.lufs,
         crete = l.crete,
         chromaprint = chromaprint,
-        acoustidId = acoustid,
+        acoustid = acoustid,
         mbid = mbid,
     )
 

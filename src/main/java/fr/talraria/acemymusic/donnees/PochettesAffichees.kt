@@ -26,13 +26,13 @@ object PochettesAffichees {
         // found or file cover.
         val logoSeulement = app.pochettes.logoSeulement(artiste, titre, stationId)
         return if (logoSeulement) {
-            ChoixPochette.Entree(logoSeulement = true, logo = logo)
+            ChoixPochette.Entree(radio = true, logo = logo)
         } else {
             ChoixPochette.Entree(
                 choisie = app.pochettes.pour(artiste, titre),
-                choix = sources,
-                existant = pochetteFichierDuTitre(app, artiste, titre),
-                trouvee = app.pochettes.auto(artiste, titre),
+                titre = sources,
+                fichier = pochetteFichierDuTitre(app, artiste, titre),
+                auto = app.pochettes.auto(artiste, titre),
                 logo = logo,
             )
         }
@@ -49,11 +49,11 @@ object PochettesAffichees {
             listOf(artiste to titre) + app.locaux.titresAssocies(id).mapNotNull(ChoixPochette::titreDeCle)
         // Choices from every identity are joined in that order, and duplicates are kept.
         return ChoixPochette.Entree(
-            fiable = true,
+            fichierSeul = true,
             choisie = identites.firstNotNullOfOrNull { (a, t) -> app.pochettes.pour(a, t) },
-            choix = identites.flatMap { (a, t) -> app.pochettes.sourcesTitre(a, t) },
-            existant = fichier,
-            trouvee = identites.firstNotNullOfOrNull { (a, t) -> app.pochettes.auto(a, t) },
+            titre = identites.flatMap { (a, t) -> app.pochettes.sourcesTitre(a, t) },
+            fichier = fichier,
+            auto = identites.firstNotNullOfOrNull { (a, t) -> app.pochettes.auto(a, t) },
         )
     }
 }

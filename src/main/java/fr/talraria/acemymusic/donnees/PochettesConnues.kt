@@ -48,7 +48,7 @@ class PochettesConnues(private val contexte: Context) {
             // Any failure, or a result other than Obtenue, returns the tags unchanged.
             val octets = runCatching {
                 val corrections = getRadios(contexte).corrections
-                (pochetteAEcrire(corrections, contexte, liens) as? PochetteEcriture.Obtenue)?.octets
+                (corrections.pochetteAEcrire(contexte, liens) as? PochetteEcriture.Obtenue)?.octets
             }.getOrNull() ?: return@withContext t
             runCatching {
                 // Writing to a .tmp file, then renaming it, means the final name is only seen once

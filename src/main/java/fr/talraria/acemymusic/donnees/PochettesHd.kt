@@ -41,7 +41,7 @@ import kotlinx.serialization.json.Json
 class PochettesHd(private val contexte: Context) {
 
     private val app: RadiosApp get() = contexte.radios
-    private val dossier = File(contexte.filesDir, "pochettes").apply { mkdirs() }
+    internal val dossier = File(contexte.filesDir, "pochettes").apply { mkdirs() }
     private val fichierEtat = File(contexte.filesDir, "pochettes-hd.json")
     private val ser = MapSerializer(Long.serializer(), EtatFichier.serializer())
     private val json = Json { ignoreUnknownKeys = true }
@@ -64,7 +64,7 @@ class PochettesHd(private val contexte: Context) {
     /** S'incrémente à chaque changement des pochettes haute résolution. */
     val version: StateFlow<Long> = _version.asStateFlow()
 
-    private val _enCours = MutableStateFlow<String?>(null)
+    internal val _enCours = MutableStateFlow<String?>(null)
 
     /** Le travail en cours sur les pochettes, ou null. */
     val enCours: StateFlow<String?> = _enCours.asStateFlow()
@@ -370,7 +370,7 @@ class PochettesHd(private val contexte: Context) {
                 withContext(Dispatchers.IO) { fichierHd(id).copyTo(fichierHd(f.id), overwrite = true) }
                 // The copy keeps the other file's source and size, but takes a new date and ecrite
                 // = false, because this file does not carry it yet.
-                maj(f.id) { it?.copy(hd = e.hd!!.copy(trouvee = System.currentTimeMillis() / 1000, ecrite = false)) }
+                maj(f.id) { it?.copy(hd = e.hd!!.copy(le = System.currentTimeMillis() / 1000, ecrite = false)) }
                 _version.value++
                 return true
             }

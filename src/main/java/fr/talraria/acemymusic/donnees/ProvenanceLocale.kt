@@ -60,7 +60,7 @@ class ProvenanceLocale(private val contexte: Context) {
         val ancienDossier = operation?.dossierAvant?.trimEnd(*charArrayOf())?.takeIf { it.isNotBlank() && it != dossier.trimEnd(*charArrayOf()) }
         val application =
             ProvenanceFichier.application(
-                autorite = ms?.paquet,
+                paquet = ms?.paquet,
                 dossier = ancienDossier ?: dossier,
                 nom = anciennNom ?: nomActuel,
             ) ?: ProvenanceFichier.application(null, dossier, nomActuel)
@@ -71,14 +71,14 @@ class ProvenanceLocale(private val contexte: Context) {
             nom = nomActuel,
             ajoute = ms?.ajoute,
             modifie = (ms?.modifie ?: f.modifie).takeIf { it > 0 },
-            refs = ProvenanceFichier.liens(tags, anciennNom ?: nomActuel).let { principales ->
+            liens = ProvenanceFichier.liens(tags, anciennNom ?: nomActuel).let { principales ->
                 if (anciennNom != null) (principales + ProvenanceFichier.liens(emptyList(), nomActuel)).distinct()
                 else principales
             },
-            apercu = ProvenanceFichier.mention(tags),
-            recuTransfert = runCatching { RecusTransfert(contexte).de(f.sha256, anciennNom ?: nomActuel) }.getOrNull(),
-            nomAvantIdentite = anciennNom,
-            dossierAvantIdentite = ancienDossier?.let(ProvenanceFichier::dossierLisible),
+            mention = ProvenanceFichier.mention(tags),
+            transfert = runCatching { RecusTransfert(contexte).de(f.sha256, anciennNom ?: nomActuel) }.getOrNull(),
+            nomOrigine = anciennNom,
+            dossierOrigine = ancienDossier?.let(ProvenanceFichier::dossierLisible),
         )
         synchronized(cache) { cache[clef] = result }
         result

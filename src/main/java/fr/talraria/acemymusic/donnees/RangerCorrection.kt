@@ -55,8 +55,8 @@ class RangerCorrection(private val contexte: Context) {
       f.dureeMs.takeIf { it > 0L },
       tags?.artiste ?: f.artiste,
       tags?.titre ?: f.titre,
-      recordingMbid = donnees?.recordingMbid,
-      sansEmpreinte = empreinte == null,
+      mbid = donnees?.recordingMbid,
+      empreinteImpossible = empreinte == null,
       sha256 = f.sha256 ?: donnees?.sha256
     )
   }
@@ -66,7 +66,7 @@ class RangerCorrection(private val contexte: Context) {
     // With no index entry, only the name is known, so the file is marked as having no fingerprint.
     return indexe?.let(::fiche) ?: Fiche(
       autre.nom,
-      sansEmpreinte = true
+      empreinteImpossible = true
     )
   }
 
@@ -92,9 +92,9 @@ class RangerCorrection(private val contexte: Context) {
 
   fun derniere(id: Long): List<Operation> = RangementCorrection.derniereCorrection(app.journal.toutes(), id)
 
-  fun demandeEcriture(ids: List<Long>): PendingIntent = app.rangement.demandeEcriture(ids)
+  fun demandeEcriture(ids: List<Long>): PendingIntent? = app.rangement.demandeEcriture(ids)
 
-  fun demandeCorbeille(ids: List<Long>, mettre: Boolean): PendingIntent = app.lots.demandeCorbeille(ids, mettre)
+  fun demandeCorbeille(ids: List<Long>, mettre: Boolean): PendingIntent? = app.lots.demandeCorbeille(ids, mettre)
 
   suspend fun noterCorbeille(id: Long, serie: Long, raison: String) {
     val indexe = app.locaux.fiche(id) ?: return

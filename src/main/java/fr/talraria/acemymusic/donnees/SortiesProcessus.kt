@@ -28,7 +28,7 @@ object SortiesProcessus {
             val derniere = prefs.getLong(VUE, 0L)
             val nouvelles =
                 c
-                    .getSystemService(ActivityManager::class.java)
+                    .getSystemService(ActivityManager::class.java)!!
                     .getHistoricalProcessExitReasons(c.packageName, 0, 8)
                     .filter { it.timestamp > derniere }
             if (nouvelles.isEmpty()) return

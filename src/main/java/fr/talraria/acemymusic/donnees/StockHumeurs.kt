@@ -164,7 +164,7 @@ class StockHumeurs(context: Context) {
         // removed, and the globals are kept.
         val e = _exclusions.value
         ecrireExclusions(
-            if (humeurId == null) e.copy(globales = emptyList())
+            if (humeurId == null) e.copy(toutes = emptyList())
             else e.copy(parHumeur = e.parHumeur - humeurId)
         )
     }

@@ -72,6 +72,13 @@ class StockListesPerso(context: Context) {
     @Synchronized
     fun retirerTitre(id: String, cle: String) = enregistrer(_etat.value.retirerTitre(id, cle, maintenant()))
 
+    /** Retire tous les titres de la liste [id]. */
+    @Synchronized
+    fun vider(id: String) {
+        val l = _etat.value.liste(id) ?: return
+        enregistrer(l.titres.fold(_etat.value) { e, t -> e.retirerTitre(id, t.cle, maintenant()) })
+    }
+
     @Synchronized
     fun deplacerTitre(id: String, de: Int, vers: Int) {
         enregistrer(_etat.value.deplacerTitre(id, de, vers, maintenant()))

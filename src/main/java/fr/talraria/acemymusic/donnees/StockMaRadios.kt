@@ -38,7 +38,7 @@ class StockMaRadios(context: Context) {
         // La config "1" est recréée (avec l'ancien réglage de complétion) si absente
         val maRadio = stockees.firstOrNull { it.id == "1" }
             ?: ConfigMaRadio(
-                completerAuto = ancien.getBoolean("maradio_completer", true),
+                completer = ancien.getBoolean("maradio_completer", true),
             )
         // Config "1" is always first; any further entries with id "1" are dropped.
         return listOf(maRadio) + stockees.filter { it.id != "1" }
@@ -63,7 +63,7 @@ class StockMaRadios(context: Context) {
         // Non-numeric ids are ignored. With ids "1" and "3" the new id is "4"; since "1" is always
         // present, the smallest result is "2".
         val id = (_liste.value.mapNotNull { it.id.toIntOrNull() }.maxOrNull() ?: 1).plus(1).toString()
-        val c = ConfigMaRadio(id, nom, false, true, completerAuto = false)
+        val c = ConfigMaRadio(id, nom, false, true, completer = false)
         enregistrer(c)
         return c
     }

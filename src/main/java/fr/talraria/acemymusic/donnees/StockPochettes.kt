@@ -66,7 +66,7 @@ class StockPochettes(private val context: Context) {
      * A missing file (first launch) or unreadable JSON makes readText or decoding throw, which
      * gives an empty map.
      */
-    private val _choisies = MutableStateFlow(
+    internal val _choisies = MutableStateFlow(
         runCatching { json.decodeFromString(serIndex, index.readText()) }.getOrElse { emptyMap() }
     )
 
@@ -90,7 +90,7 @@ class StockPochettes(private val context: Context) {
     /** "Utiliser le logo de la radio" : clé commune → titre concerné. */
     private val fichierSansPochette = File(context.filesDir, "pochettes-radio.json")
     private val serSans = MapSerializer(String.serializer(), TitreSansPochette.serializer())
-    private val _sansPochette = MutableStateFlow(
+    internal val _sansPochette = MutableStateFlow(
         runCatching { json.decodeFromString(serSans, fichierSansPochette.readText()) }.getOrElse { emptyMap() }
     )
     val sansPochette: StateFlow<Map<String, TitreSansPochette>> = _sansPochette.asStateFlow()
@@ -153,7 +153,7 @@ class StockPochettes(private val context: Context) {
     /**
      * Null when the application is not RadiosApp, and every cache call below is then skipped.
      */
-    private val cache: CacheJaquettes? get() = (context.applicationContext as? RadiosApp)?.jaquettes
+    internal val cache: CacheJaquettes? get() = (context.applicationContext as? RadiosApp)?.jaquettes
 
     /**
      * « Utiliser le logo de la radio » pour un titre : oublie les images en cache, retire le choix manuel
@@ -300,9 +300,9 @@ class StockPochettes(private val context: Context) {
     fun pourCarte(artiste: String, titre: String, stationId: String?, repli: String?, integree: String? = null): String? {
         if (logoSeulement(artiste, titre, stationId)) return null
         return ChoixPochette.choisir(ChoixPochette.Entree(
-            logoReclame = false, manuelle = pour(artiste, titre),
-            sources = sourcesTitre(artiste, titre, repli),
-            integree = integree, dejaChargee = auto(artiste, titre), divertissement = null, divertissementAutorise = false,
+            radio = false, choisie = pour(artiste, titre),
+            titre = sourcesTitre(artiste, titre, repli),
+            fichier = integree, auto = auto(artiste, titre), logo = null, fichierSeul = false,
         )).url
     }
 
@@ -340,7 +340,7 @@ class StockPochettes(private val context: Context) {
         pochetteSite(artiste, titre)
             ?.takeIf { !exclue(artiste, titre, it) }
             ?.let { site ->
-                withContext(Dispatchers.IO) { cache?.noterSite(artiste, titre, site) }
+                withContext(Dispatchers.IO) { cache?.noterSite(listOf(Triple(artiste, titre, site))) }
                 change(artiste, titre)
                 return
             }

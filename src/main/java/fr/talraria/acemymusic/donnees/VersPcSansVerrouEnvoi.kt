@@ -10,14 +10,14 @@ import kotlinx.coroutines.flow.update
  * The input stream opens only when flux is called; a null stream throws ErreurTransfert with code
  * 0.
  */
-private suspend fun DepotTransfert.versPcSansVerrouEnvoi(
+internal suspend fun DepotTransfert.versPcSansVerrouEnvoi(
     c: ClientTransfert, nom: String, m: MusiqueTransfert, sha: String, morceau: Morceau,
-): String = c.envoyer(
+): String? = c.envoyer(
     nom = nom,
     taille = m.taille,
     sha256 = sha,
-    cle = m.cle,
-    flux = {
+    cleSouple = m.cle,
+    ouvrir = {
         musique.uri(morceau.id).let { u ->
             context.contentResolver.openInputStream(u) ?: throw ErreurTransfert(0, "lecture")
         }
@@ -25,7 +25,7 @@ private suspend fun DepotTransfert.versPcSansVerrouEnvoi(
     progression = { envoye, total ->
         _etat.update {
             it.copy(
-                fraction = if (total > 0) {
+                progression = if (total > 0) {
                     // Example: 512 of 2048 bytes sent gives a fraction of 0.25.
                     envoye.toFloat() / total
                 } else {

@@ -7,5 +7,5 @@ import fr.talraria.acemymusic.reseau.ClientTransfert
  */
 private suspend fun DepotTransfert.versTelephoneSansVerrouAnalyse(c: ClientTransfert, cleRecue: String?) {
     // La clé reçue va dans la seconde liste, la première garde sa valeur par défaut.
-    echangerAnalyses(c, recues = listOfNotNull(cleRecue))
+    echangerAnalyses(c, demande = listOfNotNull(cleRecue))
 }

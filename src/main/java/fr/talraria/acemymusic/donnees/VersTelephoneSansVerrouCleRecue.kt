@@ -7,6 +7,6 @@ import java.io.FileInputStream
 /**
  * Any failure while reading or keying the part file yields null.
  */
-private fun versTelephoneSansVerrouCleRecue(nom: String, part: File): String? = runCatching {
+internal fun versTelephoneSansVerrouCleRecue(nom: String, part: File): String? = runCatching {
     CleAudio.cleEtSha(CleAudio.format(nom)) { FileInputStream(part) }.first
 }.getOrNull()

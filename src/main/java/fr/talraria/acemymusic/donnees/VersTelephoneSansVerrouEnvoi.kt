@@ -2,7 +2,7 @@ package fr.talraria.acemymusic.donnees
 
 import fr.talraria.acemymusic.reseau.ClientTransfert
 
-private suspend fun versTelephoneSansVerrouEnvoi(c: ClientTransfert, id: String, sha: String) {
+internal suspend fun versTelephoneSansVerrouEnvoi(c: ClientTransfert, id: String, sha: String) {
     // Reports this "musique" id as received, together with its sha.
     c.recu("musique", id, sha)
 }

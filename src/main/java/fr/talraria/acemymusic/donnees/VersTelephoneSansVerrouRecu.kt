@@ -5,7 +5,7 @@ import fr.talraria.acemymusic.coeur.MusiqueTransfert
 /**
  * Uses nom when m is null, an empty PC name when none; time in seconds.
  */
-private fun DepotTransfert.versTelephoneSansVerrouRecu(sha: String, fin: String, m: MusiqueTransfert?, nom: String) {
+internal fun DepotTransfert.versTelephoneSansVerrouRecu(sha: String, fin: String, m: MusiqueTransfert?, nom: String) {
     RecusTransfert(context).noter(
         RecuTransfert(
             sha,

@@ -28,7 +28,7 @@ object VignetteLibre {
         val c = Canvas(bmp)
 
         // Fond à la teinte de l'antenne.
-        c.drawColor(Color.HSVToColor(floatArrayOf(v.teinte, 0.45f, 0.50f)))
+        c.drawColor(Color.HSVToColor(floatArrayOf(v.teinte.toFloat(), 0.45f, 0.50f)))
 
         // Les initiales, en gras blanc, centrées.
         val texte = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -29,14 +29,14 @@ class AbsentsHumeur(private val radios: RadiosApp) {
                 .map { a ->
                     // Année depuis vos métadonnées locales si le titre y figure.
                     val annee = entrees[Normalisation.cleTitre(a.artiste, a.titre)]?.infos?.annee
-                    // Only liked titles set identifiable = true here. Album tracks below leave it
+                    // Only liked titles set aime = true here. Album tracks below leave it
                     // at its default.
                     TitreAbsent(
                         a.artiste,
                         a.titre,
                         annee = annee,
                         origine = TitreAbsent.Origine.AIME,
-                        identifiable = true,
+                        aime = true,
                     )
                 }
 

@@ -161,7 +161,7 @@ class AnalysesMaRadio(private val context: Context) {
             debut = debut, fin = fin,
             duree = duree, bpm = bpm,
             finIntro = finIntro, debutOutro = debutOutro,
-            entreeEnergie = entreeEnergie, sortieEnergie = sortieEnergie,
+            energieDebut = entreeEnergie, energieFin = sortieEnergie,
             premierTemps = premierT,
         )
     }

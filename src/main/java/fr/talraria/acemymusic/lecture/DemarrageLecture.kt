@@ -24,13 +24,13 @@ object DemarrageLecture {
 
     /** Chrono du démarrage, sur l'horloge SystemClock ; son journal ne trace rien. */
     val chrono = ChronoDemarrage(
-        maintenant = SystemClock::elapsedRealtime,
-        journal = { ligne -> },
+        horlogeMs = SystemClock::elapsedRealtime,
+        sortie = { ligne -> },
     )
 
     /** Priorité d'écoute, sur la même horloge. */
     val priorite = PrioriteEcoute(
-        maintenant = SystemClock::elapsedRealtime,
+        horlogeMs = SystemClock::elapsedRealtime,
         dormir = { ms -> Thread.sleep(ms.toLong()) },
     )
 

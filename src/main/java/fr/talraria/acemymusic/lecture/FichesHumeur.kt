@@ -35,8 +35,8 @@ class FichesHumeur(
         val fichiers = morceaux.map { m ->
             DatesFichier(
                 id = m.id,
-                mediaStore = mediastore[m.id] ?: 0L,
-                fichierMs = radios.locaux.fiche(m.id)?.modifie?.takeIf { it > 0L } ?: m.modifie,
+                ajoute = mediastore[m.id] ?: 0L,
+                modifie = radios.locaux.fiche(m.id)?.modifie?.takeIf { it > 0L } ?: m.modifie,
             )
         }
         return DateAjout.resoudre(fichiers)
@@ -64,14 +64,14 @@ class FichesHumeur(
             titre = affTitre,
             album = m.album,
             annee = annee,
-            anneeDecennie = if (annee == null) chemin.decennie else null,
+            decennieChemin = if (annee == null) chemin.decennie else null,
             genres = genres,
             bpm = a?.bpm ?: radios.analyses.de(m)?.bpm ?: fiche?.bpm,
             attaque = a?.attaque,
-            loudnessLufs = fiche?.volumeLufs?.takeIf { !it.isNaN() },
+            sonieLufs = fiche?.volumeLufs?.takeIf { !it.isNaN() },
             ajouteLe = ajouteLe,
-            lectures = fiche?.lectures ?: 0,
-            derniereLecture = fiche?.derniereLecture,
+            ecoutes = fiche?.lectures ?: 0,
+            derniereEcoute = fiche?.derniereLecture,
             aime = Normalisation.cleAime(affArtiste, affTitre) in aimes,
             dureeMs = m.dureeMs,
             pays = radios.paysArtistes.de(affArtiste),

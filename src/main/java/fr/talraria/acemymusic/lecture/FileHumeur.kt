@@ -17,7 +17,7 @@ import kotlin.collections.ArrayDeque
  */
 class FileHumeur(
     private val radios: RadiosApp,
-    private val identite: (Morceau) -> Pair<String, String?>,
+    private val identite: (Morceau) -> Pair<String, String>,
 ) {
     /** Chargées à la première demande. */
     private val fiches by lazy { FichesHumeur(radios, identite) }

@@ -64,8 +64,8 @@ import kotlinx.coroutines.withTimeoutOrNull
  * proches) et prépare leurs MediaItem (métadonnées, jaquette, coupe des blancs).
  */
 class FileMaRadio(
-    private val contexte: Context,
-    private val radios: RadiosApp,
+    internal val contexte: Context,
+    internal val radios: RadiosApp,
 ) {
     // Une file par station.
     private val files = ConcurrentHashMap<String, FileParesseuse>()
@@ -82,7 +82,7 @@ class FileMaRadio(
     private val attendus = ConcurrentHashMap<String, Deferred<List<TitreDiffuse>>>()
 
     /** Les files des humeurs. */
-    private val filesHumeur by lazy { FileHumeur(radios) { identite(it) } }
+    internal val filesHumeur by lazy { FileHumeur(radios) { identite(it) } }
 
     /** Les ids retenus par l'humeur, par station. */
     private val retenusHumeur = ConcurrentHashMap<String, Set<Long>>()
@@ -98,7 +98,7 @@ class FileMaRadio(
     /** La clé stable de chaque morceau vu, calculée une seule fois. */
     private val cles = ConcurrentHashMap<Long, String>()
     /** Les noms des listes automatiques, par code. */
-    private val nomsListes = ConcurrentHashMap<String, String>()
+    internal val nomsListes = ConcurrentHashMap<String, String>()
     /** Les files des listes automatiques : ce qui n'a pas encore été joué. */
     private val filesListes = ConcurrentHashMap<String, ArrayDeque<Morceau>>()
 
@@ -159,9 +159,8 @@ class FileMaRadio(
             val cle = MaRadio.normaliser(stationId)!!
             return suivantsRotation(
                 ConfigMaRadio(
-                    stationId = cle,
+                    id = cle,
                     nom = "Mon mix de cette sélection",
-                    creee = false,
                     aimes = true
                 ),
                 cle = cle,
@@ -274,22 +273,22 @@ class FileMaRadio(
                     ?: tous.filter(dans).also { cacheCandidats = tous to it }
             }
             val rotation = FileRotation(
-                morceaux = candidats,
-                locaux = index,
+                bibliotheque = candidats,
+                index = index,
                 completer = cfg.completer,
-                ecartee = { m -> exclu(cle, m) },
+                exclu = { m -> exclu(cle, m) },
                 memoire = memoire,
                 // Le cycle sauvé de cette station, s'il est gardé.
-                playlists = if (garderCycle) CycleMaRadio.lire(contexte, cle) else emptyList(),
+                cycle = if (garderCycle) CycleMaRadio.lire(contexte, cle) else emptyList(),
                 // Un cycle remis à zéro efface celui qui était sauvé.
-                memoireCycle = {
+                nouveauCycle = {
                     if (garderCycle) CycleMaRadio.sauver(contexte, cle, emptyList())
                 },
-                humeurs = {
+                cible = {
                     if (ambiance)
                         profils.cible(radios.maRadios.config(cle)?.humeur ?: cfg.humeur) else null
                 },
-                huesDes = { profils.de(it) },
+                profil = { profils.de(it) },
             )
             // Liked titles are added as keys built the same way as `cleDe`, from artist and title.
             if (cfg.aimes) rotation.ajouterAimes(
@@ -384,7 +383,7 @@ class FileMaRadio(
             radios.locaux.pret()
             // The re-read only happens on a new start, to resolve an empty result.
             val resultat = RelectureSiVide.resoudre(
-                { ListesAuto.morceaux(radios, code) },
+                { morceauxListe(radios, code, this) },
                 // Relecture, seulement pour un nouveau départ.
                 { if (nouveau) radios.locaux.relire() },
             )
@@ -413,10 +412,10 @@ class FileMaRadio(
         if (nouveau || files[cle] == null) {
             radios.locaux.pret()
             files[cle] = FileParesseuse(
-                morceaux = { radios.musique.morceaux.value },
-                locaux = { radios.locaux.index.value },
+                bibliotheque = { radios.musique.morceaux.value },
+                index = { radios.locaux.index.value },
                 completer = false,
-                ecartee = { m -> exclu(cle, m) },
+                exclu = { m -> exclu(cle, m) },
             ).apply {
                 ajouter(FileParesseuse.cles(radios.aimes.liste.value, emptyList()))
                 // Un titre choisi s'entend d'abord.
@@ -447,7 +446,7 @@ class FileMaRadio(
 
     /** Analyse + fenêtre de coupe pour un MediaItem de « Ma radio ».
      *  `fait` reçoit le MediaItem final (clip posé si besoin). */
-    private suspend fun analyserEtCouper(
+    internal suspend fun analyserEtCouper(
         item: MediaItem, m: Morceau, sonAFaire: FichierAAnalyser?, fait: (MediaItem) -> Unit,
     ) {
         SystemClock.elapsedRealtime()
@@ -496,9 +495,8 @@ class FileMaRadio(
         SystemClock.elapsedRealtime()
         val passage = PassageAnalysesSon(
             radios.local.analysesSon,
-            decodeur = { x -> AnalysesSonWorker.decoder(radios, x) },
-            secours = null,
-            annule = { false },
+            decoder = { x -> AnalysesSonWorker.decoder(radios, x) },
+            rechercher = null,
         )
         // A failure is swallowed. The key stays in `essaisSon`, so it is not tried again.
         runCatching { passage.analyser(listOf(f)) }
@@ -540,7 +538,7 @@ class FileMaRadio(
         morceauDe(item)?.let(::passagesParles)
 
     // Les fins rapides connues (NaN : demandée, rien trouvé) et les morceaux déjà demandés.
-    private val finsRapides = ConcurrentHashMap<Long, Double>()
+    internal val finsRapides = ConcurrentHashMap<Long, Double>()
     private val finsDemandees = Collections.synchronizedSet(HashSet<Long>())
 
     /** La fin rapide du morceau d'un MediaItem, si elle est connue. La première
@@ -557,9 +555,7 @@ class FileMaRadio(
             portee.launch(filAnalyse) {
                 // An error or a null result is stored as NaN, so the track is not asked about
                 // again.
-                finsRapides[m.id] = runCatching {
-                    radios.analyses.finRapide(radios.musique.uri(m.id), m)
-                }.getOrNull() ?: Double.NaN
+                finRapideDe(this@FileMaRadio, m)
             }
         return null
     }
@@ -689,7 +685,7 @@ class FileMaRadio(
         return morceauVersItem(m, stationId, nom(stationId))
     }
 
-    private fun morceauVersItem(m: Morceau, stationId: String, nom: String): MediaItem {
+    internal fun morceauVersItem(m: Morceau, stationId: String, nom: String): MediaItem {
         val (artiste, titre) = identite(m)
         return morceauVersItem(m, stationId, nom, artiste, titre)
     }

@@ -22,11 +22,9 @@ class FilePlaylistProche(private val radios: RadiosApp) {
     ) -> List<MediaItem>): List<MediaItem> {
         // Throws if the id does not normalise, while nom() below still receives the raw id.
         val s = MaRadio.normaliser(stationId)!!
-        // Unknown stations get a fixed name, and the config is always inactive with a fresh track.
+        // Unknown stations get a fixed name.
         val prise = ConfigMaRadio(
             s, nom(stationId) ?: "Playlist proche (hors direct)",
-            actif = false,
-            pisteFraiche = true,
         )
         // Files are looked up with the raw id; rotation gets the normalised one.
         val fichiers = MaRadioProche.fichiers(stationId)

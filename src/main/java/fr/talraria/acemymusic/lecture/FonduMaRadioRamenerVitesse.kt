@@ -16,7 +16,7 @@ internal suspend fun ramenerVitesse(radio: FonduMaRadio, depart: Double) {
     for ((_, v) in CaleTempo.courbeRetour(depart)) {
         // Leaving ma Radio mid-curve returns without signalling the end of the cale.
         if (!radio.maRadio()) return
-        radio.principal.playbackSpeed = v.toFloat()
+        radio.principal.setPlaybackSpeed(v.toFloat())
         // Each step of the curve holds for 250 ms.
         delay(250L)
     }

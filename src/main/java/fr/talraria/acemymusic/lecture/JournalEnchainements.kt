@@ -151,9 +151,9 @@ object JournalEnchainements {
         synchronized(verrou) {
             // Le plan note l'analyse en cours et le nombre de tentatives par titre.
             val enrichi = plan.copy(
-                analyseEnCours = analysesActives > 0,
-                essaisSortant = tentatives[sortantId] ?: 0,
-                essaisEntrant = entrantId?.let { tentatives[it] } ?: 0,
+                analyseEnFond = analysesActives > 0,
+                tentativesSortant = tentatives[sortantId] ?: 0,
+                tentativesEntrant = entrantId?.let { tentatives[it] } ?: 0,
             )
             // L'instantané n'est remplacé que s'il a changé.
             if (instantane?.sortantId != sortantId || instantane?.entrantId != entrantId ||
@@ -355,7 +355,7 @@ object JournalEnchainements {
             // The previous passage is sealed before the new one replaces it.
             finaliser()
             val reel = ReelJournal(fondu = fonduRecent,
-                enchainementSec = sec,
+                sec = sec,
                 retardEnAttente = if (!fonduRecent) retard else null,
                 retardPrechargementMs = retard,
                 analyseEnFond = analyseEnCours())

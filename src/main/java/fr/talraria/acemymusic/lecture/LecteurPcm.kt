@@ -90,7 +90,7 @@ class LecteurPcm {
             if (suite == null) {
                 // Set only without a nappe. Looping never ends by itself, so joue stays true until
                 // liberer.
-                finEcriture = s.trames
+                finEcriture = s.trames.toLong()
                 return@Thread
             } else while (!arret) {
                 var j = 0

@@ -94,7 +94,7 @@ internal class LectureMaRadio(private val svc: LectureService) {
         file.suivants(stationId, nouveau, combien)
 
     /** L'analyse du morceau. */
-    fun analyseDe(item: MediaItem?): AnalyseMorceau = file.analyseDe(item)
+    fun analyseDe(item: MediaItem?): AnalyseMorceau? = file.analyseDe(item)
 
     /** L'analyse son du morceau, si elle est disponible. */
     fun analyseSonDe(item: MediaItem?): AnalyseSon.Resultat? = file.analyseSonDe(item)
@@ -130,22 +130,22 @@ internal class LectureMaRadio(private val svc: LectureService) {
         val indexe = svc.radios.locaux.fiche(morceau.id)
         val ecouteAu = System.currentTimeMillis() / 1000
         val diffusion = DiffusionMaRadio(
-            morceauId = morceau.id.toString(),
+            id = morceau.id.toString(),
             artiste = artiste,
             titre = titre,
             album = morceau.album,
-            ecouteAu = ecouteAu,
-            demarreEnS = demarreEn,
-            chemin = indexe?.dossier.orEmpty(),
-            fichier = indexe?.nom ?: morceau.nom,
+            fin = ecouteAu,
+            debut = demarreEn,
+            relatif = indexe?.dossier.orEmpty(),
+            nom = indexe?.nom ?: morceau.nom,
             ecoute = ecouteS,
-            complet = issue == "passe",
-            entierement = issue == "entier",
+            passe = issue == "passe",
+            entier = issue == "entier",
             // Le premier titre aimé de la station compte comme un choix manuel.
             origine = if (MesTitresAimes.premier(stationId) == morceau.id) "manuel"
                       else file.rotation(stationId)?.origine(morceau.id) ?: "manuel",
             issue = issue,
-            cleAudio = svc.radios.clesAudio.actuelle(indexe?.cleAudio).orEmpty(),
+            cle = svc.radios.clesAudio.actuelle(indexe?.cleAudio).orEmpty(),
         )
 
         // History write runs in the background, and its failure is ignored.

@@ -86,20 +86,20 @@ class LectureService : MediaLibraryService() {
 
         val enchainement = radios.reglages.enchainement
         fondu = FonduMaRadio(
-            contexte = this,
+            context = this,
             scope = scope,
-            lecteurActuel = { player },
-            configuration = enchainement,
-            analyseDe = { maRadio.analyseDe(it) },
+            lecteurPrincipal = { player },
+            reglages = enchainement,
+            analyse = { maRadio.analyseDe(it) },
             // Pas de fondu en répétition d'un titre ni quand la minuterie le bloque.
-            transitionDejaGeree = { player.repeatMode == Player.REPEAT_MODE_ONE || minuterie.bloqueFondu },
-            analyseSonDe = { maRadio.analyseSonDe(it) },
+            bloque = { player.repeatMode == Player.REPEAT_MODE_ONE || minuterie.bloqueFondu },
+            analyseSon = { maRadio.analyseSonDe(it) },
             finRapideDe = { maRadio.finRapideDe(it) },
-            passagesParlesDe = { maRadio.passagesParlesDe(it) },
-            enchainementCale = { injecte ->
+            passagesParles = { maRadio.passagesParlesDe(it) },
+            surEnchainementCale = { injecte ->
                 EtatLecture.enchainementCale.value = injecte
             },
-            trackLongue = { maRadio.file.estLongDe(it) },
+            estLong = { maRadio.file.estLongDe(it) },
         )
 
         // Loads on IO with a separate runCatching for each file, so one load failing does not

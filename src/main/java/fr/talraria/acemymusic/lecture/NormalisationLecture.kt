@@ -92,7 +92,7 @@ class NormalisationLecture(private val svc: LectureService) {
         val media = item?.mediaId ?: return null
         return if (MaRadio.estMaRadio(media)) {
             val idLocal = MaRadio.morceauDe(media)
-                ?: return ProfilSonie(cle = "x:$media", sonieConnue = null, estime = true)
+                ?: return ProfilSonie(cle = "x:$media", sonieConnue = null, estimer = true)
             val fiche = (svc as android.content.Context).getRadios().locaux.fiche(idLocal)
             // Sonie : tag lu, sinon mesure en mémoire, sinon volume de la fiche.
             val sonie = tags[idLocal]
@@ -101,11 +101,11 @@ class NormalisationLecture(private val svc: LectureService) {
             ProfilSonie(
                 cle = "f:$idLocal",
                 sonieConnue = sonie,
-                estime = sonie == null,
+                estimer = sonie == null,
             )
         } else {
             // Hors morceau local : sonie inconnue.
-            ProfilSonie(cle = "x:$media", sonieConnue = null, estime = true)
+            ProfilSonie(cle = "x:$media", sonieConnue = null, estimer = true)
         }
     }
 

@@ -65,13 +65,13 @@ internal class RangementEnLecture(private val svc: LectureService) {
         if (livre.erreur != null) return null
         val securite = musique.corrections.verdict(fiche)
         return RangementPropose.pour(
-            champs = livre.champs,
-            nomActuel = fiche.nom,
-            dossierActuel = fiche.dossier,
-            ambigu = musique.typesFichiers.verdict(fiche.id)?.long == true,
+            tags = livre.champs,
+            nom = fiche.nom,
+            dossier = fiche.dossier,
+            certain = musique.typesFichiers.verdict(fiche.id)?.long != true,
             suivi = musique.corrections.suivi(fiche),
             // La raison n'est transmise que si le fichier n'est pas sûr.
-            refus = if (securite.sure) null else securite.raison,
+            lectureSeule = if (securite.sure) null else securite.raison,
         )
     }
 

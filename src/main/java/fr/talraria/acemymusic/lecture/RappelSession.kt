@@ -108,8 +108,8 @@ class RappelSession(private val svc: LectureService) : MediaLibraryService.Media
       titre = titre,
       stationId = "maradio",
       stationNom = "Mon mix",
-      captureUnix = System.currentTimeMillis() / 1_000,
-      jaquetteUrl = jaquette,
+      le = System.currentTimeMillis() / 1_000,
+      jaquette = jaquette,
     )
     getRadios(svc).aimes.basculer(aime)
   }
@@ -213,7 +213,7 @@ class RappelSession(private val svc: LectureService) : MediaLibraryService.Media
     getRadios(svc).repriseLocale.preparerReprise()?.let {
       // Any failure while building the queue becomes null, which callers treat as nothing to
       // resume.
-      runCatching { svc.maRadioFile(it, direct = true) }.getOrNull()
+      runCatching { svc.maRadioFile(it, nouveau = true) }.getOrNull()
     }
 
   override fun onPlaybackResumption(
@@ -268,7 +268,7 @@ class RappelSession(private val svc: LectureService) : MediaLibraryService.Media
       }
       // Only the first MaRadio id is used; the rest of the request is ignored.
       normalises.firstOrNull()?.let {
-        return@future svc.maRadioFile(it, direct = true).toMutableList()
+        return@future svc.maRadioFile(it, nouveau = true).toMutableList()
       }
       // Throwing here fails the future, so the controller's request is rejected.
       throw IOException("élément inconnu : ${mediaItems.joinToString { it.mediaId }}")

@@ -36,10 +36,10 @@ internal class RechercheVocaleLecture(private val svc: LectureService) {
                 RechercheVocale.Fichier(it.id, it.artiste, it.titre, it.album)
             }
         return when (val reponse = RechercheVocale.resoudre(demande, fichiers)) {
-            RechercheVocale.Reponse.MaRadio -> svc.maRadioFile("maradio", demarrage = true)
+            RechercheVocale.Reponse.MaRadio -> svc.maRadioFile("maradio", nouveau = true)
             is RechercheVocale.Reponse.Fichiers -> {
                 val ids = if (reponse.melange) reponse.ids.shuffled() else reponse.ids
-                svc.maRadioFile(LectureChezMoi.id(ids), demarrage = true)
+                svc.maRadioFile(LectureChezMoi.id(ids), nouveau = true)
             }
             RechercheVocale.Reponse.Aucune -> {
                 // The message uses the query, else the title, else the artist; it may still be

@@ -55,7 +55,7 @@ internal class RendusSonie(
         // this branch.
         out.add(
             RenduSonie(
-                context = context,
+                contexte = context,
                 adaptateurs = adaptateurs,
                 selecteur = mediaCodecSelector,
                 repli = enableDecoderFallback,

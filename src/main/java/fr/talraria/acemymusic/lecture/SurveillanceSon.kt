@@ -71,9 +71,9 @@ internal class SurveillanceSon(private val svc: LectureService) {
             appliquer(
                 regle.volume(
                     niveau = niveau(),
-                    coupé = coupe(),
-                    enCours = svc.player.isPlaying,
-                    maintenantMs = maintenant(),
+                    coupe = coupe(),
+                    enLecture = svc.player.isPlaying,
+                    maintenant = maintenant(),
                 ),
             )
     }

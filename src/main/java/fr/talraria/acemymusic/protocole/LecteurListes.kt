@@ -115,9 +115,9 @@ class LecteurListes(
         // An explicit stop records no wait position, so the next wait list does not resume from
         // it.
         attente.arret(
-                attenteCoupure = false,
+                attente = false,
                 termine = false,
-                mediaItem = null,
+                courant = null,
                 positionMs = 0L,
                 dureeMs = null,
         )
@@ -129,9 +129,9 @@ class LecteurListes(
     /** Note où le lecteur en est, avant qu'il ne jette son axe de temps. */
     private fun noterArret() {
         attente.arret(
-                attenteCoupure = contexteCourant == Contexte.ATTENTE_COUPURE,
+                attente = contexteCourant == Contexte.ATTENTE_COUPURE,
                 termine = lecteur.playbackState == Player.STATE_ENDED,
-                mediaItem = lecteur.currentMediaItem,
+                courant = lecteur.currentMediaItem,
                 positionMs = lecteur.currentPosition,
                 dureeMs = lecteur.duration.takeIf { it != C.TIME_UNSET },
         )
@@ -149,10 +149,10 @@ class LecteurListes(
             // Playback starts only after the volume is zero, so the start is silent until the fade
             // rises.
             lecteur.play()
-            lancer(Fondu(action.dureeMs, montant = true, debutMs = SystemClock.elapsedRealtime()))
+            lancer(Fondu(action.dureeMs, montant = true, departMs = SystemClock.elapsedRealtime()))
         }
         is ActionRelais.FonduSortant ->
-            lancer(Fondu(action.dureeMs, montant = false, debutMs = SystemClock.elapsedRealtime()))
+            lancer(Fondu(action.dureeMs, montant = false, departMs = SystemClock.elapsedRealtime()))
         ActionRelais.Pause -> {
             // The position is recorded before pausing, while the current item is still loaded.
             noterArret()

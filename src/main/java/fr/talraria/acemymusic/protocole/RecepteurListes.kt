@@ -52,8 +52,8 @@ class RecepteurListes : BroadcastReceiver() {
                     pending.resultCode =
                         if (reponse.acceptee) 1 else 0
                     pending.resultData = reponse.motif
-                    pending.resultExtras =
-                        Bundle().apply { putInt("fr.talraria.acemymusic.extra.NOMBRE_TROUVES", reponse.nombreTrouves) }
+                    pending.setResultExtras(
+                        Bundle().apply { putInt("fr.talraria.acemymusic.extra.NOMBRE_TROUVES", reponse.nombreTrouves) })
                 }
             } finally {
                 pending?.finish()

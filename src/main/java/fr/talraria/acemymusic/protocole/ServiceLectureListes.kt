@@ -58,13 +58,13 @@ class ServiceLectureListes : MediaSessionService() {
             CommandeListes(
                 contexte = this,
                 scope = scope,
-                proposer = { xspf ->
+                decider = { xspf ->
                     val app = application as RadiosApp
                     ProposerListe.decider(app, xspf) { a_jouer ->
                         principal.post { lecteur.jouer(a_jouer) }
                     }
                 },
-                quand = { Log.i("AttenteMyMusic", it) },
+                journal = { Log.i("AttenteMyMusic", it) },
             )
 
         session =

@@ -155,11 +155,9 @@ class CacheHttp(
     private fun dureeRevalider(fraicheMinS: Long, fraicheMaxS: Long?, controle: ControleCache): Long =
         max(controle.fraicheur(), fraicheMinS).let { fenetre -> if (fraicheMaxS != null) min(fenetre, fraicheMaxS) else fenetre }
 
-    /**
-     * ok is forced to true, even for a stored code kept through garderCodes.
-     */
+    /** La copie gardée, marquée comme servie depuis le cache local. */
     private fun servie(copie: Pair<CopieCache, Reponse>, inchangee: Boolean): Reponse =
-        copie.second.copy(etag = copie.first.etag, inchangee = inchangee, ok = true)
+        copie.second.copy(etag = copie.first.etag, inchangee = inchangee, depuisCache = true)
 
     /**
      * The 64-hex-char SHA-256 is truncated to 40 chars (160 bits) and used as the file name stem.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
  */
 class ClientDuckDuckGo(
     private val transport: suspend (url: String, accept: String, referer: String?) -> Reponse = { url, accept, referer ->
-        Http.get(url, accept = accept, referer = referer)
+        Http.get(url, accepte = accept, referer = referer)
     },
     private val horloge: () -> Long = System::currentTimeMillis,
     private val attendre: suspend (millis: Long) -> Unit = { delay(it) },
@@ -25,7 +25,7 @@ class ClientDuckDuckGo(
     private var vqd: Triple<String, String, Long>? = null
     private val limiteur = Limiteur(5000)
 
-    suspend fun chercher(artiste: String?, titre: String?): Result<List<ImageTrouvee>> {
+    suspend fun chercher(artiste: String, titre: String): Result<List<ImageTrouvee>> {
         val requete = DuckDuckGoImages.requete(artiste, titre)
         // The token is reused only for the same request and for less than 300 000 ms after it was
         // read. Any other request fetches a new page, which replaces the single cached token.
@@ -62,6 +62,6 @@ class ClientDuckDuckGo(
     }
 
     /** Télécharge l'image si l'adresse est acceptable, dans la limite de 5 Mo. */
-    suspend fun telechargerImage(url: String?, cible: File?): Boolean =
-        PochetteManuelle.adresseAcceptable(url) && Http.telecharger(url, cible, tailleMax = 5L * 1024 * 1024)
+    suspend fun telechargerImage(url: String, cible: File): Boolean =
+        PochetteManuelle.adresseAcceptable(url) && Http.telecharger(url, cible, maxOctets = 5L * 1024 * 1024)
 }

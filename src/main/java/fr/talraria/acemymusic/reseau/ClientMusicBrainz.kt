@@ -35,7 +35,7 @@ class ClientMusicBrainz(
     private var prochainCaa: Long = 0L
     private val recherches = LinkedHashMap<String, Pair<Long, Reponse>>()
 
-    suspend fun get(url: String): Reponse = verrou.withLock {
+    suspend fun get(url: String): Reponse { verrou.withLock {
         val delai = prochain - horloge()
         if (delai > 0) attendre(delai)
         var reponse = transport(url)
@@ -56,7 +56,7 @@ class ClientMusicBrainz(
             if (attenteFixe > 0) attendre(attenteFixe)
             reponse = transport(url)
         }
-    }
+    } }
 
     /** Interroge MusicBrainz si artiste+titre n'est pas déjà dans le cache en mémoire. */
     suspend fun rechercher(artiste: String, titre: String): Reponse {

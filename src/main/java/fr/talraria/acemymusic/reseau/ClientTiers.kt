@@ -9,7 +9,7 @@ import fr.talraria.acemymusic.coeur.ReponseTiers
 class ClientTiers(
     private val cache: CacheHttp,
     private val musicBrainz: ClientMusicBrainz,
-    private val autre: suspend (url: String, userAgent: String) -> Reponse = { u, ua ->
+    private val autre: suspend (url: String, userAgent: String?) -> Reponse = { u, ua ->
         Http.get(u, ua)
     },
 ) {
@@ -20,7 +20,7 @@ class ClientTiers(
     suspend fun get(url: String): ReponseTiers {
         if (!url.startsWith("https://")) return ReponseTiers.RESEAU_ABSENT
         // Only 404 is passed as an extra cacheable code. Other error codes are not in this set.
-        val reponse = cache.get(url, duree = DUREE_S, codes = setOf(404)) { userAgent ->
+        val reponse = cache.get(url, fraicheMinS = DUREE_S, garderCodes = setOf(404)) { userAgent ->
             if (url.startsWith(MUSICBRAINZ)) musicBrainz.get(url) else autre(url, userAgent)
         }
         return ReponseTiers(reponse.code, reponse.corps)

@@ -14,7 +14,7 @@ private fun actionCarteTitre(
     etat: EtatTitre,
     ouvrirLecture: Boolean,
     stationId: String,
-    annulable: MutableState<Pair<Long, AssociationLocale>?>,
+    annulable: MutableState<Pair<Long, AssociationLocale?>?>,
     app: RadiosApp,
     propager: MutableState<Long>,
     apresAssociation: (Long) -> Unit,

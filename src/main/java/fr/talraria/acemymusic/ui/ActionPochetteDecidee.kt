@@ -5,6 +5,7 @@ import fr.talraria.acemymusic.donnees.DepotCorrections
 import fr.talraria.acemymusic.donnees.FichierIndexe
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Action sans argument du panneau de pochette : transmet la pochette décidée
     et l'état de correction à [appliquerPochetteDecidee]. */
@@ -23,5 +24,21 @@ class ActionPochetteDecidee(
      */
     override fun invoke() {
         appliquerPochetteDecidee(pair, corriger, scope, pochette, corrections, indexe, ecriture)
+    }
+}
+
+/** Intègre au fichier la pochette décidée ([pair] : son fichier et son libellé), selon [pochette]. */
+private fun appliquerPochetteDecidee(
+    pair: Pair<File, String>,
+    corriger: EtatCorriger,
+    scope: CoroutineScope,
+    pochette: DecisionPochette,
+    corrections: DepotCorrections,
+    indexe: FichierIndexe,
+    ecriture: DemandeEcriture,
+) {
+    corriger.occupe = true
+    scope.launch {
+        IntegrationPochette(corriger, pochette, pair, pair.first, scope, corrections, indexe, ecriture).executer()
     }
 }

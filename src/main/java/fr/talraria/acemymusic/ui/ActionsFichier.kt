@@ -29,7 +29,7 @@ class ActionsFichier(
             MenuObjet.Entree.ECOUTER -> { quitterInformations(depuis); ecouter() }
             // Both entries queue the file; the last argument is true only for LIRE_ENSUITE.
             MenuObjet.Entree.LIRE_ENSUITE, MenuObjet.Entree.AJOUTER_FILE ->
-                mettreEnFile(FileLecture, c, id, e == MenuObjet.Entree.LIRE_ENSUITE)
+                FileLecture.mettreEnFile(c, id, e == MenuObjet.Entree.LIRE_ENSUITE)
             MenuObjet.Entree.CORRIGER_TAGS -> { quitterInformations(depuis); Navigation.corriger(id, depuis) }
             MenuObjet.Entree.ANNULER_CORRECTION -> ApresCorrection.annuler(id)
             MenuObjet.Entree.TAGS_VERIFIES -> basculerTagsVerifies(c, id)

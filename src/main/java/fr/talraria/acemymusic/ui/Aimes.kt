@@ -246,12 +246,10 @@ private fun LigneAime(t: TitreAime, aLire: () -> Unit, aLier: () -> Unit) {
         CarteTitre(
             artiste = t.artiste,
             titre = t.titre,
-            jaquetteUrl = t.jaquette,
-            details = details.joinToString(""),
-            stationId = t.stationId,
-            aime = true,
-            aLire = aLire,
-            youtube = t.youtube,
+            pochette = t.jaquette,
+            sousTitre = details.joinToString(""),
+            favori = true,
+            surAction = aLire,
         )
         Column(Modifier.padding(start = 16.dp, end = 8.dp)) {
             TextButton(onClick = aLier) {

@@ -17,7 +17,7 @@ class ApercuCorrection(
     val ranger: Boolean,
     /** Issue du rangement ; `conflit`, `distinct` et `deplace` en dérivent. */
     val issue: RangementCorrection.Issue,
-    private val planifier: (RangementCorrection.ChoixConflit) -> RangementCorrection.Issue,
+    private val planifier: (RangementCorrection.ChoixConflit?) -> RangementCorrection.Issue,
 ) {
     val conflit: RangementCorrection.Issue.Conflit? get() = issue as? RangementCorrection.Issue.Conflit
     /** null si l'issue n'est pas `Pret`. */
@@ -38,6 +38,6 @@ class ApercuCorrection(
 
     /** Le plan de rangement du choix ; null si l'issue du choix n'est pas `Pret`
      *  ou n'a pas de plan. */
-    fun plan(choix: RangementCorrection.ChoixConflit): RangementCorrection.Plan? =
+    fun plan(choix: RangementCorrection.ChoixConflit?): RangementCorrection.Plan? =
         (planifier(choix) as? RangementCorrection.Issue.Pret)?.plan
 }

@@ -52,7 +52,7 @@ object ApresAssociationUi {
         ApresAssociation.file(
             mode = app.reglages.apresAssociation.value,
             fichiers = l.map { it.fichier },
-            dejaControle = { g ->
+            controle = { g ->
                 app.locaux.fiche(g)?.let { runCatching { app.controles.raison(it) }.getOrNull() } != null
             },
         ).mapNotNull { par[it] }
@@ -74,7 +74,7 @@ object ApresAssociationUi {
                 album = connu?.album, annee = connu?.annee,
             )
         }
-        Navigation.corriger(tete.fichier, fichiers = l.map { it.fichier })
+        Navigation.corriger(tete.fichier, serie = l.map { it.fichier })
     }
 
     /** La question est réglée, d'une façon ou d'une autre : elle s'efface. */

@@ -76,7 +76,7 @@ fun HoteApresCorrection() {
             // Launched in the outer scope: clearing the announcement below changes the key of this
             // effect and cancels it, which would otherwise kill the undo.
             portee.launch {
-                annonce.suivant?.let { annuler(app, barre, corrections, ecriture, systeme, it) }
+                annuler(app, barre, corrections, ecriture, systeme, annonce.fichier)
             }
         }
         // L'annonce est traitée : on la retire si aucune plus récente ne l'a remplacée.
@@ -94,7 +94,7 @@ fun HoteApresCorrection() {
                 .testTag("barre-apres-correction"),
         ) { donnees ->
             // Le fichier suivi n'est retenu que si la barre affichée est bien celle de l'annonce.
-            val suivant = courante?.takeIf { it.barre == donnees.visuals.message }?.suivant
+            val suivant = courante?.takeIf { it.barre == donnees.visuals.message }?.fichier
             Snackbar(
                 modifier = Modifier.padding(12.dp),
                 action = {
@@ -124,7 +124,7 @@ fun HoteApresCorrection() {
  * Annule la dernière correction du fichier indexé [l] si elle s'annule encore, puis affiche
  * le bilan dans la barre.
  */
-private suspend fun annuler(
+internal suspend fun annuler(
     app: RadiosApp,
     barre: SnackbarHostState,
     corrections: DepotCorrections,

@@ -187,7 +187,7 @@ fun BandeauVerification() {
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
                         val refuser: () -> Unit = {
-                            verifications.repondre(Resultat.KO)
+                            verifications.repondre(Resultat.PROBLEME)
                         }
                         val valider: () -> Unit = {
                             verifications.repondre(Resultat.OK)
@@ -400,7 +400,7 @@ fun BandeauVerification() {
     // The summary stays open until its own dismissal resets the flag. Recomposition does not
     // reopen it, because the effect above has already marked it as shown.
     if (afficherResume) {
-        FeuilleResumeVerification(onDismiss = { afficherResume = false })
+        FeuilleVerifications(fermer = { afficherResume = false })
     }
 }
 

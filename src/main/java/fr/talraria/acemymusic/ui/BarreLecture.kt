@@ -61,8 +61,8 @@ fun BarreLecture(onOuvrirLecture: () -> Unit = { Navigation.ouvrir(Ecran.LECTURE
         essai?.let { LigneEcouteEssai(it) }
         if (lecture != null) {
             MiniLecteur(
-                station = lecture,
-                etat = etat,
+                s = lecture,
+                lecture = etat,
                 onOuvrir = onOuvrirLecture,
                 onBasculer = { telecommande.basculer(lecture) },
                 onArreter = { telecommande.arreter() },

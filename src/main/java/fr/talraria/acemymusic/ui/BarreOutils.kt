@@ -37,7 +37,7 @@ import androidx.compose.ui.unit.dp
  * - `LocalHoteRail != null` : la barre écrit ses puces dans [HoteRail.puces] ;
  *   le rendu interne des puces est omis.
  */
-val LocalHoteRail = compositionLocalOf<HoteRail?> { null }
+internal val LocalHoteRail = compositionLocalOf<HoteRail?> { null }
 
 /**
  * Barre « recherche + puces ». La barre n'a pas d'état interne — tout est

@@ -126,14 +126,14 @@ fun BarreRattachement() {
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
                             verticalArrangement = Arrangement.Center,
                         ) {
-                            BoutonsEcoute(ev.fichier.id, navigation = true)
+                            BoutonsEcoute(ev.fichier.id)
                             // The Propose branch has no effect, so this button applies the same
                             // follow-up as the automatic path. It first stops any extract started
                             // from the listen buttons, then accepts the event.
                             TextButton(
                                 onClick = {
                                     LecteurExtrait.arreter()
-                                    app.locaux.accepter(ev, vraiChoix = true)
+                                    app.locaux.accepter(ev, choisi = true)
                                     ApresAssociationUi.apres(
                                         app,
                                         ApresAssociationUi.Associe(

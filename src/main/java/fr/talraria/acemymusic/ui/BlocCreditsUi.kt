@@ -16,6 +16,9 @@ import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
+import fr.talraria.acemymusic.coeur.BlocCredits
+import fr.talraria.acemymusic.coeur.Identifiant
+import fr.talraria.acemymusic.coeur.IdentifiantsMusicBrainz
 
 /**
  * Rubriques des crédits d'un morceau. La clé est la rubrique interne ; la valeur, le libellé
@@ -109,5 +112,33 @@ private fun InfoLiens(
 fun BlocCreditsUi(e: EtatFicheTitre) {
     EtatDuBloc(e.credits, e::reessayerCredits) { credits ->
         Column { ContenuCredits(credits) }
+    }
+}
+
+/**
+ * Les crédits d'un morceau : sa parution (titre, type, année), sa durée, puis une section par
+ * rubrique de crédits ; les personnes connues de MusicBrainz s'ouvrent sur leur page.
+ */
+@Composable
+private fun ContenuCredits(b: BlocCredits) {
+    b.parution?.let { p ->
+        val detail = listOfNotNull(p.type?.let { TYPES_PARUTION_FR[it] }, p.date.take(4).ifBlank { null })
+        Text(
+            if (detail.isEmpty()) p.titre else "${p.titre} (${detail.joinToString(", ")})",
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+    dureeTexte(b.recording?.dureeS)?.let {
+        Text("Durée : $it", style = MaterialTheme.typography.bodySmall)
+    }
+    FlowRow(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        RUBRIQUES_CREDITS.forEach { (rubrique, libelle) ->
+            InfoLiens(
+                libelle,
+                b.credits.rubrique(rubrique).map { p ->
+                    p.nom to p.mbid?.let { IdentifiantsMusicBrainz.lien(Identifiant.MB_ARTIST, it) }
+                },
+            )
+        }
     }
 }

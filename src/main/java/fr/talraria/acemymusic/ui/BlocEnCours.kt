@@ -162,8 +162,8 @@ fun BlocEnCours(
             if (infos != null && infos.artiste.isEmpty() && fiche != null) {
                 InterpreteInconnu(
                     fiche,
-                    titreAffiche = infos.titre,
-                    centrer = !horizontal,
+                    titre = infos.titre,
+                    estEnLecture = !horizontal,
                 )
             } else {
                 val ligne = when {
@@ -266,8 +266,8 @@ fun BlocEnCours(
                 ActionIcone(
                     if (aime) "Je n'aime plus ce titre" else "J'aime ce titre",
                     iconeCoeur,
-                    tint = if (aime) MaterialTheme.colorScheme.primary else null,
-                    enabled = infos != null,
+                    teinte = if (aime) MaterialTheme.colorScheme.primary else null,
+                    actif = infos != null,
                     onClick = {
                         if (infos != null) modele.basculerAime(
                             infos.artiste,
@@ -284,7 +284,7 @@ fun BlocEnCours(
                 ActionIcone(
                     "Pochette",
                     painterResource(R.drawable.ic_image),
-                    enabled = infos != null,
+                    actif = infos != null,
                 ) { feuillePochette = true },
             )
             // « Pas pour cette humeur » : seulement sur Ma radio avec une
@@ -296,7 +296,7 @@ fun BlocEnCours(
                     ActionIcone(
                         "Pas pour cette humeur",
                         painterResource(R.drawable.ic_pas_pour_humeur),
-                        enabled = infos != null,
+                        actif = infos != null,
                         onClick = {
                             if (infos != null &&
                                 modele.pasPourCetteHumeur(infos.artiste, infos.titre) &&
@@ -314,7 +314,7 @@ fun BlocEnCours(
                 ActionIcone(
                     "Ouvrir le morceau ↗",
                     painterResource(R.drawable.ic_ouvrir),
-                    enabled = infos != null && !morceau.enCours,
+                    actif = infos != null && !morceau.enCours,
                 ) { morceau.ouvrir() },
             )
             RangeeActions(actions, Modifier.padding(top = 4.dp))
@@ -327,8 +327,7 @@ fun BlocEnCours(
                         artiste = infos.artiste,
                         titre = infos.titre,
                         jaquette = infos.jaquette,
-                        dejaRecu = infos.fichier != null,
-                        onDismiss = { feuillePochette = false },
+                        fermer = { feuillePochette = false },
                     )
                 }
                 // The dialog is composed only while a title is in progress, next to the cover
@@ -377,5 +376,19 @@ fun Jaquette(jaquette: String?, s: SourceLecture, modifier: Modifier) {
                 error = { LogoSource(s, Modifier.fillMaxSize()) },
             )
         }
+    }
+}
+
+/** La ligne qui signale un enchaînement calé sur le tempo, avec le tempo annoncé ; rien sinon. */
+@Composable
+private fun LigneEnchainementCale() {
+    val bpm by EtatLecture.enchainementCale.collectAsStateWithLifecycle()
+    bpm?.let {
+        Text(
+            "Enchaînement calé à $it BPM",
+            modifier = Modifier.testTag("enchainement-cale"),
+            style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
     }
 }

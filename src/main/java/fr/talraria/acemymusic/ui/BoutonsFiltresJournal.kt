@@ -13,7 +13,7 @@ import fr.talraria.acemymusic.coeur.EntreeJournal
 import fr.talraria.acemymusic.lecture.JournalEnchainements
 
 /** Définit les filtres et les actions du journal. */
-private class BoutonsFiltresJournal(
+internal class BoutonsFiltresJournal(
     private val seulementRatesDelegate: MutableState<Boolean>,
     private val context: Context,
     private val toutesDelegate: MutableState<List<EntreeJournal>>,

@@ -18,7 +18,7 @@ internal suspend fun cartePropositionsFortesRecherche(
     avancement: MutableState<String?>,
     fiches: State<Map<Long, FichierIndexe>>,
     decoches: MutableState<Set<Long>>,
-    lot: MutableState<List<LigneLot>>,
+    lot: MutableState<List<LigneLot>?>,
 ) {
     val lignes = mutableListOf<LigneLot>()
     // Dossier propre (minuscules) → noms déjà retenus dans cette passe, pour ne pas

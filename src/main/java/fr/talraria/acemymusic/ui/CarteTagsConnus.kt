@@ -66,6 +66,6 @@ fun CarteTagsConnus() {
     }
     // The list is emitted beside the Card, not inside it.
     if (ouvert) {
-        ListeTagsConnus(onFermer = { ouvert = false })
+        ListeTagsConnus(fermer = { ouvert = false })
     }
 }

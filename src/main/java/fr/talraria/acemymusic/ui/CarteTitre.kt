@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -27,11 +28,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import coil.compose.AsyncImage
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.AssociationLisible
 import fr.talraria.acemymusic.coeur.ContexteTitre
@@ -320,7 +324,7 @@ fun CarteTitre(
     val radios = getRadios(context)
     val etat = etatTitre(artiste, titre).dans(contexte)
     // L'association faite et celle qu'elle a remplacée, pour pouvoir l'annuler.
-    val avantAnnule = remember(artiste, titre) { mutableStateOf<Pair<Long, AssociationLocale>?>(null) }
+    val avantAnnule = remember(artiste, titre) { mutableStateOf<Pair<Long, AssociationLocale?>?>(null) }
     val propagerAprèsAssociation = remember(artiste, titre) { mutableStateOf<Long?>(null) }
     // Le fichier proposé qu'on vient d'écarter.
     val propositionRetiree = remember(artiste, titre) { mutableStateOf<Long?>(null) }
@@ -434,5 +438,31 @@ fun CarteTitre(
     // Propose de propager l'association qui vient d'être faite.
     propagerAprèsAssociation.value?.let { idFichier ->
         DialoguePropager(artiste, titre, idFichier) { propagerAprèsAssociation.value = null }
+    }
+}
+
+/**
+ * La vignette d'un titre : sa pochette, marquée d'un cœur s'il est aimé. Le clic fait [surClic],
+ * l'appui long ouvre les Informations de [infos].
+ */
+@Composable
+private fun VignetteTitre(pochette: String?, favori: Boolean?, surClic: (() -> Unit)?, infos: DemandeInfos) {
+    Box(
+        Modifier
+            .size(48.dp)
+            .clip(RoundedCornerShape(6.dp))
+            .informationsAuLongAppui({ infos }, surClic),
+    ) {
+        pochette?.let {
+            AsyncImage(
+                model = it,
+                contentDescription = null,
+                modifier = Modifier.size(48.dp),
+                contentScale = ContentScale.Crop,
+            )
+        }
+        if (favori == true) {
+            Text("♥", Modifier.align(Alignment.TopEnd), color = MaterialTheme.colorScheme.primary)
+        }
     }
 }

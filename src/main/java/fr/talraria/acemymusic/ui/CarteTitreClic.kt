@@ -9,7 +9,7 @@ import fr.talraria.acemymusic.donnees.AssociationLocale
 
 /**
  * Click handler as an object. It keeps the card's state and callbacks, and each click hands all of
- * them to clicCarteTitre.
+ * them to toucherTitre.
  */
 internal class CarteTitreClic(
     private val etat: EtatTitre,
@@ -20,9 +20,12 @@ internal class CarteTitreClic(
     private val titre: String,
     private val apresAssociation: (Long) -> Unit,
     private val propager: State<Long>,
-    private val annulable: MutableState<Pair<Long, AssociationLocale>?>,
+    private val annulable: MutableState<Pair<Long, AssociationLocale?>?>,
 ) : () -> Unit {
     override fun invoke() {
-        clicCarteTitre(etat, context, ouvrirLecture, app, artiste, titre, apresAssociation, propager, annulable)
+        toucherTitre(context, artiste, titre, etat, false, ouvrirLecture) { libre ->
+            annulable.value = libre to app.locaux.associationDe(artiste, titre)
+            apresAssociation(libre)
+        }
     }
 }

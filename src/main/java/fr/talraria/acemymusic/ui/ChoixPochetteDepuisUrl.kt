@@ -15,5 +15,5 @@ internal class ChoixPochetteDepuisUrl(
      * url must not be null here: the !! throws NullPointerException before any fetch starts.
      */
     override suspend fun invoke(): Result<Unit> =
-        app.pochettes.depuisUrl(artiste, titre, url!!, ecrire = true)
+        app.pochettes.depuisUrl(artiste, titre, url!!)
 }

@@ -37,10 +37,10 @@ class ChoixPochetteItem(private val items: List<ImageTrouvee>, private val app: 
                 // one. Each falls back to the other, so both are null only when the result has
                 // neither.
                 apercuDelegate.value = PochetteProposee(
-                    fixe = trouvee.vignette ?: trouvee.image,
-                    pleine = trouvee.image ?: trouvee.vignette,
+                    vignette = trouvee.vignette ?: trouvee.image,
+                    grande = trouvee.image ?: trouvee.vignette,
                     legende = ApercuPochette.legende(trouvee.largeur, trouvee.hauteur, trouvee.domaine),
-                    choisir = suspend { app.pochettes.choisir(artiste, titre, trouvee) },
+                    enregistrer = { app.pochettes.choisir(artiste, titre, trouvee) },
                 )
             },
             verticalArrangement = Arrangement.Top,

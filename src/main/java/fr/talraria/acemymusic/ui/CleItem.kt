@@ -3,9 +3,11 @@
  */
 package fr.talraria.acemymusic.ui
 
+import fr.talraria.acemymusic.coeur.Verification
+
 private class CleItem(
-    private val cle: (Pair<String, List<VerificationEcran>>) -> Any,
-    private val items: List<Pair<String, List<VerificationEcran>>>
+    private val cle: (Pair<String, List<Verification>>) -> Any,
+    private val items: List<Pair<String, List<Verification>>>
 ) : (Int) -> Any? {
     override fun invoke(p1: Int) = cle(items[p1])
 }

@@ -14,7 +14,7 @@ class ContenuElement(private val items: List<TitreDecouvert>, private val lecteu
         // The play action is kept across recompositions while the player and index stay the same
         val jouer = remember(lecteur, i) { JouerTitre(lecteur, i, titres) }
         // Only the card whose index equals the screen state's index is marked current; the cast
-        // fails unless etat holds an EtatEcran.
-        CarteDecouverte(items[i], i == (etat.value as EtatEcran).index, jouer)
+        // fails unless etat holds a LecteurDecouvertes.Etat.
+        CarteDecouverte(items[i], i == (etat.value as LecteurDecouvertes.Etat).index, jouer)
     }
 }

@@ -7,5 +7,5 @@ import fr.talraria.acemymusic.donnees.FichierIndexe
  * Same call as CorrigerFichiers; ids are mapped again on every invocation.
  */
 private class CorrigerFichiersBis(private val fichier: FichierIndexe, private val identifiants: List<FichierAIdentifier>) : () -> Unit {
-    override fun invoke() = Navigation.corriger(fichier.id, ids = identifiants.map { it.id })
+    override fun invoke() = Navigation.corriger(fichier.id, serie = identifiants.map { it.id })
 }

@@ -4,8 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -131,4 +133,41 @@ internal fun LazyGridItemScope.DecouvertesItem(
             )
         }
     }
+}
+
+/**
+ * Les puces des sources de découvertes ; changer de source efface le message et tire aussitôt
+ * dans la nouvelle source la catégorie choisie, sinon les nouveautés.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun FlowRowScope.SourcesFiltres(
+    source: MutableState<SourceDecouverte>,
+    choix: MutableState<String>,
+    portee: CoroutineScope,
+    libres: DepotSourcesLibres,
+    depot: DepotDogmazic,
+    tags: MutableState<List<String>>,
+    charge: MutableState<Boolean>,
+    genres: MutableState<List<Dogmazic.Genre>?>,
+    titres: MutableState<List<TitreDecouvert>>,
+    message: MutableState<String?>,
+) {
+    SourceDecouverte.entries.forEach { option ->
+        FilterChip(
+            selected = source.value == option,
+            onClick = {
+                source.value = option
+                message.value = null
+                tirer(portee, choix, charge, libres, depot, source, genres, titres, message, choix.value.ifBlank { "Nouveautés" })
+            },
+            label = { Text(option.libelle) },
+        )
+    }
+}
+
+/** Libellé du bouton qui mène à la saisie de la clé Dogmazic. */
+@Composable
+private fun boutonLibelle() {
+    Text("Ajouter une clé")
 }

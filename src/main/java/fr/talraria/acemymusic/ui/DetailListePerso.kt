@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import fr.talraria.acemymusic.coeur.FicheBiblio
 import fr.talraria.acemymusic.coeur.LibellesListes
 import fr.talraria.acemymusic.coeur.ListePerso
+import fr.talraria.acemymusic.coeur.RepriseLocale
 import fr.talraria.acemymusic.donnees.StockListesPerso
 
 // Détail d'une liste de titres personnels : en-tête (retour, nom, actions)
@@ -65,9 +66,7 @@ internal fun LazyGridScope.detailListePerso(
                 ) {
                     // An unresolved title shows its raw cle instead of a library title.
                     Text(biblio?.titre ?: liste.cle, modifier = Modifier.weight(1f))
-                    // Removes by position i, not by cle, so only this entry goes even if the same
-                    // cle appears elsewhere.
-                    BoutonTexte("✕", "Retirer le titre", true) { stock.retirerTitre(l.id, i) }
+                    BoutonTexte("✕", "Retirer le titre", true) { stock.retirerTitre(l.id, liste.cle) }
                 }
             }
         )
@@ -78,8 +77,15 @@ internal fun LazyGridScope.detailListePerso(
 // [contentDescription → libellé (TalkBack), Tag de test explicite]. Inactif
 // ne purge rien (`onClick` restant branché, `enabled` au seul état de la
 // surface).
+/** Lit les titres de [l] trouvés dans la bibliothèque, à partir de la position [depuis]. */
+private fun jouerListePerso(l: ListePerso, index: Map<String, FicheBiblio>, depuis: Int) =
+    lireFichiersLocaux(
+        l.titres.drop(depuis).mapNotNull { index[it.cle]?.id },
+        origine = RepriseLocale.Origine.liste(l.nom),
+    )
+
 @Composable
-private fun BoutonTexte(
+internal fun BoutonTexte(
     glyphe: String,
     libelle: String,
     actif: Boolean,
@@ -137,7 +143,7 @@ private fun EnteteListePerso(
                         text = { Text(format.name) },
                         onClick = {
                             etatExport.value = false
-                            exporterListe(context, l, fiches, format, modele)
+                            exporterListe(context, l, fiches, format)
                         }
                     )
                 }

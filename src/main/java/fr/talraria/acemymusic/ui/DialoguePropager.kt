@@ -57,7 +57,7 @@ fun DialoguePropager(
         val vu = RangementLot.nomVoulu(
             FichierARanger(
                 id = indexe.id,
-                nomActuel = indexe.nom,
+                nom = indexe.nom,
                 dossier = indexe.dossier,
                 artiste = artiste,
                 titre = titre,

@@ -41,7 +41,7 @@ internal fun DiffusionDetail(historique: DiffusionHistorique): @Composable (Colu
                     Instant.ofEpochSecond(historique.debut)
                         .atZone(ZoneId.systemDefault())
                         .format(DateTimeFormatter.ofPattern("HH:mm")),
-                    historique.issue(),
+                    issue(historique),
                 ).filter { it!!.isNotBlank() }
                     .joinToString(" · "),
                 style = MaterialTheme.typography.bodySmall,

@@ -12,9 +12,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Checklist
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.FolderOpen
+import androidx.compose.material.icons.filled.Inventory2
+import androidx.compose.material.icons.filled.LocalOffer
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Radio
 import androidx.compose.material3.Card
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -32,12 +37,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.DossiersBiblio
+import fr.talraria.acemymusic.coeur.MaRadioSelection
 import fr.talraria.acemymusic.coeur.RepriseLocale
 
 /**
@@ -50,6 +57,31 @@ const val LIBELLE_MA_RADIO = "Mon mix de ce dossier"
  */
 const val RANGER_DOSSIER = "ranger:"
 const val VOIR_TITRES_DOSSIER = "Voir les titres de ce dossier"
+/** Premier maillon du fil d'Ariane : la racine des dossiers musicaux. */
+const val LIBELLE_RACINE = "Musique"
+/** Parcours de contrôle des titres du dossier, un à un. */
+const val VERROUILLER_LECTURE = "Contrôler ces titres un à un"
+
+/** Icônes des entrées du menu de dossier. */
+private object Icones {
+    val Lecture: ImageVector = Icons.Filled.PlayArrow
+    val Radio: ImageVector = Icons.Filled.Radio
+    val EcouterULog: ImageVector = Icons.Filled.Checklist
+    val Tags: ImageVector = Icons.Filled.LocalOffer
+    val Taguer: ImageVector = Icons.Filled.Inventory2
+}
+
+/** Libellé d'une entrée de menu, précédé de son icône. */
+@Composable
+private fun Label(texte: String, icone: ImageVector) {
+    Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(icone, contentDescription = null)
+        Text(texte)
+    }
+}
+
+/** Joue « mon mix de cette sélection » sur les fichiers [ids]. */
+fun jouerMaRadioSelection(ids: List<Long>) = LectureLocale.jouer(MaRadioSelection.id(ids), MaRadioSelection.NOM)
 
 /** Fil d'Ariane des dossiers musicaux + bandeau selon le périmètre choisi. */
 @Composable

@@ -145,7 +145,7 @@ fun BoutonsEcoute(
 @Composable
 fun BoutonAssocierApresEcoute(
     id: Long,
-    source: SuggestionsAssociation.Source,
+    source: SuggestionsAssociation.Source?,
     texte: String,
     filled: Boolean,
     modifier: Modifier = Modifier,

@@ -17,8 +17,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -31,6 +36,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
@@ -173,7 +179,7 @@ fun EcranCorrigerTags(
     LaunchedEffect(id) { corriger.occupe = false }
     // The draft for this id is released when the screen leaves composition or when id changes.
     DisposableEffect(id) {
-        onDispose { BrouillonsCorriger.liberer(id) }
+        onDispose { BrouillonsCorriger.oublier(id) }
     }
     // Garde posée sur la sortie de l'écran, d'après l'entrée au sommet de la navigation.
     navigation?.sommet?.cle?.let { cleSommet ->
@@ -202,7 +208,7 @@ fun EcranCorrigerTags(
             // modifie is scaled by 1000 before anneeMax computes the upper bound of the year
             // range.
             val plage = AnneeOriginale.anneeMax(indexe.modifie * 1000)
-            corriger.choix = ChoixTags(lu.champs, acquis, plageAnnees = plage)
+            corriger.choix = ChoixTags(lu.champs, acquis, anneeMax = plage)
         }
         corriger.lecture = lu
         // comparee is seeded from the first cleanup suggestion only if nothing has set it yet.
@@ -262,7 +268,7 @@ fun EcranCorrigerTags(
             is IntentionCorriger.Artiste -> {
                 // The artist taken from the file name moves to the preview only if it actually
                 // changed the artist field.
-                corriger.choix = corriger.choix?.reconnu(i.nom, null, par = "nom du fichier")
+                corriger.choix = corriger.choix?.reconnu(i.nom, null, origine = "nom du fichier")
                 if (corriger.choix?.modifie(ChampTag.ARTISTE) == true) {
                     corriger.onglet = PanneauCorriger.APERCU
                     corriger.etape = EtapesCorriger.Etape.VERIFIER
@@ -312,7 +318,7 @@ fun EcranCorrigerTags(
             Column {
                 TopAppBar(
                     title = { titreCorriger(indexe) },
-                    navigationIcon = { retourCorriger(retour) },
+                    navigationIcon = { RetourIcone(retour) },
                     actions = {
                         actionsCorriger(
                             c = corriger,
@@ -324,7 +330,7 @@ fun EcranCorrigerTags(
                     },
                 )
                 // Le bandeau du parcours de contrôle, sous la barre du haut.
-                BandeauParcoursControle(id = id, quitter = retour)
+                BandeauParcoursControle(id = id, retour = retour)
             }
         },
         bottomBar = {
@@ -348,18 +354,45 @@ fun EcranCorrigerTags(
             }
         } else {
             BoxWithConstraints(Modifier.padding(marges).fillMaxSize().testTag("corriger-tags")) {
-                contenuCorriger(corriger, retour, panneaux, indexe, long, corrections, app, portee)
+                ContenuBoiteCorriger(corriger, retour, panneaux, indexe, long, corrections, app, portee)(this)
             }
         }
     }
 
     // Les dialogues de l'écran ; après écriture, la série en cours est close et la correction
     // annoncée avec le fichier qui suit dans la série.
-    DialoguesCorriger(indexe, corriger, navigation, retour = remember(id, retour) { { barre: String ->
+    DialoguesCorriger(indexe, corriger, navigation, sur = remember(id, retour) { { barre: String ->
         val serie = Navigation.seriesCorriger.remove(id) ?: emptyList()
         ApresCorrection.annoncer(ApresCorrection.Annonce(id, barre, ApresEcriture.suivant(serie, id), serie))
         retour()
     } })
+}
+
+/** Titre de la barre : le nom du fichier corrigé. */
+@Composable
+private fun titreCorriger(indexe: FichierIndexe?) {
+    Text(indexe?.nom ?: "Corriger les tags", maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+/** Actions de la barre : lire le fichier, l'écouter ailleurs, passer en mode avancé ou simple. */
+@Composable
+private fun actionsCorriger(
+    c: EtatCorriger,
+    artistePres: String,
+    titrePres: String,
+    indexe: FichierIndexe?,
+    id: Long,
+) {
+    val contexte = LocalContext.current
+    if (indexe != null) {
+        IconButton(onClick = { lireFichierLocal(contexte, id) }) { Icon(Icons.Filled.PlayArrow, "Lire le fichier") }
+    }
+    if (titrePres.isNotBlank()) servicesEcoute(contexte).firstOrNull()?.let { s ->
+        TextButton(onClick = { ouvrirServiceEcoute(contexte, s, artistePres, titrePres) }) { Text(s.libelle, maxLines = 1) }
+    }
+    TextButton(onClick = { c.avance = !c.avance }, modifier = Modifier.testTag("corriger-mode")) {
+        Text(if (c.avance) "Simple" else "Avancé")
+    }
 }
 
 /** Lance une recherche en ligne des tags du fichier. Sans [force], reprend d'abord un résultat
@@ -445,7 +478,7 @@ internal fun chercher(
 @Composable
 internal fun Panneau(
     panneau: PanneauCorriger,
-    indexe: FichierIndexe?,
+    indexe: FichierIndexe,
     corriger: EtatCorriger,
     long: Boolean,
     surValider: (ChampsTags?, Pair<String, String>?) -> Unit,
@@ -456,8 +489,8 @@ internal fun Panneau(
         PanneauCorriger.CHAMPS -> PanneauChamps(indexe, corriger, CHAMPS_LONG.takeIf { long })
         // Proposals forward only their chosen pair, and listening forwards only its fields,
         // matching chercher's pair and tags parameters.
-        PanneauCorriger.PROPOSITIONS -> PanneauPropositions(indexe, corriger, surValider = { surValider(null, it) })
-        PanneauCorriger.ECOUTER -> PanneauEcouter(indexe, corriger, surChercher = { surValider(it, null) })
+        PanneauCorriger.PROPOSITIONS -> PanneauPropositions(indexe, corriger, chercher = { surValider(null, it) })
+        PanneauCorriger.ECOUTER -> PanneauEcouter(indexe, corriger, chercher = { surValider(it, null) })
         PanneauCorriger.POCHETTE -> PanneauPochette(indexe, corriger)
         PanneauCorriger.APERCU -> PanneauApercu(indexe, corriger)
     }

@@ -368,7 +368,7 @@ fun EcranDecouvertes(retour: () -> Unit) {
 
 /** Carte d'un titre : au toucher, il s'écoute. */
 @Composable
-private fun CarteDecouverte(
+internal fun CarteDecouverte(
     decouvert: TitreDecouvert,
     enCours: Boolean,
     clic: () -> Unit,

@@ -1,5 +1,6 @@
 package fr.talraria.acemymusic.ui
 
+import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -22,6 +23,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
@@ -37,14 +39,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.BlocFiche
 import fr.talraria.acemymusic.coeur.ChoixPochette
@@ -52,6 +57,7 @@ import fr.talraria.acemymusic.coeur.CleTitre
 import fr.talraria.acemymusic.coeur.EtatBloc
 import fr.talraria.acemymusic.coeur.IndexLocal
 import fr.talraria.acemymusic.coeur.MaRadio
+import fr.talraria.acemymusic.coeur.TitreAime
 
 /**
  * Fiche détaillée d'un morceau : une pochette dédiée, les métadonnées exactes
@@ -102,7 +108,7 @@ fun EcranFicheTitre(
                 },
             )
         },
-        bottomBar = { BandeauNavigation() },
+        bottomBar = { BarreLecture() },
     ) { marges ->
         BoxWithConstraints(
             Modifier.padding(marges).fillMaxSize().testTag("fiche-titre"),
@@ -163,7 +169,7 @@ private fun EnTeteFiche(
                     .clip(RoundedCornerShape(10.dp))
                     .clickable(onClickLabel = "Choisir la pochette") { choisirPochette = true }
                     .testTag("pochette-fiche"),
-                surChoix = { provenance = it },
+                onProvenance = { provenance = it },
             )
             // Blank labels show nothing. The first character is capitalised for display only.
             provenance?.libelle?.takeIf { it.isNotBlank() }?.let {
@@ -189,7 +195,7 @@ private fun EnTeteFiche(
             },
             youtube = aime?.youtube,
             ailleurs = DemandeInfos(
-                titre.artiste, titre.titre, null, null, fichierMediaStore = fichier,
+                titre.artiste, titre.titre, null, null, fichier = fichier,
             ),
             compacte = true,
         )
@@ -213,13 +219,35 @@ private fun EnTeteFiche(
         }
     }
     // The dialog stays open while the flag is set. It is raised by tapping the cover and cleared
-    // only by onFermer.
+    // only by fermer.
     if (choisirPochette) {
-        DialogueChoixPochette(titre.artiste, titre.titre, onFermer = {
+        DialogueChoixPochette(titre.artiste, titre.titre, fermer = {
             choisirPochette = false
         })
     }
 }
+/** Actions de l'en-tête : copier « artiste – titre », l'écouter ailleurs, le retirer des aimés. */
+@Composable
+private fun EnTeteFicheActions(
+    titre: EtatFicheTitre,
+    radios: RadiosApp,
+    aime: TitreAime?,
+    context: Context,
+    presse: ClipboardManager,
+) {
+    OutlinedButton(onClick = { presse.setText(AnnotatedString("${titre.artiste} – ${titre.titre}")) }) {
+        Text("Copier")
+    }
+    servicesEcoute(context).firstOrNull()?.let { s ->
+        OutlinedButton(onClick = { ouvrirServiceEcoute(context, s, titre.artiste, titre.titre) }) {
+            Text("Écouter sur ${s.libelle}", maxLines = 1)
+        }
+    }
+    if (aime != null) {
+        OutlinedButton(onClick = { radios.aimes.retirer(aime.cle) }) { Text("Retirer des aimés") }
+    }
+}
+
 @Composable
 private fun Bloc(
     onglet: BlocFicheTitre,
@@ -233,17 +261,17 @@ private fun Bloc(
         BlocFicheTitre.AUTRES -> BlocAutresTitresUi(etat)
         BlocFicheTitre.ALBUMS -> Rubrique(
             OngletInfos.ALBUMS,
-            DemandeInfos(etat.artiste, etat.titre, null, null, fichierMediaStore = fichier),
+            DemandeInfos(etat.artiste, etat.titre, null, null, fichier = fichier),
             modele,
         )
         BlocFicheTitre.POCHETTE -> Rubrique(
             OngletInfos.POCHETTE,
-            DemandeInfos(etat.artiste, etat.titre, null, null, fichierMediaStore = fichier),
+            DemandeInfos(etat.artiste, etat.titre, null, null, fichier = fichier),
             modele,
         )
         BlocFicheTitre.FICHIER -> Rubrique(
             OngletInfos.FICHIER,
-            DemandeInfos(etat.artiste, etat.titre, null, null, fichierMediaStore = fichier),
+            DemandeInfos(etat.artiste, etat.titre, null, null, fichier = fichier),
             modele,
         )
     }

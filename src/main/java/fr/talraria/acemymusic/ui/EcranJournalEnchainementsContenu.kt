@@ -20,6 +20,32 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import fr.talraria.acemymusic.coeur.EntreeJournal
 import fr.talraria.acemymusic.coeur.ResumeJournal
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+
+/** Début de la journée en cours (minuit, heure de l'appareil), en ms. */
+private fun debutDeJournee(): Long =
+    LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+/** Une entrée du journal : l'heure, le titre sortant puis l'entrant, et la cause d'un écart. */
+@Composable
+internal fun EntreeJournalLigne(e: EntreeJournal) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(
+            Instant.ofEpochMilli(e.quand).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm")) +
+                (if (e.rate) " · raté" else ""),
+            style = MaterialTheme.typography.labelMedium,
+            color = if (e.rate) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        Text(
+            listOfNotNull(e.sortant, e.entrant).joinToString(" → ") { "${it.artiste} – ${it.titre}" },
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        e.causeEcart?.let { Text(it.libelle, style = MaterialTheme.typography.bodySmall) }
+    }
+}
 
 /**
  * Contenu interne du journal. Les paramètres sont ceux de
@@ -56,7 +82,7 @@ private fun EcranJournalEnchainementsContenu(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // The controls receive the shared states, so changes made there redraw this screen.
-            EcranJournalEnchainementsFlux(seulementRates, c, toutes, version)
+            BoutonsFiltresJournal(seulementRates, c, toutes, version)(this)
         }
         // An empty list has two causes: the journal holds nothing yet, or the filter shows only
         // missed transitions and none were missed.

@@ -73,8 +73,8 @@ fun EcranLecture(modele: RadiosViewModel, telecommande: Telecommande, retour: ()
             val cours = enCoursDe(source, true)
             val demande = cours?.fichier?.let { fichier ->
                 DemandeInfos(
-                    cours.artiste, cours.titre, idMedia = source.id,
-                    covers = cours.jaquette, onglet = OngletInfos.FICHIER, fichier = fichier,
+                    cours.artiste, cours.titre, stationId = source.id,
+                    pochette = cours.jaquette, onglet = OngletInfos.FICHIER, fichier = fichier,
                 )
             }
             TopAppBar(
@@ -87,7 +87,7 @@ fun EcranLecture(modele: RadiosViewModel, telecommande: Telecommande, retour: ()
                 actions = {
                     if (demande != null) {
                         BoutonInformations(
-                            demande = { demande },
+                            d = { demande },
                             modifier = Modifier.testTag("lecture-informations"),
                         )
                         MenuObjetDe(
@@ -96,13 +96,13 @@ fun EcranLecture(modele: RadiosViewModel, telecommande: Telecommande, retour: ()
                                 MenuObjet.Entree.INFORMATIONS, MenuObjet.Entree.ECOUTER,
                                 MenuObjet.Entree.LIRE_ENSUITE, MenuObjet.Entree.AJOUTER_FILE,
                             ),
-                            incognitoInitial = false,
+                            masque = false,
                         )
                     }
                 },
             )
         },
-        bottomBar = { EloiseBarre() },
+        bottomBar = { BarreLecture() },
     ) { marges ->
         Box(
             Modifier
@@ -127,7 +127,7 @@ fun EcranLecture(modele: RadiosViewModel, telecommande: Telecommande, retour: ()
                     IconButton(onClick = { telecommande.arreter(); retour() }, modifier = Modifier.size(56.dp)) {
                         Icon(painterResource(R.drawable.ic_stop), "Arrêter")
                     }
-                    IconButton(onClick = { precedent(telecommande) }, modifier = Modifier.size(56.dp).testTag("bouton-precedent")) {
+                    IconButton(onClick = { telecommande.precedent() }, modifier = Modifier.size(56.dp).testTag("bouton-precedent")) {
                         Icon(painterResource(R.drawable.ic_precedent), "Précédent")
                     }
                     FilledIconButton(onClick = { telecommande.basculer(source) }, modifier = Modifier.size(64.dp)) {
@@ -155,7 +155,7 @@ fun EcranLecture(modele: RadiosViewModel, telecommande: Telecommande, retour: ()
                 RangeeFile(telecommande)
                 // Correction de la lecture en cours.
                 Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                    BoutonCorrigerLecture(source = enCours?.fichier)
+                    BoutonCorrigerLecture(fichierId = enCours?.fichier)
                 }
             }
 
@@ -207,9 +207,9 @@ private fun ZoneLecture(
                     verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    // Perspective is enabled only in the wide layout; the portrait call passes
-                    // false.
-                    BlocEnCours(lecture, infos, modele, taillePochette, perspective = true, inscrit = true, enteteSourceEmpilee = true)
+                    // The horizontal layout is used only in the wide layout; the portrait call
+                    // passes false.
+                    BlocEnCours(lecture, infos, modele, taillePochette, horizontal = true, drapeau = true)
                     commandes()
                 }
             }
@@ -223,7 +223,7 @@ private fun ZoneLecture(
                 verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
             ) {
                 PochetteLecture(lecture, infos, taillePochette)
-                BlocEnCours(lecture, infos, modele, taillePochette, perspective = false, inscrit = true, enteteSourceEmpilee = true)
+                BlocEnCours(lecture, infos, modele, taillePochette, horizontal = false, drapeau = true)
                 commandes()
             }
         }

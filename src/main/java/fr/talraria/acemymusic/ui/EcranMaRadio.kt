@@ -249,7 +249,7 @@ fun EcranMaRadio(
  * the action once over the full row.
  */
 @Composable
-private fun CaseACocher(label: String, selection: Boolean, action: (Boolean) -> Unit) =
+internal fun CaseACocher(label: String, selection: Boolean, action: (Boolean) -> Unit) =
     Row(
         Modifier
             .toggleable(selection, role = Role.Checkbox, onValueChange = action)

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -145,4 +146,29 @@ private fun ColumnScope.EcranMaRadioCarte(
             ) { BoutonEcouterContenu(radio) }
         }
     }
+}
+
+/** Libellés des boutons de la carte. */
+private object Acc {
+    const val Lancer = "Autoriser l'accès à la musique"
+}
+
+/** Les actions sur la radio : la renommer, la dupliquer, la supprimer. */
+@Composable
+private fun EcranMaRadioBoutons(
+    radio: ConfigMaRadio,
+    app: RadiosApp,
+    choisie: MutableState<String>,
+    renommer: MutableState<Boolean>,
+) {
+    // The radio is selected before the dialog opens, so the rename applies to it.
+    OutlinedButton(onClick = { choisie.value = radio.id; renommer.value = true }) { Text("Renommer") }
+    OutlinedButton(onClick = { app.maRadios.dupliquer(radio) }) { Text("Dupliquer") }
+    OutlinedButton(onClick = { app.maRadios.supprimer(radio.id) }) { Text("Supprimer") }
+}
+
+/** Libellé du bouton d'écoute de la radio. */
+@Composable
+private fun BoutonEcouterContenu(radio: ConfigMaRadio) {
+    Text("Écouter « ${radio.nom} »")
 }

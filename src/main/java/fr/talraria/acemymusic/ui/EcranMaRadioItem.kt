@@ -6,6 +6,8 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.ui.unit.dp
 
 import fr.talraria.acemymusic.RadiosApp
@@ -31,4 +33,17 @@ private class EcranMaRadioItem(
             verticalArrangement = Arrangement.spacedBy(4.dp),
         )
     }
+}
+
+/** Une radio de la liste : sa case de choix et son bouton « Renommer ». */
+@Composable
+private fun EcranMaRadioFlowContent(
+    choisie: MutableState<String>,
+    app: RadiosApp,
+    configs: State<List<ConfigMaRadio>>,
+    cfg: ConfigMaRadio,
+    renommer: MutableState<Boolean>,
+) {
+    CaseACocher(cfg.nom, cfg.id == choisie.value) { choisie.value = cfg.id }
+    OutlinedButton(onClick = { choisie.value = cfg.id; renommer.value = true }) { Text("Renommer") }
 }

@@ -68,12 +68,12 @@ internal fun EcranMaintenuAllume(telecommande: Telecommande, forcer: Boolean) {
     val premierPlan by LocalLifecycleOwner.current.lifecycle.currentStateFlow.collectAsStateWithLifecycle()
     // Playback counts only when playing with a station set; foreground means at least STARTED.
     val actif = EcranAllume.actif(
-        ecranAllume = ecranAllume,
-        ecranAllumeCharge = ecranAllumeCharge,
+        mode = ecranAllume,
+        enChargeSeulement = ecranAllumeCharge,
         enCharge = enChargeEtat,
-        enLecture = etatTelecommande.joue && etatTelecommande.stationId != null,
+        lectureEnCours = etatTelecommande.joue && etatTelecommande.stationId != null,
         premierPlan = premierPlan.isAtLeast(Lifecycle.State.STARTED),
-        forcer = forcer,
+        ecranLecture = forcer,
     )
     val vue = LocalView.current
     // Keyed on actif, so the previous dispose clears the flag before the new value is set; leaving

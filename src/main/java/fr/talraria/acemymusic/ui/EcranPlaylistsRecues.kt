@@ -27,6 +27,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
@@ -36,6 +37,13 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.coeur.PlaylistRecue
 import fr.talraria.acemymusic.donnees.DepotPlaylistsRecues
+
+/** Fond des cartes de playlist reçue. */
+private val AccentCarte = Color(0xFFFFF8E1)
+/** Liseré doré des cartes. */
+private val AccentOr = Color(0xFFD4A017)
+/** Or atténué des textes secondaires. */
+private val AccentOrDoux = Color(0xFF8D6E00)
 
 /**
  * Playlists reçues : la liste des playlists, ou le détail de celle désignée par [cle]
@@ -59,7 +67,7 @@ fun EcranPlaylistsRecues(cle: String, retour: () -> Unit) {
                         Text("Playlists reçues")
                     } else {
                         Text(
-                            p.nom,
+                            p.libelle,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
                         )
@@ -110,14 +118,14 @@ private fun ListePlaylists(playlists: List<PlaylistRecue>) {
                 modifier = Modifier
                     .semantics(
                         mergeDescendants = true,
-                    ) { contentDescription = "Playlist ${p.nom}, ${p.fichiers.size} fichiers" },
+                    ) { contentDescription = "Playlist ${p.libelle}, ${p.fichiers.size} fichiers" },
                 colors = CardDefaults.cardColors(containerColor = AccentCarte),
                 border = BorderStroke(1.dp, AccentOr),
                 shape = MaterialTheme.shapes.medium,
             ) {
                 Column(Modifier.padding(16.dp)) {
                     Text(
-                        p.nom,
+                        p.libelle,
                         style = MaterialTheme.typography.titleMedium,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
@@ -147,24 +155,10 @@ private fun DetailPlaylist(playlist: PlaylistRecue) {
     ) {
         // En-tête pleine largeur : enchaîner toute la playlist.
         item(span = { GridItemSpan(maxLineSpan) }) {
-            val contexte = LocalContext.current
-            // remember keeps one result of de across recompositions of the header instead of
-            // fetching it on each one.
-            val camera = remember { CapsuleAcemusicCamera.de(contexte) }
             Button(
                 onClick = {
-                    // Lance la première piste.
-                    val premiere = playlist.fichiers.firstOrNull()
-                    camera.envoyer(
-                        AM(
-                            action = AM.LANCER_FICHIER,
-                            uri = premiere?.uri ?: "",
-                            titre = premiere?.nom ?: "",
-                            nomFichier = playlist.nom,
-                            tailleTotale = playlist.fichiers.size.toLong(),
-                        ),
-                        contexte,
-                    )
+                    // Enchaîne les fichiers reconnus, dans l'ordre de la playlist.
+                    lireFichiersLocaux(playlist.fichiers)
                 },
                 modifier = Modifier.fillMaxWidth().semantics {
                     // This description replaces the button text for screen readers, so the ▶

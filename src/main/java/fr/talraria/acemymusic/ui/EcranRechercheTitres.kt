@@ -145,7 +145,7 @@ fun EcranRechercheTitres(
                 },
             )
         },
-        bottomBar = { BarreLecteur() },
+        bottomBar = { BarreLecture() },
     ) { marges ->
         Box(
             modifier = Modifier

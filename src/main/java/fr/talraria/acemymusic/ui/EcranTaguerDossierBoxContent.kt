@@ -6,7 +6,9 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -72,3 +74,27 @@ private class EcranTaguerDossierBoxContent(
             }
         }
 }
+
+/** Le volet d'une colonne : ses fichiers, cochés d'après [choix] ou, à défaut, le classement. */
+@Composable
+private fun TagsDossier.Colonne.Contenu(
+    app: RadiosApp,
+    x: LotTagsDossier.Analyse,
+    choix: MutableState<Map<Long, Boolean>>,
+    fiches: State<Map<Long, FichierIndexe>>,
+    modifier: Modifier,
+) = ColonneTaguer(
+    app,
+    x,
+    this,
+    fiches.value,
+    { l -> choix.value[l] ?: (x.resultat(l)?.coche ?: false) },
+    { l, v -> choix.value = choix.value + (l to v) },
+    { ids, v -> choix.value = choix.value + ids.associateWith { v } },
+    modifier,
+)
+
+/** L'onglet d'une colonne, avec son nombre de fichiers. */
+@Composable
+private fun TagsDossier.Colonne.Titre(x: LotTagsDossier.Analyse, choisi: Boolean, choisir: () -> Unit) =
+    Tab(selected = choisi, onClick = choisir, text = { Text("$titre (${x.colonne(this).size})") })

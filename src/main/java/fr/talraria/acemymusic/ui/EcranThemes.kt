@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.radios
 import fr.talraria.acemymusic.coeur.EcouteParTheme
 import fr.talraria.acemymusic.coeur.FicheBiblio
@@ -146,14 +147,14 @@ fun EcranThemes(retour: () -> Unit) {
                         verticalArrangement = Arrangement.spacedBy(12.dp),
                         maxItemsInEachRow = 4,
                     ) {
-                        // Each chip shows the count paired with its theme, e.g. "label (12)".
+                        // Each chip shows the count paired with its theme, e.g. "nom (12)".
                         // Tapping it stores only the code, and the code drives `theme` and resets
                         // the decades.
                         props.forEach { (th, n) ->
                             FilterChip(
                                 selected = theme.code == th.code,
                                 onClick = { codeTheme = th.code },
-                                label = { Text("${th.label} ($n)") },
+                                label = { Text("${th.nom} ($n)") },
                             )
                         }
                     }
@@ -229,3 +230,35 @@ fun EcranThemes(retour: () -> Unit) {
         }
     }
 }
+
+/**
+ * Les thèmes proposés pour la bibliothèque, les plus fournis en tête ; [sansGenre] reçoit le
+ * nombre de titres sans genre connu. [avant] est la liste que ce calcul remplace.
+ */
+private fun calculerPropositions(
+    radios: RadiosApp,
+    avant: List<Pair<EcouteParTheme.Theme, Int>>?,
+    sansGenre: (Int) -> Unit,
+): List<Pair<EcouteParTheme.Theme, Int>> {
+    val fiches = radios.bibliotheque.fiches()
+    val infos = radios.bibliotheque.infos(fiches)
+    sansGenre(EcouteParTheme.sansGenre(fiches, infos))
+    return EcouteParTheme.proposes(fiches, infos)
+}
+
+/** Les titres de la bibliothèque qui appartiennent au [theme]. */
+private fun titresDuTheme(radios: RadiosApp, theme: EcouteParTheme.Theme): List<FicheBiblio> {
+    val fiches = radios.bibliotheque.fiches()
+    return EcouteParTheme.titres(theme, fiches, radios.bibliotheque.infos(fiches))
+}
+
+/** Les décennies des titres, triées ; -1 désigne les titres sans décennie connue. */
+private fun List<FicheBiblio>.decennies(): List<Int> =
+    EcouteParTheme.decennies(this).map { it.decennie ?: -1 }
+
+/** Coche ou décoche cette décennie dans [choisies]. */
+private fun Int.alterner(choisies: List<Int>): List<Int> =
+    if (this in choisies) choisies - this else choisies + this
+
+/** « Années 80 », « Années 2000 », ou « Sans année » pour une décennie négative. */
+private fun libelleDecennie(d: Int): String = EcouteParTheme.Decennie(d.takeIf { it >= 0 }, 0).libelle

@@ -89,10 +89,10 @@ fun EcranTransfert(retour: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text("Transferts") },
-                navigationIcon = { Retour(retour) },
+                navigationIcon = { RetourIcone(retour) },
                 actions = {
                     TextButton({ portee.launch { depot.actualiser() } }) { Text("Actualiser") }
-                    TextButton({ depot.oublier() }) { Text("Oublier le PC") }
+                    TextButton({ portee.launch { depot.oublier() } }) { Text("Oublier le PC") }
                 },
             )
         },
@@ -134,7 +134,12 @@ fun EcranTransfert(retour: () -> Unit) {
         AlertDialog(
             onDismissRequest = { depot.ignorerConflit(conflit) },
             confirmButton = {
-                TextButton({ portee.launch { depot.remplacerImage(conflit) } }) { Text("Remplacer") }
+                TextButton({
+                    portee.launch {
+                        if (conflit.versPc) depot.imageVersPc(conflit.id, confirmer = true)
+                        else depot.imageVersTelephone(conflit.id, confirmer = true)
+                    }
+                }) { Text("Remplacer") }
             },
             dismissButton = {
                 TextButton({ depot.ignorerConflit(conflit) }) { Text("Ignorer") }
@@ -265,7 +270,7 @@ private fun Transferts(etat: EtatTransfert) {
                 "→ Téléphone",
                 occupe,
                 Modifier.weight(1f).fillMaxHeight().testTag("col-pc"),
-            ) { portee.launch { depot.transferer(it) } }
+            ) { portee.launch { depot.versTelephone(it.id) } }
             Colonne(
                 "Sur le téléphone seulement",
                 etat.musiquesAppareil.filter { it.id in (telSeul ?: return@filter true) },
@@ -280,7 +285,7 @@ private fun Transferts(etat: EtatTransfert) {
                 "→ PC",
                 occupe,
                 Modifier.weight(1f).fillMaxHeight().testTag("col-tel"),
-            ) { portee.launch { depot.recevoir(it) } }
+            ) { portee.launch { depot.versPc(it.id) } }
         } else {
             Colonne(
                 "Images du PC",
@@ -294,7 +299,7 @@ private fun Transferts(etat: EtatTransfert) {
                 "→ Téléphone",
                 occupe,
                 Modifier.weight(1f).fillMaxHeight().testTag("col-img-pc"),
-            ) { portee.launch { depot.envoyerImage(it) } }
+            ) { portee.launch { depot.imageVersTelephone(it.id) } }
             // Phone images are keyed by cle, not by id.
             Colonne(
                 "Images du téléphone",
@@ -305,7 +310,7 @@ private fun Transferts(etat: EtatTransfert) {
                 "→ PC",
                 occupe,
                 Modifier.weight(1f).fillMaxHeight().testTag("col-img-tel"),
-            ) { portee.launch { depot.recevoirImage(it) } }
+            ) { portee.launch { depot.imageVersPc(it.cle) } }
         }
     }
 }

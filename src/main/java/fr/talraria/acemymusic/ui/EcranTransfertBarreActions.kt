@@ -28,7 +28,7 @@ internal fun RowScope.barreActions(
         ) { Text(text = "Actualiser") }
         // Unlike refresh, this button ignores occupe and stays clickable.
         TextButton(
-            onClick = remember(portee, depot) { { portee.launch { depot.desappairer() } } },
+            onClick = remember(portee, depot) { { portee.launch { depot.oublier() } } },
         ) { Text(text = "Désappairer") }
     }
 }

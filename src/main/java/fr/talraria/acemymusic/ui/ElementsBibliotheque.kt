@@ -50,6 +50,9 @@ import fr.talraria.acemymusic.coeur.menage.AnalyseDoublons
  *  doublon à chaque ligne (les lignes ne reçoivent que leur fiche). */
 val LocalDoublons = compositionLocalOf<AnalyseDoublons?> { null }
 
+/** Vrai dans la Bibliothèque : la lecture y retient son origine pour la reprise. */
+val LocalBibliotheque = compositionLocalOf { false }
+
 /** Grille adaptative des listes : colonnes d'au moins [minimum] dp. */
 @Composable
 fun Grille(minimum: Int = 300, contenu: LazyGridScope.() -> Unit) {
@@ -144,7 +147,7 @@ fun LigneFichier(
                 // non-null, so lireFichierLocal runs only when action is null.
                 action?.invoke() ?: lireFichierLocal(
                     context, f.id,
-                    chemin = origine,
+                    origine = origine,
                 )
             }
             .testTag(if (coche) "ligne-cochee" else "ligne-fichier"),
@@ -202,7 +205,7 @@ fun LigneFichier(
             }
             MenuFichier(
                 f, menu, { menu = it },
-                infos = { vignette = true },
+                choisirPochette = { vignette = true },
             )
         }
     }
@@ -210,9 +213,9 @@ fun LigneFichier(
     // resetting vignette.
     if (vignette) {
         FeuillePochette(
-            artiste = artiste, album = titre,
-            titre = null, locale = true,
-            close = { vignette = false },
+            artiste = artiste, titre = titre,
+            jaquette = null, fichierSeul = true,
+            fermer = { vignette = false },
         )
     }
 }

@@ -4,7 +4,7 @@ package fr.talraria.acemymusic.ui
  * Entrée de la file, vue depuis l’interface : position, clé, titre, artiste et
  * drapeau [demande].
  */
-internal data class EntreeFile(
+data class EntreeFile(
   val index: Int,
   val cle: String,
   val titre: String,

@@ -246,11 +246,11 @@ fun actionLidarrLot(choix: Selection<String>, l: List<Manquants.Voulu>): ActionL
     val radios = getRadios(context)
     val n = l.size
     return ActionLot(
-        title = "Envoyer à Lidarr" + if (n > 1) " ($n)" else "",
+        libelle = "Envoyer à Lidarr" + if (n > 1) " ($n)" else "",
         tag = "lidarr-selection",
-        enabled = l.isNotEmpty(),
+        actif = l.isNotEmpty(),
         // Le lot part en arrière-plan, l'interface ne l'attend pas.
-        action = {
+        agir = {
             val titres = l.map { it.artiste to it.titre }
             android.widget.Toast.makeText(context, "Envoi à Lidarr…",
                 android.widget.Toast.LENGTH_SHORT).show()

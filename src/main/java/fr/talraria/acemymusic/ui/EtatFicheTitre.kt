@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * `ouvrir` déclenche le chargement du bloc correspondant (une seule fois), en arrière-plan, sans
  * bloquer l'affichage ; `réessayer` force un nouvel appel au catalogue.
  */
-internal class EtatFicheTitre(
+class EtatFicheTitre(
     private val app: RadiosApp,
     private val portee: CoroutineScope,
     val artiste: String,
@@ -36,8 +36,8 @@ internal class EtatFicheTitre(
 
     /** Déclenche le chargement du bloc correspondant à l'onglet `b` (idempotent). */
     fun ouvrir(b: BlocFicheTitre) {
-        // The lambda is built before the set check, so PAROLES returns without being recorded in
-        // demandes and never starts a load.
+        // The lambda is built before the set check, so the other tabs (albums, cover, file) return
+        // without being recorded in demandes and never start a load here.
         val lancer: suspend () -> Unit = when (b) {
             BlocFicheTitre.CREDITS -> suspend {
                 credits = Charge.Pret(app.fiches.credits(artiste, titre))
@@ -48,7 +48,7 @@ internal class EtatFicheTitre(
             BlocFicheTitre.AUTRES -> suspend {
                 liens = Charge.Pret(app.fiches.liens(artiste, titre))
             }
-            BlocFicheTitre.PAROLES -> return
+            else -> return
         }
         // add returns false when the tab is already recorded. Only reessayerCredits removes
         // entries, so an opened tab otherwise loads once.

@@ -32,3 +32,6 @@ private class ExecuterLot(
     }
 
 }
+
+/** Android doit accepter la réécriture des éléments visés. */
+private suspend fun accorde(accord: AccordSysteme, app: RadiosApp, ids: List<Long>): Boolean = accord.ecriture(app, ids)

@@ -15,7 +15,7 @@ import java.io.File
  * le partager via le sélecteur d'applications. Retourne, en M3U, le nombre de pistes sans chemin
  * (0 en XSPF), ou -1 si aucune application n'a pu être ouverte.
  */
-fun exporterListe(
+internal fun exporterListe(
     contexte: Context,
     liste: ListePerso,
     fiches: List<FicheBiblio>,

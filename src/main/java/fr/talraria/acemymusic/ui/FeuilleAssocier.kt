@@ -204,11 +204,13 @@ fun FeuilleAssocier(artiste: String, titre: String, fermer: () -> Unit) {
                 ) {
                     // Keys are file ids, so a row keeps its state when the ranking reorders the
                     // list.
-                    items(suggestions, key = { it.fichier.id }) { s ->
+                    items(suggestions, key = { it.fichier }) { s ->
+                        // A suggestion names its file by id; a file gone from the index shows no row.
+                        val f = fiches[s.fichier] ?: return@items
                         LigneFichierPropose(
-                            f = s.fichier,
+                            f = f,
                             s = s,
-                            associer = { associer(s.fichier, s) },
+                            associer = { associer(f, s) },
                         )
                     }
                 }
@@ -347,7 +349,7 @@ fun tagsCandidat(f: FichierIndexe): String =
 
 /** Le fichier choisi au sélecteur, avec sa propre barre d'écoute. */
 @Composable
-private fun LigneFichierChoisi(uri: String, associer: () -> Unit) {
+internal fun LigneFichierChoisi(uri: String, associer: () -> Unit) {
     val context = LocalContext.current
     // The id is derived from the URI so the preview buttons and the associate button share the
     // same listening state for this file, which is not in the index.
@@ -356,7 +358,7 @@ private fun LigneFichierChoisi(uri: String, associer: () -> Unit) {
     var fichier by remember(uri) { mutableStateOf<FichierChoisi?>(null) }
     LaunchedEffect(uri) {
         // Reading the file's metadata runs on the IO dispatcher to keep it off the main thread.
-        fichier = withContext(Dispatchers.IO) { context.chargerFichierChoisi(uri) }
+        fichier = withContext(Dispatchers.IO) { FichierChoisi.lire(context, uri) }
     }
     // Nothing is drawn until the load completes.
     val f = fichier ?: return

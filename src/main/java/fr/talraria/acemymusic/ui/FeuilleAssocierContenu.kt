@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -25,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.coeur.EcouteCandidat
 import fr.talraria.acemymusic.coeur.SuggestionsAssociation
 import fr.talraria.acemymusic.donnees.FichierIndexe
 import fr.talraria.acemymusic.lecture.LecteurExtrait
@@ -138,4 +140,50 @@ internal fun ColumnScope.FeuilleAssocierContenu(
             Text("Choisir un autre fichier…")
         }
     }
+}
+
+/**
+ * Associe [f] au titre si son extrait le permet ; ouvre ensuite la propagation quand [proposer]
+ * est vrai (en retenant [f] dans [associe]), sinon ferme la feuille.
+ */
+internal fun associer(
+    app: RadiosApp,
+    artiste: String,
+    titre: String,
+    fermer: () -> Unit,
+    proposer: Boolean,
+    associe: MutableState<Long>,
+    f: FichierIndexe,
+    sug: SuggestionsAssociation.Suggestion?,
+) {
+    if (!EcouteCandidat.associable(sug?.source, LecteurExtrait.estEcoute(f.id))) return
+    LecteurExtrait.arreter()
+    // Without a suggestion, the MAIN source and the "sure" confidence are recorded.
+    app.locaux.associerUri(
+        artiste,
+        titre,
+        f.uri,
+        "main",
+        sug?.source?.code ?: SuggestionsAssociation.Source.MAIN.code,
+        sug?.confiance?.code ?: "sure",
+    )
+    if (proposer) associe.value = f.id else fermer()
+}
+
+/** Ligne d'un fichier de la liste, suivie d'un séparateur. */
+@Composable
+private fun LigneFichierAudio(
+    fichier: FichierIndexe,
+    suggestion: SuggestionsAssociation.Suggestion?,
+    app: RadiosApp,
+    artiste: String,
+    titre: String,
+    proposer: Boolean,
+    associe: MutableState<Long>,
+    fermer: () -> Unit,
+) {
+    LigneFichierPropose(fichier, suggestion) {
+        associer(app, artiste, titre, fermer, proposer, associe, fichier, suggestion)
+    }
+    HorizontalDivider()
 }

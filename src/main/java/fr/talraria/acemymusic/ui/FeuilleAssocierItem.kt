@@ -25,7 +25,7 @@ internal class FeuilleAssocierItem(
         // The click lambda captures this row's own f and sug, so associer acts on the pair shown.
         LigneFichierPropose(
             f, sug,
-            { associer(app, artiste, titre, fermer, proposer, associe, f, sug) },
+            { associer(app, artiste, titre, fermer, proposer.value, associe, f, sug) },
         )
         // The divider follows every row, the last one included.
         HorizontalDivider()

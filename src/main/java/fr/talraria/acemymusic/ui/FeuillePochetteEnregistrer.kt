@@ -15,7 +15,7 @@ private suspend fun feuillePochetteEnregistrer(
     erreur: MutableState<String?>,
 ) {
     // A null url throws here, before depuisUrl runs, so it never reaches erreur.
-    app.pochettes.depuisUrl(artiste, titre, url!!, miniature = true)
+    app.pochettes.depuisUrl(artiste, titre, url!!, source = "miniature")
         .onSuccess {
             Toast.makeText(c, "Pochette enregistrée sur ce téléphone.", Toast.LENGTH_SHORT).show()
             fermer()

@@ -136,7 +136,7 @@ fun FeuilleTitreEntendu(idFichier: Long, fermer: () -> Unit) {
                                 // Setting this recomposes the function into the propagation step.
                                 associe.value = titre
                             } }
-                            BoutonAssocierApresEcoute(fichier.id, s.source, "Associer", false, onClickAssocier = associerClic)
+                            BoutonAssocierApresEcoute(fichier.id, s.source, "Associer", false, agir = associerClic)
                         }
                         HorizontalDivider()
                     }

@@ -24,7 +24,7 @@ import fr.talraria.acemymusic.donnees.DepotVerifications
  * Entete de la feuille : titre, bilan des verifications, puis les boutons empaquetes dans un
  * FlowRow.
  */
-private class FeuilleVerificationsEntete(
+internal class FeuilleVerificationsEntete(
     private val depot: DepotVerifications,
     private val etat: State<EtatVerifications>,
     private val commencer: () -> Unit,
@@ -57,7 +57,7 @@ private class FeuilleVerificationsEntete(
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(4.dp)
-            ) { BoutonsVerifications(depot, commencer, c, etat) }
+            ) { FeuilleVerificationsActions(depot, commencer, c, etat) }
         }
     }
 }

@@ -126,7 +126,7 @@ fun LigneFichierPossible(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.Center,
         ) {
-            BoutonsEcoute(courant.fichier, facultatif = true)
+            BoutonsEcoute(courant.fichier)
             OutlinedButton(
                 onClick = { ecarter(courant) },
                 contentPadding = ButtonDefaults.TextButtonContentPadding,
@@ -307,7 +307,7 @@ private fun LigneCandidat(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            BoutonsEcoute(candidat.fichier, facultatif = true)
+            BoutonsEcoute(candidat.fichier)
             OutlinedButton(
                 onClick = onEcarter,
                 contentPadding = ButtonDefaults.TextButtonContentPadding,

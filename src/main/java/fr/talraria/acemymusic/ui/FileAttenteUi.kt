@@ -1,5 +1,17 @@
 package fr.talraria.acemymusic.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.material3.SwipeToDismissBox
+import androidx.compose.material3.SwipeToDismissBoxValue
+import androidx.compose.material3.rememberSwipeToDismissBoxState
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.zIndex
+import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -77,7 +89,7 @@ fun RangeeFile(telecommande: Telecommande) {
             if (file.parListe) {
                 IconToggleButton(
                     checked = aleatoire,
-                    onCheckedChange = { basculerAleatoire(telecommande) },
+                    onCheckedChange = { telecommande.basculerAleatoire() },
                     modifier = Modifier.testTag("bouton-aleatoire"),
                 ) {
                     Icon(
@@ -91,7 +103,7 @@ fun RangeeFile(telecommande: Telecommande) {
             // La répétition : icône propre au mode « titre ».
             IconToggleButton(
                 checked = file.repetition != Repetition.AUCUNE,
-                onCheckedChange = { basculerRepetition(telecommande) },
+                onCheckedChange = { telecommande.basculerRepetition() },
                 modifier = Modifier.testTag("bouton-repetition"),
             ) {
                 Icon(
@@ -186,21 +198,21 @@ private fun BoutonMinuterie(telecommande: Telecommande) {
             Minuterie.MINUTES.forEach { min ->
                 DropdownMenuItem(
                     text = { Text("$min min") },
-                    onClick = { menuOuvert = false; minuterie(telecommande, min) },
+                    onClick = { menuOuvert = false; telecommande.minuterie(min) },
                     modifier = Modifier.testTag("minuterie-$min"),
                 )
             }
             // 0 : arrêt à la fin du morceau.
             DropdownMenuItem(
                 text = { Text("Fin du morceau") },
-                onClick = { menuOuvert = false; minuterie(telecommande, 0) },
+                onClick = { menuOuvert = false; telecommande.minuterie(0) },
                 modifier = Modifier.testTag("minuterie-fin"),
             )
             // -1 : annule la minuterie armée.
             if (texte != null) {
                 DropdownMenuItem(
                     text = { Text("Annuler la minuterie") },
-                    onClick = { menuOuvert = false; minuterie(telecommande, -1) },
+                    onClick = { menuOuvert = false; telecommande.minuterie(-1) },
                     modifier = Modifier.testTag("minuterie-annuler"),
                 )
             }
@@ -242,7 +254,7 @@ private fun FeuilleFile(telecommande: Telecommande, fermer: () -> Unit) {
                         val morceau = MaRadio.morceauDe(e.cle)
                         // The track is looked up before the entry is removed, so the undo action
                         // can still put it back after the entry has left the file.
-                        retirerDeLaFile(telecommande, e.index)
+                        telecommande.retirerDeLaFile(e.index)
                         // The coroutine belongs to the sheet's scope. Closing the sheet cancels
                         // it, and the undo offer is lost with it. showSnackbar suspends until the
                         // message is dismissed, so each removal waits behind any message still
@@ -269,6 +281,11 @@ private fun FeuilleFile(telecommande: Telecommande, fermer: () -> Unit) {
             )
         }
     }
+}
+
+/** Remet [e] à la place qu'il occupait dans la file, quand son titre est un fichier connu. */
+private fun ajouterALaSuiteDe(telecommande: Telecommande, e: EntreeFile, morceau: Long?) {
+    if (morceau != null) telecommande.remettreDansLaFile(morceau, e.index)
 }
 
 /**
@@ -355,6 +372,108 @@ private fun ListeFile(
                 retirer = retirer,
                 telecommande = telecommande,
             )
+        }
+    }
+}
+
+/**
+ * Une ligne de la file : balayée, elle est retirée ; sa poignée la fait glisser et, au lâcher,
+ * l'entrée change de place d'autant de rangs que de hauteurs de ligne parcourues.
+ */
+@Composable
+private fun ListeFileLigne(
+    entree: EntreeFile,
+    cle: String,
+    rangs: State<List<EntreeFile>>,
+    hauteurLigne: Float,
+    position: Int,
+    glisse: String?,
+    decalage: Float,
+    changerGlisse: (String?) -> Unit,
+    changerDecalage: (Float) -> Unit,
+    retirer: (EntreeFile) -> Unit,
+    telecommande: Telecommande,
+) {
+    // The gesture outlives a composition, so it reads the row's current position through this.
+    val positionActuelle = rememberUpdatedState(position)
+    val etat = rememberSwipeToDismissBoxState(
+        confirmValueChange = { v ->
+            (v != SwipeToDismissBoxValue.Settled).also { if (it) retirer(entree) }
+        },
+    )
+    SwipeToDismissBox(
+        state = etat,
+        backgroundContent = {},
+        modifier = Modifier
+            .height(HAUTEUR_LIGNE)
+            // La ligne glissée passe au-dessus des autres.
+            .zIndex(if (glisse == cle) 1f else 0f)
+            .graphicsLayer { translationY = if (glisse == cle) decalage else 0f },
+    ) {
+        Row(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(MaterialTheme.colorScheme.surface)
+                .clickable { telecommande.jouerDeLaFile(entree.index) }
+                .padding(start = 16.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    (if (entree.demande) "● " else "") + entree.titre,
+                    style = MaterialTheme.typography.bodyLarge,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                if (entree.artiste.isNotEmpty()) {
+                    Text(
+                        entree.artiste,
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+            Box(
+                modifier = Modifier
+                    .size(56.dp)
+                    .testTag("poignee-file")
+                    .pointerInput(cle) {
+                        var cumul = 0f
+                        detectDragGestures(
+                            onDragStart = {
+                                cumul = 0f
+                                changerGlisse(cle)
+                                changerDecalage(0f)
+                            },
+                            onDragEnd = {
+                                val l = rangs.value
+                                val de = positionActuelle.value
+                                val vers = (de + (cumul / hauteurLigne).roundToInt()).coerceIn(0, l.lastIndex)
+                                if (de in l.indices && vers != de) telecommande.deplacerDansLaFile(l[de].index, l[vers].index)
+                                changerGlisse(null)
+                                changerDecalage(0f)
+                            },
+                            onDragCancel = {
+                                changerGlisse(null)
+                                changerDecalage(0f)
+                            },
+                            onDrag = { change, delta ->
+                                change.consume()
+                                cumul += delta.y
+                                changerDecalage(cumul)
+                            },
+                        )
+                    },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    painter = painterResource(R.drawable.ic_deplacer),
+                    contentDescription = "Déplacer",
+                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
         }
     }
 }

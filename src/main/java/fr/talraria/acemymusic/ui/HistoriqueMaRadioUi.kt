@@ -8,11 +8,15 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,6 +34,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.DiffusionHistorique
 import fr.talraria.acemymusic.coeur.HistoriqueMaRadioStats
@@ -38,7 +43,9 @@ import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 private val JOUR = DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.FRENCH)
@@ -79,8 +86,8 @@ fun HistoriqueMaRadioUi() {
                 ListeDerniers(jour, { jourCle = it }, ParJour, radios, scope, historique, conservationJours)
             }
         }
-        item { CarteClassement("Titres les plus diffusés", stats.topTitres) }
-        item { CarteClassement("Artistes les plus diffusés", stats.topArtistes) }
+        item { CarteClassement("Titres les plus diffusés", stats.plus) }
+        item { CarteClassement("Artistes les plus diffusés", artistesPlusDiffuses(duJour)) }
 
         // Shown only after loading finishes, so an empty list here means the day really has
         // nothing.
@@ -103,9 +110,83 @@ fun HistoriqueMaRadioUi() {
     }
 }
 
+/** En-tête : le jour montré (ou tous), ses totaux, et le partage de ses écoutes en CSV. */
+@Composable
+private fun EnteteJours(
+    duJour: List<DiffusionHistorique>,
+    scope: CoroutineScope,
+    contexte: Context,
+    jour: LocalDate?,
+    stats: HistoriqueMaRadioStats.Stats,
+    entrees: List<DiffusionHistorique>?,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(jour?.format(JOUR) ?: "Tous les jours", style = MaterialTheme.typography.titleMedium)
+        Text(
+            "${stats.ecoutes} écoute${if (stats.ecoutes > 1) "s" else ""} · ${stats.titres} titre${if (stats.titres > 1) "s" else ""} · " +
+                "${stats.passes} passé${if (stats.passes > 1) "s" else ""} · ${duree(stats.dureeS)}",
+            style = MaterialTheme.typography.bodySmall,
+        )
+        OutlinedButton(
+            onClick = { scope.launch { exporter(contexte, duJour, jour) } },
+            enabled = entrees != null && duJour.isNotEmpty(),
+        ) { Text("Partager en CSV") }
+    }
+}
+
+/** Les jours enregistrés, à choisir, puis la durée de conservation de l'historique. */
+@Composable
+internal fun ListeDerniers(
+    jour: LocalDate?,
+    choisir: (String?) -> Unit,
+    parJour: List<Pair<LocalDate, Int>>,
+    radios: RadiosApp,
+    scope: CoroutineScope,
+    historique: HistoriqueMaRadio,
+    conservationJours: Int,
+) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Jours", style = MaterialTheme.typography.titleSmall)
+        TextButton(onClick = { choisir(null) }, enabled = jour != null) { Text("Tous les jours") }
+        for ((j, n) in parJour) {
+            TextButton(onClick = { choisir(j.toString()) }, enabled = j != jour) {
+                Text("${j.format(JOUR)} · $n")
+            }
+        }
+        Text("Conserver l'historique", style = MaterialTheme.typography.titleSmall)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            for (j in DUREES) {
+                FilterChip(
+                    selected = j == conservationJours,
+                    onClick = {
+                        radios.reglages.changerHistoriqueMaRadioJours(j)
+                        scope.launch { historique.purger(j) }
+                    },
+                    label = { Text(libelleDuree(j)) },
+                )
+            }
+        }
+    }
+}
+
+/** Une écoute de l'historique, en carte pleine largeur. */
+@Composable
+private fun ItemHistorique(e: DiffusionHistorique) {
+    Card(Modifier.fillMaxWidth(), content = DiffusionDetail(e))
+}
+
+/** Les artistes les plus diffusés parmi [entrees], comptés comme les titres. */
+private fun artistesPlusDiffuses(entrees: List<DiffusionHistorique>, n: Int = 10): List<HistoriqueMaRadioStats.Compte> =
+    entrees.filter { it.artiste.isNotBlank() }
+        .groupBy { it.artiste.trim().lowercase() }
+        .values
+        .map { l -> HistoriqueMaRadioStats.Compte(l.first().artiste, "", l.size, l.count { it.passe }, l.maxOf { it.debut }) }
+        .sortedWith(compareByDescending<HistoriqueMaRadioStats.Compte> { it.fois }.thenByDescending { it.dernier })
+        .take(n)
+
 /** Carte d'un classement : une ligne par titre ou artiste avec son nombre de diffusions. */
 @Composable
-private fun CarteClassement(titre: String, l: List<HistoriqueMaRadioStats.Compte>) {
+internal fun CarteClassement(titre: String, l: List<HistoriqueMaRadioStats.Compte>) {
     Card(Modifier.fillMaxWidth()) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(titre, style = MaterialTheme.typography.titleSmall)
@@ -186,7 +267,7 @@ private suspend fun exporter(c: Context, entrees: List<DiffusionHistorique>, jou
 }
 
 /** Résumé d'une issue pour l'affichage. */
-private fun issue(e: DiffusionHistorique) = when (e.issue) {
+internal fun issue(e: DiffusionHistorique) = when (e.issue) {
     "suivant" -> "suivant après ${e.ecoute?.toInt() ?: 0} s"
     "entier" -> "écouté en entier"
     "arret" -> "arrêté"

@@ -89,7 +89,7 @@ fun CarteIdentificationAuto(aIdentifier: Int) {
                 val vides = mutableListOf<String>()
                 // These lists cover only the slices run in this launch. On a resumed series,
                 // earlier launches are not included.
-                val nonRangesArches = mutableListOf<String>()
+                val nonRangesArches = mutableListOf<Pair<String, String>>()
 
                 while (!serie.fini) {
                     val tour = serie.tranche()

@@ -70,7 +70,7 @@ fun ImageTitre(
     val versionFichiers by radios.pochettesFichiers.version.collectAsStateWithLifecycle()
     // Liste des candidats, recalculée à chaque changement d'une de ces sources.
     val urls = remember(artiste, titre, cleFichier, source, choisies, sansPochette, exclusions, versionFiches, suivi, associationsVersion, versionHd, versionFichiers) {
-        val typographique = radios.pochettes.sourcesTitre(artiste, titre, cleFichier = cleFichier)
+        val typographique = radios.pochettes.sourcesTitre(artiste, titre)
         val affichees = PochettesAffichees.titre(radios, artiste, titre, null, typographique, source)
         // The order of this list is the fallback order that onError walks through.
         ChoixPochette.candidats(affichees)

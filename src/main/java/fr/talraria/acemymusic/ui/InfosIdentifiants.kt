@@ -75,7 +75,7 @@ fun InfosIdentifiants(f: FichierIndexe) {
                             // label and take no column.
                             val valeurs = ids.tous(id).takeIf { it.isNotEmpty() } ?: continue
                             if (id == Identifiant.ACOUSTID_FINGERPRINT) {
-                                Info(id.libelle, "${valeurs.first().length} caractères (${octets(valeurs.first().length)})")
+                                Info(id.libelle, "${valeurs.first().length} caractères (${octets(valeurs.first().length.toLong())})")
                             } else {
                                 // At just under half the width, a third column can never fit, so a
                                 // row holds at most two.

@@ -63,7 +63,7 @@ fun InfosTagsConnus(f: FichierIndexe) {
         )
         // Retire de la base les tags connus de ce fichier.
         TextButton(
-            onClick = { coroutine.launch { radios.tagsConnus.oublier(listOf(f.id), seul = true) } },
+            onClick = { coroutine.launch { radios.tagsConnus.oublier(listOf(f.id), true) } },
             modifier = Modifier.testTag("oublier-tags-connus-infos"),
         ) { Text("Oublier les tags connus de ce fichier") }
     }

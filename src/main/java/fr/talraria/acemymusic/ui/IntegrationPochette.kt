@@ -24,7 +24,7 @@ class IntegrationPochette(
     suspend fun executer() {
         // Lecture hors thread UI ; un échec de lecture donne null.
         val octets = withContext(Dispatchers.IO) { runCatching { image.readBytes() }.getOrNull() }
-            ?.normaliser()
+            ?.let { normaliser(it) }
         val montre = octets
         if (montre == null) {
             // Image introuvable ou illisible : message, et l'état redevient libre.

@@ -20,12 +20,15 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import fr.talraria.acemymusic.R
+import kotlin.math.roundToInt
 
 // Contenu de la rangée d'une entrée de la file : titre + artiste, et la poignée de
 // tirage affichée à droite.
@@ -110,4 +113,50 @@ internal class ItemFileRowContent(
             }
         }
     }
+}
+
+/** Toucher une entrée de la file la lance. */
+private class FileClickAction(
+    private val telecommande: Telecommande,
+    private val fichier: EntreeFile,
+) : () -> Unit {
+    override fun invoke() = telecommande.jouerDeLaFile(fichier.index)
+}
+
+/**
+ * Glissement de la poignée : la ligne [cle] suit le doigt ([decalage], en pixels) ; au lâcher,
+ * l'entrée [actuelle] est déplacée d'autant de rangs que de hauteurs de ligne parcourues, dans
+ * l'ordre de [vues].
+ */
+internal suspend fun PointerInputScope.dragPoignee(
+    cle: String,
+    vues: State<List<EntreeFile>>,
+    glisse: MutableState<String?>,
+    decalage: MutableFloatState,
+    actuelle: State<EntreeFile>,
+    hauteurPx: Float,
+    telecommande: Telecommande,
+) {
+    detectDragGestures(
+        onDragStart = {
+            glisse.value = cle
+            decalage.floatValue = 0f
+        },
+        onDragEnd = {
+            val l = vues.value
+            val de = l.indexOf(actuelle.value)
+            val vers = (de + (decalage.floatValue / hauteurPx).roundToInt()).coerceIn(0, l.lastIndex)
+            if (de >= 0 && vers != de) telecommande.deplacerDansLaFile(l[de].index, l[vers].index)
+            glisse.value = null
+            decalage.floatValue = 0f
+        },
+        onDragCancel = {
+            glisse.value = null
+            decalage.floatValue = 0f
+        },
+        onDrag = { change, delta ->
+            change.consume()
+            decalage.floatValue += delta.y
+        },
+    )
 }

@@ -9,13 +9,14 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import fr.talraria.acemymusic.coeur.EtatVerifications
+import fr.talraria.acemymusic.coeur.Verification
 import fr.talraria.acemymusic.donnees.DepotVerifications
 
 /**
  * Une fiche de la grille : la carte d'un theme avec ses ecrans a verifier.
  */
 private class ItemGrille(
-    private val items: List<Pair<String, List<VerificationEcran>>>,
+    private val items: List<Pair<String, List<Verification>>>,
     private val demandees: Set<String>,
     private val depot: DepotVerifications,
     private val etat: State<EtatVerifications>
@@ -26,8 +27,8 @@ private class ItemGrille(
         // Reading the state here makes the cell recompose when the verifications change.
         val etat = etat.value
         CarteTheme(
-            libelle = libelle,
-            ecrans = ecrans,
+            theme = libelle,
+            liste = ecrans,
             etat = etat,
             demandees = demandees,
             basculer = depot::basculer

@@ -12,6 +12,6 @@ class ItemsLazyContent(private val items: List<EntreeJournal>) {
         index: Int,
     ) {
         // The index comes from the lazy list and must stay within items, or this lookup throws.
-        LigneJournal(items[index])
+        EntreeJournalLigne(items[index])
     }
 }

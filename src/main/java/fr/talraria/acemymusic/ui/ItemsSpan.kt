@@ -7,4 +7,4 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 private class ItemsSpan(
     private val span: (LazyGridItemSpanScope.(Any?) -> GridItemSpan),
     private val items: List<Any?>
-) : LazyGridItemSpanScope.(Int) -> GridItemSpan by { span(items[it]) }
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan by { scope, i -> scope.span(items[i]) }

@@ -26,16 +26,16 @@ internal fun JourCarte(
         modifier = Modifier
             .fillMaxWidth(),
     ) {
-        // Every argument goes to JourDetail unchanged and in the same order. The Card only adds
-        // the full-width frame, so all of the day's content and its state come from JourDetail.
-        JourDetail(
+        // The arguments go to ListeDerniers in the same order; the chosen day is stored as its ISO
+        // text (empty for none). The Card only adds the full-width frame.
+        ListeDerniers(
             jour,
-            jourTexte,
+            { jourTexte.value = it.orEmpty() },
             parJour,
             app,
             portee,
             historique,
-            jours,
+            jours.value,
         )
     }
 }

@@ -4,11 +4,13 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PhoneAndroid
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -16,6 +18,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.size
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.coeur.IndexLocal
@@ -31,6 +36,19 @@ fun LiensTitre(artiste: String, titre: String, version: String? = null) {
         IconeLocale(artiste, titre)
         BoutonMorceau(artiste, titre, version)
     }
+}
+
+/** Icône discrète quand le morceau est sur le téléphone ; rien sinon. */
+@Composable
+private fun IconeLocale(artiste: String, titre: String) {
+    val index by getRadios(LocalContext.current).locaux.index.collectAsStateWithLifecycle()
+    if (IndexLocal.fichier(index, artiste, titre) == null) return
+    Icon(
+        Icons.Filled.PhoneAndroid,
+        contentDescription = "Sur le téléphone",
+        modifier = Modifier.size(16.dp),
+        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
 }
 
 /** Bouton « Ouvrir le morceau ↗ » + menu ⋮ pour choisir une autre version. */

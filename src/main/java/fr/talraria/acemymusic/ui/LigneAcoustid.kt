@@ -87,9 +87,9 @@ fun LigneAcoustid(id: Long) {
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            // `doitOuvrirNavigateur = true` : ce bouton passe explicitement
-                            // par le navigateur.
-                            c.liaison.recupererCle(doitOuvrirNavigateur = true)
+                            // `forcer = true` : ce bouton redemande la clé sans attendre
+                            // l'échéance.
+                            c.liaison.recupererCle(forcer = true)
                         }
                     },
                     modifier = Modifier.testTag("recuperer-cle"),

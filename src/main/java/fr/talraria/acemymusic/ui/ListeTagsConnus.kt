@@ -35,9 +35,11 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.radios
 import fr.talraria.acemymusic.coeur.DossiersSuivis
 import fr.talraria.acemymusic.donnees.DepotEcritureTagsConnus
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -151,7 +153,9 @@ fun ListeTagsConnus(fermer: () -> Unit) {
                         scope.launch {
                             // The cancel text replaces the current summary, and the button goes
                             // away once the series is cancelled.
-                            bilan = app.journal.annulerSerie(idSerie, systeme)
+                            val ops = app.journal.toutes().filter { it.serie == idSerie }
+                            if (!systeme.ecriture(app, ops.map { it.id }.distinct())) return@launch
+                            bilan = app.lots.annuler(ops)
                             serie = null
                         }
                     }, enabled = !travail) {
@@ -166,10 +170,10 @@ fun ListeTagsConnus(fermer: () -> Unit) {
                     Box(
                         Modifier.combinedClickable(
                             onClick = {
-                                if (selection.active) selection.toggle(a.id)
+                                if (selection.active) selection.basculer(a.id)
                                 else voirChangements = if (a.id in voirChangements) voirChangements - a.id else voirChangements + a.id
                             },
-                            onLongClick = { selection.toggle(a.id) }
+                            onLongClick = { selection.basculer(a.id) }
                         )
                     ) {
                         LigneTagsConnus(
@@ -219,7 +223,7 @@ private fun BarreTagsConnus(lignes: List<DepotEcritureTagsConnus.Apercu>, select
  * Une ligne : le fichier, ses changements, et son menu d'actions.
  */
 @Composable
-private fun LigneTagsConnus(apercu: DepotEcritureTagsConnus.Apercu, voirChangements: Boolean, actif: Boolean, onEcrire: () -> Unit, onOublier: () -> Unit, onAutoriser: () -> Unit) {
+internal fun LigneTagsConnus(apercu: DepotEcritureTagsConnus.Apercu, voirChangements: Boolean, actif: Boolean, onEcrire: () -> Unit, onOublier: () -> Unit, onAutoriser: () -> Unit) {
     var menu by remember { mutableStateOf(false) }
     val suivi = DossiersSuivis.estSuivi(apercu.id)
     Row(Modifier.fillMaxWidth().padding(start = 12.dp, top = 6.dp, bottom = 6.dp), verticalAlignment = Alignment.Top) {
@@ -247,4 +251,30 @@ private fun LigneTagsConnus(apercu: DepotEcritureTagsConnus.Apercu, voirChangeme
             }
         }
     }
+}
+
+/** Les libellés de la liste des tags connus. */
+internal object LibellesTagsConnus {
+    /** « 3 fichiers aux tags connus » ; 1 reste au singulier. */
+    fun titre(n: Int): String = "$n fichier${if (n > 1) "s" else ""} aux tags connus"
+
+    /** « 2 sélectionnés ». */
+    fun selection(n: Int): String = "$n sélectionné${if (n > 1) "s" else ""}"
+
+    /** Le bouton d'écriture, avec le nombre de fichiers visés quand il y en a. */
+    fun ecrire(n: Int): String = if (n > 0) "Écrire ($n)" else "Écrire"
+}
+
+/** Oublie les tags connus de [ids] sans toucher aux fichiers ; tout oublié, la liste se ferme. */
+internal fun oublier(
+    portee: CoroutineScope,
+    selection: Selection<Long>,
+    liste: List<DepotEcritureTagsConnus.Apercu>,
+    fermer: () -> Unit,
+    app: RadiosApp,
+    ids: List<Long>,
+) {
+    portee.launch { app.tagsConnus.oublier(ids, true) }
+    selection.vider()
+    if (ids.size >= liste.size) fermer()
 }

@@ -50,7 +50,7 @@ private fun LazyListScope.entete(g: GroupeTitres, nombre: Int?) {
 /** Une section titres : en-tête, état vide ou page courante des résultats (RechercheTitres.page),
  *  puis un bouton « Voir plus » tant qu'il reste des résultats à afficher.
  */
-fun LazyListScope.sectionTitres(
+internal fun LazyListScope.sectionTitres(
     g: GroupeTitres,
     liste: List<TitreTrouve>,
     pages: Int,

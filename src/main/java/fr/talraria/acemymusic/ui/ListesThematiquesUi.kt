@@ -115,3 +115,9 @@ fun EnteteListesThematiques() {
         }
     }
 }
+
+/** Les libellés de la bannière des listes thématiques. */
+private object LibellesThematiques {
+    /** « 3 artistes sans pays connu » ; 1 reste au singulier. */
+    fun aCompleter(n: Int): String = "$n artiste${if (n > 1) "s" else ""} sans pays connu"
+}

@@ -42,8 +42,8 @@ fun actionsLotTitres(
         Colonne.A_OBTENIR -> actionObtenirLot(sel, voulus) to
             (listOfNotNull(actionLidarrLot(sel, voulus)) + classer)
         Colonne.EN_ATTENTE -> ActionLot("Ce n'est pas le bon", "fin-attente-selection",
-            enabled = choisis.isNotEmpty(),
-            onClick = {
+            actif = choisis.isNotEmpty(),
+            agir = {
                 choisis.forEach { p.etatTitres.finAttente(it.voulu.artiste, it.voulu.titre) }
                 vm.choix.vider()
             }) to classer
@@ -60,7 +60,7 @@ fun actionObtenirLot(
     // gives "↓ Obtenir (1 sur 3)".
     val label = "↓ Obtenir" + if (l.size > 1) " (1 sur ${l.size})" else ""
     val dispo = l.isNotEmpty()
-    return ActionLot(label, "obtenir-selection", enabled = dispo, onClick = {
+    return ActionLot(label, "obtenir-selection", actif = dispo, agir = {
         val v = l.first()
         obtenirDansNewPipe(c, v.artiste, v.titre)
         choix.retirer(listOf(v.cle))
@@ -76,8 +76,8 @@ fun actionsClasser(
     choix: Selection<String>, l: List<Manquants.Voulu>, ignores: (List<Manquants.Voulu>) -> Unit,
 ): List<ActionLot> {
     val p = getRadios(LocalContext.current)
-    return listOfNotNull(ActionLot("Ignorer", "ignorer-selection", enabled = l.isNotEmpty(),
-        onClick = {
+    return listOfNotNull(ActionLot("Ignorer", "ignorer-selection", actif = l.isNotEmpty(),
+        agir = {
             val tous = l.distinctBy { it.cle }
             tous.forEach { p.etatTitres.ignorer(it.artiste, it.titre) }
             choix.vider()

@@ -67,7 +67,7 @@ internal fun ligneApercu(c: Correction, nom: (Long) -> String): String = when (c
         "corbeille : ${if (c.dossier.isNotBlank()) "${c.dossier}/" else ""}${c.nom} (${c.raison})"
     is Correction.Pochette -> "${nom(c.id)} : pochette décidée intégrée"
     is Correction.Duree ->
-        "${nom(c.id)} : durée ${c.avantMs.minutes()} → ${c.apresMs.minutes()} " +
+        "${nom(c.id)} : durée ${minutes(c.avantMs)} → ${minutes(c.apresMs)} " +
             "(en-tête réécrit, son inchangé)"
 }
 

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -86,7 +87,7 @@ fun MenuObjetDeroulant(
                     onClick = { fermer(); agir(entree) },
                     modifier = Modifier.testTag(entree.tag),
                     leadingIcon = if (rouge) {
-                        { Icon(MenuObjet.Groupe.SUPPRIMER.icone, null, tint = MaterialTheme.colorScheme.error) }
+                        { Icon(Icons.Filled.Delete, null, tint = MaterialTheme.colorScheme.error) }
                     } else null,
                     enabled = actif(entree),
                 )
@@ -117,7 +118,7 @@ fun BoutonMenuObjet(
 }
 
 /** Ferme la page d'informations si l'action part de celle-ci. */
-private fun quitterInformations(depuis: DemandeInfos?) {
+internal fun quitterInformations(depuis: DemandeInfos?) {
     // Only a non-null origin means the action started from the information page, so a menu opened
     // elsewhere leaves that page alone.
     if (depuis != null) Informations.demande.value = null
@@ -157,12 +158,12 @@ fun MenuTitre(
     val fichier = e.fichierPresent ?: propose
     val humeurQuitter by EtatLecture.humeur.collectAsStateWithLifecycle()
     val telecommande = LocalTelecommande.current
-    // replaceberRetire is set whenever a mood is being played.
+    // humeur is set whenever a mood is being played.
     val objet = MenuObjet.Objet.titre(e, TitresTechniques.releve(infos.stationId), lidarrRegle())
         .copy(
             // Évalué seulement quand le menu est ouvert.
-            tagsDejaVerifies = ouvert && correctionAnnulable(fichier),
-            replaceberRetire = humeurQuitter != null,
+            annulable = ouvert && correctionAnnulable(fichier),
+            humeur = humeurQuitter != null,
         )
     val verifie = rememberTagsVerifies(fichier)
     val enCours by LecteurExtrait.enCours.collectAsStateWithLifecycle()
@@ -177,8 +178,8 @@ fun MenuTitre(
         remember(it, infosContact) {
             ActionsFichier(
                 id = it,
-                infos = infosContact,
-                context = context,
+                depuis = infosContact,
+                c = context,
                 ecouter = {
                     if (propose != null) {
                         // Fichier proposé : écoute dans le mini-lecteur.
@@ -224,7 +225,7 @@ fun MenuTitre(
             }
             MenuObjet.Entree.OUVRIR_MORCEAU -> morceau.ouvrir()
             // The association that was removed is passed to the caller.
-            MenuObjet.Entree.DISSOCIER -> surDissocier(radios.locaux.dissocier(artiste, titre))
+            MenuObjet.Entree.DISSOCIER -> radios.locaux.dissocier(artiste, titre)?.let(surDissocier)
             MenuObjet.Entree.INFORMATIONS -> Informations.ouvrir(infos)
             MenuObjet.Entree.IGNORER -> radios.etatTitres.ignorer(artiste, titre)
             MenuObjet.Entree.AUTRES_VERSIONS -> autresOuvert = true
@@ -303,8 +304,8 @@ fun MenuFichier(
     val actions = remember(f.id, infos) {
         ActionsFichier(
             id = f.id,
-            infos = infos,
-            context = context,
+            depuis = infos,
+            c = context,
             ecouter = { lireFichierLocal(context, f.id, origine = origine) },
         )
     }
@@ -332,7 +333,7 @@ fun MenuFichier(
     // RETIRER is offered only when a surRetirer callback exists, so the nullable call on that
     // entry never lacks a target when reached from the menu.
     val groupes = MenuObjet.groupes(
-        MenuObjet.Objet.FICHIER.copy(retirFichier = surRetirer != null, tagsDejaVerifies = tagsDejaVerifies, replaceberRetire = humeurQuitter != null)
+        MenuObjet.Objet.FICHIER.copy(retirer = surRetirer != null, annulable = tagsDejaVerifies, humeur = humeurQuitter != null)
     )
         .map { g -> g.filterNot { it in exclus } }
         .filter { it.isNotEmpty() }

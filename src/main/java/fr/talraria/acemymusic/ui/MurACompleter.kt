@@ -77,7 +77,7 @@ private fun CaseTitre(
     // when the grid reorders.
     val cochee = voulu.cle in selection.ids
     val infos =
-        DemandeInfos(artiste = voulu.artiste, titre = voulu.titre, nomStation = voulu.station, null)
+        DemandeInfos(voulu.artiste, voulu.titre, voulu.station, null)
     // This is built from the same etat and pourSansTrou as toucherCase, so the pastille names the
     // gesture a tap performs.
     val toucher = Gestes.toucherTitre(etat, pourSansTrou, false)
@@ -87,11 +87,11 @@ private fun CaseTitre(
     val toucherCase = remember(context, voulu, etat, pourSansTrou) {
         {
             toucherTitre(
-                contexte = context,
+                c = context,
                 artiste = voulu.artiste,
                 titre = voulu.titre,
-                etat = etat,
-                sansTrou = pourSansTrou,
+                e = etat,
+                ecoute = pourSansTrou,
             )
         }
     }
@@ -201,7 +201,6 @@ private fun CaseTitre(
                 voulu.titre,
                 etat,
                 infos,
-                ajoutLidarrPropose = true,
             )
         }
     }
@@ -245,7 +244,7 @@ private fun ImageCaseTitre(
     ) {
         // The typographic tile is always drawn first, so it shows while the cover loads or when
         // none is found. The seed on voulu.cle keeps the same look for the same title.
-        CaseTypographique(voulu.artiste, voulu.titre, seed = voulu.cle)
+        CaseTypographique(voulu.artiste, voulu.titre, cleAime = voulu.cle)
         if (urlPochette != null) {
             AsyncImage(
                 model = urlPochette,
@@ -270,10 +269,9 @@ private fun ImageCaseTitre(
                 // that is 0.38 × 188 ≈ 71dp. The 2dp surface border and the 5dp inner clip sit
                 // just inside the 6dp outer corner.
                 VignetteFichier(
-                    biblio = biblio,
+                    f = biblio,
                     modifier = Modifier.fillMaxSize(),
-                    true,
-                    key = biblio.artiste to biblio.titre,
+                    mosaique = true,
                 )
             }
         }

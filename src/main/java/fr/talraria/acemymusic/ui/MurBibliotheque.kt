@@ -193,7 +193,7 @@ private fun CaseFichier(
                 chercherPochette -> pochetteOuverte = true
                 ecouter != null -> ecouter(f)
 
-                else -> lireFichierLocal(context, f.id, origineDossier = origine)
+                else -> lireFichierLocal(context, f.id, origine = origine)
             }
         }
     val modfCase =
@@ -256,15 +256,15 @@ private fun CaseFichier(
                 )
             }
             MenuFichier(
-                fichier = f,
+                f = f,
                 ouvert = menuOuvert,
-                changerOuvert = { menuOuvert = it },
+                changer = { menuOuvert = it },
                 choisirPochette = { pochetteOuverte = true },
             )
         }
     }
     if (pochetteOuverte) {
-        FeuillePochette(artiste, titre, null, false, true, onFermer = { pochetteOuverte = false })
+        FeuillePochette(artiste, titre, null, false, true, fermer = { pochetteOuverte = false })
     }
 }
 
@@ -386,8 +386,8 @@ private fun CaseGroupe(
                             menuOuvert = false
                             lireFichiersLocaux(
                                 fichiers.shuffled().map { it.id },
-                                origineDossier = origine,
-                                melanger = true,
+                                origine = origine,
+                                melange = true,
                             )
                         },
                     )

@@ -73,7 +73,7 @@ object Navigation {
     // The intention is set on the draft before corriger sends the request; without artiste it is
     // Reconnaitre.
     BrouillonsCorriger.pour(fichier)
-        .setIntention(artiste?.let(IntentionCorriger::Artiste) ?: IntentionCorriger.Reconnaitre)
+        .intention = artiste?.let(IntentionCorriger::Artiste) ?: IntentionCorriger.Reconnaitre
     corriger(fichier, depuis)
   }
 
@@ -97,5 +97,5 @@ object Navigation {
 fun rememberEtatNavigation(): EtatNavigation {
   // nouvelle runs only when no saved state is restored; otherwise sauvegarde rebuilds the state
   // from the Bundle.
-  return rememberSaveable(saver = EtatNavigation.sauvegarde) { EtatNavigation.nouvelle() }
+  return rememberSaveable(saver = EtatNavigation.Sauvegarde) { EtatNavigation.nouvelle() }
 }

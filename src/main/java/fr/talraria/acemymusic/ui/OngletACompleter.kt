@@ -35,7 +35,8 @@ fun OngletACompleter(vm: MaMusiqueViewModel, valeurColonne: String = "") {
     var q by rememberSaveable { mutableStateOf("") }
     // The sort is saved by name so it can go in the saved state. Tri.depuis turns it back into a
     // value.
-    var triSauve by rememberSaveable { mutableStateOf("RECENT") }
+    val triEtat = rememberSaveable { mutableStateOf("RECENT") }
+    val triSauve by triEtat
     val tri = RechercheACompleter.Tri.depuis(triSauve)
     val context = LocalContext.current
     val bibliotheque = remember { VignettesBibliotheque.de(context) }
@@ -77,24 +78,24 @@ fun OngletACompleter(vm: MaMusiqueViewModel, valeurColonne: String = "") {
     ) { visibles, vider ->
         BarreOutils(
             q = q,
-            onQ = { q = it },
-            etiquette = "Rechercher un titre, une station",
-            tagRecherche = "recherche-a-completer",
+            changerQ = { q = it },
+            rechercher = "Rechercher un titre, une station",
+            tag = "recherche-a-completer",
             puces = Colonne.entries.map { c ->
                 Puce(
                     libelle = libelle(c),
                     compte = compte[c] ?: 0,
-                    actif = colonne == c,
+                    choisie = colonne == c,
                     tag = "colonne-${c.name.lowercase()}",
-                    onClick = { colonne = c; vm.choix.vider() },
+                    choisir = { colonne = c; vm.choix.vider() },
                 )
             },
             // Pas de décompte tant que la liste n'est pas prête.
-            compteur = visibles?.let { "${it.size} titre" + if (it.size > 1) "s" else "" },
-            tri = { fr.talraria.acemymusic.ui.primitives.ChoixTri(tri) { triSauve = it.name } },
-            mur = mur,
-            onMur = bibliotheque::changerMur,
-            bloc = vider,
+            compte = visibles?.let { "${it.size} titre" + if (it.size > 1) "s" else "" },
+            extra = OngletACompleterTriMenu(tri, triEtat),
+            basculeMur = mur,
+            onBascule = bibliotheque::changerMur,
+            onTout = vider,
         )
     }
 }
@@ -117,7 +118,7 @@ internal fun LienDeplaces() {
             modifier = androidx.compose.ui.Modifier.padding(horizontal = 12.dp, vertical = 4.dp),
             horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
         ) {
-            fr.talraria.acemymusic.ui.pages.LiensFichiers(nombre)
+            LienDeplacesContent(nombre)(this)
         }
     }
 }
@@ -136,13 +137,13 @@ private fun TitresACompleter(
     mur: Boolean,
     bloc: @androidx.compose.runtime.Composable (
         visibles: List<Manquants.Classe>?,
-        vider: () -> Unit,
+        vider: (() -> Unit)?,
     ) -> Unit,
 ) {
     val context = LocalContext.current
     val cnl = getRadios(context)
-    val vuePc by cnl.obtenirPc.vue.collectAsStateWithLifecycle()
-    val serieAudio by fr.talraria.acemymusic.lecture.LecteurExtrait.serieEnCours
+    val vuePc = cnl.obtenirPc.vue.collectAsStateWithLifecycle()
+    val serieAudio = fr.talraria.acemymusic.lecture.LecteurExtrait.serieEnCours
         .collectAsStateWithLifecycle()
     // Keyed on the column, so switching columns resets the result to null until the new search
     // ends. Meanwhile the grid is empty and the counter is hidden.
@@ -156,13 +157,7 @@ private fun TitresACompleter(
         if (q.isNotBlank()) kotlinx.coroutines.delay(ATTENTE_RECHERCHE_MS)
         preparation.value =
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
-                trouverTitres(
-                    source = sourceTitres,
-                    q = q,
-                    tri = tri,
-                    model = model,
-                    cnl = cnl,
-                )
+                titresAppliquer(sourceTitres, q, tri, model, cnl)
             }
     }
     // La sélection ne garde que les titres encore présents dans la colonne.
@@ -172,7 +167,7 @@ private fun TitresACompleter(
     androidx.compose.runtime.LaunchedEffect(sourceTitres) {
         choix.garder(
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
-                ensembleTitres(sourceTitres)
+                titresCles(sourceTitres)
             },
         )
     }
@@ -195,25 +190,15 @@ private fun TitresACompleter(
     val largeur = if (mur) 96 else 340
     Grille(largeur) {
         pleineLargeur {
-            EnteteTitres(
-                sourceTitres = sourceTitres,
-                bloc = bloc,
-                context = context,
-                choix = choix,
-                visibles = visibles,
-                model = model,
-                colonne = colonne,
-                q = q,
-                trouves = preparation.value,
-                serieAudio = serieAudio,
-                cible = cible,
-            )
+            TitresColonneContenu(
+                visibles, bloc, context, choix, sourceTitres, model, colonne, q, preparation, cible, serieAudio,
+            )()
         }
 
         // The wall uses its own page size and skips the cards below.
         if (mur) {
             val page = Pagination.page(visibles, limite, PAGE_MUR)
-            murTitres(page, choix, model::ouvrir)
+            murTitres(page, choix, model::nomStation)
             // Each tap on "more" raises limite by one page.
             afficherPlus(visibles.size, limite, PAGE_MUR) { limite++ }
             return@Grille
@@ -225,12 +210,7 @@ private fun TitresACompleter(
             key = { rang -> page[rang].voulu.cle },
             contentType = { "carte-titre" },
         ) { rang ->
-            fr.talraria.acemymusic.ui.CarteTitre(
-                m = page[rang],
-                choix = choix,
-                model = model,
-                vuePc = vuePc,
-            )
+            TitresItemContenu(page, choix, model, vuePc)(this, rang)
         }
         afficherPlus(visibles.size, limite) { limite++ }
     }

@@ -9,4 +9,4 @@ import fr.talraria.acemymusic.coeur.RechercheACompleter
  * when no fiche exists.
  */
 internal fun titresAppliquer(base: List<Manquants.Classe>, q: String, tri: RechercheACompleter.Tri, vm: MaMusiqueViewModel, app: RadiosApp) =
-    RechercheACompleter.appliquer(base, q, tri, vm::nomStation) { id -> app.locaux.fiche(id)?.nom }
+    RechercheACompleter.appliquer(base, q, tri, vm::nomStation) { id -> app.locaux.fiche(id)?.nom.orEmpty() }

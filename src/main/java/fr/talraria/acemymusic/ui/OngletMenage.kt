@@ -1,5 +1,10 @@
 package fr.talraria.acemymusic.ui
 
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -7,7 +12,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.coeur.menage.TypeMenage
 import fr.talraria.acemymusic.getRadios
@@ -71,6 +78,43 @@ fun OngletMenage(
             // A null result keeps the earlier search text instead of clearing it.
             if (it != null) saisie = it
             menageNom = null
+        }
+    }
+}
+
+/**
+ * La santé de la bibliothèque : une carte par tâche de ménage, filtrées par la recherche saisie
+ * ([saisieInitiale] au départ, chaque frappe rendue à [onRechercher]) ; toucher une carte l'ouvre.
+ */
+@Composable
+private fun SanteBibliotheque(
+    saisieInitiale: String?,
+    onOuvrir: (TypeMenage) -> Unit,
+    onRechercher: (String) -> Unit,
+) {
+    val radios = LocalContext.current.getRadios()
+    val bilan by radios.menage.bilan.collectAsStateWithLifecycle()
+    val examen = radios.menage.examenDoublons.collectAsStateWithLifecycle()
+    var saisie by remember(saisieInitiale) { mutableStateOf(saisieInitiale.orEmpty()) }
+    Grille(300) {
+        pleineLargeur {
+            OutlinedTextField(
+                value = saisie,
+                onValueChange = {
+                    saisie = it
+                    onRechercher(it)
+                },
+                label = { Text("Rechercher une tâche") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth().testTag("recherche-sante"),
+            )
+        }
+        val b = bilan
+        if (b == null) {
+            pleineLargeur { Text("Calcul…", style = MaterialTheme.typography.bodySmall) }
+        } else {
+            val types = TypeMenage.entries.filter { saisie.isBlank() || it.libelle.contains(saisie.trim(), ignoreCase = true) }
+            items(types, key = { it.name }) { t -> ItemCarteSante(t, b, onOuvrir, examen)(this) }
         }
     }
 }

@@ -32,10 +32,14 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.FicheBiblio
 import fr.talraria.acemymusic.coeur.LibellesListes
+import fr.talraria.acemymusic.coeur.CleTitre
 import fr.talraria.acemymusic.coeur.ListePerso
+import fr.talraria.acemymusic.coeur.ListesPerso
 import fr.talraria.acemymusic.coeur.ListesProposees
 import fr.talraria.acemymusic.coeur.RepriseLocale
+import fr.talraria.acemymusic.coeur.TitreEcarte
 import fr.talraria.acemymusic.donnees.HistoriqueMaRadio
+import java.time.ZoneId
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -64,7 +68,7 @@ fun MesListesUi(vm: MaMusiqueViewModel, entete: @Composable () -> Unit) {
   val index = remember { mutableStateOf<Map<String, FicheBiblio>>(emptyMap()) }
   LaunchedEffect(fiches) {
     // A new list of fiches restarts the effect and cancels any indexing still running.
-    index.value = withContext(Dispatchers.Default) { fiches.indexerFiches() }
+    index.value = withContext(Dispatchers.Default) { ListesPerso.indexer(fiches) }
   }
   // Le détail ouvert : null = liste ; sinon l'id d'une liste, ou ECARTES pour mes écartés.
   var selection by rememberSaveable { mutableStateOf<String?>(null) }
@@ -121,7 +125,7 @@ fun MesListesUi(vm: MaMusiqueViewModel, entete: @Composable () -> Unit) {
             i,
             listesPerso.listes.size,
             { selection = l.id },
-            { de, a -> radios.listesPerso.deplacer(l.id, de, a) },
+            { de, a -> radios.listesPerso.deplacerListe(de, a) },
           )
         }
         if (ecartes.any()) {
@@ -252,4 +256,31 @@ fun DialogueNom(titre: String, depart: String, etiquette: String, fini: (String?
       )
     },
   )
+}
+
+/** Les propositions tirées de l'historique de la radio, hors titres écartés. */
+private suspend fun calculerPropositions(
+  historique: HistoriqueMaRadio,
+  ecartes: List<TitreEcarte>,
+): List<ListesProposees.Proposition> =
+  ListesProposees.calculer(
+    historique.entrees(),
+    System.currentTimeMillis() / 1000,
+    ZoneId.systemDefault(),
+    ecartes.mapTo(HashSet()) { CleTitre.cleAime(it.artiste, it.titre) },
+  )
+
+/** Le bouton « ＋ Nouvelle liste », en tête de la vue d'ensemble. */
+@Composable
+private fun BoutonNouvelleListe(onClick: () -> Unit) {
+  Button(onClick = onClick, modifier = Modifier.testTag("nouvelle-liste")) { Text("＋ Nouvelle liste") }
+}
+
+/** L'état vide : un titre et une phrase d'explication. */
+@Composable
+private fun EtatVide(titre: String, texte: String) {
+  Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+    Text(titre, style = MaterialTheme.typography.titleMedium)
+    Text(texte, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
+  }
 }

@@ -2,6 +2,7 @@ package fr.talraria.acemymusic.ui
 
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
@@ -24,7 +25,7 @@ private class OngletTabsContent(private val onglet: MutableIntState) : @Composab
                     .height(48.dp)
                     .testTag("onglet-infos-${it.name.lowercase()}"),
             ) {
-                OngletTabLabel(it)
+                Text(it.libelle)
             }
         }
     }

@@ -11,12 +11,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
@@ -31,6 +33,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.onLongClick
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -91,13 +94,13 @@ fun MenuObjetDe(d: DemandeInfos, entrees: Set<MenuObjet.Entree> = emptySet(), ma
         // L'entrée « Pochette… » du menu ouvre la feuille de pochette.
         var pochette by remember { mutableStateOf(false) }
         MenuFichier(fiche, éd, { éd = it }, entrees,
-            onPochette = { pochette = true })
+            choisirPochette = { pochette = true })
         if (pochette) {
-            FeuillePochette(fiche.identite.first, fiche.identite.second, null, afficherPochette = true,
-                persistantes = true, onFermer = { pochette = false })
+            FeuillePochette(fiche.identite.first, fiche.identite.second, null,
+                fermer = { pochette = false })
         }
     } else if (etat != null) {
-        MenuTitre(d.artiste, d.titre, etat, d, entrees = entrees, masque = masque)
+        MenuTitre(d.artiste, d.titre, etat, d, exclus = entrees)
     }
 }
 
@@ -138,9 +141,28 @@ fun PageInformations(d: DemandeInfos, modele: RadiosViewModel, fermer: () -> Uni
         usePlatformDefaultWidth = false)) {
         Scaffold(modifier = Modifier.fillMaxSize().testTag("page-informations"),
             topBar = { PageInformationsTopBar(d, fermer) }) { pad ->
-            PageInformationsContent(d, modele, Modifier.padding(pad))
+            PageInformationsPaddingContent(pad, d, modele)
         }
     }
+}
+
+/** La barre du haut : le titre demandé et le bouton de fermeture. */
+@Composable
+private fun PageInformationsTopBar(d: DemandeInfos, fermer: () -> Unit) {
+    TopAppBar(
+        title = {
+            Text(
+                listOf(d.artiste, d.titre).filter { it.isNotBlank() }.joinToString(" – ").ifBlank { "Informations" },
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+        },
+        navigationIcon = {
+            IconButton(onClick = fermer, modifier = Modifier.testTag("fermer-informations")) {
+                Icon(Icons.Filled.Close, contentDescription = "Fermer")
+            }
+        },
+    )
 }
 
 /** Le contenu d'un onglet, en deux colonnes. */

@@ -51,3 +51,20 @@ internal class PanneauPochetteEcriture(
             }
     }
 }
+
+/**
+ * L'écriture agréée : la pochette haute résolution préparée est écrite, puis notée comme portée
+ * par le fichier. Un échec laisse son message dans [corriger] ; l'état redevient libre.
+ */
+private fun PanneauPochetteAction(
+    corriger: EtatCorriger,
+    depot: DepotCorrections,
+    preparee: DepotCorrections.EcriturePreparee,
+    app: RadiosApp,
+    fichier: FichierIndexe,
+): suspend CoroutineScope.() -> Unit = {
+    depot.appliquer(preparee)
+        .onSuccess { app.pochettesHd.noterEcrite(fichier.id) }
+        .onFailure { corriger.message = it.message }
+    corriger.occupe = false
+}

@@ -286,7 +286,7 @@ fun apercuCorrection(
                     existants,
                     given,
                     ranger.fiche(f, tags1.final),
-                    ranger::fiche,
+                    ranger::ficheDe,
                 ) { ranger.correctionMeilleure(f, it) }
         }
         ApercuCorrection(tags1, nom, case, deplacer, issue(null), issue)
@@ -555,7 +555,7 @@ fun ecrireCorrection(
         val octets: ByteArray? =
             when {
                 pochettes.isEmpty() -> locale?.let { pochetteLocale(f, it, depot, contexte) }
-                contexte != null -> pochetteAEcrire(depot, contexte, pochettes)?.octets
+                contexte != null -> depot.pochetteAEcrire(contexte, pochettes)?.octets
                 else -> {
                     // Sans contexte : chaque taille tour à tour, la première non vide gagne.
                     val adresse =
@@ -660,7 +660,7 @@ fun ecrireCorrection(
                     if (plan.renomme) plan.nomApres else null,
                     if (plan.deplace) plan.dossierApres else null,
                     remplace,
-                    derniersVides = vides,
+                    vides = vides,
                 ),
                 true,
                 ApresEcriture.barre(
@@ -668,7 +668,7 @@ fun ecrireCorrection(
                     plan.renomme,
                     if (plan.deplace) plan.dossierApres else null,
                     remplace,
-                    derniersVides = vides,
+                    vides = vides,
                 ),
             )
         }
@@ -726,7 +726,7 @@ fun ecrireCorrection(
                         return@demander
                     }
                     portee.launch {
-                        depot.ecrire(preparee, serie)
+                        depot.appliquer(preparee, serie)
                             .onFailure { echec(it.message) }
                             .onSuccess { ecrit ->
                                 val (message, range, barre) = ranger(ecrit)

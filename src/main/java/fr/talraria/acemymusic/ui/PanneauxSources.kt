@@ -64,12 +64,12 @@ fun PanneauEcouter(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        OutlinedButton(onClick = { context.lireFichierLocal(f.id) }) {
+        OutlinedButton(onClick = { lireFichierLocal(context, f.id) }) {
             Text("Lire le fichier")
         }
         // Both searches need a title. The artist may be empty here.
         if (titre.isNotBlank()) {
-            OutlinedButton(onClick = { context.rechercherDansNewPipe(artiste, titre) }) {
+            OutlinedButton(onClick = { rechercherDansNewPipe(context, artiste, titre) }) {
                 Text("Rechercher sur YouTube")
             }
             BoutonMorceau(artiste, titre, null)
@@ -217,7 +217,7 @@ fun PanneauPropositions(
                 // Grisé : proposition d'un autre artiste.
                 .alpha(if (proposition.autreArtiste) 0.7f else 1f),
         ) {
-            ContenuProposition(proposition, e, dureeFichier)
+            PanneauPropositionsContenu(proposition, e, dureeFichier)(this)
         }
     }
 }
@@ -399,7 +399,7 @@ fun PanneauPochette(f: FichierIndexe, e: EtatCorriger) {
                                 return@demander
                             }
                             scope.launch {
-                                val confirmation = corrections.confirmer(preparer)
+                                val confirmation = corrections.appliquer(preparer)
                                 // A success stores null, which clears any earlier message.
                                 e.message = confirmation.exceptionOrNull()?.message
                                 e.occupe = false
@@ -476,7 +476,10 @@ fun PanneauPochette(f: FichierIndexe, e: EtatCorriger) {
                             scope.launch {
                                 // The downloaded image is always embedded with remplace = false,
                                 // and the URL becomes the recorded source.
-                                corrections.telechargerPochette(context, proposee)
+                                runCatching {
+                                    corrections.telechargerPochette(proposee)
+                                        ?: error("Téléchargement de la pochette impossible (réseau, adresse ou image) : rien n'est écrit.")
+                                }
                                     .onSuccess { integrer(it, false, proposee) }
                                     .onFailure { e.message = it.message; e.occupe = false }
                             }
@@ -541,10 +544,9 @@ fun PanneauPochette(f: FichierIndexe, e: EtatCorriger) {
                 onClick = {
                     e.occupe = true
                     scope.launch {
-                        // The message is set only on failure, but e.occupe is reset in both cases.
-                        radios.pochettesHd.appliquer(f, ecriture, corrections)
-                            .onFailure { e.message = it.message }
-                        e.occupe = false
+                        // Prépare, demande l'accord, puis écrit ; un échec ou un refus laisse son
+                        // message, et e.occupe redevient faux dans tous les cas.
+                        PanneauPochetteEcriture(radios, f, e, ecriture, corrections, scope)()
                     }
                 },
                 enabled = !e.occupe,
@@ -558,9 +560,9 @@ fun PanneauPochette(f: FichierIndexe, e: EtatCorriger) {
         FeuillePochette(
             artiste = artiste,
             titre = titre,
-            miroirUrl = decidee?.first?.let { Uri.fromFile(it).toString() },
-            miroirExiste = true,
-            onFermer = { feuilleOuverte = false },
+            jaquette = decidee?.first?.let { Uri.fromFile(it).toString() },
+            fichierSeul = true,
+            fermer = { feuilleOuverte = false },
         )
     }
     e.message?.let {

@@ -50,7 +50,7 @@ object ParcoursControle {
         val controles = controles(app)
         // The opened card is always kept in the queue, even if it is passed or up to date, so
         // navigation can place it.
-        Navigation.corriger(id, liste = ordre.filter { it == id || (controles[it] == false && it !in passes) })
+        Navigation.corriger(id, serie = ordre.filter { it == id || (controles[it] == false && it !in passes) })
     }
 
     /** Démarre un parcours ; rend vrai si une première fiche a été ouverte. */
@@ -72,7 +72,7 @@ object ParcoursControle {
     fun suivant(app: RadiosApp, courant: Long): Boolean {
         // Marked before calling prochain, so the current card cannot be chosen again.
         passes.add(courant)
-        app.recherchesAuto.noterPropose(courant, app.corrections.recherches.value[courant]?.second)
+        app.corrections.recherches.value[courant]?.second?.let { app.recherchesAuto.noterPropose(courant, it) }
         val prochaine = prochain(app, courant)
         if (prochaine != null) {
             ouvrir(app, prochaine)

@@ -49,13 +49,13 @@ private class PiedTaguerBoxContent(
     private val ecrire: () -> Unit,
     private val annulable: Boolean,
     private val annulerLot: () -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         // Worked out once per composition from maxWidth and font scale, so it changes when the
         // width or the system font size changes; the options row, the menu branch and the cancel
         // label all read it.
-        val compact = OptionsTaguer.compact(scope.maxWidth, LocalDensity.current.fontScale)
+        val compact = OptionsTaguer.compact(scope.maxWidth.value, LocalDensity.current.fontScale)
         Column(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -130,7 +130,7 @@ private class PiedTaguerBoxContent(
                         DropdownMenu(
                             expanded = menuOuvert,
                             onDismissRequest = { menuOuvert = false },
-                            content = PiedTaguerMenuItems(changerRanger, ranger, changerPochette, pochette),
+                            content = TaguerDropdownMenuContent(changerRanger, ranger, changerPochette, pochette),
                         )
                     }
                 }
@@ -139,7 +139,7 @@ private class PiedTaguerBoxContent(
                     ecrire,
                     enabled = count > 0 && ecriture == null,
                     modifier = Modifier.weight(1f).testTag("taguer-ecrire"),
-                    content = PiedTaguerWriteLabel(count),
+                    content = TaguerButtonCountLabel(count),
                 )
                 // The cancel button appears only when annulable is true, is disabled while a write
                 // runs, and gets a label that depends on compact.
@@ -148,7 +148,7 @@ private class PiedTaguerBoxContent(
                         annulerLot,
                         Modifier.testTag("taguer-annuler-lot"),
                         enabled = ecriture == null,
-                        content = PiedTaguerCancelLabel(compact),
+                        content = TaguerUndoLabel(compact),
                     )
                 }
             }

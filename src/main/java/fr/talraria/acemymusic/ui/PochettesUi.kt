@@ -42,6 +42,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import coil.compose.AsyncImage
+import fr.talraria.acemymusic.coeur.ApercuPochette
 import fr.talraria.acemymusic.coeur.ImageTrouvee
 import fr.talraria.acemymusic.coeur.MotifPochette
 import fr.talraria.acemymusic.coeur.PochetteManuelle
@@ -194,7 +195,7 @@ fun FeuillePochette(
                                     // null, the coroutine ends without saving. The error is
                                     // cleared before each attempt, so only the latest refusal
                                     // shows.
-                                    radios.pochettes.coller(artiste, titre, image ?: return@launch)
+                                    radios.pochettes.depuisUrl(artiste, titre, image ?: return@launch)
                                         .onSuccess {
                                             Toast.makeText(context, "Pochette enregistrée.", Toast.LENGTH_SHORT).show()
                                             fermer()
@@ -239,14 +240,14 @@ fun FeuillePochette(
                     if (surLaRadio)
                         TextButton(onClick = {
                             scope.launch {
-                                radios.pochettes.ignorerRadio(artiste, titre)
+                                radios.pochettes.revenirAuto(artiste, titre)
                                 fermer()
                             }
                         }) { Text("Ne pas garder l'image de la radio") }
                     else if (!fichierSeul)
                         TextButton(onClick = {
                             scope.launch {
-                                radios.pochettes.relancer(artiste, titre)
+                                radios.pochettes.chercherPourCarte(artiste, titre)
                                 fermer()
                             }
                         }) { Text("Chercher à nouveau") }
@@ -331,7 +332,7 @@ fun DialogueChoixPochette(artiste: String, titre: String, fermer: () -> Unit) {
                         Text("Aucune image trouvée.", style = MaterialTheme.typography.bodySmall)
                     else -> trouvees.forEach { image ->
                         AsyncImage(
-                            model = image.url,
+                            model = image.vignette ?: image.image,
                             contentDescription = null,
                             contentScale = ContentScale.Crop,
                             modifier = Modifier
@@ -341,7 +342,11 @@ fun DialogueChoixPochette(artiste: String, titre: String, fermer: () -> Unit) {
                                 .clickable(enabled = !enCours) {
                                     // A tap does not save anything. It only stages a preview, and
                                     // the pending save is kept inside it with this image.
-                                    proposee = PochetteProposee(image.url) {
+                                    proposee = PochetteProposee(
+                                        image.vignette ?: image.image,
+                                        image.image ?: image.vignette,
+                                        ApercuPochette.legende(image.largeur, image.hauteur, image.domaine),
+                                    ) {
                                         radios.pochettes.choisir(artiste, titre, image)
                                     }
                                 },
@@ -358,7 +363,7 @@ fun DialogueChoixPochette(artiste: String, titre: String, fermer: () -> Unit) {
                 )
                 val lien = PochetteManuelle.lienImage(adresse)
                 TextButton(
-                    onClick = { if (lien != null) enregistrer { radios.pochettes.coller(artiste, titre, lien) } },
+                    onClick = { if (lien != null) enregistrer { radios.pochettes.depuisUrl(artiste, titre, lien) } },
                     enabled = !enCours && lien != null,
                 ) { Text("Enregistrer") }
             }

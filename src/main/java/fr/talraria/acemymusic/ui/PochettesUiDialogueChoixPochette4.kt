@@ -11,6 +11,7 @@ package fr.talraria.acemymusic.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,12 +36,14 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.compose.AsyncImage
+import coil.compose.AsyncImage
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.coeur.ApercuPochette
 import fr.talraria.acemymusic.coeur.ImageTrouvee
 import fr.talraria.acemymusic.coeur.PochetteManuelle
 import fr.talraria.acemymusic.coeur.Titre
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * All fields are vals holding either caller-owned MutableState or callbacks, so an instance can be
@@ -106,7 +109,7 @@ internal class PochettesUiDialogueChoixPochette4(
                             // PochetteProposee, while the tile itself only shows the miniature.
                             items(images.value!!) { image ->
                                 Column(
-                                    modifier = Modifier.clickable { apercu.value = PochetteProposee(label = "${image.titre} — ${image.artiste}", urlImage = image.urlImage, artistePossible = image.artiste, titrePossible = image.titre, urlPage = image.page) }.padding(
+                                    modifier = Modifier.clickable { apercu.value = PochetteProposee(vignette = image.vignette ?: image.image, grande = image.image ?: image.vignette, legende = ApercuPochette.legende(image.largeur, image.hauteur, image.domaine), enregistrer = { app.pochettes.choisir(artiste, titre, image) }) }.padding(
                                         all = 6.dp,
                                     ),
                                     verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -115,9 +118,9 @@ internal class PochettesUiDialogueChoixPochette4(
                                     // Tiles without a miniature keep only their caption; the image
                                     // is bounded to 96 dp on both sides, matching the column
                                     // minimum.
-                                    if (image.urlMiniature != null) {
+                                    if (image.vignette != null) {
                                         AsyncImage(
-                                            model = image.urlMiniature,
+                                            model = image.vignette,
                                             contentDescription = image.titre ?: "pochette",
                                             modifier = Modifier.sizeIn(
                                                 maxWidth = 96.dp,
@@ -187,7 +190,7 @@ internal class PochettesUiDialogueChoixPochette4(
                             context = context,
                             fermer = fermer,
                             erreur = erreur,
-                            suite = { PochetteManuelle.enregistrer(app, artiste, titre, url) },
+                            suite = { app.pochettes.depuisUrl(artiste, titre, url!!) },
                         )
                     },
                     enabled = url != null && !enCours.value,
@@ -196,6 +199,27 @@ internal class PochettesUiDialogueChoixPochette4(
                 }
             }
             Text(text = "La pochette choisie reste sur ce téléphone : jamais envoyée au site ni synchronisée.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+
+    // Enregistre en arrière-plan, puis ferme ou affiche le refus.
+    private fun enregistrer(
+        portee: CoroutineScope,
+        enCours: MutableState<Boolean>,
+        context: Context,
+        fermer: () -> Unit,
+        erreur: MutableState<String?>,
+        suite: suspend () -> Result<Unit>,
+    ) {
+        enCours.value = true
+        portee.launch {
+            suite()
+                .onSuccess {
+                    Toast.makeText(context, "Pochette enregistrée sur ce téléphone.", Toast.LENGTH_SHORT).show()
+                    fermer()
+                }
+                .onFailure { erreur.value = it.message ?: "Image refusée." }
+            enCours.value = false
         }
     }
 

@@ -3,7 +3,9 @@ package fr.talraria.acemymusic.ui
 import android.provider.DocumentsContract
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.annotation.StringRes
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -13,6 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.R
 import fr.talraria.acemymusic.radios
@@ -97,4 +100,10 @@ fun PropositionDossierMusic() {
         title = { AppText(R.string.proposition_music_titre) },
         text = { AppText(R.string.proposition_music_texte) },
     )
+}
+
+/** Un texte tiré des ressources de l'appli. */
+@Composable
+private fun AppText(@StringRes id: Int) {
+    Text(stringResource(id))
 }

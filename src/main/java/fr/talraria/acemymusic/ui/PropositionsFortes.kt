@@ -2,6 +2,7 @@ package fr.talraria.acemymusic.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -9,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -21,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -46,8 +49,10 @@ fun CartePropositionsFortes(message: (String) -> Unit) {
     val context = LocalContext.current
     val radios = context.radios
     val corrections = radios.corrections
-    val entrees by corrections.entrees.collectAsStateWithLifecycle()
-    val fiches by radios.locaux.fiches.collectAsStateWithLifecycle()
+    val entreesEtat = corrections.entrees.collectAsStateWithLifecycle()
+    val entrees by entreesEtat
+    val fichesEtat = radios.locaux.fiches.collectAsStateWithLifecycle()
+    val fiches by fichesEtat
     val coroutineScope = rememberCoroutineScope()
     val ecriture = rememberDemandeEcriture()
 
@@ -61,16 +66,19 @@ fun CartePropositionsFortes(message: (String) -> Unit) {
     LaunchedEffect(fiches, entrees) {
         // The sort runs on the Default dispatcher so a large library does not block composition.
         fichiers = withContext(Dispatchers.Default) {
-            lotsPropositionsFortes(corrections, fiches, entrees)
+            cartePropositionsFortesFichiers(corrections, fichesEtat, entreesEtat)
         }
     }
 
     // Le lot en cours de révision (null = pas d'aperçu), l'avancement
     // (null = inactif) et les lignes décochées de l'aperçu.
-    var lot by remember { mutableStateOf<List<LigneLot>?>(null) }
-    var avancement by remember { mutableStateOf<String?>(null) }
+    val lotEtat = remember { mutableStateOf<List<LigneLot>?>(null) }
+    var lot by lotEtat
+    val avancementEtat = remember { mutableStateOf<String?>(null) }
+    val avancement by avancementEtat
     // Holds file ids, not rows, so unchecking survives the list being rebuilt.
-    var decoches by remember { mutableStateOf<Set<Long>>(emptySet()) }
+    val decochesEtat = remember { mutableStateOf<Set<Long>>(emptySet()) }
+    var decoches by decochesEtat
 
     Card(Modifier.fillMaxWidth().testTag("carte-propositions-fortes")) {
         Column(
@@ -105,12 +113,11 @@ fun CartePropositionsFortes(message: (String) -> Unit) {
                         // has a sure verdict.
                         message("Aucun fichier modifiable parmi les fichiers à identifier.")
                     } else {
-                        // The state setters are passed as callbacks because lot, decoches and
-                        // avancement live only in this composable.
+                        // The states are passed as they are because lot, decoches and avancement
+                        // live only in this composable.
                         coroutineScope.launch {
-                            lancerLotFortes(
-                                elus, message, corrections, fiches,
-                                { avancement = it }, { decoches = it }, { lot = it },
+                            cartePropositionsFortesRecherche(
+                                elus, message, corrections, avancementEtat, fichesEtat, decochesEtat, lotEtat,
                             )
                         }
                     }
@@ -163,7 +170,7 @@ fun CartePropositionsFortes(message: (String) -> Unit) {
                                 // This runs only once Android grants write access to the checked
                                 // files. The dialog was already closed when Appliquer was tapped,
                                 // so a refusal leaves the card as it was.
-                                appliquerLotChoisi(aCorriger, message, corrections) { avancement = it }
+                                appliquerCorrections(aCorriger, message, corrections, avancementEtat)
                             }
                         }
                     },
@@ -201,5 +208,18 @@ fun CarteDossiersSuivis() {
     // DialogueDossiers clears the flag through its callback when it closes.
     if (dossiers) {
         DialogueDossiers { dossiers = false }
+    }
+}
+
+/** Une ligne de l'aperçu du lot : la case, le fichier, la proposition retenue et ce qui change. */
+@Composable
+private fun ligneLotAppliquée(ligne: LigneLot, cochee: Boolean, changer: (Boolean) -> Unit) {
+    Row(verticalAlignment = Alignment.Top) {
+        Checkbox(checked = cochee, onCheckedChange = changer)
+        Column(Modifier.weight(1f)) {
+            Text(ligne.f.nom, style = MaterialTheme.typography.labelLarge)
+            Text(ligne.source, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            ligne.changements.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+        }
     }
 }

@@ -109,9 +109,9 @@ fun BandeauQuoiDeNeuf() {
                     }) {
                         Text("Voir le détail")
                     }
-                    // OK only calls depot.marqueVu(). The banner goes away only when the annonce
+                    // OK only calls depot.marquerVu(). The banner goes away only when the annonce
                     // flow later emits null.
-                    TextButton(onClick = { depot.marqueVu() }) {
+                    TextButton(onClick = { depot.marquerVu() }) {
                         Text("OK")
                     }
                 }
@@ -273,7 +273,7 @@ fun FeuilleQuoiDeNeuf(
  * A point card puts the display label for its genre above the point's full text.
  */
 @Composable
-private fun CartePoint(nouveaute: PointNouveaute) {
+internal fun CartePoint(nouveaute: PointNouveaute) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(12.dp),
@@ -290,7 +290,7 @@ private fun CartePoint(nouveaute: PointNouveaute) {
 }
 
 @Composable
-private fun CarteVersion(nouveautes: VersionNouveautes) {
+internal fun CarteVersion(nouveautes: VersionNouveautes) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(12.dp),

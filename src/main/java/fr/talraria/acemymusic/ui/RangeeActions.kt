@@ -91,10 +91,9 @@ fun BoutonIcone(a: ActionIcone) {
         ) {
             // The label doubles as contentDescription because the button shows no text.
             Icon(
-                imageVector = a.icone,
+                painter = a.icone,
                 contentDescription = a.libelle,
-                tint = if (a.costaud) MaterialTheme.colorScheme.tertiary
-                else MaterialTheme.colorScheme.onSurface,
+                tint = a.teinte ?: MaterialTheme.colorScheme.onSurface,
             )
         }
     }

@@ -230,7 +230,6 @@ fun RangeeYouTube(
                             octets,
                             PochetteYouTube.vignette(videoId),
                             source = "youtube",
-                            actualiserMiniature = true,
                         )
                     },
                 )

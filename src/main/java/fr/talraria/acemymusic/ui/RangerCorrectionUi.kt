@@ -136,19 +136,19 @@ fun choixConflit(
     val rempl = RangementCorrection.ChoixConflit.REMPLACER
     return listOf(
         Choix(
-            titre = "Garder les deux",
-            sousTitre = "Ce fichier-ci s'appellera « ${c.nomLibre} ».",
-            testTag = "conflit-garder",
+            libelle = "Garder les deux",
+            explication = "Ce fichier-ci s'appellera « ${c.nomLibre} ».",
+            tag = "conflit-garder",
             action = remember(choisir) { { choisir(garder) } },
         ),
         Choix(
-            titre = "Remplacer",
-            sousTitre = if (meilleur) {
+            libelle = "Remplacer",
+            explication = if (meilleur) {
                 "Ce fichier-ci est meilleur (débit, format, durée) : « ${c.existant.nom} » ira à la corbeille d'Android."
             } else {
                 "« ${c.existant.nom} » est meilleur (débit, format, durée) : ce fichier-ci ira à la corbeille d'Android."
             },
-            testTag = "conflit-remplacer",
+            tag = "conflit-remplacer",
             action = remember(choisir) { { choisir(rempl) } },
         ),
     )

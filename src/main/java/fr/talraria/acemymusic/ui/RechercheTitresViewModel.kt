@@ -6,12 +6,17 @@ import androidx.lifecycle.viewModelScope
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.RechercheTitres
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
 /**
@@ -67,3 +72,11 @@ class RechercheTitresViewModel(application: Application) : AndroidViewModel(appl
         _etat.update { it.copy(pagesLocaux = it.pagesLocaux + 1) }
     }
 }
+
+/**
+ * Les requêtes tirées de [saisie] après le délai de frappe ([RechercheTitres.DELAI_FRAPPE_MS]) ;
+ * null quand la saisie est trop courte pour être cherchée.
+ */
+@OptIn(FlowPreview::class)
+private fun recherchesDifferees(saisie: Flow<String>): Flow<String?> =
+    saisie.debounce(RechercheTitres.DELAI_FRAPPE_MS).map { RechercheTitres.requete(it) }.distinctUntilChanged()

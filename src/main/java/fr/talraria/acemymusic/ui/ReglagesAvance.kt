@@ -148,3 +148,14 @@ fun CarteAndroidAuto() {
         )
     }
 }
+
+/** Le journal des enchaînements dans les réglages : son résumé de la journée, une fois chargé. */
+@Composable
+private fun EntreeJournalEnchainements() {
+    val c = LocalContext.current
+    val resume = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { resume.value = chargerJournalEnchainements(c) }
+    resume.value?.let {
+        Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}

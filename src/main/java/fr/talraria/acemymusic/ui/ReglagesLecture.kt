@@ -6,7 +6,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -16,7 +19,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.coeur.ModeEcranAllume
+import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.ModeEnchainement
+import fr.talraria.acemymusic.coeur.ReglagesEnchainement
+import fr.talraria.acemymusic.coeur.Superposition
 import fr.talraria.acemymusic.donnees.AnalyseFichiersWorker
 import fr.talraria.acemymusic.donnees.AnalysesSonWorker
 import fr.talraria.acemymusic.donnees.DepotEmpreintesAcoustid
@@ -78,7 +84,7 @@ internal fun CarteNormaliserSon() {
         // it is saved. While normalising is off the slider is greyed out but keeps its saved
         // value.
         Slider(
-            cible.toFloat(), { reglages.changerCibleSonie(Math.round(it)) }, enabled = normaliser,
+            cible.toFloat(), { reglages.changerCibleSonie(Math.round(it).toDouble()) }, enabled = normaliser,
             valueRange = -20f..-10f, steps = 9,
         )
         Text(
@@ -87,7 +93,7 @@ internal fun CarteNormaliserSon() {
         )
         // 19 positions, 0 to 18 dB in steps of 1 dB, saved as a rounded Int.
         Slider(
-            plafond.toFloat(), { reglages.changerPlafondBoost(Math.round(it)) }, enabled = normaliser,
+            plafond.toFloat(), { reglages.changerPlafondBoost(Math.round(it).toDouble()) }, enabled = normaliser,
             valueRange = 0f..18f, steps = 17,
         )
         Text(
@@ -210,5 +216,31 @@ internal fun CarteEnchainement() {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall,
         )
+    }
+}
+
+/** Un segment par mode d'enchaînement ; le choix garde les autres réglages. */
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.carteEnchainementModes(appli: RadiosApp, e: ReglagesEnchainement) {
+    val modes = ModeEnchainement.entries
+    modes.forEachIndexed { i, m ->
+        SegmentedButton(
+            selected = e.mode == m,
+            onClick = { appli.reglages.changerEnchainement(e.copy(mode = m)) },
+            shape = SegmentedButtonDefaults.itemShape(i, modes.size),
+        ) { Text(m.libelle) }
+    }
+}
+
+/** Un segment par superposition ; le choix garde les autres réglages. */
+@Composable
+private fun SingleChoiceSegmentedButtonRowScope.carteEnchainementSuperposition(appli: RadiosApp, e: ReglagesEnchainement) {
+    val choix = Superposition.entries
+    choix.forEachIndexed { i, s ->
+        SegmentedButton(
+            selected = e.superposition == s,
+            onClick = { appli.reglages.changerEnchainement(e.copy(superposition = s)) },
+            shape = SegmentedButtonDefaults.itemShape(i, choix.size),
+        ) { Text(s.libelle) }
     }
 }

@@ -21,6 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.KeyboardType
@@ -29,6 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import fr.talraria.acemymusic.coeur.Lidarr
+import fr.talraria.acemymusic.donnees.DepotLidarr
+import fr.talraria.acemymusic.donnees.VueLidarr
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import fr.talraria.acemymusic.getRadios
 
 /**
@@ -195,4 +200,50 @@ private fun <T> ChoixListe(
             }
         }
     }
+}
+
+/** L'étiquette du champ d'adresse, avec la forme attendue. */
+@Composable
+private fun carteLidarrAide() {
+    Text("Adresse (http://hôte:8686)")
+}
+
+/** L'étiquette du champ de clé ; une clé déjà enregistrée est rappelée masquée. */
+@Composable
+private fun carteLidarrEtiquetteCle(vue: VueLidarr) {
+    Text(vue.masquee?.let { "Clé d'API (enregistrée : $it)" } ?: "Clé d'API")
+}
+
+/**
+ * « Enregistrer et tester » : un refus local passe par [refuser], sinon le serveur est interrogé ;
+ * « Oublier » efface les réglages enregistrés.
+ */
+@Composable
+private fun carteLidarrBoutons(
+    depot: DepotLidarr,
+    adresse: String,
+    focus: FocusManager,
+    portee: CoroutineScope,
+    vue: VueLidarr,
+    cle: String,
+    refuser: (String) -> Unit,
+) {
+    OutlinedButton(
+        onClick = {
+            focus.clearFocus()
+            val refus = depot.enregistrer(adresse, cle)
+            if (refus != null) refuser(refus) else portee.launch { depot.tester() }
+        },
+        enabled = !vue.enCours,
+        modifier = Modifier.testTag("lidarr-tester"),
+    ) { Text("Enregistrer et tester") }
+    if (vue.adresse != null) {
+        OutlinedButton(onClick = { depot.oublier() }, enabled = !vue.enCours) { Text("Oublier") }
+    }
+}
+
+/** Le texte d'une valeur du menu ; la valeur choisie est cochée. */
+@Composable
+private fun <T> choixListeTexte(v: T, choisi: T?, nom: (T) -> String) {
+    Text((if (v == choisi) "✓ " else "") + nom(v))
 }

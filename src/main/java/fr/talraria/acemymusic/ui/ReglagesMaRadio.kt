@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
@@ -32,10 +33,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.coeur.Exclusion
 import fr.talraria.acemymusic.coeur.FiltrageMaRadio
+import fr.talraria.acemymusic.coeur.FiltresMaRadio
 import fr.talraria.acemymusic.coeur.ModeEnchainement
+import fr.talraria.acemymusic.coeur.StyleEnchainement
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.lecture.ExclusionsMaRadio
+
+/** Les styles proposés, dans l'ordre des boutons. */
+private val STYLE_ENCHAINEMENT = StyleEnchainement.entries
 
 /** Style du fondu d'enchaînement, affiché seulement en mode fixe. */
 @Composable
@@ -72,9 +80,9 @@ fun CarteStyleEnchainement() {
             // This goes through the same changerEnchainement path as the style buttons, so
             // toggling it keeps the chosen style.
             Interrupteur(
-                titre = "Ordre plus musical",
-                valeur = ench.ordreMusical,
-                onChange = {
+                libelle = "Ordre plus musical",
+                checked = ench.ordreMusical,
+                changer = {
                     app.reglages.changerEnchainement(ench.copy(ordreMusical = it))
                 },
             )
@@ -205,4 +213,61 @@ fun CarteFiltresMaRadio() {
             },
         )
     }
+}
+
+/** Les filtres à bascule de Mon mix, un chip chacun. */
+@Composable
+private fun FiltreMixChips(changer: (FiltresMaRadio) -> Unit, f: FiltresMaRadio) {
+    FilterChip(f.nonReconnus, { changer(f.copy(nonReconnus = !f.nonReconnus)) }, { Text("Non reconnus") })
+    FilterChip(f.doublons, { changer(f.copy(doublons = !f.doublons)) }, { Text("Doublons") })
+    FilterChip(f.suspects, { changer(f.copy(suspects = !f.suspects)) }, { Text("Fichiers suspects") })
+    FilterChip(f.versions, { changer(f.copy(versions = !f.versions)) }, { Text("Live et remix") })
+}
+
+/** Seuils proposés pour un long enregistrement, en minutes. */
+private val SEUILS_LONG_MIN = listOf(5, 10, 15, 20, 30, 60, 120)
+
+/** Le seuil d'un long enregistrement, réglé sur les types de fichiers. */
+@Composable
+private fun SeuilLongChoix(app: RadiosApp, seuilS: Int) {
+    SEUILS_LONG_MIN.forEach { m ->
+        FilterChip(
+            seuilS == m * 60,
+            { app.typesFichiers.changerSeuil(m * 60) },
+            { Text("$m min") },
+        )
+    }
+}
+
+/** Borne haute de durée : un chip par durée, un second appui la retire. */
+@Composable
+private fun FiltreLongueurPlus(changer: (FiltresMaRadio) -> Unit, f: FiltresMaRadio) {
+    FiltrageMaRadio.DUREES_MAX_MIN.forEach { m ->
+        FilterChip(
+            f.dureeMaxMin == m,
+            { changer(f.copy(dureeMaxMin = if (f.dureeMaxMin == m) null else m)) },
+            { Text("$m min") },
+        )
+    }
+}
+
+/** Borne basse de durée : un chip par durée, un second appui la retire. */
+@Composable
+private fun FiltreLongueurMoins(changer: (FiltresMaRadio) -> Unit, f: FiltresMaRadio) {
+    FiltrageMaRadio.DUREES_MIN_S.forEach { s ->
+        FilterChip(
+            f.dureeMinS == s,
+            { changer(f.copy(dureeMinS = if (f.dureeMinS == s) null else s)) },
+            { Text("$s s") },
+        )
+    }
+}
+
+/** Une ligne de la liste des exclus : le titre, puis la raison. */
+@Composable
+private fun ExclusionLigne(e: Exclusion) {
+    Text(
+        listOf(e.artiste, e.titre).filter { it.isNotBlank() }.joinToString(" – ") + " · " + e.raison.libelle,
+        style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+    )
 }

@@ -63,7 +63,7 @@ fun CartePlantages() {
             // "A\n\n---\n\nB".
             OutlinedButton(
                 onClick = {
-                    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+                    context.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(
                         ClipData.newPlainText("Plantages", traces.joinToString("\n\n---\n\n")),
                     )
                     Toast.makeText(context, "Trace copiée.", Toast.LENGTH_SHORT).show()

@@ -111,7 +111,7 @@ fun CarteCachePochettes() {
         // Emptying the cache runs off the main thread in the same scope, so it is cancelled if the
         // card leaves composition.
         OutlinedButton(
-            onClick = { portee.launch(Dispatchers.IO) { videCachePochettes(app) } },
+            onClick = { portee.launch(Dispatchers.IO) { app.jaquettes.vider() } },
         ) { Text("Vider le cache des pochettes maintenant") }
         Text(
             "Pochettes (DuckDuckGo, adresse choisie, Cover Art Archive, radio, base acé), " +

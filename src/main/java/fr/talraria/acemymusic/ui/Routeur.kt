@@ -19,8 +19,8 @@ fun Routeur(nav: EtatNavigation, modele: RadiosViewModel, telecommande: Telecomm
     BackHandler(enabled = !nav.pile.auFond) { nav.revenir() }
     val sommet = nav.sommet
     val ecran = sommet.ecran
-    val retour = { nav.revenir() }
-    val ouvrir = { e: Ecran -> nav.ouvrir(Destination(e)) }
+    val retour: () -> Unit = { nav.revenir() }
+    val ouvrir: (Ecran) -> Unit = { e -> nav.ouvrir(Destination(e)) }
 
     // Saved state is keyed per destination, so returning to one restores its own state.
     holder.SaveableStateProvider(sommet.cle) {

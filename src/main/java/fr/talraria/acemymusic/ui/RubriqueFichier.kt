@@ -8,6 +8,8 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.IndexLocal
+import fr.talraria.acemymusic.coeur.Morceau
+import fr.talraria.acemymusic.donnees.FichierIndexe
 
 /**
  * Les données du morceau tirées de son fichier, quand le téléphone l'a.
@@ -24,7 +26,7 @@ fun RubriqueFichier(infos: DemandeInfos) {
     val fiche = idFichier?.let { id -> morceaux.find { it.id == id } }
     // Without a matching track, only the "non" line is shown.
     if (fiche == null) {
-        Info("Présent sur le téléphone", "non", renforce = true)
+        Info("Présent sur le téléphone", "non", pleineLargeur = true)
         return
     }
 
@@ -120,7 +122,7 @@ fun RubriqueFichier(infos: DemandeInfos) {
                 fiche,
                 infos.artiste,
                 infos.titre,
-                autoriseExplicite = depot.locaux.associe(infos.artiste, infos.titre) != null,
+                associe = depot.locaux.associe(infos.artiste, infos.titre) != null,
             ).libelle
         },
     )
@@ -130,7 +132,7 @@ fun RubriqueFichier(infos: DemandeInfos) {
         Info(
             "Qualité",
             if (codes.isEmpty()) "rien à signaler"
-            else codes.joinToString("\n") { "${it.libelle} : ${it.explication}" }, renforce = true,
+            else codes.joinToString("\n") { "${it.libelle} : ${it.explication}" }, pleineLargeur = true,
         )
         // Le groupe est cherché dans l'index tout entier.
         val groupe = remember(fiches, meta) {
@@ -146,7 +148,7 @@ fun RubriqueFichier(infos: DemandeInfos) {
                 }
                 val garde = if (g.garder == meta.id) "ce fichier" else g.fiches.first { it.id == g.garder }.nom
                 "$autres\nÀ garder : $garde (${g.raison})"
-            } ?: "aucun", renforce = true,
+            } ?: "aucun", pleineLargeur = true,
         )
         Info(
             "Écoutes dans l'appli",
@@ -165,4 +167,23 @@ fun RubriqueFichier(infos: DemandeInfos) {
         },
     )
     if (meta != null) InfosCorrection(meta)
+}
+
+/** Les repères d'enchaînement du morceau, tirés de l'analyse de Mon mix. */
+@Composable
+private fun InfosEnchainement(fiche: Morceau, meta: FichierIndexe?) {
+    val depot = getRadios(LocalContext.current)
+    // Re-read when the track or its index entry changes.
+    val a = remember(fiche, meta) { depot.analyses.de(fiche) }
+    Info(
+        "Enchaînement",
+        a?.let {
+            listOfNotNull(
+                "début %.1f s".format(it.debut),
+                it.finIntro?.let { s -> "intro jusqu'à %.1f s".format(s) },
+                it.debutOutro?.let { s -> "outro dès %.1f s".format(s) },
+                it.fin?.let { s -> "fin %.1f s".format(s) },
+            ).joinToString(" · ")
+        } ?: "pas encore analysé",
+    )
 }

@@ -156,7 +156,7 @@ fun etatPochette(c: Context, d: DemandeInfos, url: String?): EtatPochette {
  * URL under "u" and a SourceJaquette name under "s". Any failure, such as a missing file, the
  * wrong shape or an unknown enum name, gives null.
  */
-private fun decision(c: Context, artiste: String?, titre: String?): Pair<String, SourceJaquette>? {
+private fun decision(c: Context, artiste: String, titre: String): Pair<String, SourceJaquette>? {
     val fichier = File(c.filesDir, "jaquettes-decisions.json")
     return try {
         val obj = Json.parseToJsonElement(fichier.readText()) as JsonObject
@@ -256,7 +256,7 @@ internal fun RubriquePochette(d: DemandeInfos) {
     ) { Icon(Icons.Default.Add, null); Text(" Changer la pochette") }
     // The sheet stays composed while feuille is true, and onFermer hides it again.
     if (feuille) FeuillePochette(
-        d.artiste, d.titre, pochette, ouverteDirect = true,
-        onFermer = { feuille = false },
+        d.artiste, d.titre, pochette, depuisInformations = true,
+        fermer = { feuille = false },
     )
 }

@@ -51,7 +51,7 @@ import fr.talraria.acemymusic.coeur.LibellesLot
  *
  * `null` hors de tout hôte ; la barre se dessine alors dans la liste.
  */
-val LocalHoteSelection = compositionLocalOf<HoteSelection?> { null }
+internal val LocalHoteSelection = compositionLocalOf<HoteSelection?> { null }
 
 /**
  * Le geste long par lequel le mode sélection s'ouvre ; en mode sélection, le
@@ -177,7 +177,7 @@ fun actionsLotFichiers(
             else
                 "Corriger les tags…",
             tag = "corriger-selection",
-            agir = { choix.vider(); Navigation.corriger(id, deAlbum = titre) },
+            agir = { choix.vider(); Navigation.corriger(id, serie = titre) },
         )
     }
     // Order is correction, then the caller's actions, then deletion last. Deletion is always
@@ -252,7 +252,7 @@ private fun <K> BarreSelectionDansLaListe(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun BarreSelectionHaut(hote: HoteSelection) {
+internal fun BarreSelectionHaut(hote: HoteSelection) {
     // Nothing is drawn until a screen has registered a selection with the host.
     val selection = hote.selection ?: return
     var menu by remember { mutableStateOf(false) }
@@ -319,7 +319,7 @@ fun BarreSelectionHaut(hote: HoteSelection) {
  * Le bouton qui ouvre le mode sélection.
  */
 @Composable
-fun BoutonSelectionner(hote: HoteSelection) {
+internal fun BoutonSelectionner(hote: HoteSelection) {
     // Hidden while no screen has registered a selection with the host.
     val selection = hote.selection ?: return
     IconButton(

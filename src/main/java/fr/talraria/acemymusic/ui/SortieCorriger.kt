@@ -98,13 +98,13 @@ fun DialogueSortieCorriger(
         listOf(
             Choix(
                 "Enregistrer",
-                libelleTest = "sortie-enregistrer",
+                tag = "sortie-enregistrer",
                 actif = !e.occupe && (enregistrable || recalcule?.ecrivable == true),
                 action = enregistrer,
             ),
             Choix(
                 "Quitter sans enregistrer",
-                libelleTest = "sortie-quitter",
+                tag = "sortie-quitter",
                 action = quitterSansEnregistrer,
             ),
         ),

@@ -6,11 +6,12 @@ package fr.talraria.acemymusic.ui
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import fr.talraria.acemymusic.coeur.Verification
 
 // Etendue d'un element de la grille, calculee a partir de l'element a cette position.
 private class SpanItem(
-    private val span: LazyGridItemSpanScope.(Pair<String, List<VerificationEcran>>) -> GridItemSpan,
-    private val items: List<Pair<String, List<VerificationEcran>>>
+    private val span: LazyGridItemSpanScope.(Pair<String, List<Verification>>) -> GridItemSpan,
+    private val items: List<Pair<String, List<Verification>>>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * p2 must be a valid index into items.

@@ -118,7 +118,7 @@ private fun EcranTaguerDossier(app: RadiosApp) {
             var nbRanges = 0
             var absents = 0
             val laisses = ArrayList<Pair<Long, String>>()
-            val vides = ArrayList<Pair<Long, String>>()
+            val vides = ArrayList<String>()
             val nonRanges = ArrayList<String>()
             val destinations = ArrayList<String>()
             var echecAccord: String? = null
@@ -162,10 +162,10 @@ private fun EcranTaguerDossier(app: RadiosApp) {
                 buildString {
                     append(
                         LotTagsDossier.resume(
-                            faits = faits,
+                            ecrits = faits,
                             ranges = nbRanges,
                             nonRanges = nonRanges,
-                            etaitDemande = avecRanger,
+                            ranger = avecRanger,
                         ),
                     )
                     if (vides.isNotEmpty()) append(", ${vides.size} dossier(s) vide(s) supprimé(s)")
@@ -183,8 +183,8 @@ private fun EcranTaguerDossier(app: RadiosApp) {
 
     // Défaire le dernier lot écrit : accord d'écriture sur ses fichiers, puis annulation par le dépôt.
     suspend fun appliquerAnnulation() {
-        if (!systeme.ecriture(app, operations.map { it.fichier }.distinct())) return
-        bilan.value = app.taguerDossier.annulerLot(operations)
+        if (!systeme.ecriture(app, operations.map { it.id }.distinct())) return
+        bilan.value = app.lots.annuler(operations)
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -451,7 +451,7 @@ fun PiedTaguer(
 
 /** Une case d'option : la case, puis son titre et son explication. */
 @Composable
-private fun CaseOption(
+internal fun CaseOption(
     coche: Boolean,
     onChange: (Boolean) -> Unit,
     titre: String,
@@ -475,7 +475,7 @@ private fun CaseOption(
 }
 
 @Composable
-private fun ColonneTaguer(
+internal fun ColonneTaguer(
     app: RadiosApp,
     analyse: LotTagsDossier.Analyse,
     colonne: Colonne,
@@ -517,7 +517,7 @@ private fun ColonneTaguer(
                     // Deux voies : un parcours avec reconnaissance, ou la saisie.
                     Row(verticalAlignment = Alignment.Top) {
                         OutlinedButton(
-                            onClick = { TaguerDossier.parcours(app, ids, avecReconnaissance = true) },
+                            onClick = { TaguerDossier.parcours(app, ids, reconnaitre = true) },
                             modifier = Modifier.testTag("taguer-reconnaitre"),
                         ) { Text("les reconnaître ›") }
                         TextButton(

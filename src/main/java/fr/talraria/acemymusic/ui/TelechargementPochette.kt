@@ -6,6 +6,7 @@ import fr.talraria.acemymusic.donnees.DepotCorrections
 import fr.talraria.acemymusic.donnees.FichierIndexe
 import fr.talraria.acemymusic.donnees.pochetteAEcrire
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Obtient la pochette de l'adresse choisie et l'intègre ; elle remplace celle
     du fichier s'il en a déjà une. Échec : message dans [corriger]. */
@@ -21,7 +22,7 @@ class TelechargementPochette(
     suspend fun executer() {
         // Only the chosen address is tried, as a one-element list. null means no cover could be
         // obtained.
-        val obtenue: PochetteEcriture.Obtenue? = pochetteAEcrire(depot, contexte, listOf(adresse))
+        val obtenue: PochetteEcriture.Obtenue? = depot.pochetteAEcrire(contexte, listOf(adresse))
         val montre = obtenue
         if (montre == null) {
             corriger.message =
@@ -34,6 +35,49 @@ class TelechargementPochette(
                 portee, depot, indexe, corriger, demande, montre.octets, remplace = indexe.pochette != null,
                 et = "pochette affichée pour le titre"
             )
+        }
+    }
+}
+
+/**
+ * Prépare l'écriture de la pochette [octets] dans [indexe], demande l'accord d'Android, puis
+ * l'écrit ; [remplace] dit si elle remplace une pochette intégrée, [et] est la source notée.
+ * Un refus ou un échec laisse son message dans [corriger], qui redevient libre.
+ */
+internal fun integrer(
+    portee: CoroutineScope,
+    depot: DepotCorrections,
+    indexe: FichierIndexe,
+    corriger: EtatCorriger,
+    demande: DemandeEcriture,
+    octets: ByteArray,
+    remplace: Boolean,
+    et: String,
+) {
+    portee.launch {
+        val preparation = depot.preparer(
+            indexe,
+            emptyMap(),
+            octets,
+            "pochette",
+            listOf(if (remplace) "Pochette intégrée remplacée" else "Pochette intégrée ajoutée"),
+            et,
+        )
+        preparation.onFailure { corriger.message = it.message; corriger.occupe = false }
+        preparation.onSuccess { preparee ->
+            demande.demander(listOf(indexe.id)) { autorise ->
+                if (!autorise) {
+                    // Refus : on abandonne la préparation.
+                    depot.abandonner(preparee)
+                    corriger.message = "Refusé : rien n'a changé."
+                    corriger.occupe = false
+                    return@demander
+                }
+                portee.launch {
+                    corriger.message = depot.appliquer(preparee).exceptionOrNull()?.message
+                    corriger.occupe = false
+                }
+            }
         }
     }
 }

@@ -2,6 +2,7 @@ package fr.talraria.acemymusic.ui
 
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -30,7 +31,7 @@ internal class ThemeChipsContent(private val l: List<FicheBiblio>, private val c
                             onClick = {
                                 choisies.value = if (cle in choisies.value) choisies.value - cle else choisies.value + cle
                             },
-                            label = { ChipLabel(d) },
+                            label = { Text(d.libelle) },
                             modifier = Modifier.testTag("decennie-$cle"),
                         )
                     }

@@ -16,7 +16,7 @@ import fr.talraria.acemymusic.coeur.ObtenirParPc
 import fr.talraria.acemymusic.coeur.RechercheACompleter
 
 /** Contenu de la colonne Manquants (en-tête + barre de sélection + série + bandeaux). */
-private class TitresColonneContenu(
+internal class TitresColonneContenu(
     private val classes: List<Manquants.Classe>,
     private val entete: @Composable (List<Manquants.Classe>?, (() -> Unit)?) -> Unit,
     private val context: Context,
@@ -51,8 +51,8 @@ private class TitresColonneContenu(
                 }
             }
             BarreSelection(
-                selection = choix,
-                idsVisibles = classes.map { it.voulu.cle },
+                s = choix,
+                visibles = classes.map { it.voulu.cle },
                 actions = actionsLotTitres(vm, colonne, selectionnes) {
                     // Batch actions hand back the ignored titles; keeping them here lets
                     // BandeauIgnores show them below.
@@ -63,7 +63,7 @@ private class TitresColonneContenu(
                 // Only the A_OBTENIR column shows this banner, and it lists every title in base,
                 // not just the displayed ones.
                 BandeauObtenirPc(
-                    cles = base.map {
+                    titres = base.map {
                         ObtenirParPc.Titre(
                             it.voulu.artiste,
                             it.voulu.titre
@@ -73,7 +73,7 @@ private class TitresColonneContenu(
                 )
             }
             LienDeplaces()
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { TitresSerieContenu(serie) }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { TitresACompleterSerieContent(serie)(this) }
             BandeauIgnores(ignores.value) {
                 // Dismissing the banner clears the stored list, which hides it.
                 ignores.value = null

@@ -7,12 +7,12 @@ import fr.talraria.acemymusic.coeur.ContexteTitre
 import fr.talraria.acemymusic.coeur.Manquants
 import fr.talraria.acemymusic.donnees.VueObtenirPc
 
-private class TitresItemContenu(
+internal class TitresItemContenu(
     private val liste: List<Manquants.Classe>,
     private val choix: Selection<String>,
     private val vm: MaMusiqueViewModel,
     private val pcState: State<VueObtenirPc>,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val c = liste[index]
@@ -29,9 +29,9 @@ private class TitresItemContenu(
                     etat.libelle + (pcState.value.details[v.cle]?.let { " ($it)" } ?: "")
                 },
             ).joinToString(" · "),
-            station = v.station,
+            infos = DemandeInfos(v.artiste, v.titre, stationId = v.station),
             contexte = ContexteTitre.MA_MUSIQUE,
-            choix = choix,
+            selection = choix,
         )
     }
 }

@@ -11,6 +11,6 @@ private class TitresItemSpan(
     private val span: LazyGridItemSpanScope.(Manquants.Classe) -> GridItemSpan,
     private val liste: List<Manquants.Classe>,
 ) :
-    LazyGridItemSpanScope.(Int) -> GridItemSpan {
+    (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(scope: LazyGridItemSpanScope, i: Int) = scope.span(liste[i])
 }

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import fr.talraria.acemymusic.getRadios
+import fr.talraria.acemymusic.coeur.TypeFichier
 import fr.talraria.acemymusic.donnees.FichierIndexe
 
 import java.util.Locale
@@ -173,4 +174,22 @@ private fun DialogueChoix(
             }
         },
     )
+}
+
+/** Les libellés des raisons d'un verdict de type. */
+private object LibellesType {
+    /** Les raisons de [v], lisibles et séparées par des virgules ; vide sans raison. */
+    fun raisons(v: TypeFichier.Verdict): String = v.raisons.joinToString(", ") {
+        when (it) {
+            "genre" -> "genre"
+            "dossier" -> "dossier"
+            "duree" -> "durée"
+            "mots" -> "mots-clés"
+            "horodatage" -> "horodatage"
+            "indices" -> "indices"
+            TypeFichier.RAISON_ENREGISTREMENT -> "enregistrement personnel"
+            "manuel" -> "choix manuel"
+            else -> it
+        }
+    }
 }

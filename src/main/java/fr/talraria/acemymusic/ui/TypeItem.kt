@@ -4,9 +4,11 @@
  */
 package fr.talraria.acemymusic.ui
 
+import fr.talraria.acemymusic.coeur.Verification
+
 private class TypeItem(
-    private val contentType: (Pair<String, List<VerificationEcran>>) -> Any?,
-    private val items: List<Pair<String, List<VerificationEcran>>>
+    private val contentType: (Pair<String, List<Verification>>) -> Any?,
+    private val items: List<Pair<String, List<Verification>>>
 ) : (Int) -> Any? {
     override fun invoke(p1: Int) = contentType(items[p1])
 }

@@ -78,14 +78,14 @@ object ArchiveNetlabels {
                 // Preserve les Slash et encode chaque segment.
                 nom.split('/').joinToString("/") { enc(it).replace("+", "%20") }
             TitreDecouvert(
-                sourceId = "$id/$nom",
+                id = "$id/$nom",
                 titre = f.texte("title") ?: nom.substringAfterLast('/').substringBeforeLast('.'),
                 artiste = f.texte("artist") ?: f.texte("creator") ?: metadata?.texte("creator") ?: "",
                 album = artisteAlbum,
                 genres = emptyList(),
-                duree = f.texte("length")?.toDoubleOrNull()?.toInt(),
-                urlFlux = url,
-                urlPochette = pochette,
+                dureeS = f.texte("length")?.toDoubleOrNull()?.toInt(),
+                url = url,
+                image = pochette,
                 licence = Licences.courte(metadata?.texte("licenseurl")),
                 source = SourceDecouverte.ARCHIVE,
             )

@@ -66,14 +66,14 @@ object CcMixter {
             val tags = extra?.texte("usertags")?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }.orEmpty()
             val formatInfo = fichier["file_format_info"] as? JsonObject
             TitreDecouvert(
-                sourceId = id,
+                id = id,
                 titre = o.texte("upload_name") ?: return@mapNotNull null,
                 artiste = o.texte("user_name").orEmpty(),
                 album = null,
                 genres = tags.take(3),
-                duree = formatInfo?.texte("ps")?.let(DogmazicPublic::duree),
-                urlFlux = fichier.texte("download_url")!!,
-                urlPochette = null,
+                dureeS = formatInfo?.texte("ps")?.let(DogmazicPublic::duree),
+                url = fichier.texte("download_url")!!,
+                image = null,
                 licence = o.texte("license_name") ?: o.texte("license_url"),
                 source = SourceDecouverte.CCMIXTER,
             )

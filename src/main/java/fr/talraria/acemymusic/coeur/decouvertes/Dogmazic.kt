@@ -129,9 +129,9 @@ object Dogmazic {
             artiste = nom(o, "artist") ?: "",
             album = nom(o, "album"),
             genres = genres,
-            dureeSec = texte(o, "time")?.toDoubleOrNull()?.toInt(),
-            urlAudio = url,
-            urlCover = texte(o, "art"),
+            dureeS = texte(o, "time")?.toDoubleOrNull()?.toInt(),
+            url = url,
+            image = texte(o, "art"),
             licence = texte(o, "license") ?: nom(o, "license"),
         )
     }

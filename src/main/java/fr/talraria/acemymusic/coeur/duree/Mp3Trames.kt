@@ -293,7 +293,7 @@ object Mp3Trames {
 
     fun mesurer(o: ByteArray, annonceMs: Long): MesureDuree {
         val a = analyser(o)
-            ?: return MesureDuree(annonceMs, null, motif = "aucune trame MP3 lisible")
+            ?: return MesureDuree(annonceMs, null, raison = "aucune trame MP3 lisible")
         val mesure = MesureDuree(annonceMs, a.dureeMs, a.enteteMs, a.finCoupee)
         // A repair is offered only if reparable finds no objection.
         return if (mesure.cas == CasDuree.ENTETE_FAUSSE && reparable(a) == null) {

@@ -12,11 +12,11 @@ object OggDurees {
 
     fun mesurer(debut: ByteArray, fin: ByteArray, annonceMs: Long): MesureDuree {
         val flux = flux(debut)
-            ?: return MesureDuree(annonceMs, null, erreursVide = "Ogg sans Vorbis ni Opus lisible")
+            ?: return MesureDuree(annonceMs, null, raison = "Ogg sans Vorbis ni Opus lisible")
         val queue = queue(fin, flux.serie)
         val granule = queue.granule
         return if (granule == null) {
-            MesureDuree(annonceMs, null, null, queue.coupee, erreursVide = "aucune page audio lisible à la fin")
+            MesureDuree(annonceMs, null, null, queue.coupee, raison = "aucune page audio lisible à la fin")
         } else {
             // Preskip samples are never played. Example: granule 480_312, preskip 312 at 48 kHz
             // gives 10_000 ms.

@@ -14,6 +14,6 @@ enum class ReparationDuree(val code: String, val libelle: String) {
         /**
          * An unknown code gives null, and codes must match exactly, including case.
          */
-        fun de(code: String): ReparationDuree? = entries.find { it.code == code }
+        fun de(code: String?): ReparationDuree? = entries.find { it.code == code }
     }
 }

@@ -29,7 +29,7 @@ object AEcouterAilleurs {
         val fiches = classes.mapIndexed { i, t ->
             FicheHumeur(
                 id = i.toLong(), artiste = t.artiste, titre = t.titre, album = t.album,
-                annee = t.annee, genre = t.genres, ajoute = maintenantS,
+                annee = t.annee, genres = t.genres, ajouteLe = maintenantS,
                 aime = t.aime,
             )
         }

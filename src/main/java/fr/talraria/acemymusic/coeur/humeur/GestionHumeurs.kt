@@ -37,8 +37,8 @@ object GestionHumeurs {
         val copie = source.copy(
             id = idLibre(e),
             nom = (nom ?: "Copie de ${source.nom}").take(NOM_MAX),
-            enCompilation = false,
-            idSource = source.id,
+            livree = false,
+            copieDe = source.id,
         )
         return e.copy(perso = e.perso + copie) to copie
     }
@@ -56,7 +56,7 @@ object GestionHumeurs {
         // Unknown ids and livrée ids leave the state unchanged, since only perso entries are
         // replaced.
         if (e.perso.none { it.id == h.id }) return e
-        return e.copy(perso = e.perso.map { if (it.id == h.id) h.copy(enCompilation = false) else it })
+        return e.copy(perso = e.perso.map { if (it.id == h.id) h.copy(livree = false) else it })
     }
 
     /** Supprime une perso. Les livrées ne sont jamais retirées (préférences écartables via
@@ -83,7 +83,7 @@ object GestionHumeurs {
     // === Mutations de critères ===
     // Pures et immuables.
 
-    fun avecAmbiance(h: Humeur, a: HumeurMix): Humeur =
+    fun avecAmbiance(h: Humeur, a: HumeurMix?): Humeur =
         h.copy(criteres = h.criteres.copy(ambiance = a))
 
     fun avecDecennie(h: Humeur, d: Int, oui: Boolean): Humeur {
@@ -95,13 +95,13 @@ object GestionHumeurs {
     }
 
     fun avecAjoutes(h: Humeur, jours: Int?): Humeur =
-        h.copy(criteres = h.criteres.copy(ajoutsDerniersJours = jours))
+        h.copy(criteres = h.criteres.copy(ajoutesDepuisJours = jours))
 
     fun avecAimes(h: Humeur, oui: Boolean): Humeur =
-        h.copy(criteres = h.criteres.copy(likedOnly = oui))
+        h.copy(criteres = h.criteres.copy(aimesSeulement = oui))
 
     fun avecTempo(h: Humeur, min: Double?, max: Double?): Humeur =
-        h.copy(criteres = h.criteres.copy(tempoMin = min, tempoMax = max))
+        h.copy(criteres = h.criteres.copy(bpmMin = min, bpmMax = max))
 
     fun avecOrdre(h: Humeur, o: OrdreHumeur): Humeur = h.copy(ordre = o)
 }

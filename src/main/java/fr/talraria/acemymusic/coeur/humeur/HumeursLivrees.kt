@@ -92,10 +92,10 @@ object HumeursLivrees {
     )
 
     /**
-     * Every catalogue entry goes through this helper, so each one always gets isSystem = true.
-     * With no criteria it uses CriteresHumeur() and ALEATOIRE_PONDERE. dureeMin feeds
-     * dureeCibleMin and heureCible feeds heureCibleFin, written as "HH:mm" (for example "00:00").
-     * Both stay null unless given. critereAncrage is left at its default; only voisinsDe sets it.
+     * Every catalogue entry goes through this helper, so each one always gets livree = true.
+     * With no criteria it uses CriteresHumeur() and ALEATOIRE_PONDERE. dureeMin and heureCible
+     * are passed on, heureCible written as "HH:mm" (for example "00:00").
+     * Both stay null unless given. depart is left at its default; only voisinsDe sets it.
      */
     private fun humeur(
         id: String,
@@ -110,9 +110,9 @@ object HumeursLivrees {
         nom = nom,
         criteres = criteres,
         ordre = ordre,
-        dureeCibleMin = dureeMin,
-        heureCibleFin = heureCible,
-        isSystem = true,
+        dureeMin = dureeMin,
+        heureCible = heureCible,
+        livree = true,
         description = description
     )
 
@@ -125,10 +125,10 @@ object HumeursLivrees {
         // --- Occasions ---
         humeur("noel-repas", "Soir de Noël – repas", "Chansons de Noël, calmes et douces.",
             CriteresHumeur(noel(), true,
-                mixCible = HumeurMix.CALME)),
+                ambiance = HumeurMix.CALME)),
         humeur("noel-danse", "Soir de Noël – danse", "Chansons de Noël qui font bouger.",
             CriteresHumeur(noel(), true,
-                mixCible = HumeurMix.ENERGIQUE)),
+                ambiance = HumeurMix.ENERGIQUE)),
 
         // --- Le profil musical ---
         humeur("decompte-80", "Décompte années 80",
@@ -139,16 +139,16 @@ object HumeursLivrees {
         // --- Spéciales fréquentes ---
         humeur("retour-travail", "On rentre du travail",
             "Détente, tempo moyen, vos titres aimés.",
-            CriteresHumeur(tempoMin = 85.0, tempoMax = 120.0,
-                mixCible = HumeurMix.DETENTE, favorisPlafonnes = true)),
+            CriteresHumeur(bpmMin = 85.0, bpmMax = 120.0,
+                ambiance = HumeurMix.DETENTE, aimesSeulement = true)),
         humeur("nouveautes-dance", "Nouveautés dance",
             "Sorties récentes et ajouts des 90 derniers jours, dance et électro.",
-            CriteresHumeur(genresEvoQuotas = GENRES_DANSE, plafondExclusion = true,
-                ajoutsRecentsJours = 90)),
+            CriteresHumeur(genresInclus = GENRES_DANSE, sortiesRecentes = true,
+                ajoutesDepuisJours = 90)),
         humeur("nouveautes-pop", "Nouveautés pop",
             "Sorties récentes et ajouts des 90 derniers jours, pop.",
-            CriteresHumeur(genresEvoQuotas = listOf("pop"), plafondExclusion = true,
-                ajoutsRecentsJours = 90)),
+            CriteresHumeur(genresInclus = listOf("pop"), sortiesRecentes = true,
+                ajoutesDepuisJours = 90)),
         humeur("france", "France", "Chanson et variété françaises.",
             CriteresHumeur(
                 listOf(
@@ -165,7 +165,7 @@ object HumeursLivrees {
         // --- Parcours : ensemble ordonné et durée ---
         humeur("reveil-douceur", "Réveil en douceur",
             "Calme, avec un tempo qui monte doucement pendant 30 minutes.",
-            CriteresHumeur(energieVersLePlein = true, mixCible = HumeurMix.CALME),
+            CriteresHumeur(tempoRequis = true, ambiance = HumeurMix.CALME),
             ordre = OrdreHumeur.RAMPE_TEMPO, dureeMin = 30),
         humeur("soiree-monte", "Soirée qui monte",
             "Deux heures : l'énergie monte, culmine, puis redescend.",
@@ -185,33 +185,33 @@ object HumeursLivrees {
             ordre = OrdreHumeur.DECOMPTE),
         humeur("reveillon-decompte", "Réveillon – décompte jusqu'à minuit",
             "Titres festifs : le dernier démarre à minuit.",
-            CriteresHumeur(genresEvoQuotas = GENRES_DANSE + listOf("pop", "funk"),
-                mixCible = HumeurMix.ENTRAINANT),
+            CriteresHumeur(genresInclus = GENRES_DANSE + listOf("pop", "funk"),
+                ambiance = HumeurMix.ENTRAINANT),
             ordre = OrdreHumeur.CALAGE_HORAIRE, heureCible = "00:00"),
         humeur("mix-dj", "Mix DJ",
             "Dance et électro enchaînés au même tempo, comme un DJ.",
-            CriteresHumeur(genresEvoQuotas = GENRES_DANSE, energieVersLePlein = true),
+            CriteresHumeur(genresInclus = GENRES_DANSE, tempoRequis = true),
             ordre = OrdreHumeur.CHAINE_DJ),
 
         // --- Sports (tempo épinglé) ---
         humeur("course-pied", "Course à pied", "160 à 175 battements par minute.",
-            CriteresHumeur(energieVersLePlein = true, tempoMin = 160.0, tempoMax = 175.0)),
+            CriteresHumeur(tempoRequis = true, bpmMin = 160.0, bpmMax = 175.0)),
         humeur("course-velo", "Course à vélo", "125 à 135 battements par minute.",
-            CriteresHumeur(energieVersLePlein = true, tempoMin = 125.0, tempoMax = 135.0)),
+            CriteresHumeur(tempoRequis = true, bpmMin = 125.0, bpmMax = 135.0)),
 
         // --- Ambiances ---
         humeur("concentration", "Concentration",
             "Ambient, électro doux, instrumental ; tempo lent, son doux.",
-            CriteresHumeur(genresEvoQuotas = listOf("ambient", "electro", "instrumental", "classical", "classique", "new age", "downtempo"), tempoMax = 115.0, loudnessMax = -12.0, mixCible = HumeurMix.CALME)),
+            CriteresHumeur(genresInclus = listOf("ambient", "electro", "instrumental", "classical", "classique", "new age", "downtempo"), bpmMax = 115.0, sonieMaxLufs = -12.0, ambiance = HumeurMix.CALME)),
         humeur("dimanche-matin", "Dimanche matin", "Acoustique et calme.",
-            CriteresHumeur(genresEvoQuotas = GENRES_DOUX, mixCible = HumeurMix.CALME)),
+            CriteresHumeur(genresInclus = GENRES_DOUX, ambiance = HumeurMix.CALME)),
         humeur("apero", "Apéro entre amis",
             "Vos titres aimés et les plus écoutés, énergie moyenne.",
-            CriteresHumeur(mixCible = HumeurMix.DETENTE,
-                pasRanked = true)),
+            CriteresHumeur(ambiance = HumeurMix.DETENTE,
+                aimesOuPlusEcoutes = true)),
         humeur("oublies", "Les oubliés",
             "Jamais écoutés, ou pas depuis six mois.",
-            CriteresHumeur(jamaisOuDepuisJours = 180))
+            CriteresHumeur(nonEcoutesDepuisJours = 180))
     )
 
     /**
@@ -227,7 +227,7 @@ object HumeursLivrees {
         nom = "Voisins de $nomTitre",
         criteres = CriteresHumeur(),
         ordre = OrdreHumeur.VOISINS,
-        critereAncrage = fichier,
+        depart = fichier,
         description = "Même genre, tempo et époque que ce titre."
     )
 }

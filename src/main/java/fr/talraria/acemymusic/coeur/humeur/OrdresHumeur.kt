@@ -209,7 +209,7 @@ object OrdresHumeur {
         // The anchor is appended after the fill and its length is not counted in acc, so gifleS is
         // the gap left before the anchor starts.
         val ordre = gardes + ancre
-        return ListeHumeur(ordre, gifleS = (dureeCibleMs - acc) / 1000)
+        return ListeHumeur(ordre, ecartS = (dureeCibleMs - acc) / 1000)
     }
 
     /** Remplacement glouton borné (50 tours) : échange un titre gardé contre un titre libre qui

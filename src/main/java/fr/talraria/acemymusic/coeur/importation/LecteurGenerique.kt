@@ -181,6 +181,6 @@ internal object LecteurGenerique {
             lireFichier(entree.nom, entree.octets)
         }
         if (listes.isEmpty()) return null
-        return ExportLu(source = "fichier", nonTrouves = emptyList(), listes = listes)
+        return ExportLu(service = "fichier", listes = listes)
     }
 }

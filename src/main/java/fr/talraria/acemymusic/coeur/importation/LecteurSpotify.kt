@@ -63,7 +63,7 @@ object LecteurSpotify {
                 "albumName",
                 "album",
             ),
-            date = item["addedDate"].texte(),
+            ajouteLe = item["addedDate"].texte(),
         ).takeIf { it.titre.isNotEmpty() }
     }
 

@@ -89,11 +89,11 @@ object LecteurTakeout {
                 // A row whose id is in the library takes its artist, title, album and duration.
                 // Otherwise only the id and date are known.
                 if (bib != null) {
-                    titreImporte(bib.artiste, bib.titre, bib.album, bib.dureeMs, idVideo = id, date = ajout)
+                    titreImporte(bib.artiste, bib.titre, bib.album, bib.dureeMs, idVideo = id, ajouteLe = ajout)
                 } else {
                     titreImporte(
                         idVideo = id,
-                        date = ajout,
+                        ajouteLe = ajout,
                     )
                 }
             }

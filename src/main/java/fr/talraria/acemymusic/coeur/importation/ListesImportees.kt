@@ -57,7 +57,7 @@ object ListesImportees {
                 nom = it.nom,
                 service = it.service,
                 importeeLe = it.importeeLe,
-                total = it.titres.size,
+                titres = it.titres.size,
                 introuvables = it.titres.count { t -> t.introuvable },
             )
         }

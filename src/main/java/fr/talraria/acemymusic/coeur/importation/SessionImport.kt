@@ -44,7 +44,7 @@ class SessionImport(
         val parExport = exports.map { lu ->
             ApercuExport(
                 service = lu.service,
-                libelleService = ServicesImport.libelle(lu.service),
+                libelle = ServicesImport.libelle(lu.service),
                 aimes = lu.aimes.size,
                 listes = lu.listes.mapIndexed { i, n ->
                     ApercuListe(

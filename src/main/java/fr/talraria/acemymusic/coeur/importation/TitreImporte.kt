@@ -25,7 +25,7 @@ data class TitreImporte(
      * cleaned title is non-empty, aResoudre becomes false.
      */
     fun resolu(artiste: String, titre: String) = copy(
-        artiste = artiste.texteImport(),
-        titre = titre.texteImport(),
+        artiste = texteImport(artiste),
+        titre = texteImport(titre),
     )
 }

@@ -84,7 +84,7 @@ object AnneeGenre : Detecteur {
                 "$mais sur ${besoins.size}" + if (cible.isEmpty()) " (rien pour compléter)" else " → $cible",
                 besoins.map { it.id },
                 corrections,
-                groupe = if (mais.endsWith("contradictoires")) "contradictoires" else "manquantes",
+                sorte = if (mais.endsWith("contradictoires")) "contradictoires" else "manquantes",
             )
         }
         // Albums with the most flagged tracks come first.

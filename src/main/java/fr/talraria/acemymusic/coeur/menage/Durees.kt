@@ -38,7 +38,7 @@ class Durees(
             remplaces += Constat(
                 type = TypeMenage.DUREES,
                 titre = ancien.fiche.nom,
-                description = "Nouveau fichier arrivé : ${nouveau.fiche.nom}. L'ancien, " +
+                detail = "Nouveau fichier arrivé : ${nouveau.fiche.nom}. L'ancien, " +
                     "incomplet, peut aller à la corbeille. · ${ancien.chemin}",
                 ids = listOf(ancien.id),
                 corrections = if (ancien.ecrivable)
@@ -72,7 +72,7 @@ class Durees(
             resultats += Constat(
                 type = TypeMenage.DUREES,
                 titre = fiche.fiche.nom,
-                description = "$ecart · ${fiche.chemin}",
+                detail = "$ecart · ${fiche.chemin}",
                 ids = listOf(fiche.id),
                 corrections = buildList {
                     // Seule une en-tête fausse se corrige, si une réparation est connue et le

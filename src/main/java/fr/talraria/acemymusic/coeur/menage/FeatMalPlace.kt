@@ -19,10 +19,10 @@ object FeatMalPlace : Detecteur {
         Constat(
             type = TypeMenage.FEAT,
             titre = titreProp,
-            description = f.fiche.titre + " → " + titreProp + " · artiste : " + art,
+            detail = f.fiche.titre + " → " + titreProp + " · artiste : " + art,
             ids = listOf(f.id),
             corrections = if (f.tagsEcrivables)
-                listOf(tags(f, mapOf(ChampTag.TITRE to titreProp, ChampTag.ARTISTE to art)))
+                listOfNotNull(tags(f, mapOf(ChampTag.TITRE to titreProp, ChampTag.ARTISTE to art)))
             else emptyList(),
         )
     }

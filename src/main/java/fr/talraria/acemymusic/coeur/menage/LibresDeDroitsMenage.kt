@@ -25,7 +25,7 @@ object LibresDeDroitsMenage : Detecteur {
             // Fiches not recognised as royalty-free are skipped.
             if (!LibresDeDroits.detecter(tags, m.fiche.nom, dossier = m.dossier).libre) continue
             val changements = LibresDeDroits.changements(
-                tags, nomFichier = m.fiche.nom, dossier = m.dossier,
+                tags, nom = m.fiche.nom, dossier = m.dossier,
             ).filterKeys { it in CHAMPS }
             // Only artist, title and genre changes count. With none left, no finding is raised.
             if (changements.isEmpty()) continue
@@ -39,8 +39,8 @@ object LibresDeDroitsMenage : Detecteur {
                         val de = valeur(m, champ) ?: "—"
                         "$de → $vers"
                     },
-                    idsFiches = listOf(m.id),
-                    taches = listOfNotNull(
+                    ids = listOf(m.id),
+                    corrections = listOfNotNull(
                         m.takeIf { it.tagsEcrivables }?.let { tags(it, changements) },
                     ),
                 ),

@@ -21,9 +21,9 @@ object Majuscules : Detecteur {
             constats += Constat(
                 type = TypeMenage.MAJUSCULES,
                 titre = m.fiche.titre.ifBlank { m.fiche.nom },
-                description = champs.entries.joinToString(" · ") { (c, v) -> "${valeur(m, c)} → $v" },
-                menageIds = listOf(m.id),
-                actions = listOfNotNull(if (m.tagsEcrivables) tags(m, champs) else null),
+                detail = champs.entries.joinToString(" · ") { (c, v) -> "${valeur(m, c)} → $v" },
+                ids = listOf(m.id),
+                corrections = listOfNotNull(if (m.tagsEcrivables) tags(m, champs) else null),
             )
         }
         return constats

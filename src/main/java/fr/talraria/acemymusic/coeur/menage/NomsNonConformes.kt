@@ -32,9 +32,9 @@ class NomsNonConformes(
      * A duration of zero or less is passed as null.
      */
     private fun conflit(f: FicheMenage, titre: String = f.fiche.titre): ConflitsNoms.Fiche = ConflitsNoms.Fiche(
-        nom = f.fiche.nom, cleAudio = f.cleAudio, empreinte = f.empreinte,
+        nom = f.fiche.nom, cle = f.cleAudio, empreinte = f.empreinte,
         dureeMs = f.fiche.dureeMs.takeIf { it > 0 }, artiste = f.fiche.artiste,
-        titre = titre, empreintisable = f.empreinte == null,
+        titre = titre, empreinteImpossible = f.empreinte == null,
         sha256 = f.sha256,
     )
 
@@ -100,7 +100,7 @@ class NomsNonConformes(
                     (listOf(nom) + ConflitsNoms.candidats(nom, entrant).map { it.second })
                         .filter { it.lowercase() in occupes }
                         .associateWith { origine[dest to it.lowercase()]
-                            ?: ConflitsNoms.Fiche(it, empreintisable = true) })
+                            ?: ConflitsNoms.Fiche(it, empreinteImpossible = true) })
                 // A duplicate produces no finding.
                 if (res.issue == "doublon") continue
                 nom = res.nom
@@ -114,10 +114,10 @@ class NomsNonConformes(
                 val detail = if (aBouger) "${f.chemin} → $dossierApres/$nom ($parSource)"
                              else "${f.chemin} → $nom ($parSource)"
                 out += Constat(
-                    type = TypeMenage.NOMS, cible = nom, detail = detail,
-                    concernes = listOf(f.id),
-                    correction = listOf(Correction.Nom(f.id, f.fiche.nom, dossierAvant, nom, dossierApres)),
-                    parSource = parSource,
+                    type = TypeMenage.NOMS, titre = nom, detail = detail,
+                    ids = listOf(f.id),
+                    corrections = listOf(Correction.Nom(f.id, f.fiche.nom, dossierAvant, nom, dossierApres)),
+                    sorte = parSource,
                 )
             }
         }

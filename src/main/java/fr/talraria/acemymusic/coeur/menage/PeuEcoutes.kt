@@ -17,10 +17,10 @@ class PeuEcoutes(private val maintenantS: Long) : Detecteur {
         }.map {
             Constat(
                 type = TypeMenage.PEU_ECOUTES,
-                cible = it.fiche.identite.second.ifBlank { it.fiche.nom },
+                titre = it.fiche.identite.second.ifBlank { it.fiche.nom },
                 detail = it.chemin,
-                concernes = listOf(it.id),
-                auto = false,
+                ids = listOf(it.id),
+                coche = false,
             )
         }
 }

@@ -12,10 +12,10 @@ object PochetteAbsente : Detecteur {
         fiches.filter { !it.fiche.pochette }.map { f ->
             Constat(
                 type = TypeMenage.POCHETTES,
-                cible = f.fiche.identite.second.ifBlank { f.fiche.nom },
+                titre = f.fiche.identite.second.ifBlank { f.fiche.nom },
                 detail = f.chemin,
-                concernes = listOf(f.id),
-                correction = if (f.tagsEcrivables && f.pochetteDecidee) listOf(Correction.Pochette(f.id)) else emptyList(),
+                ids = listOf(f.id),
+                corrections = if (f.tagsEcrivables && f.pochetteDecidee) listOf(Correction.Pochette(f.id)) else emptyList(),
             )
         }
 }

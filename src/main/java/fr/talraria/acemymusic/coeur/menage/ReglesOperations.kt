@@ -25,7 +25,7 @@ object ReglesOperations {
             le = e.le,
             nature = e.nature,
             id = e.id,
-            titre = e.nom,
+            nomAvant = e.nom,
             secours = e.secours,
             empreinteAvant = e.empreinteAvant,
             empreinteApres = e.empreinteApres,
@@ -47,14 +47,14 @@ object ReglesOperations {
         val noms = renommages.map {
             Operation(
                 serie = if (it.serie > 0) it.serie else it.le / 60 * 60 * 1000,
-                le = it.le, nature = "nom", id = it.id, titre = it.ancien, apres = it.nouveau,
+                le = it.le, nature = "nom", id = it.id, nomAvant = it.ancien, nomApres = it.nouveau,
             )
         }
         val deps = deplacements.map {
             Operation(
                 serie = if (it.serie > 0) it.serie else it.le * 1000,
-                le = it.le, nature = "nom", id = it.id, titre = it.nomAvant,
-                dossier = it.dossierAvant, apres = it.nomApres, dossierApres = it.dossierApres,
+                le = it.le, nature = "nom", id = it.id, nomAvant = it.nomAvant,
+                dossierAvant = it.dossierAvant, nomApres = it.nomApres, dossierApres = it.dossierApres,
             )
         }
         val faites = ecritures.map(::depuisEcriture)

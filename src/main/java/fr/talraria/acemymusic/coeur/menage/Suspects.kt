@@ -26,7 +26,7 @@ object Suspects : Detecteur {
                 f.fiche.nom,
                 codes.joinToString(", ") { it.libelle } + " · " + f.chemin,
                 ids = listOf(f.id),
-                raison = codes.first().libelle,
+                sorte = codes.first().libelle,
             )
         }
 }

@@ -77,10 +77,10 @@ object VariantesArtiste : Detecteur {
                 // writable.
                 Constat(
                     type = TypeMenage.ARTISTES,
-                    libelle = retenue,
+                    titre = retenue,
                     detail = detail,
                     ids = groupe.map { it.id },
-                    correctifs = corrections,
+                    corrections = corrections,
                 )
             }
             .sortedByDescending { it.ids.size }

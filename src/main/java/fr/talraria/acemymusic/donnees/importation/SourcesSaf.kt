@@ -85,7 +85,7 @@ class SourcesSaf(private val contexte: Context) {
     /** Un document sélectionné seul : fichier normal ou archive zip. */
     private fun document(uriDocument: Uri, sortie: MutableList<EntreeExport>) {
         // A plain document picked alone is not filtered through AiguillageImport.retenu and is
-        // flagged claire = true. If lireBorne rejects it as oversized, the chain ends in the same
+        // flagged direct = true. If lireBorne rejects it as oversized, the chain ends in the same
         // IOException as a failed open, so the whole import stops.
         val nom = nom(uriDocument)
         // The extension test ignores case, so a name like "Export.ZIP" is unpacked too; a corrupt
@@ -101,7 +101,7 @@ class SourcesSaf(private val contexte: Context) {
             // L'entrée prend le nom affiché, normalisé comme tous les chemins,
             // pas l'URI opaque.
             resolveur.openInputStream(uriDocument)?.use { lireBorne(it) }
-                ?.let { ajouter(sortie, EntreeExport(SourcesImport.nomNormal(nom), it, claire = true)) }
+                ?.let { ajouter(sortie, EntreeExport(SourcesImport.nomNormal(nom), it, direct = true)) }
                 ?: throw IOException("ouverture impossible")
         }
     }
@@ -159,11 +159,11 @@ class SourcesSaf(private val contexte: Context) {
                     // AiguillageImport.retenu receives the normalised path relative to the tree
                     // root, not only the file name.
                     val retenu = SourcesImport.nomNormal(relatif)
-                    if (AiguillageImport.retenu(retenu, protege = false)) {
+                    if (AiguillageImport.retenu(retenu, direct = false)) {
                         // A null stream or an oversized file is skipped here without any error or
                         // note in ignores.
                         resolveur.openInputStream(uriDoc)?.use { lireBorne(it) }
-                            ?.let { ajouter(sortie, EntreeExport(retenu, it, claire = false)) }
+                            ?.let { ajouter(sortie, EntreeExport(retenu, it, direct = false)) }
                     }
                 }
             } catch (e: ZipException) {
@@ -181,10 +181,10 @@ class SourcesSaf(private val contexte: Context) {
             while (entree != null) {
                 if (!entree.isDirectory) {
                     val nom = SourcesImport.nomNormal(entree.name)
-                    if (AiguillageImport.retenu(nom, protege = false)) {
+                    if (AiguillageImport.retenu(nom, direct = false)) {
                         // Reads from zin stop at the end of the current entry, so the 64 Mio limit
                         // applies to each decompressed entry.
-                        lireBorne(zin)?.let { ajouter(sortie, EntreeExport(nom, it, claire = false)) }
+                        lireBorne(zin)?.let { ajouter(sortie, EntreeExport(nom, it, direct = false)) }
                     }
                 }
                 entree = zin.nextEntry

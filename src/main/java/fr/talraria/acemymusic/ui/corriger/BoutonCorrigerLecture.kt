@@ -65,7 +65,7 @@ fun fichierABesoinDeCorrection(fichierId: Long?): Boolean {
             corrige,
             fiche.ids().identifie,
             parEmpreinte,
-            anneeOriginale = AnneeOriginale.anneeMax(fiche.modifie * 1000)
+            anneeMax = AnneeOriginale.anneeMax(fiche.modifie * 1000)
         )
     }
 }

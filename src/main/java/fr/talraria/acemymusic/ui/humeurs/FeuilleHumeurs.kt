@@ -36,12 +36,17 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.getRadios
+import fr.talraria.acemymusic.coeur.Morceau
+import fr.talraria.acemymusic.coeur.humeur.EtatHumeurs
+import fr.talraria.acemymusic.coeur.humeur.ExclusionsHumeur
 import fr.talraria.acemymusic.coeur.humeur.GestionHumeurs
 import fr.talraria.acemymusic.coeur.humeur.Humeur
 import fr.talraria.acemymusic.coeur.humeur.LibellesHumeur
 import fr.talraria.acemymusic.donnees.FichierIndexe
 import fr.talraria.acemymusic.lecture.ApercuHumeur
+import fr.talraria.acemymusic.lecture.ApercuHumeurs
 import fr.talraria.acemymusic.ui.VignetteFichier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -194,6 +199,25 @@ private fun CarteHumeur(
                     }
                 }
             }
+        }
+    }
+}
+
+/** L'aperçu de chaque humeur du catalogue, calculé d'un coup. */
+private fun calculerApercus(
+    radios: RadiosApp,
+    etat: EtatHumeurs,
+    morceaux: List<Morceau>,
+    exclusions: ExclusionsHumeur,
+): Map<String, ApercuHumeur> = ApercuHumeurs(radios).calculer(GestionHumeurs.toutes(etat), morceaux, exclusions)
+
+/** Aucune humeur affichée : toutes sont masquées ; « Tout afficher » les remet dans la grille. */
+@Composable
+private fun MessageVide(etat: EtatHumeurs, radios: RadiosApp) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text("Toutes les humeurs sont masquées.", style = MaterialTheme.typography.bodyMedium)
+        TextButton(onClick = { etat.masquees.forEach { radios.humeurs.masquer(it, false) } }) {
+            Text(LibellesHumeur.TOUT_AFFICHER)
         }
     }
 }

@@ -23,10 +23,15 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.getRadios
+import fr.talraria.acemymusic.coeur.Morceau
+import fr.talraria.acemymusic.coeur.humeur.Exclusions
+import fr.talraria.acemymusic.coeur.humeur.ExclusionsHumeur
 import fr.talraria.acemymusic.coeur.humeur.GestionHumeurs
 import fr.talraria.acemymusic.coeur.humeur.Humeur
 import fr.talraria.acemymusic.lecture.ApercuHumeur
+import fr.talraria.acemymusic.lecture.ApercuHumeurs
 import fr.talraria.acemymusic.ui.RadiosViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -63,7 +68,7 @@ fun FicheHumeur(id: String, modele: RadiosViewModel, lancer: (Humeur) -> Unit, f
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(humeur.nom, style = MaterialTheme.typography.titleLarge)
-            apercu?.morceaux?.forEach { Text(it.titre, maxLines = 1) }
+            apercu?.premiers?.forEach { f -> radios.locaux.fiche(f)?.let { Text(it.titre, maxLines = 1) } }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Playback starts before the sheet closes.
                 Button(onClick = { lancer(humeur); fermer() }) { Text("Lire") }
@@ -72,7 +77,7 @@ fun FicheHumeur(id: String, modele: RadiosViewModel, lancer: (Humeur) -> Unit, f
                 // after deletion.
                 TextButton(onClick = { radios.humeurs.supprimer(humeur.id); fermer() }) { Text("Supprimer") }
             }
-            val exclus = exclusions.de(humeur.id)
+            val exclus = Exclusions.cles(exclusions, humeur.id)
             // Exclusions are listed only after the toggle is pressed.
             if (voirExclus) exclus.forEach { Text(it, maxLines = 1) }
             Row2(
@@ -126,3 +131,11 @@ private fun Row2(avecExclus: Boolean, basculerExclus: () -> Unit, toutRetablir: 
         }
     }
 }
+
+/** L'aperçu de la seule humeur [h]. */
+private fun apercuHumeur(
+    radios: RadiosApp,
+    h: Humeur,
+    morceaux: List<Morceau>,
+    exclusions: ExclusionsHumeur,
+): ApercuHumeur? = ApercuHumeurs(radios).calculer(listOf(h), morceaux, exclusions)[h.id]

@@ -27,28 +27,28 @@ fun HoteHumeurs(telecommande: Telecommande, modele: RadiosViewModel) {
     // Temps 1 : feuille de choix de l'humeur ; le choix ferme la feuille puis lance l'humeur.
     lancement?.let { l ->
         FeuilleHumeurs(
-            onChoisir = { humeur ->
+            surChoix = { humeur ->
                 DemandeHumeurs.feuille.value = null
                 DemandeHumeurs.lancer(radios, telecommande, humeur, l.cfg)
                 l.apres?.invoke()
             },
-            onFermer = { DemandeHumeurs.feuille.value = null },
+            fermer = { DemandeHumeurs.feuille.value = null },
         )
     }
 
     // Temps 2 : fiche de vérification ; la confirmer ferme aussi la feuille et reprend son lancement.
     texteFiche?.let { texte ->
         FicheHumeur(
-            texte = texte,
+            id = texte,
             modele = modele,
-            onConfirmer = { humeur ->
+            lancer = { humeur ->
                 val choix = DemandeHumeurs.feuille.value
                 DemandeHumeurs.fiche.value = null
                 DemandeHumeurs.feuille.value = null
                 DemandeHumeurs.lancer(radios, telecommande, humeur, choix?.cfg)
                 choix?.apres?.invoke()
             },
-            onFermer = { DemandeHumeurs.fiche.value = null },
+            fermer = { DemandeHumeurs.fiche.value = null },
         )
     }
 }

@@ -20,8 +20,8 @@ class ApercuItemContent(
         val cocheesActuelles = cochees.value
         // Both callbacks are kept across recompositions and rebuilt only when their state holders
         // or aimes change.
-        val surServices = remember(services, aimes) { onServiceChange(aimes, services) }
-        val surCochees = remember(cochees) { onCocheesChange(cochees) }
+        val surServices = remember(services, aimes) { OngletImporterServiceToggle(aimes, services) }
+        val surCochees = remember(cochees) { OngletImporterCocheToggle(cochees) }
         CarteExport(
             apercu = apercu,
             choixServices = choixServices,

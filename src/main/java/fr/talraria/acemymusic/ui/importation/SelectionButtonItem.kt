@@ -27,7 +27,7 @@ internal fun SelectionButtonItem(
     // The handler is rebuilt only when one of these keys changes; the import runs in portee, not
     // in composition.
     val onClick = remember<() -> Unit>(portee, depot, aimes, cochees) {
-        { portee.launch { importerSelection(depot, aimes, cochees) } }
+        { portee.launch { importerDepot(depot, aimes, cochees) } }
     }
     Button(
         modifier = Modifier.testTag("import-importer-selection"),
