@@ -211,6 +211,17 @@ class DepotCorrections(private val contexte: Context, private val local: DepotLo
         }
     }
 
+    /** Oublie la correction mémorisée du fichier : son entrée quitte le tableau. */
+    suspend fun oublier(f: FichierIndexe) = withContext(Dispatchers.IO) {
+        verrou.withLock {
+            chargerSansVerrou()
+            // As in marquer, the table changes only if the local store accepted the removal.
+            if (f.id in _entrees.value && runCatching { local.majACorriger(emptyList(), listOf(f.id)) }.isSuccess) {
+                _entrees.update { it - f.id }
+            }
+        }
+    }
+
     // --- Observation ---
 
     // --- Liste des fichiers à identifier ---

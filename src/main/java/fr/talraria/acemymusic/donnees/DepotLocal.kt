@@ -76,6 +76,11 @@ class DepotLocal(private val context: Context, baseFournie: BaseLocale? = null) 
         l.forEach { base.associations().ajouter(it) }
     }
 
+    /** Fait pointer vers [uri] les associations de ces clés ; le reste de chaque ligne est gardé. */
+    fun remplacerUri(cles: Collection<String>, uri: String) = base.runInTransaction {
+        cles.forEach { cle -> base.associations().une(cle)?.let { base.associations().ajouter(it.copy(uri = uri)) } }
+    }
+
     /**
      * Remplace la clé d'un morceau partout où elle est gardée : sous sa ligne et dans les
      * associations qui le pointent. Rend le nombre de lignes touchées.

@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.coeur.PlaylistRecue
 import fr.talraria.acemymusic.donnees.DepotPlaylistsRecues
 
 private val TUILE = 72.dp
@@ -98,4 +99,41 @@ fun Accueil(
             item { TuileAction(listeTuiles[8]) }
         }
     }
+}
+
+/** Une tuile d'action de l'accueil : ce que [TuileAccueil] affiche, et l'écran qu'elle ouvre. */
+private class Tuile(val titre: String, val sousTitre: String, val ecran: Ecran, val repere: String)
+
+/** Les neuf tuiles d'action, dans l'ordre de la grille ; les deux dernières suivent les playlists reçues. */
+private val listeTuiles = listOf(
+    Tuile("Ma musique", "Bibliothèque, à compléter, ménage", Ecran.BIBLIOTHEQUE, "tuile-ma-musique"),
+    Tuile("Aimés", "Vos titres aimés", Ecran.AIMES, "tuile-aimes"),
+    Tuile("Ma radio", "Vos mix en continu", Ecran.MA_RADIO, "tuile-ma-radio"),
+    Tuile("Thèmes", "Écouter un thème", Ecran.THEMES, "tuile-themes"),
+    Tuile("Découvertes", "Des titres à découvrir", Ecran.DECOUVERTES, "tuile-decouvertes"),
+    Tuile("Import", "Importer une liste de stations", Ecran.IMPORT, "tuile-import"),
+    Tuile("Transfert", "Entre le PC et le téléphone", Ecran.TRANSFERT, "tuile-transfert"),
+    Tuile("Rechercher", "Un titre de ma bibliothèque", Ecran.RECHERCHE_TITRES, "tuile-recherche"),
+    Tuile("Lecture", "L'écran de lecture", Ecran.LECTURE, "tuile-lecture"),
+)
+
+/** Une tuile d'action : tap → ouvre son écran. */
+@Composable
+private fun TuileAction(t: Tuile) = TuileAccueil(t.titre, t.sousTitre, t.ecran, t.repere)
+
+/** L'en-tête de l'accueil : reprendre le fil de la dernière écoute locale (rien s'il n'y a rien à reprendre). */
+@Composable
+private fun LeFil() = TuileReprendre(Modifier.fillMaxWidth())
+
+/** Le pied de l'accueil : le mini-lecteur. */
+@Composable
+private fun CorpsPied() = BarreLecture()
+
+/** La tuile des playlists reçues : la plus récente en sous-titre ; tap → la liste des playlists reçues. */
+@Composable
+private fun RecuesRecentes(recues: List<PlaylistRecue>) {
+    // garder places the latest playlist first, so the head of the list is the most recent one.
+    val sousTitre = recues.first().libelle + if (recues.size > 1) " et ${recues.size - 1} autre" +
+        (if (recues.size > 2) "s" else "") else ""
+    TuileAccueil("Playlists reçues", sousTitre, Ecran.PLAYLISTS, "tuile-playlists")
 }

@@ -188,16 +188,11 @@ private fun EnTeteFiche(
     val carte: @Composable () -> Unit = {
         CarteTitre(
             titre.artiste, titre.titre,
-            aime = aime != null,
-            onAime = {
-                if (aime != null) modele.retirerAime(cle)
-                else modele.basculerAime(titre.artiste, titre.titre, MaRadio.STATION, null)
-            },
-            youtube = aime?.youtube,
-            ailleurs = DemandeInfos(
+            favori = aime != null,
+            infos = DemandeInfos(
                 titre.artiste, titre.titre, null, null, fichier = fichier,
             ),
-            compacte = true,
+            compact = true,
         )
     }
     val actions: @Composable () -> Unit = {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -19,6 +20,7 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -31,12 +33,13 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import fr.talraria.acemymusic.coeur.ServiceCle
 
-/** Élément de la grille vers lequel on fait défiler lorsqu'une clé est fournie. */
-private const val INDEX_CLES = 0
+/** Élément de la grille vers lequel on fait défiler lorsqu'une clé est fournie : [CarteCles]. */
+private const val INDEX_CLES = 1
 
 /**
  * Écran des réglages généraux, répartis en cartes thématiques dans une grille adaptative.
@@ -108,6 +111,24 @@ fun EcranReglages(
 
             // ---- Clés (sur toute la largeur de la grille) -----------------------------------------
             item(span = { GridItemSpan(maxLineSpan) }) { CarteCles(cle) }
+
+            // ---- Lecture, Ma radio, pochettes, tags --------------------------------------------------
+            item(content = NormaliserSonItem)
+            item(content = EnchainementItem)
+            item(content = StyleEnchainementItem)
+            item(content = EcranAllumeItem)
+            item(content = FiltresMaRadioItem)
+            item(content = MorceauxItem)
+            item(content = TagsEnLectureItem)
+            item(content = PochettesItem)
+            item(content = CachePochettesItem)
+
+            // ---- Services et compte ---------------------------------------------------------------
+            item { CarteLidarr() }
+            item { CarteListenBrainz() }
+            item { CarteLiaison() }
+            item { CarteTransfert() }
+            item { CarteAndroidAuto() }
 
             // ---- Moteur de lecture ----------------------------------------------------------------
             item {
@@ -187,6 +208,11 @@ fun EcranReglages(
                     },
                 )
             }
+
+            // ---- Plantages, avancé, à propos ------------------------------------------------------
+            item { CartePlantages() }
+            item { CarteAvance() }
+            item { CarteAPropos() }
         }
     }
 }
@@ -202,6 +228,29 @@ fun Interrupteur(libelle: String, checked: Boolean, changer: (Boolean) -> Unit) 
         Text(libelle, modifier = Modifier.weight(1f))
         Switch(checked = checked, onCheckedChange = changer)
     }
+}
+
+/**
+ * Champ de saisie d'un réglage : [libelle], [description] en dessous, clavier numérique si
+ * [chiffres] ; chaque frappe est rendue à [onValeur].
+ */
+@Composable
+fun LigneTexte(
+    libelle: String,
+    description: String,
+    valeur: String,
+    chiffres: Boolean = false,
+    onValeur: (String) -> Unit,
+) {
+    OutlinedTextField(
+        value = valeur,
+        onValueChange = onValeur,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(libelle) },
+        supportingText = { Text(description) },
+        singleLine = true,
+        keyboardOptions = if (chiffres) KeyboardOptions(keyboardType = KeyboardType.Number) else KeyboardOptions.Default,
+    )
 }
 
 /** Carte thématique : un titre et la liste de ses réglages, séparés par un léger espace. */

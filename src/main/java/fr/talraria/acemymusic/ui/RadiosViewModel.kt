@@ -1,14 +1,26 @@
 package fr.talraria.acemymusic.ui
 
 import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.content.edit
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.SourceLecture
 import fr.talraria.acemymusic.coeur.TitreAime
 import fr.talraria.acemymusic.lecture.EtatLecture
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * ViewModel des écrans : titres aimés, humeurs et messages éphémères.
@@ -75,4 +87,44 @@ class RadiosViewModel(application: Application) : AndroidViewModel(application) 
 
     /** Émet un message éphémère (snackbar) dans la barre des écrans. */
     fun message(m: String) { _messages.tryEmit(m) }
+
+    // Réglages de l'écran des paramètres, dans les préférences « reglages » comme les autres.
+    private val prefs = application.getSharedPreferences("reglages", Context.MODE_PRIVATE)
+
+    /** Un réglage vrai/faux : relu des préférences, tenu en état Compose pour que l'écran suive. */
+    private inner class Reglage(private val cle: String, defaut: Boolean) : ReadWriteProperty<Any?, Boolean> {
+        private var valeur by mutableStateOf(prefs.getBoolean(cle, defaut))
+        override fun getValue(thisRef: Any?, property: KProperty<*>): Boolean = valeur
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: Boolean) {
+            prefs.edit { putBoolean(cle, value) }
+            valeur = value
+        }
+    }
+
+    var autoDetectApp by Reglage("auto_detect_app", true)
+    var autoProvisionApp by Reglage("auto_provision_app", false)
+    var autoProvisionBusybox by Reglage("auto_provision_busybox", false)
+    var sousTitresAuto by Reglage("sous_titres_auto", false)
+    var sousTitresFrancais by Reglage("sous_titres_francais", true)
+    var httpControlLan by Reglage("http_control_lan", false)
+
+    /** Indice du moteur de lecture ; null tant qu'il n'a jamais été saisi. */
+    private val _idxServiceEngine = MutableStateFlow(
+        if (prefs.contains("idx_service_engine")) prefs.getInt("idx_service_engine", 0) else null
+    )
+    val idxServiceEngine: StateFlow<Int?> = _idxServiceEngine.asStateFlow()
+
+    fun setIdxServiceEngine(i: Int) {
+        prefs.edit { putInt("idx_service_engine", i) }
+        _idxServiceEngine.value = i
+    }
+
+    /** Vide le cache de l'application (fichiers temporaires), puis relance le ramasse-miettes. */
+    fun viderCache() {
+        viewModelScope.launch(Dispatchers.IO) {
+            getApplication<Application>().cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+            System.gc()
+            _messages.tryEmit("Cache vidé.")
+        }
+    }
 }

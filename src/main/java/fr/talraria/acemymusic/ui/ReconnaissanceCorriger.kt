@@ -21,15 +21,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import fr.talraria.acemymusic.RadiosApp
-import fr.talraria.acemymusic.coeur.AcoustId
 import fr.talraria.acemymusic.coeur.ChampsTags
 import fr.talraria.acemymusic.coeur.IdentificationExterne
-import fr.talraria.acemymusic.donnees.DepotCorrections
 import fr.talraria.acemymusic.donnees.FichierIndexe
-import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.lecture.LecteurExtrait
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 
 private const val ILLISIBLE = "Texte illisible : collez « Artiste – Titre »."
 
@@ -158,59 +153,6 @@ private fun lireCollage(texte: String): Collage? {
     // Both sides must be non-blank; otherwise the caller shows ILLISIBLE.
     if (parties.size != 2 || parties[0].isBlank() || parties[1].isBlank()) return null
     return Collage(artiste = parties[0].trim(), titre = parties[1].trim())
-}
-
-/**
- * La reconnaissance d'un fichier à corriger : par son empreinte ([DepotCorrections.reconnaitre]),
- * ou par une appli externe qui écoute le fichier joué. « … » dans [EtatCorriger.ecoute] marque une
- * reconnaissance en cours.
- */
-object ReconnaissanceCorriger {
-    private const val EN_COURS = "…"
-
-    /** Une reconnaissance par l'empreinte est-elle en cours pour cet écran ? */
-    fun encours(e: EtatCorriger): Boolean = e.ecoute == EN_COURS
-
-    /**
-     * Reconnaît [f] par son empreinte : le titre trouvé va dans [EtatCorriger.reconnu], puis à
-     * [appliquer] ; sans titre, [EtatCorriger.ecoute] dit ce qu'a répondu AcoustID.
-     */
-    fun lancer(
-        app: RadiosApp,
-        f: FichierIndexe,
-        e: EtatCorriger,
-        appliquer: (DepotCorrections.Reconnu) -> Unit = {},
-    ) {
-        if (encours(e)) return
-        e.ecoute = EN_COURS
-        app.portee.launch(Dispatchers.Main) {
-            app.corrections.reconnaitre(f)
-                .onSuccess { r ->
-                    e.reconnu = r
-                    e.ecoute = if (r != null) null
-                    else AcoustId.etatCourt(app.corrections.acoustid.value[f.id]) ?: "Aucun titre reconnu."
-                    if (r != null) appliquer(r)
-                }
-                .onFailure { e.ecoute = it.message ?: "Reconnaissance impossible." }
-        }
-    }
-
-    /** Reconnaît [f] par son empreinte, depuis le contexte de l'écran. */
-    fun observer(c: Context, f: FichierIndexe, e: EtatCorriger) = lancer(getRadios(c), f, e)
-
-    /**
-     * Joue [f] à l'extrait (sauf s'il joue déjà), puis ouvre l'appli du [bouton] : son écoute par
-     * son action, sinon l'appli elle-même. Sans appli pour répondre, rien ne s'ouvre.
-     */
-    fun lancerExterne(c: Context, f: FichierIndexe, bouton: IdentificationExterne.Bouton, app: RadiosApp) {
-        if (LecteurExtrait.enCours.value != LecteurExtrait.idFichier(f.id)) {
-            LecteurExtrait.basculerFichier(c, f.id, f.uri, f.dureeMs)
-        }
-        val intention = bouton.action?.let { Intent(it) }
-            ?: bouton.paquet?.let { c.packageManager.getLaunchIntentForPackage(it) }
-            ?: return
-        runCatching { c.startActivity(intention.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-    }
 }
 
 /** La consigne [intro], puis un bouton par appli de reconnaissance présente sur le téléphone. */
