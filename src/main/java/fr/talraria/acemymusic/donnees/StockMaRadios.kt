@@ -68,6 +68,13 @@ class StockMaRadios(context: Context) {
         return c
     }
 
+    /** Crée un mix de plus, nommé d'après son rang, et rend son id. */
+    fun ajouter(): String = nouvelle("Mon mix ${_liste.value.size + 1}").id
+
+    /** Copie [c] sous un id libre, « (copie) » ajouté à son nom, et rend la copie. */
+    fun dupliquer(c: ConfigMaRadio): ConfigMaRadio =
+        c.copy(id = nouvelle(c.nom).id, nom = "${c.nom} (copie)").also { enregistrer(it) }
+
     /** L'instance d'une station, créée à la volée si besoin. */
     fun pourStation(station: String, nomStation: String): ConfigMaRadio {
         val c = MaRadioDe.config(station, nomStation)

@@ -132,7 +132,7 @@ fun EnteteDurees(constats: List<Constat>) {
 }
 
 /** Actions d'un signalement de durée, selon le cas, et explication de la réparation sur le PC.
- *  « Vérifier » n'est proposé que si [verificationDisponible]. */
+ *  La réparation sur place n'est proposée que si [verificationDisponible]. */
 @Composable
 fun ActionsDuree(
     f: FichierIndexe,
@@ -145,67 +145,26 @@ fun ActionsDuree(
     val durees = context.radios.durees
     val scope = rememberCoroutineScope()
     val coherences = rememberAccordSysteme()
-    val lecteur by LecteurFin.enCours.collectAsStateWithLifecycle()
+    val lecteur = LecteurFin.enCours.collectAsStateWithLifecycle()
     // « Réparer » ouvre l'explication de la réparation sur le PC.
-    var expliquerReparation by remember { mutableStateOf(false) }
-    // Shared by both buttons, so only one correction or check runs at a time for this file.
-    var enCours by remember { mutableStateOf(false) }
+    val expliquerReparation = remember { mutableStateOf(false) }
+    // Set while a repair runs, so a second tap cannot start another on this file.
+    val enCours = remember { mutableStateOf(false) }
 
     // FlowRow : quand le cas porte plusieurs actions, elles s'empilent au lieu de s'écraser
     // dans une seule rangée.
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        // A null case falls into the else branch too, leaving at most the check button.
-        when (cas) {
-            CasDuree.TRONQUE -> {
-                OutlinedButton(
-                    onClick = { expliquerReparation = true },
-                    modifier = Modifier.testTag("reparer-duree"),
-                ) { Text("Réparer sur le PC") }
-            }
-            CasDuree.DECALE -> {
-                OutlinedButton(
-                    enabled = !enCours,
-                    onClick = {
-                        scope.launch {
-                            enCours = true; haptique(context, HAPTIQUE_COCHEE)
-                            // Le son de ce fichier est coupé avant de toucher au fichier.
-                            if (lecteur == f.id) LecteurFin.arreter()
-                            val perdu = corrigerDebutFichier(context, f.id, durees, coherences)
-                            // perdu is 0 → the "nul" message. Any other value is passed as the
-                            // format argument, so 1200 fills the duree_message_corrige placeholder
-                            // with 1200.
-                            message(
-                                context.getString(if (perdu == 0) R.string.duree_message_corrige_nul
-                                else R.string.duree_message_corrige, perdu))
-                            enCours = false
-                        }
-                    },
-                    modifier = Modifier.testTag("corriger-debut"),
-                ) { Text("Corriger le début") }
-            }
-            else -> Unit // pas d'action propre : seul « Vérifier » peut s'afficher
-        }
-        if (verificationDisponible) {
-            // Permis sur tous les cas du signalement.
-            OutlinedButton(
-                enabled = !enCours,
-                onClick = {
-                    scope.launch {
-                        enCours = true; haptique(context, HAPTIQUE_COCHEE)
-                        // The finally block re-enables the buttons even if the check throws.
-                        try { verifierDotresse(context, f.id, durees) } finally { enCours = false }
-                    }
-                },
-                modifier = Modifier.testTag("verifier-duree"),
-            ) { Text("Vérifier") }
-        }
+        ActionsDureeContent(
+            cas, context, f, reelleMs, scope, context.radios, message,
+            verificationDisponible, coherences, lecteur, enCours, expliquerReparation,
+        )
     }
 
-    if (expliquerReparation) {
+    if (expliquerReparation.value) {
         AlertDialog(
-            onDismissRequest = { expliquerReparation = false },
+            onDismissRequest = { expliquerReparation.value = false },
             confirmButton = {
-                TextButton(onClick = { expliquerReparation = false }) {
+                TextButton(onClick = { expliquerReparation.value = false }) {
                     Text(stringResource(R.string.compris))
                 }
             },
@@ -294,7 +253,7 @@ fun ConstatDuree(c: Constat, message: (String) -> Unit) {
         cas = casDuree,
         reelleMs = radios.durees.mesure(fichierIdx.id)?.reelleMs,
         message = message,
-        // « Vérifier » seulement tant qu'aucune correction n'a été faite.
+        // « Réparer » sur place seulement tant qu'aucune correction n'a été faite.
         verificationDisponible = c.corrections.isEmpty(),
     )
 }

@@ -113,10 +113,10 @@ fun EcranDecouvertes(retour: () -> Unit) {
     // Tags calculés hors du thread principal.
     LaunchedEffect(Unit) { tags = withContext(Dispatchers.Default) { tagsDe(depot) } }
 
-    // One player per screen instance; the DisposableEffect below calls detruire when the screen
+    // One player per screen instance; the DisposableEffect below calls liberer when the screen
     // leaves composition, so the player must not outlive this composable.
     val lecteur = remember { LecteurDecouvertes(contexte) }
-    DisposableEffect(Unit) { onDispose { lecteur.detruire() } }
+    DisposableEffect(Unit) { onDispose { lecteur.liberer() } }
     // etat.index is read as a position in titres, both to highlight a card and to pick the track
     // shown in the bottom bar.
     val etat by lecteur.etat.collectAsStateWithLifecycle()
@@ -348,7 +348,7 @@ fun EcranDecouvertes(retour: () -> Unit) {
                     CarteDecouverte(
                         decouvert = decouvert,
                         enCours = etat.index == index,
-                        clic = { lecteur.chargerEtJouer(titres, index) },
+                        clic = { lecteur.jouer(titres, index) },
                     )
                 }
             }
@@ -454,3 +454,10 @@ private fun BarreDecouvertes(
  * throws.
  */
 private fun Context.radiosApp(): RadiosApp = applicationContext as RadiosApp
+
+/** Les tags proposés pour les sources libres, d'après les genres de la bibliothèque. */
+private fun tagsDe(depot: DepotDogmazic): List<String> = TagsDecouvertes.proposes(depot.genresBibliotheque())
+
+/** Les genres Dogmazic à proposer : ceux de la bibliothèque d'abord, puis les plus fournis. */
+private fun genresOk(depot: DepotDogmazic, issue: DepotDogmazic.Issue.Ok<List<Dogmazic.Genre>>): List<Dogmazic.Genre> =
+    Dogmazic.genresProposes(depot.genresBibliotheque(), issue.valeur)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -23,7 +24,9 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationDrawerItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -41,6 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import fr.talraria.acemymusic.coeur.ParcoursMaMusique
+import fr.talraria.acemymusic.coeur.menage.TypeMenage
+import fr.talraria.acemymusic.lecture.EtatLecture
 
 /**
  * L'écran Ma musique : les onglets et, sur large écran, le rail d'onglets à
@@ -102,7 +107,7 @@ fun EcranMaMusique(
                         // Les actions d'onglet sont dans l'overflow.
                         MenuEcranMaMusique(
                             dossiers = { dialogueDossiers = true },
-                            menage = { Navigation.ouvrir(Ecran.MENAGE) },
+                            menage = { choisir(OngletMaMusique.MENAGE.ordinal) },
                         )
                     },
                 )
@@ -118,7 +123,7 @@ fun EcranMaMusique(
                     if (grand) {
                         RailMaMusique(
                             selectionne = saveable,
-                            aCompleter = manquants?.size ?: 0,
+                            aCompleter = manquants.manquants,
                             puces = rail.puces,
                             choisir = choisir,
                         )
@@ -126,22 +131,26 @@ fun EcranMaMusique(
                     // The rail is measured first at 220.dp, so the content gets the remaining
                     // width, for example 1000.dp minus 220.dp leaves 780.dp.
                     Box(modifier = Modifier.fillMaxSize()) {
-                        // Keying on the tab index disposes the previous tab's composition and its
-                        // remembered state on every switch, so a tab that is shown again starts
-                        // fresh.
-                        key(saveable) {
-                            // The index always comes from an entry's ordinal or a rail index over
-                            // the same entries, so this lookup stays in range as long as both
-                            // sides iterate OngletMaMusique.entries.
-                            when (OngletMaMusique.entries[saveable]) {
-                                OngletMaMusique.TOUT -> EcranTout(model = model)
-                                OngletMaMusique.ALBUMS -> EcranAlbums(model = model)
-                                OngletMaMusique.ARTISTES -> EcranArtistes(model = model)
-                                OngletMaMusique.DOSSIERS -> EcranDossiers(model = model)
-                                OngletMaMusique.ALBUMS_GRAND -> EcranAlbumsGrand(manquants = manquants, cible = cible)
-                                OngletMaMusique.ARTISTES_GRAND -> EcranArtistesGrand(cible = cible, choisir = choisir)
-                                OngletMaMusique.TOUT_GRAND -> EcranToutGrand(cible = cible, choisir = choisir)
-                                OngletMaMusique.A_COMPLETER -> EcranACompleter()
+                        // Avec le rail, les onglets lui confient leurs puces.
+                        CompositionLocalProvider(LocalHoteRail provides if (grand) rail else null) {
+                            // Keying on the tab index disposes the previous tab's composition and its
+                            // remembered state on every switch, so a tab that is shown again starts
+                            // fresh.
+                            key(saveable) {
+                                // The index always comes from an entry's ordinal or a rail index over
+                                // the same entries, so this lookup stays in range as long as both
+                                // sides iterate OngletMaMusique.entries.
+                                when (OngletMaMusique.entries[saveable]) {
+                                    OngletMaMusique.BIBLIOTHEQUE -> OngletBibliotheque(model, cible)
+                                    OngletMaMusique.A_COMPLETER -> OngletACompleter(model, cible)
+                                    // « ranger:<dossier> » ouvre le rangement des noms de ce dossier.
+                                    OngletMaMusique.MENAGE ->
+                                        if (cible.startsWith(RANGER_DOSSIER)) {
+                                            OngletMenage(TypeMenage.NOMS, cible.removePrefix(RANGER_DOSSIER))
+                                        } else {
+                                            OngletMenage()
+                                        }
+                                }
                             }
                         }
                     }
@@ -154,6 +163,37 @@ fun EcranMaMusique(
     // menu is true; closing it clears the flag.
     if (dialogueDossiers) {
         DialogueDossiers(fermer = { dialogueDossiers = false })
+    }
+}
+
+/**
+ * Le pied de Ma musique : l'erreur de la dernière lecture s'il y en a une (effacée d'un appui),
+ * puis le mini-lecteur.
+ */
+@Composable
+private fun PalierErreurMm() {
+    val erreur by EtatLecture.erreur.collectAsStateWithLifecycle()
+    Column {
+        erreur?.let { texte ->
+            Surface(
+                color = MaterialTheme.colorScheme.errorContainer,
+                modifier = Modifier.fillMaxWidth().testTag("erreur-lecture"),
+            ) {
+                Row(
+                    modifier = Modifier.padding(start = 16.dp, end = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        texte,
+                        modifier = Modifier.weight(1f).padding(vertical = 8.dp),
+                        color = MaterialTheme.colorScheme.onErrorContainer,
+                        style = MaterialTheme.typography.bodyMedium,
+                    )
+                    TextButton(onClick = { EtatLecture.erreur.value = null }) { Text("OK") }
+                }
+            }
+        }
+        BarreLecture()
     }
 }
 

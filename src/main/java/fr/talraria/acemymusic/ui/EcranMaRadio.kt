@@ -44,6 +44,13 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.coeur.ConfigMaRadio
+import fr.talraria.acemymusic.coeur.IndexLocal
+import fr.talraria.acemymusic.coeur.MaRadio
+import fr.talraria.acemymusic.coeur.Morceau
+import fr.talraria.acemymusic.coeur.SourcesMaRadio
+import fr.talraria.acemymusic.coeur.TitreAime
+import fr.talraria.acemymusic.coeur.TitreDiffuse
+import fr.talraria.acemymusic.lecture.CycleMaRadio
 import fr.talraria.acemymusic.coeur.Equite
 import fr.talraria.acemymusic.coeur.SelectionSources
 import fr.talraria.acemymusic.donnees.HistoriqueMaRadio
@@ -108,7 +115,7 @@ fun EcranMaRadio(
     // shown.
     LaunchedEffect(calcul, config, version) {
         equite = calcul?.let {
-            withContext(Dispatchers.Default) { it.equite(radios, config) }
+            withContext(Dispatchers.Default) { CycleMaRadio.equite(radios, config, it) }
         }
     }
 
@@ -256,3 +263,17 @@ internal fun CaseACocher(label: String, selection: Boolean, action: (Boolean) ->
             .padding(end = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) { Checkbox(checked = selection, onCheckedChange = null, modifier = Modifier.padding(12.dp)); Text(label) }
+
+/** Les sources du mix [cfg] sur ce téléphone ; sans index gardé, il est bâti depuis les morceaux. */
+private fun sources(
+    cfg: ConfigMaRadio,
+    morceaux: List<Morceau>,
+    aimes: List<TitreAime>,
+    index: Map<String, Long>,
+): SelectionSources =
+    SourcesMaRadio.selection(cfg, morceaux, aimes, emptyList<TitreDiffuse>(), index.ifEmpty { IndexLocal.construire(morceaux) })
+
+/** Lance la station du mix [c]. */
+private fun Telecommande.jouerMaRadio(c: ConfigMaRadio) {
+    MaRadio.station(c.stationId, mapOf(c.stationId to c.nom))?.let { ecouter(it) }
+}

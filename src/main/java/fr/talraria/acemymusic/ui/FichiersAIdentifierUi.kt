@@ -23,6 +23,16 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Card
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.platform.testTag
+import fr.talraria.acemymusic.donnees.DepotCorrections
+import fr.talraria.acemymusic.donnees.FichierIndexe
+import fr.talraria.acemymusic.coeur.EntreeFichierAIdentifier
+import kotlinx.coroutines.CoroutineScope
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.FichierAIdentifier
 import fr.talraria.acemymusic.coeur.FiltreFichiersAIdentifier
@@ -113,9 +123,9 @@ fun FichiersAIdentifierUi(
                         // coroutine still receives every file to ignore.
                         val aIgnorer = choix.ids.toList()
                         choix.vider() // libère la barre d'action tout de suite
-                        scope.launch { ignorer(aIgnorer, snackbarHostState, fiches, corrections) }
+                        scope.launch { ignorerFichiers(aIgnorer, snackbarHostState, fiches, corrections) }
                     }
-                    pleineLargeur { BarreSelection(choix, maListe, idsSelectionnes, lot) }
+                    pleineLargeur { BarreSelection(choix, maListe.map { it.id }, lot, emptyList()) }
                     pleineLargeur { CompteurFichiers(compteFichiers) }
                     pleineLargeur { FiltreFichiers(filtre) { filtre = it } }
                     // Only the message replaces the rows; the selection bar, counter and filter
@@ -130,7 +140,7 @@ fun FichiersAIdentifierUi(
                         // than PAGE_MUR_FICHIERS icons while afficherPlus still counts the whole
                         // of maListe.
                         val biblios = pageAffichee.mapNotNull { fichier -> fiches[fichier.id]?.biblio() }
-                        murFichiers(biblios, modeVignette = false, choix = choix)
+                        murFichiers(biblios, chercherPochette = false, selection = choix)
                         // Each click adds one page. The remember key brings it back to 1 when the
                         // filter, search or mode changes.
                         afficherPlus(maListe.size, page, PAGE_MUR_FICHIERS) { page++ }
@@ -172,4 +182,67 @@ fun nombreFichiersAIdentifier(): Int {
     }
     // Stays at 0 until the first background calculation completes.
     return n
+}
+
+/** Les fichiers à traiter selon [filtre], réduits à ceux dont le nom, l'artiste ou le titre
+ *  contient [titre] quand il est donné. */
+private fun listeFiltree(
+    titre: String,
+    corrections: DepotCorrections,
+    fiches: Map<Long, FichierIndexe>,
+    entrees: Map<Long, EntreeFichierAIdentifier>,
+    filtre: FiltreFichiersAIdentifier,
+): List<FichierAIdentifier> {
+    val l = corrections.liste(fiches, entrees, filtre)
+    if (titre.isBlank()) return l
+    return l.filter { f ->
+        fiches[f.id]?.biblio()?.let { b -> listOf(b.nom, b.artiste, b.titre).any { it.contains(titre.trim(), ignoreCase = true) } } == true
+    }
+}
+
+/** Le nombre total de fichiers à traiter. */
+@Composable
+private fun CompteurFichiers(n: Int) {
+    Text(
+        "$n fichier${if (n > 1) "s" else ""} à traiter",
+        modifier = Modifier.padding(horizontal = 16.dp),
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/** Les filtres de la liste, un seul actif à la fois. */
+@Composable
+private fun FiltreFichiers(filtre: FiltreFichiersAIdentifier, changer: (FiltreFichiersAIdentifier) -> Unit) {
+    FlowRow(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for (f in FiltreFichiersAIdentifier.entries) {
+            FilterChip(selected = f == filtre, onClick = { changer(f) }, label = { Text(f.libelle) })
+        }
+    }
+}
+
+/** Une ligne de la liste : la carte du fichier, cochable en mode sélection. */
+@Composable
+private fun LigneFichier(
+    identifier: FichierAIdentifier,
+    choix: SelectionFichiers,
+    liste: List<FichierAIdentifier>,
+    fiches: Map<Long, FichierIndexe>,
+    portee: CoroutineScope,
+    depot: DepotCorrections,
+    messages: SnackbarHostState,
+) {
+    // Fichier sans fiche indexée : rien à afficher.
+    val fiche = fiches[identifier.id] ?: return
+    val biblio = remember(fiche) { fiche.biblio() }
+    val (titre, artiste) = biblio.identite
+    val enCours = remember { mutableStateOf(false) }
+    val enCoursGrande = remember { mutableStateOf(false) }
+    val ids = liste.map { it.id }
+    Card(
+        modifier = Modifier.fillMaxWidth().testTag("a-identifier-${fiche.id}")
+            .selectionnable(choix, fiche.id, CorrigerFichiers(fiche, liste)),
+        colors = couleurCochee(fiche.id in choix.ids),
+    ) {
+        FichiersAIdentifierContenu(titre, artiste, fiche, identifier, ids, biblio, portee, depot, enCours, messages, enCoursGrande)
+    }
 }

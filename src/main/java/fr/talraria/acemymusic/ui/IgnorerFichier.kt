@@ -8,7 +8,7 @@ import fr.talraria.acemymusic.donnees.FichierIndexe
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class IgnorerFichier(private val portee: CoroutineScope, private val depot: DepotCorrections, private val fichier: FichierIndexe, private val messages: SnackbarHostState) : () -> Unit {
+internal class IgnorerFichier(private val portee: CoroutineScope, private val depot: DepotCorrections, private val fichier: FichierIndexe, private val messages: SnackbarHostState) : () -> Unit {
     override fun invoke() {
         portee.launch {
             // The file is ignored first; the snackbar only offers an undo afterwards.

@@ -7,9 +7,9 @@ import fr.talraria.acemymusic.coeur.EtatFichierAIdentifier
 import fr.talraria.acemymusic.donnees.DepotCorrections
 import fr.talraria.acemymusic.donnees.FichierIndexe
 
-private suspend fun ignorerFichiers(ids: List<Long>, messages: SnackbarHostState, fiches: State<Map<Long, FichierIndexe>>, depot: DepotCorrections) {
+internal suspend fun ignorerFichiers(ids: List<Long>, messages: SnackbarHostState, fiches: Map<Long, FichierIndexe>, depot: DepotCorrections) {
     // Ids missing from fiches are skipped, yet still counted in the message.
-    ids.forEach { id -> fiches.value[id]?.let { depot.ignorer(it) } }
+    ids.forEach { id -> fiches[id]?.let { depot.ignorer(it) } }
     val resultat = messages.showSnackbar("${ids.size} fichier(s) ignoré(s)", actionLabel = "Annuler", withDismissAction = true)
     // Undo marks every id back to A_IDENTIFIER, including ids that were never ignored.
     if (resultat == SnackbarResult.ActionPerformed) ids.forEach { depot.marquer(it, EtatFichierAIdentifier.A_IDENTIFIER) }

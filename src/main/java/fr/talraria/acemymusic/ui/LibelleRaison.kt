@@ -5,6 +5,6 @@ import fr.talraria.acemymusic.coeur.RaisonFichierAIdentifier
 /**
  * Stateless mapper from a reason to its display label.
  */
-private object LibelleRaison : (RaisonFichierAIdentifier) -> CharSequence {
+internal object LibelleRaison : (RaisonFichierAIdentifier) -> CharSequence {
     override fun invoke(raison: RaisonFichierAIdentifier) = raison.libelle
 }

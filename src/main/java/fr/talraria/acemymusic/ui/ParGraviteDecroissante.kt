@@ -2,7 +2,7 @@ package fr.talraria.acemymusic.ui
 
 import fr.talraria.acemymusic.coeur.RaisonFichierAIdentifier
 
-private class ParGraviteDecroissante : Comparator<RaisonFichierAIdentifier> {
+internal class ParGraviteDecroissante : Comparator<RaisonFichierAIdentifier> {
     /**
      * Arguments are swapped so higher gravite sorts first; equal gravite compares equal.
      */
