@@ -24,6 +24,9 @@ data class EtatVerifications(
     /** Parcours guidé mené jusqu'à son terme (curseur au bout). */
     val termine: Boolean get() = guide && ordre.isNotEmpty() && position >= ordre.size
 
+    /** Parcours terminé alors que des empreintes de [ordre] n'ont reçu aucun résultat : reprise possible. */
+    val earchiveNonVerifieDisponible: Boolean get() = termine && ordre.any { resultats[it] == null }
+
     /** Empreintes vérifiées et sans souci. */
     val ok: Set<String> get() = resultats.filterValues { it == Resultat.OK }.keys
 }

@@ -167,6 +167,8 @@ object FichiersAIdentifier {
                         RaisonFichierAIdentifier.SANS_POCHETTE in it.raisons
                     // Vus depuis au plus une semaine.
                     FiltreFichiersAIdentifier.NOUVEAUX -> maintenantS - it.vu in 0..NOUVEAU_S
+                    // Album, année et pochette (gravité 1) relèvent de « Corriger les albums ».
+                    FiltreFichiersAIdentifier.A_CORRIGER -> it.raisons.any { r -> r.gravite > 1 }
                 }
             }
             // Les plus graves d'abord, puis les plus récents.

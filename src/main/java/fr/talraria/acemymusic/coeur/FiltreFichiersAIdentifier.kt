@@ -7,5 +7,7 @@ enum class FiltreFichiersAIdentifier(val libelle: String) {
     TOUT("Tout"),
     SANS_ARTISTE("Sans artiste"),
     SANS_POCHETTE("Sans pochette"),
-    NOUVEAUX("Nouveaux");
+    NOUVEAUX("Nouveaux"),
+    /** Les fichiers à identifier, hors de ceux qui ne manquent que d'album, d'année ou de pochette. */
+    A_CORRIGER("À corriger");
 }

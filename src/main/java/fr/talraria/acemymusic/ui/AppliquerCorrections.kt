@@ -23,9 +23,9 @@ internal suspend fun appliquerCorrections(
             val changements = ligne.changements.filterNot { it.startsWith("Nom : ") }
             if (valeurs.isNotEmpty()) {
                 val desc = depot.preparer(
-                    ligne.f, valeurs, couverture = null, procede = "tags",
+                    ligne.f, valeurs, pochette = null, nature = "tags",
                     changements = changements,
-                    champsSources = ligne.source,
+                    sources = ligne.source,
                 ).getOrThrow()
                 depot.appliquer(desc).getOrThrow()
             }

@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.acemymusic.coeur.menage.Operation
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.donnees.DepotCorrections
@@ -138,7 +139,7 @@ internal suspend fun annuler(
         return
     }
     // No recorded correction counts as one that can no longer be undone.
-    val defaite = corrections.derniereCorrection(fichier) ?: (emptyList<Any?>() to false)
+    val defaite = corrections.derniereCorrection(fichier) ?: (emptyList<Operation>() to false)
     val message = when {
         !defaite.second -> "Cette correction ne s'annule plus (fichier changé depuis)."
         else -> annulerDerniereCorrection(

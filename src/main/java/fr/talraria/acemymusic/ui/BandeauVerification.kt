@@ -303,7 +303,7 @@ fun BandeauVerification() {
                                 // it, and it is always placed above the summary button.
                                 if (etat.earchiveNonVerifieDisponible) {
                                     OutlinedButton(
-                                        onClick = { verifications.reprendreEarchiveNonVerifiees() },
+                                        onClick = { verifications.commencer() },
                                         modifier = Modifier
                                             .fillMaxWidth()
                                             .testTag("reprendre-earchive-non-verifiees")

@@ -1,6 +1,7 @@
 package fr.talraria.acemymusic.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.FilterChip
@@ -10,7 +11,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import fr.talraria.acemymusic.coeur.EntreeJournal
+import fr.talraria.acemymusic.coeur.ResumeJournal
 import fr.talraria.acemymusic.lecture.JournalEnchainements
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 /** Définit les filtres et les actions du journal. */
 internal class BoutonsFiltresJournal(
@@ -58,4 +63,16 @@ internal class BoutonsFiltresJournal(
             enabled = toutesDelegate.value.isNotEmpty(),
         ) { Text("Effacer") }
     }
+}
+
+/** Partage le journal en clair : pour chaque entrée, l'heure, le passage, le plan puis ce qui a été entendu. */
+private fun partager(context: Context, toutes: List<EntreeJournal>) {
+    val heure = DateTimeFormatter.ofPattern("dd/MM HH:mm")
+    val texte = toutes.joinToString("\n\n") { e ->
+        val entete = Instant.ofEpochMilli(e.quand).atZone(ZoneId.systemDefault()).format(heure) +
+            " : ${ResumeJournal.titre(e.sortant)} → ${ResumeJournal.titre(e.entrant)}"
+        (listOf(entete) + ResumeJournal.lignePlan(e) + ResumeJournal.ligneReel(e)).joinToString("\n")
+    }
+    val envoi = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, texte)
+    context.startActivity(Intent.createChooser(envoi, "Partager le journal").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

@@ -25,7 +25,7 @@ import fr.talraria.acemymusic.coeur.FicheBiblio
  */
 internal class CarteGroupe(
     private val items: List<*>,
-    private val ouvert: MutableState<Boolean>,
+    private val ouvert: MutableState<String?>,
     private val completudes: Map<String, Completude>,
     private val origineGroupe: (String) -> String,
     private val vue: MutableState<VueBibliotheque>,
@@ -43,7 +43,7 @@ internal class CarteGroupe(
         val items = second
         // Keyed on ouvert and cle, so a card reused for another group gets a new click handler.
         val onClick = remember(ouvert, cle) {
-            basculerGroupe(cle, ouvert)
+            OuvrirGroupe(cle, ouvert)
         }
         Card(
             onClick = onClick,
@@ -77,11 +77,11 @@ internal class CarteGroupe(
                 // Passes the group's own files, not the whole grid, together with the group name.
                 TextButton(
                     onClick = {
-                        actionGroupe(
+                        LectureGroupe(
                             items,
                             origineGroupe,
                             cle
-                        )
+                        )()
                     },
                     content = { Text("Écouter") }
                 )

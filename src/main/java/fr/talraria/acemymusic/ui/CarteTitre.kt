@@ -377,7 +377,7 @@ fun CarteTitre(
                 avantAnnule.value?.let { (_, precedente) ->
                     TextButton(
                         onClick = {
-                            radios.locaux.restaurerAssociation(precedente)
+                            radios.etatTitres.annulerAssociation(artiste, titre, precedente) {}
                             avantAnnule.value = null
                         },
                         modifier = Modifier.testTag("associer-annuler"),

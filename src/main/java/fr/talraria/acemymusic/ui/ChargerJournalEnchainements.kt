@@ -1,9 +1,12 @@
 package fr.talraria.acemymusic.ui
 
 import android.content.Context
+import fr.talraria.acemymusic.coeur.ResumeJournal
 import fr.talraria.acemymusic.lecture.JournalEnchainements
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.time.LocalDate
+import java.time.ZoneId
 
 /** Charge le journal et en calcule le résumé de la journée, sur un thread
  * d'entrées-sorties. */
@@ -12,3 +15,9 @@ internal suspend fun chargerJournalEnchainements(c: Context): String = withConte
     JournalEnchainements.initialiser(c.filesDir)
     resumeDuJour()
 }
+
+/** Résumé du journal depuis le début de la journée (minuit, heure de l'appareil). */
+private fun resumeDuJour(): String = ResumeJournal.texte(
+    JournalEnchainements.toutes(),
+    LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(),
+)

@@ -75,10 +75,10 @@ internal fun ColonneBibliotheque(
             // The bar gets the raw selection ids, but every action works on idsRetenus, so ids no
             // longer among the current files are never acted on.
             BarreSelection(
-                selection = choix, ids = idsSelection,
+                s = choix, visibles = idsSelection,
                 actions = actionsLotFichiers(
-                    selection = choix, ids = idsRetenus,
-                    lecture =
+                    choix = choix, coches = idsRetenus,
+                    principale =
                         ActionLot("▶ Écouter", "jouer-selection", idsRetenus.isNotEmpty()) {
                             lireFichiersLocaux(
                                 idsRetenus,
@@ -88,7 +88,7 @@ internal fun ColonneBibliotheque(
                             // not reused by a second action.
                             choix.vider()
                         },
-                    lotsListe = listOf(
+                    autres = listOf(
                         ActionLot("Taguer la sélection…", "taguer-selection", idsRetenus.isNotEmpty()) {
                             TaguerDossier.selection(app, idsRetenus)
                             choix.vider()
@@ -136,8 +136,8 @@ internal fun ColonneBibliotheque(
             EnteteListesThematiques()
         // ALBUMS : puces de complétude + bascule %.
         if (vue == VueBibliotheque.ALBUMS && ouvert == null) {
-            PucesCompletude(completude = filtreCompletude, onChange = { filtreCompletude = it },
-                parTaux = parTaux, onTaux = { parTaux = it })
+            PucesCompletude(filtre = filtreCompletude, changer = { filtreCompletude = it },
+                parTaux = parTaux, changerTri = { parTaux = it })
         }
         // EN-TÊTE D'ALBUM OUVERT, au-dessus de la liste de ses titres.
         if (vue == VueBibliotheque.ALBUMS) ouvert?.let { album -> PanneauAlbumComplet(album, selection) }
