@@ -46,8 +46,13 @@ import fr.talraria.acemymusic.coeur.EtatPiste
 import fr.talraria.acemymusic.coeur.FicheBiblio
 import fr.talraria.acemymusic.coeur.PisteAlbum
 import fr.talraria.acemymusic.coeur.PisteRapprochee
+import fr.talraria.acemymusic.coeur.Identifiant
+import fr.talraria.acemymusic.coeur.IdentifiantsMusicBrainz
 import fr.talraria.acemymusic.donnees.DepotAlbumsComplets
+import fr.talraria.acemymusic.donnees.FichierIndexe
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /*
  * Complétude des albums au regard de la liste officielle des pistes
@@ -519,4 +524,72 @@ private fun DialoguePistesManquantes(
             TextButton(onClick = fermer) { Text("Fermer") }
         },
     )
+}
+
+/** Complétude de l'album trouvé face aux fiches indexées, calculée hors du fil principal. */
+private suspend fun verifierCompletude(
+    depot: DepotAlbumsComplets,
+    trouve: DepotAlbumsComplets.Issue.Trouve,
+): Completude = withContext(Dispatchers.Default) { depot.completude(trouve.album) }
+
+/** L'écriture à faire ([cible] : la fiche et ses identifiants MusicBrainz) ; [inchange] si la fiche les porte déjà. */
+private class AssociationPiste(val cible: Pair<FichierIndexe, Map<Identifiant, List<String>?>>) {
+    val inchange: Boolean get() = cible.second.all { (id, v) -> cible.first.ids().tous(id) == v.orEmpty() }
+}
+
+/**
+ * Les identifiants de la [piste] officielle de [brainz] (enregistrement, piste et parution) à
+ * écrire dans [indexe], relue dans l'index ; null si la fiche n'y est plus.
+ */
+private fun associerPisteOfficielle(
+    contexte: Context,
+    indexe: FichierIndexe,
+    brainz: AlbumMusicBrainz,
+    piste: PisteAlbum,
+): AssociationPiste? {
+    val f = contexte.radios.locaux.fiche(indexe.id) ?: return null
+    val proposes = IdentifiantsMusicBrainz.propres(
+        mapOf(
+            Identifiant.MB_RECORDING to listOf(piste.recordingId),
+            Identifiant.MB_RELEASETRACK to listOf(piste.releaseTrackId),
+            Identifiant.MB_ALBUM to listOf(brainz.releaseId),
+        ),
+    )
+    return AssociationPiste(f to IdentifiantsMusicBrainz.aEcrire(f.ids(), proposes, albumOuTitreChange = false, empreinte = false))
+}
+
+/**
+ * Écrit les identifiants de [fichiers] : copie de secours préparée, accord d'Android, puis
+ * écriture. [onEchec] reçoit la raison d'un échec, [onAnnule] est appelé si Android refuse.
+ */
+private suspend fun acquerir(
+    contexte: Context,
+    fichiers: List<Pair<FichierIndexe, Map<Identifiant, List<String>?>>>,
+    demander: DemandeEcriture,
+    onSucces: () -> Unit,
+    onEchec: (String) -> Unit,
+    onAnnule: () -> Unit,
+) {
+    val radios = contexte.radios
+    val corrections = radios.corrections
+    val preparees = fichiers.map { (f, identifiants) ->
+        corrections.preparer(
+            f, emptyMap(), null, "tags",
+            listOf("Identifiants MusicBrainz : ${identifiants.count { it.value != null }} écrits"),
+            "MusicBrainz", identifiants,
+        ).getOrElse { return onEchec(it.message ?: "préparation impossible") }
+    }
+    demander.demander(preparees.map { it.fiche.id }) { ok ->
+        if (!ok) {
+            preparees.forEach(corrections::abandonner)
+            onAnnule()
+            return@demander
+        }
+        radios.portee.launch {
+            val echec = preparees.firstNotNullOfOrNull { p -> corrections.appliquer(p).exceptionOrNull() }
+            withContext(Dispatchers.Main) {
+                if (echec == null) onSucces() else onEchec(echec.message ?: "écriture impossible")
+            }
+        }
+    }
 }

@@ -2,7 +2,7 @@ package fr.talraria.acemymusic.ui
 
 import fr.talraria.acemymusic.donnees.DepotEcritureTagsConnus
 
-private class BasculerApercu(
+internal class BasculerApercu(
     private val selection: Selection<Long>,
     private val apercu: DepotEcritureTagsConnus.Apercu,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package fr.talraria.acemymusic.ui
 import androidx.compose.runtime.MutableState
 import fr.talraria.acemymusic.donnees.DepotEcritureTagsConnus
 
-private class BasculerDeplie(
+internal class BasculerDeplie(
     private val selection: Selection<Long>,
     private val apercu: DepotEcritureTagsConnus.Apercu,
     private val deplie: MutableState<Set<Long>>,

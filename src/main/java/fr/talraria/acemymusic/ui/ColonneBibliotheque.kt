@@ -165,3 +165,33 @@ internal fun ColonneBibliotheque(
         }
     }
 }
+
+/** En-tête de la vue « Non contrôlés » : le compte, ou l'attente tant que le calcul n'a pas abouti. */
+@Composable
+private fun EnteteNonControles(idsSelection: List<Long>, calculEnCours: Boolean) {
+    val n = idsSelection.size
+    Text(
+        if (calculEnCours) "Recherche des fichiers aux tags non contrôlés…"
+        else "$n fichier${if (n > 1) "s" else ""} aux tags non contrôlés : cochez ceux relus, puis « ✓ Tags vérifiés ».",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+/** En-tête de la vue « Doublons » : les groupes trouvés, puis l'avancement des empreintes. */
+@Composable
+private fun EnteteDoublons(analyse: AnalyseDoublons, etat: EtatEmpreintes) {
+    val groupes = analyse.constats.size
+    val enTrop = analyse.enTrop.size
+    Text(
+        "$groupes groupe${if (groupes > 1) "s" else ""} de doublons · $enTrop fichier${if (enTrop > 1) "s" else ""} en trop",
+        style = MaterialTheme.typography.bodySmall,
+    )
+    if (etat.enCours || etat.enAttente > 0) {
+        Text(
+            "Empreintes : ${etat.calculees} calculées, ${etat.enAttente} en attente…",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}

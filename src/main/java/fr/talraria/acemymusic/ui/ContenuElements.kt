@@ -28,10 +28,10 @@ internal class ContenuElements(
     private val depot: DepotEcritureTagsConnus,
     private val liste: List<DepotEcritureTagsConnus.Apercu>,
     private val fermer: () -> Unit,
-    private val bilan: MutableState<String>,
-    private val cible: MutableState<Int>,
+    private val bilan: MutableState<String?>,
+    private val cible: MutableState<Int?>,
     private val avancement: MutableState<Int>,
-    private val serie: MutableState<Long>,
+    private val serie: MutableState<Long?>,
     private val dossiers: MutableState<Boolean>
 ) {
     @Suppress("ParameterNaming")
@@ -49,8 +49,8 @@ internal class ContenuElements(
                         modifier = Modifier
                             .fillMaxWidth()
                             .combinedClickable(
-                                onLongClick = ActionSelectionner(selection, apercu),
-                                onClick = ActionDeplier(selection, apercu, deplie),
+                                onLongClick = BasculerApercu(selection, apercu),
+                                onClick = BasculerDeplie(selection, apercu, deplie),
                             ),
                         colors = CardDefaults.cardColors(
                             containerColor = if (enSelection) {
@@ -62,9 +62,9 @@ internal class ContenuElements(
                     ) {
                         LigneTagsConnus(
                             apercu = apercu,
-                            deplie = apercu.id in deplie.value,
-                            permissions = !occupe,
-                            onAppliquer = ActionAppliquerApercu(
+                            voirChangements = apercu.id in deplie.value,
+                            actif = !occupe,
+                            onEcrire = EcrireApercu(
                                 apercu,
                                 occupe,
                                 portee,
@@ -77,12 +77,12 @@ internal class ContenuElements(
                                 avancement,
                                 serie
                             ),
-                            onAppliquerListe = ActionAppliquerListe(
+                            onOublier = OublierApercu(
                                 apercu, portee,
                                 selection, liste, fermer,
                                 app
                             ),
-                            onBasculerDossiers = ActionBasculerDossiers(dossiers),
+                            onAutoriser = { dossiers.value = true },
                         )
                     }
 

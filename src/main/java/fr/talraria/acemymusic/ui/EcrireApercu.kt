@@ -5,7 +5,7 @@ import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.donnees.DepotEcritureTagsConnus
 import kotlinx.coroutines.CoroutineScope
 
-private class EcrireApercu(
+internal class EcrireApercu(
     private val apercu: DepotEcritureTagsConnus.Apercu,
     private val occupe: Boolean,
     private val portee: CoroutineScope,

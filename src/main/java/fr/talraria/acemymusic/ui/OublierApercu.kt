@@ -4,7 +4,7 @@ import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.donnees.DepotEcritureTagsConnus
 import kotlinx.coroutines.CoroutineScope
 
-private class OublierApercu(
+internal class OublierApercu(
     private val apercu: DepotEcritureTagsConnus.Apercu,
     private val portee: CoroutineScope,
     private val selection: Selection<Long>,

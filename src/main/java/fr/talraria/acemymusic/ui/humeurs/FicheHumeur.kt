@@ -118,7 +118,7 @@ fun FicheHumeur(id: String, modele: RadiosViewModel, lancer: (Humeur) -> Unit, f
 
 /** Ligne d'actions sur les exclusions : affichage des exclus (s'il y en a) et rétablissement total. */
 @Composable
-private fun Row2(avecExclus: Boolean, basculerExclus: () -> Unit, toutRetablir: () -> Unit) {
+internal fun Row2(avecExclus: Boolean, basculerExclus: () -> Unit, toutRetablir: () -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         // The toggle only appears when there are exclusions; "Tout rétablir" below is always
         // shown, even with none.

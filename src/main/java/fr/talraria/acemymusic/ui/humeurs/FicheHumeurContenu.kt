@@ -9,7 +9,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -104,7 +107,7 @@ class FicheHumeurContenu(
         // Réglages fins : une humeur livrée ne s'ajuste pas.
         if (!humeur.livree) {
           Text("Ajuster", style = MaterialTheme.typography.titleSmall)
-          ReglagesHumeur(humeur = humeur) { app.humeurs.modifier(it) }
+          ReglagesHumeur(h = humeur) { app.humeurs.modifier(it) }
         }
         // A mood with no entry in parHumeur gets an empty list, which hides the whole section.
         val ecartes = exclusions.value.parHumeur[humeur.id].orEmpty()
@@ -143,5 +146,50 @@ class FicheHumeurContenu(
           }
         }
       }
+    }
+}
+
+/** Les critères de l'humeur en étiquettes, l'ordre en dernier. */
+@Composable
+private fun EtiquettesHumeur(humeur: Humeur) {
+    LibellesHumeur.regle(humeur).forEach { AssistChip(onClick = {}, label = { Text(it) }) }
+}
+
+/** Libellé du bouton qui lance l'humeur. */
+@Composable
+private fun LancerHumeurLibelle(humeur: Humeur) {
+    Text("Lancer « ${humeur.nom} »", maxLines = 1)
+}
+
+/**
+ * Actions sur l'humeur : la masquer ou l'afficher dans la grille ; une humeur livrée se duplique
+ * pour l'ajuster, une humeur à soi se renomme et se supprime (avec annulation).
+ */
+@Composable
+private fun ActionsHumeur(
+    app: RadiosApp,
+    humeur: Humeur,
+    modeles: RadiosViewModel,
+    fermer: () -> Unit,
+    renommer: MutableState<Boolean>,
+    etat: State<EtatHumeurs>,
+) {
+    val masquee = humeur.id in etat.value.masquees
+    OutlinedButton(onClick = { app.humeurs.masquer(humeur.id, !masquee) }) {
+        Text(if (masquee) LibellesHumeur.AFFICHER else LibellesHumeur.MASQUER)
+    }
+    if (humeur.livree) {
+        // Une humeur livrée ne s'ajuste pas : sa copie, si.
+        OutlinedButton(onClick = {
+            val copie = app.humeurs.dupliquer(humeur)
+            modeles.message(LibellesHumeur.duplique(copie.nom))
+        }) { Text(LibellesHumeur.DUPLIQUER) }
+    } else {
+        TextButton(onClick = { renommer.value = true }) { Text("Renommer") }
+        TextButton(onClick = {
+            val annuler = app.humeurs.supprimer(humeur.id)
+            fermer()
+            modeles.messageAnnulable(LibellesHumeur.supprimee(humeur.nom), annuler)
+        }) { Text("Supprimer") }
     }
 }
