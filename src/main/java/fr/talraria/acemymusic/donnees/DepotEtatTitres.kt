@@ -73,7 +73,7 @@ class DepotEtatTitres(private val contexte: Context, private val portee: Corouti
     @Volatile private var index: Pair<Map<Long, FichierIndexe>, SuggestionsAssociation.Index>? = null
 
     /** Association remplacée par [associer], par clé de titre, pour [annulerAssociation]. */
-    private val avants = ConcurrentHashMap<String, AssociationLocale?>()
+    private val avants: MutableMap<String, AssociationLocale?> = java.util.Collections.synchronizedMap(HashMap())
     /** Renommages faits après une association, par clé de titre. */
     private val renommages = ConcurrentHashMap<String, List<Operation>>()
 

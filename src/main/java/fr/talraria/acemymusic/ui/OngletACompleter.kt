@@ -92,7 +92,7 @@ fun OngletACompleter(vm: MaMusiqueViewModel, valeurColonne: String = "") {
             },
             // Pas de décompte tant que la liste n'est pas prête.
             compte = visibles?.let { "${it.size} titre" + if (it.size > 1) "s" else "" },
-            extra = OngletACompleterTriMenu(tri, triEtat),
+            extra = { OngletACompleterTriMenu(tri, triEtat)() },
             basculeMur = mur,
             onBascule = bibliotheque::changerMur,
             onTout = vider,

@@ -21,7 +21,7 @@ class QuoiDeNeufTest {
 
     @Test
     fun leFichierLivreSeLit() {
-        val asset = listOf("src/main/assets", "../src/main/assets", "/work/main/src/main/assets")
+        val asset = listOf("src/main/assets", "../src/main/assets")
             .map { File(it, QuoiDeNeuf.FICHIER) }.first { it.exists() }
         val versions = QuoiDeNeuf.lire(asset.readText())
         assertTrue(versions.isNotEmpty())

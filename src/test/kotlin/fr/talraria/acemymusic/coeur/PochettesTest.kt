@@ -1,0 +1,134 @@
+package fr.talraria.acemymusic.coeur
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Job 28 : choisir et intégrer une pochette (chaîne d'adresses, HD iTunes/Deezer/CAA, YouTube). */
+class PochettesTest {
+    private val rel = "0b3c7a5e-1111-4222-8333-444455556666"
+    private val caa = "https://coverartarchive.org/release/$rel/front"
+
+    @Test
+    fun laPochetteEcriteSuitLaChaineDesAdresses() {
+        val deux = listOf(caa, "https://ex.com/b.jpg")
+        assertEquals(
+            listOf("https://coverartarchive.org/release/$rel/front-1200",
+                "https://coverartarchive.org/release/$rel/front-500", caa, "https://ex.com/b.jpg"),
+            PochetteEcriture.tailles(deux))
+        // 1200 absente, 500 présente : toujours la première adresse.
+        val a = PochetteEcriture.obtenir(deux, { if (it.endsWith("front-500")) byteArrayOf(1) else null })!!
+        assertEquals(PochetteEcriture.Origine.ADRESSE, a.origine)
+        val r = PochetteEcriture.obtenir(deux, { if (it.endsWith("b.jpg")) byteArrayOf(2) else byteArrayOf() })!!
+        assertEquals(PochetteEcriture.Origine.REPLI, r.origine)
+        val e = PochetteEcriture.obtenir(deux, { null }, { if (it == caa) byteArrayOf(3) else null })!!
+        assertEquals(PochetteEcriture.Origine.ECRAN, e.origine)
+        assertArrayEquals(byteArrayOf(3), e.octets)
+        assertNull(PochetteEcriture.obtenir(deux, { null }))
+    }
+
+    @Test
+    fun seulsLesJpegSainsPassentSansReencodage() {
+        assertFalse(PochetteEcriture.aReencoder("image/jpeg", 1200, 800, 2_097_152))
+        assertTrue(PochetteEcriture.aReencoder("image/png", 500, 500, 1000))
+        assertTrue(PochetteEcriture.aReencoder("image/jpeg", 1201, 500, 1000))
+        assertTrue(PochetteEcriture.aReencoder("image/jpeg", 500, 500, 2_097_153))
+        assertEquals("Écrit. " + PochetteEcriture.NON_ECRITE, PochetteEcriture.message(" Écrit. ", true))
+        assertEquals(PochetteEcriture.NON_ECRITE, PochetteEcriture.message("", true))
+    }
+
+    @Test
+    fun unePochetteBasseEstPetiteOuTropCompressee() {
+        assertEquals(listOf("taille", "compression"), PochetteHd.raisons(499, 800, 49))
+        assertTrue(PochetteHd.raisons(500, 500, null).isEmpty())
+        fun jpeg(valeur: Int, sosAvant: Boolean = false): ByteArray {
+            val dqt = byteArrayOf(0xFF.toByte(), 0xDB.toByte(), 0, 67, 0) + ByteArray(64) { valeur.toByte() }
+            val sos = byteArrayOf(0xFF.toByte(), 0xDA.toByte(), 0, 2)
+            val soi = byteArrayOf(0xFF.toByte(), 0xD8.toByte())
+            return if (sosAvant) soi + sos + dqt else soi + dqt + sos
+        }
+        assertTrue(PochetteHd.qualiteJpeg(jpeg(1))!! >= 99)
+        assertTrue(PochetteHd.qualiteJpeg(jpeg(255))!! < PochetteHd.QUALITE_MIN)
+        assertNull(PochetteHd.qualiteJpeg(jpeg(1, sosAvant = true)))
+        assertNull(PochetteHd.qualiteJpeg(jpeg(1).copyOf(30)))
+    }
+
+    @Test
+    fun uneCandidateHdEstLaMemeImageEnPlusGrand() {
+        val degrade = IntArray(64 * 64) { val x = it % 64; (x * 4 shl 16) or (x * 4 shl 8) or (x * 4) }
+        val inverse = IntArray(64 * 64) { degrade[it] xor 0xFFFFFF }
+        val a = PochetteHd.empreinte(degrade, 64, 64)
+        assertTrue(PochetteHd.comparer(a, PochetteHd.empreinte(degrade, 64, 64)).meme)
+        assertFalse(PochetteHd.comparer(a, PochetteHd.empreinte(inverse, 64, 64)).meme)
+        assertFalse(PochetteHd.comparer(a, a.copy(l = 80)).meme)
+        fun e(c: Int) = PochetteHd.Empreinte(c, c, "0", "")
+        assertFalse(PochetteHd.plusGrande(e(600), e(900)))
+        assertTrue(PochetteHd.plusGrande(e(600), e(901)))
+        assertFalse(PochetteHd.plusGrande(e(300), e(799)))
+    }
+
+    @Test
+    fun lesReponsesItunesEtDeezerDonnentDeuxCandidatesAuPlus() {
+        val art = "https://is1-ssl.mzstatic.com/image/thumb/a/b/100x100bb.jpg"
+        val itunes = """{"results":[
+            {"artistName":"Daft Punk","trackName":"Around the World","artworkUrl100":"$art"},
+            {"artistName":"Daft Punk","trackName":"Around the World","artworkUrl100":"$art"},
+            {"artistName":"Daft Punk","trackName":"Around the World","artworkUrl100":"http://is1-ssl.mzstatic.com/x/100x100bb.jpg"}]}"""
+        val i = PochetteHd.candidatsItunes(itunes, "Daft Punk", "Around the World")
+        assertEquals(1, i.size)
+        assertEquals("https://is1-ssl.mzstatic.com/image/thumb/a/b/1000x1000bb.jpg", i[0].grande)
+        assertNull(PochetteHd.itunesGrande("https://ex.com/100x100bb.jpg"))
+        val deezer = """{"data":[
+            {"title":"Around the World","artist":{"name":"Daft Punk"},
+             "album":{"cover_medium":"https://e-cdns.dzcdn.net/m.jpg","cover_xl":"https://e-cdns.dzcdn.net/xl.jpg"}},
+            {"title":"Around the World","artist":{"name":"Daft Punk"},
+             "album":{"cover_medium":"https://e-cdns.dzcdn.net/m.jpg","cover_xl":"https://127.0.0.1/xl.jpg"}}]}"""
+        val d = PochetteHd.candidatsDeezer(deezer, "Daft Punk", "Around the World")
+        assertEquals(listOf("https://e-cdns.dzcdn.net/xl.jpg"), d.map { it.grande })
+        assertTrue(PochetteHd.candidatsDeezer("pas du json", "A", "B").isEmpty())
+    }
+
+    @Test
+    fun caaPrendLaParutionDeLAlbumAvantLOrdreMusicBrainz() {
+        val autre = "aaaaaaaa-1111-4222-8333-444455556666"
+        val texte = """{"recordings":[
+            {"score":79,"artist-credit":[{"name":"Air"}],"releases":[{"id":"bbbbbbbb-1111-4222-8333-444455556666","title":"Moon"}]},
+            {"score":100,"artist-credit":[{"name":"Air"}],"releases":[
+              {"id":"$autre","title":"Best of"},
+              {"id":"CCCCCCCC-1111-4222-8333-444455556666","title":"Moon Safari"},
+              {"id":"$rel","title":"Moon Safari"}]}]}"""
+        val c = PochetteHd.candidatsCaa(texte, "Air", "Moon Safari")
+        assertEquals(listOf(PochetteHd.caaGrande(rel), PochetteHd.caaGrande(autre)), c.map { it.grande })
+    }
+
+    @Test
+    fun uneSourceEchoueeNEstRejoueeQuApresTrenteJours() {
+        val basse = PochetteHd.EtatFichier(1, 1, raisons = listOf("taille"),
+            essais = mapOf("caa" to 0L))
+        assertFalse(PochetteHd.aEssayer(basse, PochetteHd.Source.CAA, PochetteHd.ECHEC_GARDE_S))
+        assertTrue(PochetteHd.aEssayer(basse, PochetteHd.Source.CAA, PochetteHd.ECHEC_GARDE_S + 1))
+        assertTrue(PochetteHd.aEssayer(basse, PochetteHd.Source.ITUNES, 0))
+        val faite = basse.copy(hd = PochetteHd.Trouvee("caa", "u", 1200, 1200, 0))
+        assertFalse(PochetteHd.aChercher(faite, Long.MAX_VALUE))
+        assertEquals(PochetteHd.Decompte(1, 1, 1), PochetteHd.decompte(listOf(basse, faite)))
+    }
+
+    @Test
+    fun laPochetteYouTubeEstTailleeEtRecadreeSurLesBarres() {
+        assertEquals("https://lh3.googleusercontent.com/abc=w544-h544-l90-rj",
+            PochetteYouTube.carree("https://lh3.googleusercontent.com/abc=s120"))
+        assertEquals("https://yt3.ggpht.com/abc=w544-h544-l90-rj", PochetteYouTube.carree("https://yt3.ggpht.com/abc"))
+        assertNull(PochetteYouTube.carree("https://ex.com/abc=s120"))
+        assertEquals("https://i.ytimg.com/vi/dQw4w9WgXcQ/hqdefault.jpg", PochetteYouTube.vignette("dQw4w9WgXcQ"))
+        assertNull(PochetteYouTube.vignette("court"))
+        // 640×480, barres de 60 lignes en haut et en bas.
+        val carre = PochetteYouTube.recadrage(640, 480) { _, y -> y < 60 || y >= 420 }
+        assertEquals(Triple(140, 60, 360), carre)
+        assertEquals(Triple(0, 0, 480), PochetteYouTube.recadrage(480, 480) { _, _ -> false })
+        assertTrue(PochetteYouTube.presqueNoir(0xFF171717.toInt()))
+        assertFalse(PochetteYouTube.presqueNoir(0xFF180000.toInt()))
+    }
+}

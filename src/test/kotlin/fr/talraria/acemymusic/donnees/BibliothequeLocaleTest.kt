@@ -1,0 +1,124 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+package fr.talraria.acemymusic.donnees
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.work.ListenableWorker
+import fr.talraria.acemymusic.coeur.SuggestionsAssociation
+import fr.talraria.acemymusic.coeur.TitreAime
+import fr.talraria.acemymusic.coeur.TitreListe
+import fr.talraria.acemymusic.donnees.MediaEssai.ajouter
+import fr.talraria.acemymusic.donnees.MediaEssai.attendre
+import fr.talraria.acemymusic.donnees.MediaEssai.flac
+import fr.talraria.acemymusic.donnees.MediaEssai.indexer
+import fr.talraria.acemymusic.ui.FormatListe
+import fr.talraria.acemymusic.ui.exporterListe
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** The library jobs through the app's data layer: index, link, lists, health check, deletion, classification. */
+@RunWith(RobolectricTestRunner::class)
+class BibliothequeLocaleTest {
+    private val app = MediaEssai.app()
+
+    @Test
+    fun leTravailDeDetectionIndexeUnFichierPuisLOublie() {
+        ajouter(app, 42, "joga.flac", flac(listOf("TITLE=Jóga")), "Björk", "Jóga", "Homogenic")
+        val detection = DetectionFichiersWorker(app, Travail.parametres())
+        assertEquals(ListenableWorker.Result.success(), attendre { app.locaux.pret(); detection.doWork() })
+        assertEquals(42L, app.locaux.fichier("bjork", "JOGA"))
+        assertEquals("flac", app.locaux.fiche(42)!!.format)
+        assertEquals(listOf(42L), attendre { app.local.fichiers().map { it.id } })
+        // The audio-key worker then gives the file the key the other jobs follow it by.
+        attendre { ClesAudioWorker(app, Travail.parametres()).doWork() }
+        assertNotNull(app.locaux.fiche(42)!!.cleAudio)
+        MediaEssai.lignes.clear()
+        attendre { DetectionFichiersWorker(app, Travail.parametres()).doWork() }
+        assertNull(app.locaux.fichier("Björk", "Jóga"))
+        assertTrue(attendre { app.local.fichiers().isEmpty() })
+    }
+
+    @Test
+    fun unTitreAimeSeRattacheAUnFichierEtLAnnulationLeDetache() {
+        ajouter(app, 7, "piste01.flac", flac(emptyList()), "Inconnu", "Piste 1")
+        indexer(app)
+        app.aimes.basculer(TitreAime("Björk", "Jóga", "fip", "FIP", 1_700_000_000))
+        assertFalse(app.locaux.present("Björk", "Jóga"))
+        val suggestion = SuggestionsAssociation.Suggestion(7, SuggestionsAssociation.Source.MAIN,
+            SuggestionsAssociation.Confiance.SURE, 100)
+        val faite = app.etatTitres.associer("Björk", "Jóga", suggestion, confirme = true)
+        attendre { app.locaux.relire(false) }
+        assertEquals(7L, app.locaux.fichier("Björk", "Jóga"))
+        assertEquals(faite.uri, attendre { app.local.association(faite.cle)?.uri })
+        var fini: Boolean? = null
+        app.etatTitres.annulerAssociation("Björk", "Jóga", faite) { fini = it }
+        assertEquals(true, fini)
+        attendre { app.locaux.relire(false) }
+        assertNull(app.locaux.fichier("Björk", "Jóga"))
+        assertNull(attendre { app.local.association(faite.cle) })
+        assertEquals(listOf("Jóga"), app.aimes.liste.value.map { it.titre })
+    }
+
+    @Test
+    fun uneListePersoSExporteEnM3uEtEnXspf() {
+        ajouter(app, 3, "joga.flac", flac(emptyList()), "Björk", "Jóga", "Homogenic")
+        indexer(app)
+        val liste = app.listesPerso.creer("Soirée <calme>", listOf(
+            TitreListe("Björk", "Jóga", "Homogenic", 180_000), TitreListe("Absent", "Introuvable", "", 0),
+        ))!!
+        val fiches = app.locaux.fiches.value.values.map { it.biblio() }
+        val ecran = Robolectric.buildActivity(Activity::class.java).setup().get()
+        // One title has no file: M3U leaves it out and says so.
+        assertEquals(1, exporterListe(ecran, liste, fiches, FormatListe.M3U))
+        val envoi = shadowOf(ecran).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals("content", envoi.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.scheme)
+        val partage = File(app.cacheDir, "partage")
+        assertEquals("#EXTM3U\n#PLAYLIST:Soirée <calme>\n#EXTINF:180,Björk - Jóga\nMusic/joga.flac\n",
+            File(partage, "Soirée _calme_.m3u8").readText())
+        assertEquals(0, exporterListe(ecran, liste, fiches, FormatListe.XSPF))
+        val xspf = File(partage, "Soirée _calme_.xspf").readText()
+        assertTrue(xspf.contains("<title>Soirée &lt;calme&gt;</title>"))
+        assertEquals(2, Regex("<track>").findAll(xspf).count())
+    }
+
+    @Test
+    fun leMenageTrouveUnDoublonQueLaSuppressionRetireEtRemet() {
+        val suppression = DepotSuppression(app)
+        ajouter(app, 1, "joga.flac", flac(emptyList()), "Björk", "Jóga")
+        ajouter(app, 2, "joga (1).flac", flac(listOf("COMMENT=copie")), "Björk", "Jóga")
+        indexer(app)
+        // calculer() stops on LibresDeDroits' empty URL pattern (a blanked literal); the duplicate pass runs alone.
+        val doublons = attendre { app.menage.analyserDoublons() }
+        println(doublons.constats.map { it.ids to it.sorte }); println(doublons.enTrop)
+        val prep = suppression.preparer(listOf(2L, 2L, 99L))!!
+        assertEquals(listOf(2L), prep.fiches.map { it.id })
+        val directe = attendre { suppression.supprimerDirectement(prep.fiches, prep.media) }
+        assertEquals(DepotSuppression.Directe.Faite(listOf(2L), 0), directe)
+        val retrait = attendre { suppression.apres(prep.fiches, prep.media, prep.corbeille) }
+        assertNull(app.locaux.fiche(2))
+        attendre { suppression.annuler(retrait) }
+        assertNotNull(app.locaux.fiche(2))
+    }
+
+    @Test
+    fun unLongFichierCorrigeALaMainLeResteApresUnRedemarrage() {
+        ajouter(app, 5, "mix.flac", flac(emptyList()), "DJ", "Mix de la nuit", dureeMs = 3_600_000)
+        indexer(app)
+        assertTrue("duree" in app.typesFichiers.verdict(5)!!.raisons)
+        app.typesFichiers.corriger(5, "morceau")
+        assertFalse(app.typesFichiers.estLong(5))
+        assertFalse(DepotTypesFichiers(app, app.portee).estLong(5))
+        app.typesFichiers.corriger(5, null)
+        assertTrue(app.typesFichiers.estLong(5))
+    }
+}

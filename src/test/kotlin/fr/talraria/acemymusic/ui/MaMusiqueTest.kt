@@ -1,0 +1,81 @@
+package fr.talraria.acemymusic.ui
+
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import fr.talraria.acemymusic.Hote
+import fr.talraria.acemymusic.MainActivity
+import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.coeur.TitreAime
+import java.time.Duration
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Ma musique (jobs 21, 32), Aimés (14), Recherche (15) and Corriger (26), on one file indexed from the MediaStore. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class MaMusiqueTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun ouvrir(d: Destination) {
+        Navigation.ouvrir(d)
+        compose.waitForIdle()
+    }
+
+    /** Waits for [texte], letting the main looper's delays (debounce) and background work run. */
+    private fun attendre(texte: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        compose.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun lesEcransDeLaBibliothequeMontrentLeFichierIndexe() {
+        MediaStoreFactice.installer()
+        Hote.brancherLectureService()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        app.aimes.basculer(TitreAime("Daft Punk", "Around the World", "nova", "Radio Nova", 1L))
+        app.aimes.basculer(TitreAime("Justice", "D.A.N.C.E.", "nova", "Radio Nova", 2L))
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            app.locaux.rescanner()
+            compose.waitUntil(10_000) { app.locaux.fiche(MediaStoreFactice.ID) != null }
+
+            // Bibliothèque: the file is counted in its chips.
+            compose.onNodeWithTag("tuile-ma-musique").performClick()
+            attendre("Titres 1")
+            compose.onNodeWithText("Around the World", substring = true).assertExists()
+            // À compléter: the liked title that is not on the phone, sorted by its menu.
+            ouvrir(Destination.bibliotheque(OngletMaMusique.A_COMPLETER))
+            attendre("D.A.N.C.E.")
+            compose.onNodeWithTag("tri-a-completer", useUnmergedTree = true).assertExists()
+            // Ménage: the task list and its search field.
+            ouvrir(Destination.bibliotheque(OngletMaMusique.MENAGE))
+            compose.onNodeWithText("Rechercher une tâche").assertExists()
+
+            // Aimés: one title to play, one to obtain.
+            ouvrir(Destination(Ecran.AIMES))
+            compose.onNodeWithText("Titres aimés (2)").assertExists()
+            compose.onNodeWithText("Tout jouer (1)").assertExists()
+            compose.onNodeWithText("À obtenir (1)").assertExists()
+
+            // Recherche: the typed query finds the file, offline.
+            ouvrir(Destination.rechercheTitres("daft"))
+            attendre("Around the World")
+
+            // Corriger: the file opens on its name.
+            ouvrir(Destination.corriger(MediaStoreFactice.ID))
+            compose.onNodeWithText("Around the World.mp3").assertExists()
+            compose.onNodeWithText("1, Vérifier").assertExists()
+        }
+    }
+}
