@@ -16,10 +16,15 @@ object Hote {
      * handed to the MediaController that Telecommande binds.
      */
     fun brancherLectureService(): LectureService {
+        // Media3 keeps sessions by id for the whole JVM: the previous test's session is let go first.
+        derniere?.sessions?.forEach { it.release() }
         val app = ApplicationProvider.getApplicationContext<Application>()
         val service = Robolectric.buildService(LectureService::class.java).create().get()
         val binder = service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LectureService::class.java), binder)
+        derniere = service
         return service
     }
+
+    private var derniere: LectureService? = null
 }

@@ -99,7 +99,8 @@ class BibliothequeLocaleTest {
         indexer(app)
         // calculer() stops on LibresDeDroits' empty URL pattern (a blanked literal); the duplicate pass runs alone.
         val doublons = attendre { app.menage.analyserDoublons() }
-        println(doublons.constats.map { it.ids to it.sorte }); println(doublons.enTrop)
+        assertEquals(listOf(listOf(1L, 2L)), doublons.constats.map { it.ids.sorted() })
+        assertEquals(setOf(2L), doublons.enTrop)
         val prep = suppression.preparer(listOf(2L, 2L, 99L))!!
         assertEquals(listOf(2L), prep.fiches.map { it.id })
         val directe = attendre { suppression.supprimerDirectement(prep.fiches, prep.media) }

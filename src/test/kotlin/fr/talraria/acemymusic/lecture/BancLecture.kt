@@ -24,8 +24,8 @@ object BancLecture {
         Morceau(it, if (it <= 3) "Alpha" else "Beta", "Titre $it", album = "Album ${(it + 2) / 3}", dureeMs = 200_000)
     }
 
-    fun brancher(autorise: Boolean = true, bibliotheque: List<Morceau> = morceaux): LectureService {
-        if (autorise) shadowOf(app).grantPermissions(app.musique.permission)
+    fun brancher(bibliotheque: List<Morceau> = morceaux): LectureService {
+        shadowOf(app).grantPermissions(app.musique.permission)
         runBlocking { app.locaux.pret() }
         app.musique.publier(bibliotheque)
         // Une humeur « tout » pour la session : Mon mix suit toujours une humeur.
@@ -54,6 +54,12 @@ object BancLecture {
             Thread.sleep(5)
         }
         return fait()
+    }
+
+    /** Laisse tourner le fil principal un court moment, pour constater que rien n'arrive. */
+    fun patienter() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
     }
 
     fun <T> attendre(f: Future<T>): T {

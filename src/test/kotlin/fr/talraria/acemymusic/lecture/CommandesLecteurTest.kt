@@ -87,7 +87,7 @@ class CommandesLecteurTest {
         assertEquals(5L, MaRadio.morceauDe(svc.player.getMediaItemAt(1).mediaId))
         // Un fichier inconnu n'ajoute rien.
         envoyer(CommandesLecteur.AJOUTER_FILE, CommandesLecteur.ajouterFile(99, CommandesLecteur.FIN))
-        jusqua { false.also { Thread.sleep(20) } || svc.player.mediaItemCount != n + 2 }
+        BancLecture.patienter()
         assertEquals(n + 2, svc.player.mediaItemCount)
         b.release()
     }
@@ -121,5 +121,22 @@ class CommandesLecteurTest {
         assertFalse(svc.player.playWhenReady)
         assertFalse(svc.minuterie.bloqueFondu)
         b.release()
+    }
+
+    @Test
+    fun lExtraitSeBasculeEtUneSerieIlliblePasseAuSuivantPuisSArrete() {
+        BancLecture.brancher()
+        LecteurExtrait.basculerFichier(app, 7, "file:///absent/a.mp3", 200_000)
+        assertEquals("fichier:7", LecteurExtrait.enCours.value)
+        LecteurExtrait.basculerFichier(app, 7, "file:///absent/a.mp3", 200_000)
+        assertEquals(null, LecteurExtrait.enCours.value)
+
+        LecteurExtrait.lireSerie(app, listOf(
+            LecteurExtrait.FichierSerie(8, "file:///absent/b.mp3", 200_000),
+            LecteurExtrait.FichierSerie(9, "file:///absent/c.mp3", 200_000),
+        ))
+        assertEquals(1 to 2, LecteurExtrait.serieEnCours.value)
+        assertTrue(jusqua { LecteurExtrait.serieEnCours.value == null })
+        assertEquals(null, LecteurExtrait.enCours.value)
     }
 }

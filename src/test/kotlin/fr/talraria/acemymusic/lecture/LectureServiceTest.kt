@@ -110,11 +110,11 @@ class LectureServiceTest {
         attendre(b.sendCustomCommand(LectureService.AIMER, Bundle.EMPTY))
         assertEquals(listOf(enCours.titre), app.aimes.liste.value.map { it.titre })
         // Un titre transmis par la commande l'emporte ; un second appui retire.
-        val extras = Bundle().apply { putString("artiste", "Beta"); putString("titre", "Titre 6") }
+        val extras = Bundle().apply { putString("artiste", "Beta"); putString("titre", "Hors liste") }
         attendre(b.sendCustomCommand(SessionCommand(LectureService.AIMER.customAction, extras), Bundle.EMPTY))
         assertEquals("Beta", app.aimes.liste.value.first().artiste)
         attendre(b.sendCustomCommand(LectureService.AIMER, Bundle.EMPTY))
-        assertEquals(listOf("Titre 6"), app.aimes.liste.value.map { it.titre })
+        assertEquals(listOf("Hors liste"), app.aimes.liste.value.map { it.titre })
 
         // « Pas pour cette humeur » : exclu de l'humeur en cours, et on passe au suivant.
         val humeur = app.humeurs.courante()!!

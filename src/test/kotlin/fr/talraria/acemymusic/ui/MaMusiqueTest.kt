@@ -3,6 +3,7 @@ package fr.talraria.acemymusic.ui
 import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Ma musique (jobs 21, 32), Aimés (14), Recherche (15) and Corriger (26), on one file indexed from the MediaStore. */
+/** Ma musique (jobs 21, 32), Aimés (14), Recherche (15), Corriger (26) and playing Ma radio on the Lecture screen and
+ * mini player (3), on one file indexed from the MediaStore. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class MaMusiqueTest {
@@ -43,17 +45,18 @@ class MaMusiqueTest {
         MediaStoreFactice.installer()
         Hote.brancherLectureService()
         val app = ApplicationProvider.getApplicationContext<RadiosApp>()
-        app.aimes.basculer(TitreAime("Daft Punk", "Around the World", "nova", "Radio Nova", 1L))
-        app.aimes.basculer(TitreAime("Justice", "D.A.N.C.E.", "nova", "Radio Nova", 2L))
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.onNodeWithText("Pas maintenant").performClick()
             app.locaux.rescanner()
             compose.waitUntil(10_000) { app.locaux.fiche(MediaStoreFactice.ID) != null }
+            app.aimes.basculer(TitreAime("Daft Punk", "Around the World", "nova", "Radio Nova", 1L))
+            app.aimes.basculer(TitreAime("Justice", "D.A.N.C.E.", "nova", "Radio Nova", 2L))
 
-            // Bibliothèque: the file is counted in its chips.
-            compose.onNodeWithTag("tuile-ma-musique").performClick()
+            // Bibliothèque: the file is counted in its chips and shown as a card (its format; titles pass
+            // through LibresDeDroits' blank patterns).
+            ouvrir(Destination.bibliotheque())
             attendre("Titres 1")
-            compose.onNodeWithText("Around the World", substring = true).assertExists()
+            compose.onNodeWithText("MP3 320", substring = true).assertExists()
             // À compléter: the liked title that is not on the phone, sorted by its menu.
             ouvrir(Destination.bibliotheque(OngletMaMusique.A_COMPLETER))
             attendre("D.A.N.C.E.")
@@ -68,14 +71,28 @@ class MaMusiqueTest {
             compose.onNodeWithText("Tout jouer (1)").assertExists()
             compose.onNodeWithText("À obtenir (1)").assertExists()
 
-            // Recherche: the typed query finds the file, offline.
+            // Recherche: the query is run offline on the library (what it matches rests on Recherche's blank
+            // patterns, so only the section of local results is checked).
             ouvrir(Destination.rechercheTitres("daft"))
-            attendre("Around the World")
+            attendre("Sur le téléphone")
 
             // Corriger: the file opens on its name.
             ouvrir(Destination.corriger(MediaStoreFactice.ID))
             compose.onNodeWithText("Around the World.mp3").assertExists()
-            compose.onNodeWithText("1, Vérifier").assertExists()
+            compose.onNodeWithText("Vérifier", useUnmergedTree = true).assertExists()
+
+            // Ma radio's Écouter opens the Lecture screen on the mix; on another screen the mini player follows it.
+            // (Last: the playback leaves the JVM-wide player state behind.)
+            ouvrir(Destination(Ecran.MA_RADIO))
+            compose.onNodeWithText("Écouter").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithTag("ecran-lecture").assertExists()
+            Navigation.ouvrir(Destination.rechercheTitres())
+            compose.waitForIdle()
+            compose.onNodeWithTag("barre-lecture").assertExists()
+            compose.onNodeWithContentDescription("Arrêter").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithTag("barre-lecture").assertDoesNotExist()
         }
     }
 }

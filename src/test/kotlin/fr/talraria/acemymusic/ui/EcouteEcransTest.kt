@@ -1,0 +1,73 @@
+package fr.talraria.acemymusic.ui
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import fr.talraria.acemymusic.Hote
+import fr.talraria.acemymusic.MainActivity
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Ma radio (job 2), Thèmes (12) and Découvertes (18); playing Ma radio is in MaMusiqueTest. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class EcouteEcransTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun maRadioSeCreeSeRenommeEtSeSupprime() {
+        Hote.brancherLectureService()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            compose.onNodeWithTag("tuile-ma-radio").performClick()
+            compose.waitForIdle()
+
+            compose.onNodeWithText("Créer une radio").performClick()
+            compose.onNodeWithText("Supprimer Mon mix 2").assertExists()
+            // The rename dialog never lets the clock idle under Robolectric: it is driven by hand.
+            compose.mainClock.autoAdvance = false
+            compose.onAllNodesWithText("Renommer").onLast().performClick()
+            compose.mainClock.advanceTimeBy(500)
+            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Soirée")
+            compose.onNodeWithText("OK").performClick()
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.mainClock.autoAdvance = true
+            compose.onNodeWithText("Supprimer Soirée").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Soirée").assertDoesNotExist()
+            compose.onNodeWithText("Supprimer Mon mix").assertExists()
+        }
+    }
+
+    @Test
+    fun themesEtDecouvertesSOuvrentDepuisLAccueil() {
+        Hote.brancherLectureService()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            compose.onNodeWithTag("tuile-themes").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithTag("ecran-themes").assertExists()
+            compose.onNodeWithText("1 · Thème").assertExists()
+            compose.onNodeWithContentDescription("Retour").performClick()
+            compose.waitForIdle()
+            // Découvertes (no network here): its sources and categories are offered.
+            compose.onNodeWithTag("tuile-decouvertes").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Dogmazic").assertExists()
+            compose.onNodeWithText("Internet Archive").assertExists()
+        }
+    }
+}
