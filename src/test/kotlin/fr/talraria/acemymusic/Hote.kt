@@ -3,6 +3,7 @@ package fr.talraria.acemymusic
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaLibraryService
 import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.lecture.LectureService
@@ -18,6 +19,8 @@ object Hote {
     fun brancherLectureService(): LectureService {
         // Media3 keeps sessions by id for the whole JVM: the previous test's session is let go first.
         derniere?.sessions?.forEach { it.release() }
+        // lifecycle keeps one AndroidViewModelFactory, holding the first test's Application, for the whole JVM.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val app = ApplicationProvider.getApplicationContext<Application>()
         val service = Robolectric.buildService(LectureService::class.java).create().get()
         val binder = service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
