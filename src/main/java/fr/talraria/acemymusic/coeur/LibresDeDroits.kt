@@ -144,7 +144,7 @@ object LibresDeDroits {
     /** Domaine cité dans un champ → étiquette ; sinon null. */
     fun licenceUrl(texte: String?): String? {
         for (trouve in URL.findAll(texte ?: "")) {
-            val hote = trouve.groupValues.getOrElse(1) { "" }.lowercase()
+            val hote = trouve.groupValues[1].lowercase()
             DOMAINES.firstOrNull { (domaine, _) ->
                 hote == domaine || hote.endsWith(".$domaine")
             }?.let { return it.second }
@@ -287,7 +287,7 @@ object LibresDeDroits {
 
         // 2. Groupe entre crochets ou parenthèses portant une licence : retiré.
         t = GROUPE.replace(t) { m ->
-            val de = licenceDuTexte(m.groupValues.getOrElse(1) { "" })
+            val de = licenceDuTexte(m.groupValues[1])
             if (de != null) { if (licence == null) licence = de; " " } else m.value
         }
 
@@ -381,10 +381,10 @@ object LibresDeDroits {
 
         // « Titre by Artiste » dans le titre.
         val trouve = BY.find(titre)
-        if (trouve != null && (artiste.isEmpty() || meme(artiste, trouve.groupValues.getOrElse(2) { "" }))
+        if (trouve != null && (artiste.isEmpty() || meme(artiste, trouve.groupValues[2]))
             && (libre || epT.decore || artiste.isEmpty())) {
-            val avant = propre(trouve.groupValues.getOrElse(1) { "" })
-            val auteur = propre(trouve.groupValues.getOrElse(2) { "" })
+            val avant = propre(trouve.groupValues[1])
+            val auteur = propre(trouve.groupValues[2])
             if (avant.isNotEmpty() && auteur.isNotEmpty()
                 && auteur.split(*charArrayOf()).size <= 5
                 && (libre || epT.decore)) {
