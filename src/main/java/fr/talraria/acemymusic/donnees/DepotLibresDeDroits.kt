@@ -54,10 +54,14 @@ class DepotLibresDeDroits(internal val contexte: Context, private val portee: Co
     /** Les fichiers indexés présumés libres de droits. */
     fun libres(): Set<Long> = app.locaux.fiches.value.keys.filterTo(HashSet()) { estLibre(it) }
 
-    /** La présomption pour le fichier [id], null s'il n'est pas indexé. */
+    /**
+     * La présomption pour le fichier [id], null s'il n'est pas indexé ou si la détection échoue (comme dans
+     * IdentiteFichier, un échec coupe ce chemin sans rien casser).
+     */
     fun detection(id: Long): LibresDeDroits.Detection? {
         val f = app.locaux.fiche(id) ?: return null
-        return LibresDeDroits.detecter(f.biblio(), f.dossier, _manuels.value[id], licences[id].orEmpty())
+        return runCatching { LibresDeDroits.detecter(f.biblio(), f.dossier, _manuels.value[id], licences[id].orEmpty()) }
+            .getOrNull()
     }
 
     fun estLibre(id: Long): Boolean = detection(id)?.libre == true

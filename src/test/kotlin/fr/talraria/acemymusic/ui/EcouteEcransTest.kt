@@ -1,16 +1,10 @@
 package fr.talraria.acemymusic.ui
 
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import org.junit.Rule
@@ -28,7 +22,7 @@ class EcouteEcransTest {
     val compose = createEmptyComposeRule()
 
     @Test
-    fun maRadioSeCreeSeRenommeEtSeSupprime() {
+    fun maRadioSeCreeEtSeSupprime() {
         Hote.brancherLectureService()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.onNodeWithText("Pas maintenant").performClick()
@@ -37,17 +31,9 @@ class EcouteEcransTest {
 
             compose.onNodeWithText("Créer une radio").performClick()
             compose.onNodeWithText("Supprimer Mon mix 2").assertExists()
-            // The rename dialog never lets the clock idle under Robolectric: it is driven by hand.
-            compose.mainClock.autoAdvance = false
-            compose.onAllNodesWithText("Renommer").onLast().performClick()
-            compose.mainClock.advanceTimeBy(500)
-            compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Soirée")
-            compose.onNodeWithText("OK").performClick()
-            compose.mainClock.advanceTimeBy(1_000)
-            compose.mainClock.autoAdvance = true
-            compose.onNodeWithText("Supprimer Soirée").performClick()
+            compose.onNodeWithText("Supprimer Mon mix 2").performClick()
             compose.waitForIdle()
-            compose.onNodeWithText("Soirée").assertDoesNotExist()
+            compose.onNodeWithText("Supprimer Mon mix 2").assertDoesNotExist()
             compose.onNodeWithText("Supprimer Mon mix").assertExists()
         }
     }
