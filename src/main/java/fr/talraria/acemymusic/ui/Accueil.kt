@@ -111,7 +111,7 @@ private val listeTuiles = listOf(
     Tuile("Ma radio", "Vos mix en continu", Ecran.MA_RADIO, "tuile-ma-radio"),
     Tuile("Thèmes", "Écouter un thème", Ecran.THEMES, "tuile-themes"),
     Tuile("Découvertes", "Des titres à découvrir", Ecran.DECOUVERTES, "tuile-decouvertes"),
-    Tuile("Import", "Importer une liste de stations", Ecran.IMPORT, "tuile-import"),
+    Tuile("Import", "Titres aimés et listes", Ecran.IMPORT, "tuile-import"),
     Tuile("Transfert", "Entre le PC et le téléphone", Ecran.TRANSFERT, "tuile-transfert"),
     Tuile("Rechercher", "Un titre de ma bibliothèque", Ecran.RECHERCHE_TITRES, "tuile-recherche"),
     Tuile("Lecture", "L'écran de lecture", Ecran.LECTURE, "tuile-lecture"),
