@@ -22,7 +22,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 /**
  * Contenu d'une ligne de la file.
  */
-private class FileAttenteItemContent(
+internal class FileAttenteItemContent(
     private val items: List<EntreeFile>,
     private val cles: List<String>,
     private val retirer: (EntreeFile) -> Unit,

@@ -1,17 +1,6 @@
 package fr.talraria.acemymusic.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectDragGestures
-import androidx.compose.material3.SwipeToDismissBox
-import androidx.compose.material3.SwipeToDismissBoxValue
-import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.State
-import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.zIndex
-import kotlin.math.roundToInt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -334,8 +323,8 @@ private fun ListeFile(
     val hauteurLigne = with(densite) { HAUTEUR_LIGNE.toPx() }
     // Le glissement du doigt : la clé de la ligne glissée puis le décalage
     // cumulé depuis le début du geste.
-    var glisse by remember { mutableStateOf<String?>(null) }
-    var decalage by remember { mutableFloatStateOf(0f) }
+    val glisse = remember { mutableStateOf<String?>(null) }
+    val decalage = remember { mutableFloatStateOf(0f) }
     // The drag callbacks outlive a single composition. Reading the list through this State gives
     // them the current entries instead of the ones captured when the gesture began.
     val rangs = rememberUpdatedState(entrees)
@@ -358,122 +347,7 @@ private fun ListeFile(
         // Items are keyed by cles, not by position, so a row keeps its identity and its remembered
         // state when the list is reordered. cles and entrees come from the same list, so index i
         // lines them up.
-        itemsIndexed(entrees, key = { i, _ -> cles[i] }) { i, entree ->
-            ListeFileLigne(
-                entree = entree,
-                cle = cles[i],
-                rangs = rangs,
-                hauteurLigne = hauteurLigne,
-                position = i,
-                glisse = glisse,
-                decalage = decalage,
-                changerGlisse = { glisse = it },
-                changerDecalage = { decalage = it },
-                retirer = retirer,
-                telecommande = telecommande,
-            )
-        }
-    }
-}
-
-/**
- * Une ligne de la file : balayée, elle est retirée ; sa poignée la fait glisser et, au lâcher,
- * l'entrée change de place d'autant de rangs que de hauteurs de ligne parcourues.
- */
-@Composable
-private fun ListeFileLigne(
-    entree: EntreeFile,
-    cle: String,
-    rangs: State<List<EntreeFile>>,
-    hauteurLigne: Float,
-    position: Int,
-    glisse: String?,
-    decalage: Float,
-    changerGlisse: (String?) -> Unit,
-    changerDecalage: (Float) -> Unit,
-    retirer: (EntreeFile) -> Unit,
-    telecommande: Telecommande,
-) {
-    // The gesture outlives a composition, so it reads the row's current position through this.
-    val positionActuelle = rememberUpdatedState(position)
-    val etat = rememberSwipeToDismissBoxState(
-        confirmValueChange = { v ->
-            (v != SwipeToDismissBoxValue.Settled).also { if (it) retirer(entree) }
-        },
-    )
-    SwipeToDismissBox(
-        state = etat,
-        backgroundContent = {},
-        modifier = Modifier
-            .height(HAUTEUR_LIGNE)
-            // La ligne glissée passe au-dessus des autres.
-            .zIndex(if (glisse == cle) 1f else 0f)
-            .graphicsLayer { translationY = if (glisse == cle) decalage else 0f },
-    ) {
-        Row(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.surface)
-                .clickable { telecommande.jouerDeLaFile(entree.index) }
-                .padding(start = 16.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Column(Modifier.weight(1f)) {
-                Text(
-                    (if (entree.demande) "● " else "") + entree.titre,
-                    style = MaterialTheme.typography.bodyLarge,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                if (entree.artiste.isNotEmpty()) {
-                    Text(
-                        entree.artiste,
-                        style = MaterialTheme.typography.bodySmall,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
-            }
-            Box(
-                modifier = Modifier
-                    .size(56.dp)
-                    .testTag("poignee-file")
-                    .pointerInput(cle) {
-                        var cumul = 0f
-                        detectDragGestures(
-                            onDragStart = {
-                                cumul = 0f
-                                changerGlisse(cle)
-                                changerDecalage(0f)
-                            },
-                            onDragEnd = {
-                                val l = rangs.value
-                                val de = positionActuelle.value
-                                val vers = (de + (cumul / hauteurLigne).roundToInt()).coerceIn(0, l.lastIndex)
-                                if (de in l.indices && vers != de) telecommande.deplacerDansLaFile(l[de].index, l[vers].index)
-                                changerGlisse(null)
-                                changerDecalage(0f)
-                            },
-                            onDragCancel = {
-                                changerGlisse(null)
-                                changerDecalage(0f)
-                            },
-                            onDrag = { change, delta ->
-                                change.consume()
-                                cumul += delta.y
-                                changerDecalage(cumul)
-                            },
-                        )
-                    },
-                contentAlignment = Alignment.Center,
-            ) {
-                Icon(
-                    painter = painterResource(R.drawable.ic_deplacer),
-                    contentDescription = "Déplacer",
-                    tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-        }
+        val ligne = FileAttenteItemContent(entrees, cles, retirer, glisse, decalage, telecommande, rangs, hauteurLigne)
+        itemsIndexed(entrees, key = { i, _ -> cles[i] }) { i, _ -> ligne(this, i) }
     }
 }

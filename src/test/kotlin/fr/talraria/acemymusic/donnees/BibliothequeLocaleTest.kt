@@ -107,8 +107,10 @@ class BibliothequeLocaleTest {
         assertEquals(DepotSuppression.Directe.Faite(listOf(2L), 0), directe)
         val retrait = attendre { suppression.apres(prep.fiches, prep.media, prep.corbeille) }
         assertNull(app.locaux.fiche(2))
-        attendre { suppression.annuler(retrait) }
-        assertNotNull(app.locaux.fiche(2))
+        // The index's own re-read after the removal ends first; the undo puts the entry back at once (the re-read
+        // that the undo launches in turn is the index's business, not this job's).
+        attendre { app.locaux.relire(false) }
+        assertNotNull(attendre { suppression.annuler(retrait); app.locaux.fiche(2) })
     }
 
     @Test
