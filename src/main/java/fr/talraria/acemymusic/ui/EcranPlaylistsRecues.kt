@@ -115,6 +115,7 @@ private fun ListePlaylists(playlists: List<PlaylistRecue>) {
         // throw. The key also keeps each card's state tied to its playlist when the list reorders.
         items(playlists, key = { PlaylistRecue.cle(it) }) { p ->
             Card(
+                onClick = { Navigation.ouvrir(Destination.playlists(PlaylistRecue.cle(p))) },
                 modifier = Modifier
                     .semantics(
                         mergeDescendants = true,
@@ -168,10 +169,10 @@ private fun DetailPlaylist(playlist: PlaylistRecue) {
             ) { Text("▶ Écouter les ${playlist.fichiers.size}") }
             HorizontalDivider(Modifier.padding(top = 8.dp, bottom = 4.dp))
         }
-        // Chaque titre occupe une cellule.
+        // Chaque titre occupe une cellule ; un titre absent du téléphone le dit.
         items(playlist.titres) { titre ->
             Text(
-                "$titre",
+                "${titre.artiste} — ${titre.titre}" + if (titre.fichier == null) " · pas dans votre musique" else "",
                 style = MaterialTheme.typography.bodyMedium,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,

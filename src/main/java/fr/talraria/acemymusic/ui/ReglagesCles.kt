@@ -2,7 +2,6 @@ package fr.talraria.acemymusic.ui
 
 import android.view.View
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -70,8 +69,8 @@ fun CarteCles(cle: ServiceCle?) {
                 style = MaterialTheme.typography.bodySmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            // BoxWithConstraints donne au panneau une largeur finie.
-            BoxWithConstraints(Modifier.fillMaxWidth()) {
+            // Les éléments du panneau s'empilent l'un sous l'autre.
+            Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 PanneauCle(service)
             }
         }

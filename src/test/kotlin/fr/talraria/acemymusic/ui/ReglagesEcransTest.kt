@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
@@ -14,6 +15,7 @@ import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.PlaylistRecue
 import fr.talraria.acemymusic.coeur.ServiceCle
 import fr.talraria.acemymusic.donnees.DepotPlaylistsRecues
+import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,7 @@ class ReglagesEcransTest {
     @Test
     fun reglagesImportTransfertEtPlaylistsRecuesSOuvrent() {
         Hote.brancherLectureService()
+        KeystoreEnMemoire.installer()
         val app = ApplicationProvider.getApplicationContext<RadiosApp>()
         val recue = PlaylistRecue("Radio Nova", "nova", 1L, listOf(PlaylistRecue.Ligne("Daft Punk", "Around the World", 41L)))
         DepotPlaylistsRecues.de(app).garder(recue)
@@ -43,10 +46,13 @@ class ReglagesEcransTest {
             compose.onNodeWithText("Paramètres").assertExists()
             (0 until 23).forEach { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(it) }
             compose.onNodeWithText("À propos").assertExists()
-            // A key asked for by its service opens the keys card on that service.
+            // A key asked for by its service opens the keys card on that service, where a typed key is saved.
             Navigation.ouvrir(Destination.cles(ServiceCle.DISCOGS))
             compose.waitForIdle()
             compose.onNodeWithTag("obtenir-discogs").assertExists()
+            compose.onNodeWithTag("champ-cle-discogs").performTextInput("jeton-discogs")
+            compose.onNodeWithTag("enregistrer-discogs").performClick()
+            compose.onNodeWithText("Jeton gardé sur ce téléphone seulement, chiffré.").assertExists()
 
             Navigation.revenirA(Destination.ACCUEIL)
             compose.waitForIdle()
@@ -60,11 +66,13 @@ class ReglagesEcransTest {
             compose.onNodeWithText("Scanner le QR code").assertExists()
             compose.onNodeWithText("Appairer").assertExists()
 
-            // A received playlist: its title and the play button for the title found on the phone.
-            Navigation.ouvrir(Destination.playlists(PlaylistRecue.cle(recue)))
+            // A received playlist opens from its card: the play button for the title found on the phone, each title.
+            Navigation.ouvrir(Destination.playlists())
             compose.waitForIdle()
-            compose.onNodeWithText("Radio Nova").assertExists()
+            compose.onNodeWithContentDescription("Playlist Radio Nova, 1 fichiers").performClick()
+            compose.waitForIdle()
             compose.onNodeWithText("▶ Écouter les 1").assertExists()
+            compose.onNodeWithText("Daft Punk — Around the World").assertExists()
         }
     }
 }
