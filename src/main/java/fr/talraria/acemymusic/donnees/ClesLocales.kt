@@ -68,6 +68,9 @@ class ClesLocales(private val context: Context) {
         return true
     }
 
+    /** Relit les services ayant une clé, après des clés posées hors de [changer] (reprise d'acé webRadio). */
+    fun relire() { _saisies.value = presentes() }
+
     /** Services ayant une clé enregistrée, après reprise des migrations. */
     private fun presentes(): Set<ServiceCle> {
         ServiceCle.entries.forEach(::reprendreMigration)

@@ -9,6 +9,7 @@ import fr.talraria.acemymusic.coeur.migration.ImportBibliotheque
 import fr.talraria.acemymusic.coeur.migration.ImportTables
 import fr.talraria.acemymusic.coeur.migration.JournalImport
 import fr.talraria.acemymusic.coeur.migration.SourceExport
+import fr.talraria.acemymusic.radios
 import fr.talraria.contrat.mymusic1.ContratInvalide
 import fr.talraria.contrat.mymusic1.NatureRessource
 
@@ -70,7 +71,7 @@ class MigrationBibliotheque(
         }
     }
 
-    /** Range les clés acoustid et discogs de l'export dans leur préférence dédiée. */
+    /** Range les clés acoustid et discogs de l'export dans leur préférence dédiée, que la carte des clés relit. */
     private fun garderCles(json: String) {
         // Malformed JSON, or a root that is not an object, throws here.
         val objet = Json.parseToJsonElement(json).jsonObject
@@ -80,6 +81,7 @@ class MigrationBibliotheque(
             objet["acoustid"]?.jsonPrimitive?.content?.let { putString("acoustid", it) }
             objet["discogs"]?.jsonPrimitive?.content?.let { putString("discogs", it) }
         }
+        contexte.radios.clesLocales.relire()
     }
 
     private companion object {

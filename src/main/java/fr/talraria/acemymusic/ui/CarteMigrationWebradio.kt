@@ -48,7 +48,7 @@ fun CarteMigrationWebradio() {
 
     Carte("Reprendre les données d'acé webRadio") {
         Text(message.value, style = MaterialTheme.typography.bodyMedium)
-        Button(onClick = { demande.launch("example.aceradios.permission.EXPORTER_BIBLIOTHEQUE") }, enabled = !enCours.value) {
+        Button(onClick = { demande.launch("fr.talraria.aceradios.permission.EXPORTER_BIBLIOTHEQUE") }, enabled = !enCours.value) {
             Text("Reprendre les données")
         }
     }

@@ -8,20 +8,20 @@ object Protocole {
      * These values are shared with the other application, so changing one breaks the exchange
      * unless both sides change.
      */
-    const val ACTION_PROPOSER_LISTE = "fr.exemple.acemymusic.action.PROPOSER_LISTE"
+    const val ACTION_PROPOSER_LISTE = "fr.talraria.acemymusic.action.PROPOSER_LISTE"
 
-    const val EXTRA_XSPF = "fr.exemple.acemymusic.extra.XSPF"
-    const val EXTRA_ACCEPTEE = "fr.exemple.acemymusic.extra.ACCEPTEE"  // Boolean
-    const val EXTRA_NOMBRE_TROUVES = "fr.exemple.acemymusic.extra.NOMBRE_TROUVES"  // Int
-    const val EXTRA_MOTIF = "fr.exemple.acemymusic.extra.MOTIF"    // String, si refusée
+    const val EXTRA_XSPF = "fr.talraria.acemymusic.extra.XSPF"
+    const val EXTRA_ACCEPTEE = "fr.talraria.acemymusic.extra.ACCEPTEE"  // Boolean
+    const val EXTRA_NOMBRE_TROUVES = "fr.talraria.acemymusic.extra.NOMBRE_TROUVES"  // Int
+    const val EXTRA_MOTIF = "fr.talraria.acemymusic.extra.MOTIF"    // String, si refusée
     const val RESULTAT_REFUSEE = 0
     const val RESULTAT_ACCEPTEE = 1
-    const val AUTORITE_EXPORT = "fr.exemple.aceradios.export"
+    const val AUTORITE_EXPORT = "fr.talraria.aceradios.export"
 
-    const val PERMISSION_EXPORT = "fr.exemple.aceradios.permission.EXPORTER_BIBLIOTHEQUE"
+    const val PERMISSION_EXPORT = "fr.talraria.aceradios.permission.EXPORTER_BIBLIOTHEQUE"
 
-    const val PERMISSION_LISTES = "fr.exemple.acemymusic.permission.PROPOSER_LISTES"
-    const val COMMANDE_PROPOSER_LISTE = "fr.exemple.acemymusic.command.PROPOSER_LISTE"
+    const val PERMISSION_LISTES = "fr.talraria.acemymusic.permission.PROPOSER_LISTES"
+    const val COMMANDE_PROPOSER_LISTE = "fr.talraria.acemymusic.command.PROPOSER_LISTE"
     const val SERVICE_LISTES = "fr.talraria.acemymusic.protocole.ServiceLectureListes"
     const val CHEMIN_MANIFESTE = "manifeste"
     const val CHEMIN_TABLE = "table"

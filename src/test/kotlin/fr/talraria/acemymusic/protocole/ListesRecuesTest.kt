@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import androidx.media3.exoplayer.ExoPlayer
@@ -28,6 +29,7 @@ import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import fr.talraria.contrat.mymusic1.Manifeste
 import fr.talraria.contrat.mymusic1.NatureRessource
 import fr.talraria.contrat.mymusic1.Ndjson
+import fr.talraria.contrat.mymusic1.Protocole
 import fr.talraria.contrat.mymusic1.RessourceExportee
 import java.io.IOException
 import java.io.InputStream
@@ -76,16 +78,16 @@ class ListesRecuesTest {
         app.musique.publier(bibliotheque)
     }
 
-    /** Envoie la liste comme le fait l'émetteur (diffusion ordonnée) et rend (code, motif, trouvés). */
+    /** Envoie la liste comme le fait l'émetteur, sous les noms du contrat (diffusion ordonnée), et rend (code, motif, trouvés). */
     private fun diffuser(xspf: String?): Triple<Int, String?, Int> {
         var resultat: Triple<Int, String?, Int>? = null
         val retour = object : BroadcastReceiver() {
             override fun onReceive(c: Context, i: Intent) {
-                resultat = Triple(resultCode, resultData, getResultExtras(true).getInt("fr.talraria.acemymusic.extra.NOMBRE_TROUVES", -1))
+                resultat = Triple(resultCode, resultData, getResultExtras(true).getInt(Protocole.EXTRA_NOMBRE_TROUVES, -1))
             }
         }
-        val intent = Intent("fr.talraria.acemymusic.action.PROPOSER_LISTE").setPackage(app.packageName)
-        if (xspf != null) intent.putExtra("fr.talraria.acemymusic.extra.XSPF", xspf)
+        val intent = Intent(Protocole.ACTION_PROPOSER_LISTE).setPackage(app.packageName)
+        if (xspf != null) intent.putExtra(Protocole.EXTRA_XSPF, xspf)
         app.sendOrderedBroadcast(intent, null, retour, null, Activity.RESULT_CANCELED, null, null)
         val fin = System.currentTimeMillis() + 10_000
         while (resultat == null && System.currentTimeMillis() < fin) {
@@ -149,34 +151,34 @@ class ListesRecuesTest {
         val session = MediaSession.Builder(app, lecteur).setId("test-listes").build()
         try {
             val args = Bundle().apply {
-                putString("fr.talraria.acemymusic.extra.XSPF", Xspf.encoder(liste(Contexte.CHEZ_MOI, "Daft Punk" to "One More Time")))
+                putString(Protocole.EXTRA_XSPF, Xspf.encoder(liste(Contexte.CHEZ_MOI, "Daft Punk" to "One More Time")))
             }
-            val action = SessionCommand("fr.talraria.acemymusic.command.PROPOSER_LISTE", Bundle.EMPTY)
+            val action = SessionCommand(Protocole.COMMANDE_PROPOSER_LISTE, Bundle.EMPTY)
             val etranger = MediaSession.ControllerInfo.createTestOnlyControllerInfo(
                 "com.example.etranger", 0, 10_999, 0, 0, false, Bundle.EMPTY)
             assertEquals(SessionResult.RESULT_ERROR_PERMISSION_DENIED,
                 commande.onCustomCommand(session, etranger, action, args).get().resultCode)
             assertTrue(joue.isEmpty())
 
-            // Une appli qui a reçu la permission de proposer des listes.
+            // Une appli qui a reçu la permission de proposer des listes, nommée par le contrat.
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
                 packageName = "com.example.amie"
                 applicationInfo = ApplicationInfo().apply { packageName = "com.example.amie" }
-                requestedPermissions = arrayOf(AutorisationListes.nomPermission(app.packageName))
+                requestedPermissions = arrayOf(Protocole.PERMISSION_LISTES)
                 requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
             })
             val amie = MediaSession.ControllerInfo.createTestOnlyControllerInfo(
                 "com.example.amie", 0, 10_998, 0, 0, false, Bundle.EMPTY)
             val resultat = commande.onCustomCommand(session, amie, action, args).get(10, TimeUnit.SECONDS)
             assertEquals(SessionResult.RESULT_SUCCESS, resultat.resultCode)
-            assertTrue(resultat.extras.getBoolean("fr.talraria.acemymusic.extra.ACCEPTEE"))
-            assertEquals(1, resultat.extras.getInt("fr.talraria.acemymusic.extra.NOMBRE_TROUVES"))
-            assertFalse(resultat.extras.containsKey("fr.talraria.acemymusic.extra.MOTIF"))
+            assertTrue(resultat.extras.getBoolean(Protocole.EXTRA_ACCEPTEE))
+            assertEquals(1, resultat.extras.getInt(Protocole.EXTRA_NOMBRE_TROUVES))
+            assertFalse(resultat.extras.containsKey(Protocole.EXTRA_MOTIF))
             assertEquals(listOf(1L), joue.single().ids)
             // Une liste invalide reçoit une réponse de refus, pas une erreur.
             val invalide = commande.onCustomCommand(session, amie, action, Bundle.EMPTY).get(10, TimeUnit.SECONDS)
-            assertFalse(invalide.extras.getBoolean("fr.talraria.acemymusic.extra.ACCEPTEE"))
-            assertEquals("liste_invalide", invalide.extras.getString("fr.talraria.acemymusic.extra.MOTIF"))
+            assertFalse(invalide.extras.getBoolean(Protocole.EXTRA_ACCEPTEE))
+            assertEquals("liste_invalide", invalide.extras.getString(Protocole.EXTRA_MOTIF))
         } finally {
             session.release()
             lecteur.release()
@@ -229,8 +231,11 @@ class ListesRecuesTest {
         ))
         val base = BaseLocale.ouvrir(app)
         try {
+            assertTrue(app.clesLocales.saisies.value.isEmpty())
             val migration = MigrationBibliotheque(app, { BaseCibleRoom(base.openHelper.writableDatabase) }, source)
             assertTrue(migration.lancer())
+            // La carte des clés les liste aussitôt.
+            assertEquals(setOf(ServiceCle.ACOUSTID, ServiceCle.DISCOGS), app.clesLocales.saisies.value)
             base.openHelper.readableDatabase.query("SELECT titre FROM valides ORDER BY le").use { c ->
                 val titres = buildList { while (c.moveToNext()) add(c.getString(0)) }
                 assertEquals(listOf("Sexy Boy", "Kelly"), titres)
@@ -262,5 +267,8 @@ class ListesRecuesTest {
         assertFalse(source.confirmee)
         // Sans acé webRadio, le fournisseur d'export est absent.
         assertThrows(IOException::class.java) { SourceExportAndroid(app).manifeste() }
+        // L'appli demande la permission d'export que nomme le contrat.
+        val demandees = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+        assertTrue(Protocole.PERMISSION_EXPORT in demandees)
     }
 }
