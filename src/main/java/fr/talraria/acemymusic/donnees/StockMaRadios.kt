@@ -58,12 +58,12 @@ class StockMaRadios(context: Context) {
         ecrire(l)
     }
 
-    /** Crée une nouvelle instance avec un id libre et la renvoie. */
+    /** Crée une nouvelle instance avec un id libre, tirée comme Mon mix de la musique du téléphone, et la renvoie. */
     fun nouvelle(nom: String): ConfigMaRadio {
         // Non-numeric ids are ignored. With ids "1" and "3" the new id is "4"; since "1" is always
         // present, the smallest result is "2".
         val id = (_liste.value.mapNotNull { it.id.toIntOrNull() }.maxOrNull() ?: 1).plus(1).toString()
-        val c = ConfigMaRadio(id, nom, false, true, completer = false)
+        val c = ConfigMaRadio(id, nom)
         enregistrer(c)
         return c
     }

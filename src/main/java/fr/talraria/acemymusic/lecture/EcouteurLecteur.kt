@@ -42,7 +42,8 @@ class EcouteurLecteur(private val svc: LectureService) : Player.Listener {
 
         // ——— Ma Radio ———
         val id = mediaItem?.mediaId
-        // A null mediaId leaves the fade and the Ma Radio broadcast untouched.
+        // A null mediaId (« Arrêter » empties the list) leaves the fade alone and ends the Ma Radio broadcast as
+        // stopped.
         if (id != null) {
             if (MaRadio.estMaRadio(id)) {
                 // Un morceau de Ma Radio vient de s'ouvrir : on note son écoute.
@@ -57,7 +58,7 @@ class EcouteurLecteur(private val svc: LectureService) : Player.Listener {
             svc.fondu.interrompre()
             svc.suivantMaRadio.oublier()
             svc.maRadio.finirDiffusion(true)
-        }
+        } else svc.maRadio.finirDiffusion(arret = true)
     }
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {

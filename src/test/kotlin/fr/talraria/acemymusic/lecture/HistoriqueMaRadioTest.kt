@@ -42,6 +42,10 @@ class HistoriqueMaRadioTest {
         val attendu = BancLecture.morceaux.first { it.id == premier }
         assertEquals(attendu.artiste to attendu.titre, ligne!!.artiste to ligne!!.titre)
         assertEquals("rotation", ligne!!.origine)
+        // « Arrêter » (plus aucun morceau) : le titre en cours se note arrêté.
+        val second = MaRadio.morceauDe(svc.player.getMediaItemAt(1).mediaId)!!.toString()
+        svc.player.stop(); svc.player.clearMediaItems()
+        assertTrue(jusqua { runBlocking { historique.toutes() }.lastOrNull { it.id == second }?.issue == "arret" })
     }
 
     @Test

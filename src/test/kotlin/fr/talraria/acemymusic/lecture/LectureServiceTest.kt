@@ -1,7 +1,9 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package fr.talraria.acemymusic.lecture
 
+import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.session.LibraryResult
@@ -33,7 +35,7 @@ class LectureServiceTest {
 
     @Test
     fun androidAutoVoitUneEntreeParMaRadio() {
-        BancLecture.brancher()
+        val svc = BancLecture.brancher()
         app.maRadios.nouvelle("Soirée")
         val b = BancLecture.navigateur()
         assertEquals("racine", attendre(b.getLibraryRoot(null)).value!!.mediaId)
@@ -45,6 +47,10 @@ class LectureServiceTest {
         assertEquals(listOf("maradio-2"), attendre(b.getChildren("racine", 1, 1, null)).value!!.map { it.mediaId })
         assertEquals(LibraryResult.RESULT_ERROR_BAD_VALUE, attendre(b.getItem("maradio-9")).resultCode)
         assertTrue(attendre(b.getChildren("maradio", 0, 10, null)).value!!.isEmpty())
+        // Une radio créée se joue, tirée comme Mon mix de la musique du téléphone.
+        b.setMediaItem(enfants[1]); b.prepare(); b.play()
+        assertTrue(jusqua { svc.player.mediaItemCount >= 2 })
+        assertEquals("maradio-2", MaRadio.normaliser(file(svc)[0]))
         // Sans accès à la musique, la racine est vide.
         shadowOf(app).denyPermissions(app.musique.permission)
         assertTrue(attendre(b.getChildren("racine", 0, 10, null)).value!!.isEmpty())
@@ -135,6 +141,11 @@ class LectureServiceTest {
         val qui = MediaSession.ControllerInfo.createTestOnlyControllerInfo("auto", 0, 0, 0, 0, false, Bundle.EMPTY)
         // Rien d'écouté : la reprise échoue.
         assertFalse(runCatching { attendre(rappel.onPlaybackResumption(session, qui)) }.isSuccess)
+        // Appli arrêtée, le bouton lecture du système passe par le récepteur du manifeste, qui démarre le service.
+        app.sendBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(app.packageName)
+            .putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY)))
+        jusqua { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(LectureService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
 
         val cle = LectureChezMoi.id(listOf(2, 3, 4))
         app.repriseLocale.commencer(cle, "bibliotheque", false)
