@@ -193,7 +193,10 @@ fun EcranMaRadio(
                         Text("Calcul en cours…")
                     } else {
                         Text("${sel.retenus.size} titres retenus sur ${morceaux.size} fichiers")
-                        equite?.let { Text(it.toString()) }
+                        equite?.takeIf { it.eligibles > 0 }?.let {
+                            Text("Rotation : ${it.cycleJoues} titres sur ${it.eligibles} joués dans ce cycle · " +
+                                "${it.jamais} jamais joué${if (it.jamais > 1) "s" else ""}")
+                        }
                     }
                     OutlinedButton(onClick = { telecommande.jouerMaRadio(config); ecouter() }) { Text("Écouter") }
                     OutlinedButton(onClick = { choisie = config.id; renommer = true }) { Text("Renommer") }

@@ -51,10 +51,12 @@ internal object FileLecture {
 
     /**
      * Requête de recherche pour [texte], qui reprend l'artiste, le titre et
-     * l'album trouvés dans [extras].
+     * l'album trouvés dans [extras] ; elle porte l'id de Ma musique, que
+     * l'écran de lecture reconnaît en attendant la réponse.
      */
     fun requete(texte: String, extras: Bundle?): MediaItem =
         MediaItem.Builder()
+            .setMediaId(LectureChezMoi.ID)
             .setRequestMetadata(
                 MediaItem.RequestMetadata.Builder()
                     .setSearchQuery(texte)

@@ -146,7 +146,7 @@ fun PageInformations(d: DemandeInfos, modele: RadiosViewModel, fermer: () -> Uni
     }
 }
 
-/** La barre du haut : le titre demandé et le bouton de fermeture. */
+/** La barre du haut : le titre demandé, le bouton de fermeture et le menu de l'objet. */
 @Composable
 private fun PageInformationsTopBar(d: DemandeInfos, fermer: () -> Unit) {
     TopAppBar(
@@ -162,6 +162,7 @@ private fun PageInformationsTopBar(d: DemandeInfos, fermer: () -> Unit) {
                 Icon(Icons.Filled.Close, contentDescription = "Fermer")
             }
         },
+        actions = { MenuInformations(d) },
     )
 }
 

@@ -74,9 +74,10 @@ class RechercheTitresViewModel(application: Application) : AndroidViewModel(appl
 }
 
 /**
- * Les requêtes tirées de [saisie] après le délai de frappe ([RechercheTitres.DELAI_FRAPPE_MS]) ;
- * null quand la saisie est trop courte pour être cherchée.
+ * Les saisies de [saisie] à chercher, telles que tapées ([RechercheTitres.locaux] les normalise), après le délai
+ * de frappe ([RechercheTitres.DELAI_FRAPPE_MS]) ; null quand la saisie est trop courte pour être cherchée.
  */
 @OptIn(FlowPreview::class)
 private fun recherchesDifferees(saisie: Flow<String>): Flow<String?> =
-    saisie.debounce(RechercheTitres.DELAI_FRAPPE_MS).map { RechercheTitres.requete(it) }.distinctUntilChanged()
+    saisie.debounce(RechercheTitres.DELAI_FRAPPE_MS).map { s -> s.takeIf { RechercheTitres.requete(s) != null } }
+        .distinctUntilChanged()

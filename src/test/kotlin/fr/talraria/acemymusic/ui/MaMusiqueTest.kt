@@ -1,12 +1,23 @@
 package fr.talraria.acemymusic.ui
 
+import android.app.SearchManager
+import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
@@ -69,17 +80,31 @@ class MaMusiqueTest {
             compose.onNodeWithText("Titres aimés (2)").assertExists()
             compose.onNodeWithText("Tout jouer (1)").assertExists()
             compose.onNodeWithText("À obtenir (1)").assertExists()
+            // A long press on the cover of the one on the phone opens its Informations page, whose bar carries the
+            // title's menu (Changer de fichier, Dissocier).
+            val couverture = SemanticsMatcher("long press: Informations") {
+                it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "Informations"
+            } and hasAnyAncestor(hasTestTag("carte-titre") and hasAnyDescendant(hasText("Around the World")))
+            compose.onNode(couverture, useUnmergedTree = true).performTouchInput { longClick() }
+            compose.onNode(hasTestTag("menu-titre") and hasAnyAncestor(hasTestTag("page-informations"))).performClick()
+            compose.onNodeWithTag("menu-dissocier").assertExists()
+            compose.onNodeWithTag("menu-changer-fichier").assertExists()
+            compose.onNodeWithTag("fermer-informations").performClick()
 
-            // Recherche: the query is run offline on the library (what it matches rests on Recherche's blank
-            // patterns, so only the section of local results is checked).
-            ouvrir(Destination.rechercheTitres("daft"))
-            attendre("Sur le téléphone")
+            // Recherche: the query is run offline on the library; an exact artist finds its title (Recherche's blank
+            // patterns leave only spellings as typed to match).
+            ouvrir(Destination.rechercheTitres("Daft Punk"))
+            attendre("Around the World")
 
             // (Corriger is not opened on the file either: SourcesTags' clean-up stops on the same blank pattern.)
 
-            // Ma radio's Écouter opens the Lecture screen on the mix; on another screen the mini player follows it.
-            // (Last: the playback leaves the JVM-wide player state behind.)
+            // Ma radio tells its rotation; its Écouter opens the Lecture screen on the mix, and on another screen the
+            // mini player follows it; a voice search comes last (it leaves the JVM-wide player state behind). (The
+            // file is first marked a song, as its menu does: TypeFichier's blank pattern marks every file long, and the
+            // rotation leaves long files out.)
+            app.typesFichiers.corriger(MediaStoreFactice.ID, "morceau")
             ouvrir(Destination(Ecran.MA_RADIO))
+            attendre("Rotation : ")
             compose.onNodeWithText("Écouter").performClick()
             compose.waitForIdle()
             compose.onNodeWithTag("ecran-lecture").assertExists()
@@ -89,6 +114,10 @@ class MaMusiqueTest {
             compose.onNodeWithContentDescription("Arrêter").performClick()
             compose.waitForIdle()
             compose.onNodeWithTag("barre-lecture").assertDoesNotExist()
+            // A voice search while the app is open plays on the Lecture screen.
+            it.newIntent(Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Around the World"))
+            compose.waitForIdle()
+            compose.onNodeWithTag("ecran-lecture").assertExists()
         }
     }
 }
