@@ -377,11 +377,15 @@ class IndexMusiqueLocale(
         associations[Normalisation.cleAime(artiste, titre)]?.takeIf { it.isNotEmpty() }
 
     /**
-     * Le détail de l'association enregistrée pour ce morceau, ou null s'il n'y en a pas ou si
-     * la lecture échoue.
+     * L'association tenue en mémoire pour ce morceau (son uri, vide s'il est refusé, et sa source),
+     * ou null s'il n'y en a pas ; lue sans la base, donc aussi depuis le fil principal.
      */
-    fun associationDe(artiste: String, titre: String): AssociationLocale? =
-        runCatching { local.association(Normalisation.cleAime(artiste, titre)) }.getOrNull()
+    fun associationDe(artiste: String, titre: String): AssociationLocale? {
+        val cle = Normalisation.cleAime(artiste, titre)
+        return associations[cle]?.let {
+            AssociationLocale(cle, it, System.currentTimeMillis() / 1000, source = sources[cle] ?: "main")
+        }
+    }
 
     /**
      * Enregistre l'heure d'ouverture du morceau ; s'il n'est associé à aucun fichier, le met en

@@ -323,7 +323,7 @@ fun CarteTitre(
     val context = LocalContext.current
     val radios = getRadios(context)
     val etat = etatTitre(artiste, titre).dans(contexte)
-    // L'association faite et celle qu'elle a remplacée, pour pouvoir l'annuler.
+    // Le fichier associé et l'association faite, pour pouvoir l'annuler (DepotEtatTitres remet celle d'avant).
     val avantAnnule = remember(artiste, titre) { mutableStateOf<Pair<Long, AssociationLocale?>?>(null) }
     val propagerAprèsAssociation = remember(artiste, titre) { mutableStateOf<Long?>(null) }
     // Le fichier proposé qu'on vient d'écarter.

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** The library jobs through the app's data layer: index, link, lists, health check, deletion, classification. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +53,7 @@ class BibliothequeLocaleTest {
     @Test
     fun unTitreAimeSeRattacheAUnFichierEtLAnnulationLeDetache() {
         ajouter(app, 7, "piste01.flac", flac(emptyList()), "Inconnu", "Piste 1")
+        ajouter(app, 8, "piste02.flac", flac(emptyList()), "Inconnu", "Piste 2")
         indexer(app)
         app.aimes.basculer(TitreAime("Björk", "Jóga", "fip", "FIP", 1_700_000_000))
         assertFalse(app.locaux.present("Björk", "Jóga"))
@@ -67,6 +70,18 @@ class BibliothequeLocaleTest {
         assertNull(app.locaux.fichier("Björk", "Jóga"))
         assertNull(attendre { app.local.association(faite.cle) })
         assertEquals(listOf("Jóga"), app.aimes.liste.value.map { it.titre })
+
+        // A link made over another one (from the main thread, as the screens do) gives the other back on undo.
+        val lien = { uri: String -> // the stored link once it is [uri] (5 s at most)
+            attendre { withTimeoutOrNull(5_000) { while (app.local.association(faite.cle)?.uri != uri) delay(10) }; app.local.association(faite.cle)?.uri }
+        }
+        app.etatTitres.associer("Björk", "Jóga", suggestion, confirme = true)
+        lien(faite.uri)
+        val autre = app.etatTitres.associer("Björk", "Jóga", suggestion.copy(fichier = 8), confirme = true)
+        lien(autre.uri)
+        app.etatTitres.annulerAssociation("Björk", "Jóga", autre) {}
+        assertEquals(faite.uri, app.locaux.associe("Björk", "Jóga"))
+        assertEquals(faite.uri, lien(faite.uri))
     }
 
     @Test
