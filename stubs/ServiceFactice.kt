@@ -9,6 +9,7 @@ class Requete(
     val methode: String,
     /** the Host header, without its port */
     val hote: String,
+    /** the raw path, still percent-encoded ([cheminDecode] decodes it) */
     val chemin: String,
     /** the raw query string, or null */
     val requete: String?,
@@ -17,6 +18,9 @@ class Requete(
 ) {
     /** the decoded query parameters */
     val params: Map<String, List<String>> by lazy { decoder(requete) }
+
+    /** [chemin] with its %xx decoded (a "+" stays a "+") */
+    val cheminDecode: String by lazy { URLDecoder.decode(chemin.replace("+", "%2B"), "UTF-8") }
 
     fun param(nom: String): String? = params[nom]?.firstOrNull()
 
@@ -52,6 +56,10 @@ class Reponse(
 
 /** An outside service: the host names it answers for (a leading "*." matches any sub-domain) and its answers. */
 interface ServiceFactice {
+    /**
+     * Every name it answers for, those its replies put in links (image hosts, ...) included: the server's
+     * certificate lists them all.
+     */
     val hotes: Set<String>
 
     /** null: 404 */
