@@ -30,7 +30,8 @@ import org.conscrypt.Conscrypt
  *
  * Requests are handed to the [ServiceFactice] of [SERVICES] whose [ServiceFactice.hotes] holds the Host header
  * (a leading "*." matches any sub-domain); no service or a null answer gives a 404. HEAD gets the headers of the
- * GET answer without its body; a Range header on a 200 answer gives a 206 with Content-Range.
+ * GET answer without its body; a Range header on a 200 answer gives a 206 with Content-Range. With the system
+ * property `stubs.journal` set, each request is printed with its status.
  */
 object ServeurFactice {
     private const val MOT_DE_PASSE = "stand-in"

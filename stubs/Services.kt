@@ -2,4 +2,7 @@
 package stubs
 
 val SERVICES: List<ServiceFactice> = listOf(
+    MusicBrainzFactice,
+    CoverArtArchiveFactice,
+    WikimediaFactice,
 )

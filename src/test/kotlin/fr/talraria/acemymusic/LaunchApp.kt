@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,13 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class LaunchApp {
+    companion object {
+        /** The stand-ins of the outside services (stubs/), started before the app makes its first call. */
+        @BeforeClass
+        @JvmStatic
+        fun servicesFactices() = stubs.ServeurFactice.demarrer()
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
