@@ -83,7 +83,7 @@ class DepotLiaison(private val context: Context) {
         _etat.value = _etat.value.copy(occupe = true)
         try {
             val corps = LiaisonSite.corpsEnrolement(pseudo, motDePasse, nom, "2026.11.28.6")
-            val reponse = poster("https://site-compte.example/api/v1/enroler-compte.php", corps)
+            val reponse = poster(LiaisonSite.SITE + LiaisonSite.ROUTE_ENROLER, corps)
             when (val issue = LiaisonSite.analyserEnrolement(reponse.code, reponse.corps, reponse.retryAfter)) {
                 is LiaisonSite.Issue.Refusee -> issue.message
                 is LiaisonSite.Issue.Liee -> {
@@ -158,7 +158,7 @@ class DepotLiaison(private val context: Context) {
         val jeton = stock.jeton()
         // A network failure becomes a null response, and so contact code 0, instead of an
         // exception.
-        val reponse = jeton?.let { runCatching { Http.postJson("https://site-compte.example/api/v1/delier.php", "{}", it) }.getOrNull() }
+        val reponse = jeton?.let { runCatching { Http.postJson(LiaisonSite.SITE + LiaisonSite.ROUTE_DELIER, "{}", it) }.getOrNull() }
         // 401/403 : la liaison est déjà levée côté site.
         val contact = reponse?.code ?: 0
         // The link is forgotten locally whatever the site answered, so unlinking never fails on
@@ -188,8 +188,8 @@ class DepotLiaison(private val context: Context) {
      * sinon rend une réponse vide de code 0.
      */
     private suspend fun lireCle(jeton: String): Reponse = when {
-        LiaisonSite.adresseAutorisee("https://site-compte.example/api/v1/acoustid.php") ->
-            Http.get("https://site-compte.example/api/v1/acoustid.php", jeton = jeton)
+        LiaisonSite.adresseAutorisee(LiaisonSite.SITE + LiaisonSite.ROUTE_ACOUSTID) ->
+            Http.get(LiaisonSite.SITE + LiaisonSite.ROUTE_ACOUSTID, jeton = jeton)
         else -> Reponse(0, "")
     }
 

@@ -18,7 +18,7 @@ class StockLiaison(context: Context) {
     fun jeton(): String? {
         val chiffre = prefs.getString(CLE_JETON, null) ?: return null
         // A token stored for any other site reads as absent, so nothing here hands it out.
-        if (prefs.getString(CLE_SITE, null) != "https://site.example") return null
+        if (prefs.getString(CLE_SITE, null) != LiaisonSite.SITE) return null
         return coffre.dechiffrer(chiffre)
     }
 
@@ -41,7 +41,7 @@ class StockLiaison(context: Context) {
         // Synchronous commit, so a read straight after linking already sees the new token and
         // device.
         prefs.edit(commit = true) {
-            putString(CLE_SITE, "https://site.example")
+            putString(CLE_SITE, LiaisonSite.SITE)
             putString(CLE_JETON, coffre.chiffrer(jeton))
             putLong(CLE_APPAREIL, a.id)
             putString(CLE_NOM, a.nom)
