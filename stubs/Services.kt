@@ -2,4 +2,8 @@
 package stubs
 
 val SERVICES: List<ServiceFactice> = listOf(
+    DogmazicFactice,
+    CcMixterFactice,
+    ArchiveFactice,
+    SiteCompteFactice,
 )
