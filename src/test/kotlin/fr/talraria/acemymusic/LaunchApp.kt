@@ -31,6 +31,7 @@ class LaunchApp {
     fun launch() {
         val out = File(System.getProperty("screenshot.dir", "target/screenshots")).apply { mkdirs() }
         Hote.brancherLectureService()
+        stubs.LidarrFactice.demarrer()
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             compose.waitForIdle()
             println("=== on screen ===")
