@@ -31,26 +31,39 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.ServeurFactice
+import stubs.SiteCompteFactice
 import java.util.UUID
 import java.util.concurrent.Executors
 
-/** Liaison au compte (job 52), clés des services (job 53) et envoi à ListenBrainz (job 54), sans réseau. */
+/** Liaison au compte (job 52, contre le site de stubs/), clés des services (job 53) et envoi à ListenBrainz (job 54). */
 @RunWith(RobolectricTestRunner::class)
 class LiaisonTest {
     private val app = ApplicationProvider.getApplicationContext<RadiosApp>()
 
     @Before
-    fun coffre() = KeystoreEnMemoire.installer()
+    fun coffre() {
+        KeystoreEnMemoire.installer()
+        ServeurFactice.demarrer()
+    }
 
     @Test
-    fun laLiaisonRefuseeParLAdresseNeRelieRien() {
+    fun laLiaisonAuSiteRefuseRelieEtDelie() {
         val depot = DepotLiaison(app)
-        // Les adresses d'appel du site ne sont pas celles que le cœur autorise : rien ne part.
-        assertFalse(LiaisonSite.adresseAutorisee("https://site-compte.example/api/v1/enroler-compte.php"))
-        assertEquals("Le site ne répond pas : vérifiez la connexion et réessayez.", runBlocking { depot.relier("moi", "secret", "Pixel") })
+        val compte = SiteCompteFactice.COMPTES.first()
+        // Un mot de passe faux : le refus du site, rien n'est relié.
+        assertEquals("Pseudo ou mot de passe incorrect.", runBlocking { depot.relier(compte.pseudo, "faux", "Pixel") })
+        assertEquals(EtatLiaison(), depot.etat.value)
+        assertEquals(DiagnosticReconnaissance.Action.RELIER, depot.diagnostic()!!.action)
+        // Les bons identifiants relient le téléphone et apportent la clé AcoustID du compte.
+        assertEquals("Téléphone relié à votre compte. Clé AcoustID du compte reçue.",
+            runBlocking { depot.relier(compte.pseudo, compte.motDePasse, "Pixel") })
+        assertTrue(depot.etat.value.liee && depot.etat.value.cleRecue)
+        assertEquals(compte.cleAcoustid, depot.cleAcoustid())
+        assertNull(depot.diagnostic())
+        assertEquals("Téléphone délié de votre compte.", runBlocking { depot.delier() })
         assertEquals(EtatLiaison(), depot.etat.value)
         assertNull(runBlocking { depot.recupererCle(forcer = true) })
-        assertEquals(DiagnosticReconnaissance.Action.RELIER, depot.diagnostic()!!.action)
     }
 
     @Test
@@ -65,9 +78,9 @@ class LiaisonTest {
         assertTrue(depot.etat.value.liee && depot.etat.value.cleRecue)
         // Avant l'échéance, le dernier verdict sans appel.
         assertEquals(EtatCleSite.AucuneDansLeCompte, runBlocking { depot.recupererCle() })
-        // Forcée, la demande sans réponse du site garde la clé déjà reçue.
-        assertEquals(EtatCleSite.Indisponible(null), runBlocking { depot.recupererCle(forcer = true) })
-        assertEquals("cle-acoustid-1", depot.cleAcoustid())
+        // Forcée, la demande part : un jeton que le site ne connaît pas est refusé, et la clé part avec.
+        assertEquals(EtatCleSite.JetonRefuse, runBlocking { depot.recupererCle(forcer = true) })
+        assertNull(depot.cleAcoustid())
         // Sans droit AcoustID, le site n'est pas interrogé et la clé part.
         stock.lier("jeton-2", LiaisonSite.Appareil(13, "Pixel", setOf("autre")))
         stock.noterCle("cle-acoustid-1")

@@ -1,20 +1,31 @@
 package fr.talraria.acemymusic.ui
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
+import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.coeur.ServiceCle
+import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.DogmazicFactice
+import stubs.ServeurFactice
 
-/** Ma radio (job 2), Thèmes (12) and Découvertes (18); playing Ma radio is in MaMusiqueTest. */
+/** Ma radio (job 2), Thèmes (12) and Découvertes (18, against the stand-ins of stubs/); playing Ma radio is in MaMusiqueTest. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class EcouteEcransTest {
@@ -40,7 +51,10 @@ class EcouteEcransTest {
 
     @Test
     fun themesEtDecouvertesSOuvrentDepuisLAccueil() {
+        KeystoreEnMemoire.installer()
+        ServeurFactice.demarrer()
         Hote.brancherLectureService()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.onNodeWithText("Pas maintenant").performClick()
             compose.onNodeWithTag("tuile-themes").performClick()
@@ -49,11 +63,25 @@ class EcouteEcransTest {
             compose.onNodeWithText("1 · Thème").assertExists()
             compose.onNodeWithContentDescription("Retour").performClick()
             compose.waitForIdle()
-            // Découvertes (no network here): its sources and categories are offered.
+            // Découvertes: its sources are offered; with the Dogmazic key, the genres come, and a genre's titles.
             compose.onNodeWithTag("tuile-decouvertes").performClick()
             compose.waitForIdle()
             compose.onNodeWithText("Dogmazic").assertExists()
             compose.onNodeWithText("Internet Archive").assertExists()
+            app.clesLocales.changer(ServiceCle.DOGMAZIC, DogmazicFactice.CLES.first())
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Rock").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Rock").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Rock · ", substring = true).fetchSemanticsNodes().size == 3 }
+            val titres = compose.onAllNodesWithText("▶ ", substring = true).fetchSemanticsNodes()
+                .map { it.config[SemanticsProperties.Text].first().text.removePrefix("▶ ") }
+            // A card's ▶ plays its title to the end, then the next one.
+            compose.onNodeWithText("▶ ${titres[0]}").performClick()
+            val fin = System.currentTimeMillis() + 30_000
+            while (compose.onAllNodesWithText("♪ ${titres[1]}").fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < fin) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(10)
+            }
+            compose.onNodeWithText("♪ ${titres[1]}").assertExists()
         }
     }
 }
