@@ -5,4 +5,8 @@ val SERVICES: List<ServiceFactice> = listOf(
     MusicBrainzFactice,
     CoverArtArchiveFactice,
     WikimediaFactice,
+    DogmazicFactice,
+    CcMixterFactice,
+    ArchiveFactice,
+    SiteCompteFactice,
 )

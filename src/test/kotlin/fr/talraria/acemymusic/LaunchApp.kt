@@ -39,6 +39,9 @@ class LaunchApp {
     fun launch() {
         val out = File(System.getProperty("screenshot.dir", "target/screenshots")).apply { mkdirs() }
         Hote.brancherLectureService()
+        stubs.LidarrFactice.demarrer()
+        // the device's AndroidKeyStore, which Robolectric lacks (keys typed in Réglages are kept through it)
+        fr.talraria.acemymusic.donnees.KeystoreEnMemoire.installer()
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             compose.waitForIdle()
             println("=== on screen ===")
