@@ -209,7 +209,7 @@ private fun ZoneLecture(
                 ) {
                     // The horizontal layout is used only in the wide layout; the portrait call
                     // passes false.
-                    BlocEnCours(lecture, infos, modele, taillePochette, horizontal = true, drapeau = true)
+                    BlocEnCours(lecture, infos, modele, taillePochette, horizontal = true, drapeau = true, minimal = true)
                     commandes()
                 }
             }
@@ -223,7 +223,7 @@ private fun ZoneLecture(
                 verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
             ) {
                 PochetteLecture(lecture, infos, taillePochette)
-                BlocEnCours(lecture, infos, modele, taillePochette, horizontal = false, drapeau = true)
+                BlocEnCours(lecture, infos, modele, taillePochette, horizontal = false, drapeau = true, minimal = true)
                 commandes()
             }
         }

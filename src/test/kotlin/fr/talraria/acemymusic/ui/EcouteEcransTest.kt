@@ -1,5 +1,10 @@
 package fr.talraria.acemymusic.ui
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -7,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
+import fr.talraria.acemymusic.lecture.BancLecture
+import fr.talraria.acemymusic.lecture.EtatLecture
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +21,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Ma radio (job 2), Thèmes (12) and Découvertes (18); playing Ma radio is in MaMusiqueTest. */
+/** Ma radio (job 2), the Lecture screen of a title playing (3), Thèmes (12) and Découvertes (18); playing Ma radio is
+ * in MaMusiqueTest. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class EcouteEcransTest {
@@ -55,5 +63,22 @@ class EcouteEcransTest {
             compose.onNodeWithText("Dogmazic").assertExists()
             compose.onNodeWithText("Internet Archive").assertExists()
         }
+    }
+
+    @Test
+    fun laLectureMontreUnePochetteEtSesCommandes() {
+        BancLecture.brancher()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            compose.onNodeWithTag("tuile-ma-radio").performClick()
+            compose.onNodeWithText("Écouter").performClick()
+            BancLecture.jusqua { EtatLecture.titre.value != null }
+            compose.waitForIdle()
+            // One cover on the screen (the mini player below has its own), and the controls above the fold.
+            compose.onAllNodes(hasContentDescription("Jaquette") and hasAnyAncestor(hasTestTag("ecran-lecture")))
+                .assertCountEquals(1)
+            compose.onNodeWithTag("commandes-lecture").assertIsDisplayed()
+        }
+        BancLecture.fermer()
     }
 }
