@@ -34,10 +34,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.vectorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -151,7 +150,7 @@ fun BandeauVerification() {
                     if (carteCourante != null && etat.position > 0) {
                         IconButton(onClick = { verifications.precedente() }) {
                             Icon(
-                                ImageVector.vectorResource(R.drawable.ic_precedent),
+                                painterResource(R.drawable.ic_precedent),
                                 contentDescription = "Écoute précédente"
                             )
                         }
@@ -161,7 +160,7 @@ fun BandeauVerification() {
                         modifier = Modifier.testTag("bandeau-verification-replier"),
                     ) {
                         Icon(
-                            ImageVector.vectorResource(R.drawable.ic_chevron_haut),
+                            painterResource(R.drawable.ic_chevron_haut),
                             contentDescription = "Replier le bandeau"
                         )
                     }
@@ -204,7 +203,7 @@ fun BandeauVerification() {
                         fun BoutonNonValide(modifier: Modifier = Modifier) {
                             val contenu: @Composable RowScope.() -> Unit = {
                                 Icon(
-                                    ImageVector.vectorResource(R.drawable.ic_drapeau),
+                                    painterResource(R.drawable.ic_drapeau),
                                     contentDescription = null,
                                     Modifier.padding(end = 8.dp).size(18.dp)
                                 )
@@ -309,7 +308,7 @@ fun BandeauVerification() {
                                             .testTag("reprendre-earchive-non-verifiees")
                                     ) {
                                         Icon(
-                                            ImageVector.vectorResource(R.drawable.ic_eye),
+                                            painterResource(R.drawable.ic_eye),
                                             contentDescription = null
                                         )
                                         Text(
