@@ -2,6 +2,11 @@ package fr.talraria.acemymusic.ui
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,6 +19,8 @@ import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.ServiceCle
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
+import fr.talraria.acemymusic.lecture.BancLecture
+import fr.talraria.acemymusic.lecture.EtatLecture
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -25,7 +32,8 @@ import org.robolectric.annotation.Config
 import stubs.DogmazicFactice
 import stubs.ServeurFactice
 
-/** Ma radio (job 2), Thèmes (12) and Découvertes (18, against the stand-ins of stubs/); playing Ma radio is in MaMusiqueTest. */
+/** Ma radio (job 2), the Lecture screen of a title playing (3), Thèmes (12) and Découvertes (18, against the
+ * stand-ins of stubs/); playing Ma radio is in MaMusiqueTest. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class EcouteEcransTest {
@@ -83,5 +91,22 @@ class EcouteEcransTest {
             }
             compose.onNodeWithText("♪ ${titres[1]}").assertExists()
         }
+    }
+
+    @Test
+    fun laLectureMontreUnePochetteEtSesCommandes() {
+        BancLecture.brancher()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            compose.onNodeWithTag("tuile-ma-radio").performClick()
+            compose.onNodeWithText("Écouter").performClick()
+            BancLecture.jusqua { EtatLecture.titre.value != null }
+            compose.waitForIdle()
+            // One cover on the screen (the mini player below has its own), and the controls above the fold.
+            compose.onAllNodes(hasContentDescription("Jaquette") and hasAnyAncestor(hasTestTag("ecran-lecture")))
+                .assertCountEquals(1)
+            compose.onNodeWithTag("commandes-lecture").assertIsDisplayed()
+        }
+        BancLecture.fermer()
     }
 }
