@@ -252,6 +252,8 @@ private fun LigneAime(t: TitreAime, aLire: () -> Unit, aLier: () -> Unit) {
             surAction = aLire,
         )
         Column(Modifier.padding(start = 16.dp, end = 8.dp)) {
+            // Ouvre le morceau, sur le lien gardé s'il y en a un.
+            LiensTitre(t.artiste, t.titre, t.youtube)
             TextButton(onClick = aLier) {
                 Text(
                     when {

@@ -4,17 +4,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarDuration
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -48,7 +43,8 @@ fun HoteApresCorrection() {
     val systeme = rememberAccordSysteme()
     val portee = rememberCoroutineScope()
     val barre = remember { SnackbarHostState() }
-    val courante by ApresCorrection.annonce.collectAsStateWithLifecycle()
+    val couranteEtat = ApresCorrection.annonce.collectAsStateWithLifecycle()
+    val courante by couranteEtat
 
     // Les annulations demandées hors de la barre passent par le même chemin.
     LaunchedEffect(Unit) {
@@ -95,23 +91,18 @@ fun HoteApresCorrection() {
                 .testTag("barre-apres-correction"),
         ) { donnees ->
             // Le fichier suivi n'est retenu que si la barre affichée est bien celle de l'annonce.
-            val suivant = courante?.takeIf { it.barre == donnees.visuals.message }?.fichier
+            val annonce = courante?.takeIf { it.barre == donnees.visuals.message }
             Snackbar(
                 modifier = Modifier.padding(12.dp),
                 action = {
-                    // Le bouton n'apparaît que si la correction s'annule encore.
-                    if (correctionAnnulable(suivant)) {
-                        TextButton(onClick = { donnees.performAction() }) {
-                            Text(text = donnees.visuals.actionLabel ?: "")
-                        }
+                    // Les boutons n'apparaissent que si la correction s'annule encore : « Suivante → »
+                    // ouvre le fichier qui suit dans la série.
+                    if (correctionAnnulable(annonce?.fichier)) {
+                        BoutonsApresCorrection(annonce?.suivant, couranteEtat, donnees)
                     }
                 },
                 dismissAction = if (donnees.visuals.withDismissAction) {
-                    {
-                        IconButton(onClick = { donnees.dismiss() }) {
-                            Icon(Icons.Default.Close, contentDescription = "Plier l'annonce")
-                        }
-                    }
+                    { BoutonFermer(donnees) }
                 } else null,
                 content = {
                     Text(text = donnees.visuals.message)

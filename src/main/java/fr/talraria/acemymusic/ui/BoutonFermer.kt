@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 /** Bouton qui ferme la barre. */
 @Composable
-private fun BoutonFermer(data: SnackbarData) =
+internal fun BoutonFermer(data: SnackbarData) =
     TextButton(onClick = { data.dismiss() }) {
         // Dismissing makes the waiting showSnackbar return Dismissed, so nothing is cancelled.
         Text("OK")

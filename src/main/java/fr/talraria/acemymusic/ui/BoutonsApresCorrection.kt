@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
 @Composable
-private fun BoutonsApresCorrection(
+internal fun BoutonsApresCorrection(
     suivant: Long?,
     annonce: State<ApresCorrection.Annonce?>,
     data: SnackbarData,

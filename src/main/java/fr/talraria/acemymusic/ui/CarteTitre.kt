@@ -337,11 +337,10 @@ fun CarteTitre(
     val pochetteAffichee = if (compact) pochette else pochetteCarte(artiste, titre, album, pochette, pochetteLocale, visibleEcran.value)
     // The displayed cover replaces infos' cover only when infos still carries the caller's cover.
     val infos2 = if (infos.pochette == pochette && pochetteAffichee != pochette) infos.copy(pochette = pochetteAffichee) else infos
-    // L'annulation et la proposition écartée s'effacent seules au bout de dix secondes.
-    LaunchedEffect(avantAnnule.value) { if (avantAnnule.value != null) { delay(10_000); avantAnnule.value = null } }
     val apresAssociation: (Long) -> Unit = { idFichier ->
         ApresAssociationUi.apres(radios, ApresAssociationUi.Associe(idFichier, artiste, titre))
     }
+    // La proposition écartée s'efface seule au bout de dix secondes (l'annulation, avec son bandeau).
     LaunchedEffect(propositionRetiree.value) { if (propositionRetiree.value != null) { delay(10_000); propositionRetiree.value = null } }
     // No suggestion actions in compact mode.
     val suggestion = (etat as? EtatTitre.AAssocier)?.takeIf { !compact }
@@ -373,17 +372,14 @@ fun CarteTitre(
                 if (suggestion != null && propositionRetiree.value != suggestion.suggestion.fichier) {
                     TextButton(onClick = { propositionRetiree.value = suggestion.suggestion.fichier }) { Text("Écarter", maxLines = 1) }
                 }
-                // Restores the association captured just after associating, then hides the button.
+            }
+            // Restores the association captured just after associating; the banner then hides.
+            val annulation = remember(avantAnnule.value) {
                 avantAnnule.value?.let { (_, precedente) ->
-                    TextButton(
-                        onClick = {
-                            radios.etatTitres.annulerAssociation(artiste, titre, precedente) {}
-                            avantAnnule.value = null
-                        },
-                        modifier = Modifier.testTag("associer-annuler"),
-                    ) { Text("Annuler", maxLines = 1) }
+                    "Associé." to { radios.etatTitres.annulerAssociation(artiste, titre, precedente) {} }
                 }
             }
+            BandeauAnnulable(annulation, Modifier.padding(top = 4.dp)) { avantAnnule.value = null }
         }
     }
     // True only for a state to associate whose proposed file is the one being listened to.

@@ -36,7 +36,6 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
@@ -368,10 +367,10 @@ fun EcranCorrigerTags(
     } })
 }
 
-/** Titre de la barre : le nom du fichier corrigé. */
+/** Titre de la barre : le nom du fichier corrigé, coupé au milieu s'il ne tient pas. */
 @Composable
 private fun titreCorriger(indexe: FichierIndexe?) {
-    Text(indexe?.nom ?: "Corriger les tags", maxLines = 1, overflow = TextOverflow.Ellipsis)
+    TexteMilieu(indexe?.nom ?: "Corriger les tags")
 }
 
 /** Actions de la barre : lire le fichier, l'écouter ailleurs, passer en mode avancé ou simple. */

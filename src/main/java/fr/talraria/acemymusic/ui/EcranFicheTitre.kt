@@ -49,7 +49,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.BlocFiche
 import fr.talraria.acemymusic.coeur.ChoixPochette
@@ -197,7 +196,7 @@ private fun EnTeteFiche(
     }
     val actions: @Composable () -> Unit = {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            EnTeteFicheActions(titre, radios, aime, context, presse)
+            EnTeteFicheActions(titre, modele, aime, context, presse)
         }
     }
     // In wide mode, the three parts go straight into the caller's Column and inherit its 12 dp
@@ -221,11 +220,11 @@ private fun EnTeteFiche(
         })
     }
 }
-/** Actions de l'en-tête : copier « artiste – titre », l'écouter ailleurs, le retirer des aimés. */
+/** Actions de l'en-tête : copier « artiste – titre », l'écouter ailleurs, l'aimer ou ne plus l'aimer. */
 @Composable
 private fun EnTeteFicheActions(
     titre: EtatFicheTitre,
-    radios: RadiosApp,
+    modele: RadiosViewModel,
     aime: TitreAime?,
     context: Context,
     presse: ClipboardManager,
@@ -238,9 +237,10 @@ private fun EnTeteFicheActions(
             Text("Écouter sur ${s.libelle}", maxLines = 1)
         }
     }
-    if (aime != null) {
-        OutlinedButton(onClick = { radios.aimes.retirer(aime.cle) }) { Text("Retirer des aimés") }
-    }
+    IconButton(onClick = {
+        if (aime != null) modele.retirerAime(aime.cle)
+        else modele.basculerAime(titre.artiste, titre.titre, MaRadio.STATION, null)
+    }) { IconeAime(aime != null) }
 }
 
 @Composable

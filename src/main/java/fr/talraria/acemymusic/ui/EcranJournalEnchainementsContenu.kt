@@ -52,7 +52,7 @@ internal fun EntreeJournalLigne(e: EntreeJournal) {
  * EcranJournalEnchainements.
  */
 @Composable
-private fun EcranJournalEnchainementsContenu(
+internal fun EcranJournalEnchainementsContenu(
     montrees: List<EntreeJournal>,
     fermer: () -> Unit,
     toutes: MutableState<List<EntreeJournal>>,

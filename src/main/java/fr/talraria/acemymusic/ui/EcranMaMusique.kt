@@ -104,6 +104,7 @@ fun EcranMaMusique(
                         }
                     },
                     actions = {
+                        BoutonSelectionner(hote)
                         // Les actions d'onglet sont dans l'overflow.
                         MenuEcranMaMusique(
                             dossiers = { dialogueDossiers = true },

@@ -1,6 +1,5 @@
 package fr.talraria.acemymusic.ui
 
-import android.Manifest
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -45,7 +44,6 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.coeur.ConfigMaRadio
 import fr.talraria.acemymusic.coeur.IndexLocal
-import fr.talraria.acemymusic.coeur.MaRadio
 import fr.talraria.acemymusic.coeur.Morceau
 import fr.talraria.acemymusic.coeur.SourcesMaRadio
 import fr.talraria.acemymusic.coeur.TitreAime
@@ -72,7 +70,8 @@ fun EcranMaRadio(
     val aimes by modele.aimes.collectAsStateWithLifecycle()
     val configs by radios.maRadios.liste.collectAsStateWithLifecycle()
     // rememberSaveable : la radio choisie survit à la rotation de l'écran.
-    var choisie by rememberSaveable { mutableStateOf("1") }
+    val choisieEtat = rememberSaveable { mutableStateOf("1") }
+    var choisie by choisieEtat
     // Falls back to the first radio when the chosen id no longer exists, for example after a
     // deletion. The list must not be empty, because first() throws on an empty list.
     val config = configs.firstOrNull { it.id == choisie } ?: configs.first()
@@ -105,7 +104,8 @@ fun EcranMaRadio(
         "${morceaux.size} fichiers, ${calcul?.retenus?.size} retenus"
     }
 
-    var renommer by remember { mutableStateOf(false) }
+    val renommerEtat = remember { mutableStateOf(false) }
+    var renommer by renommerEtat
 
     // L'équité se recalcule à chaque nouvelle sélection, radio ou version de l'historique.
     val histoDiff = remember { HistoriqueMaRadio.de(radios) }
@@ -182,34 +182,17 @@ fun EcranMaRadio(
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Selon vos préférences et ce qui est effectivement sur votre appareil, ce mix est en pratique identique à :")
-                    if (!autorise) {
-                        // Checks again first, because access may have been granted outside the app
-                        // since the last composition.
-                        OutlinedButton(onClick = {
-                            if (musique.autorise()) autorise = true
-                            else demande.launch(Manifest.permission.READ_MEDIA_AUDIO)
-                        }) { Text("Autoriser l'accès à la musique") }
-                    } else if (calcul == null) {
-                        Text("Calcul en cours…")
-                    } else {
-                        Text("${sel.retenus.size} titres retenus sur ${morceaux.size} fichiers")
-                        equite?.let { Text(it.toString()) }
-                    }
-                    OutlinedButton(onClick = { telecommande.jouerMaRadio(config); ecouter() }) { Text("Écouter") }
-                    OutlinedButton(onClick = { choisie = config.id; renommer = true }) { Text("Renommer") }
+                    // La carte du mix : ses actions, son bilan, et « Écouter » qui propose l'humeur. La
+                    // sélection garde l'id d'une radio supprimée, et le repli ci-dessus montre la première.
+                    EcranMaRadioCarte(
+                        config, sel, calcul, morceaux, equite, autorise, demande, musique, telecommande, radios,
+                        choisieEtat, renommerEtat, ecouter,
+                    )
                     OutlinedButton(onClick = { radios.locaux.rescanner() }) { Text("Rescanner") }
                 }
             }
             item {
-                Column {
-                    Text("Les réglages de « ${config.nom} » s'affichent dans Les options.")
-                    OutlinedButton(onClick = { radios.maRadios.dupliquer(config) }) { Text("Dupliquer") }
-                }
-            }
-            item {
-                // The selection keeps the deleted id, and the fallback above then shows the first
-                // radio.
-                OutlinedButton(onClick = { radios.maRadios.supprimer(config.id) }) { Text("Supprimer ${config.nom}") }
+                Text("Les réglages de « ${config.nom} » s'affichent dans Les options.")
             }
             // Titres aimés ou diffusés absents de l'appareil, les diffusés plafonnés à 100.
             if (autorise && (sel.aimesManquants.isNotEmpty() || sel.diffusesManquants.isNotEmpty())) {
@@ -272,8 +255,3 @@ private fun sources(
     index: Map<String, Long>,
 ): SelectionSources =
     SourcesMaRadio.selection(cfg, morceaux, aimes, emptyList<TitreDiffuse>(), index.ifEmpty { IndexLocal.construire(morceaux) })
-
-/** Lance la station du mix [c]. */
-private fun Telecommande.jouerMaRadio(c: ConfigMaRadio) {
-    MaRadio.station(c.stationId, mapOf(c.stationId to c.nom))?.let { ecouter(it) }
-}

@@ -33,7 +33,7 @@ import fr.talraria.acemymusic.ui.humeurs.DemandeHumeurs
 import java.util.Locale
 
 @Composable
-private fun ColumnScope.EcranMaRadioCarte(
+internal fun ColumnScope.EcranMaRadioCarte(
     radio: ConfigMaRadio,
     sources: SelectionSources,
     calcul: SelectionSources?,

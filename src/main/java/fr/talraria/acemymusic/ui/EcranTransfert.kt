@@ -20,7 +20,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.PrimaryTabRow
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -224,7 +223,8 @@ private fun Transferts(etat: EtatTransfert) {
     val portee = rememberCoroutineScope()
     // Tab 0 shows tracks and tab 1 shows images. The choice is kept only while this composable
     // stays in composition.
-    var onglet by remember { mutableIntStateOf(0) }
+    val ongletEtat = remember { mutableIntStateOf(0) }
+    val onglet by ongletEtat
     val pc = etat.pc
     // Resume : PC appaire, compteurs de la comparaison et calcul d'empreintes en cours.
     Text(
@@ -235,10 +235,7 @@ private fun Transferts(etat: EtatTransfert) {
             if (etat.calculEnCours) " · empreintes en cours sur le PC" else "",
         style = MaterialTheme.typography.bodySmall,
     )
-    PrimaryTabRow(selectedTabIndex = onglet) {
-        Tab(onglet == 0, { onglet = 0 }, text = { Text("Musiques") })
-        Tab(onglet == 1, { onglet = 1 }, text = { Text("Images") })
-    }
+    PrimaryTabRow(selectedTabIndex = onglet) { TransfertsOnglets(ongletEtat) }
     // Any operation in progress disables every transfer button in both tabs, so only one transfer
     // is started at a time from this screen.
     val occupe = etat.occupe != null

@@ -34,7 +34,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -100,7 +99,7 @@ fun FeuilleAssocier(artiste: String, titre: String, fermer: () -> Unit) {
     }
 
     // Once an id is set, the sheet is replaced by the propagation dialog. The return skips
-    // everything below, including the DisposableEffect, so leaving it triggers its onDispose and
+    // everything below, including ArretLecteurExtrait, so leaving it triggers its onDispose and
     // stops the preview.
     associe?.let { idChoisi ->
         DialoguePropager(artiste, titre, idChoisi, fermer)
@@ -109,7 +108,7 @@ fun FeuilleAssocier(artiste: String, titre: String, fermer: () -> Unit) {
 
     // Keyed on Unit so it is registered once; playback stops when the sheet is dismissed or
     // swapped for the dialog.
-    DisposableEffect(Unit) { onDispose { LecteurExtrait.arreter() } }
+    ArretLecteurExtrait()
 
     /** Associe l'extrait choisi s'il est associable ; ouvre ensuite la propagation si elle est demandée. */
     fun associer(fichier: FichierIndexe, suggestion: SuggestionsAssociation.Suggestion?) {

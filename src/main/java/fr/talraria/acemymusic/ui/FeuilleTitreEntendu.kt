@@ -15,7 +15,6 @@ import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,7 +61,7 @@ fun FeuilleTitreEntendu(idFichier: Long, fermer: () -> Unit) {
 
     // Stops the extract whenever the sheet leaves composition, including when it gives way to the
     // propagation step.
-    DisposableEffect(Unit) { onDispose { LecteurExtrait.arreter() } }
+    ArretLecteurExtrait()
 
     ModalBottomSheet(onDismissRequest = fermer) {
         Column(

@@ -127,6 +127,7 @@ fun FichiersAIdentifierUi(
                     }
                     pleineLargeur { BarreSelection(choix, maListe.map { it.id }, lot, emptyList()) }
                     pleineLargeur { CompteurFichiers(compteFichiers) }
+                    pleineLargeur { CarteIdentificationAuto(compteFichiers) }
                     pleineLargeur { FiltreFichiers(filtre) { filtre = it } }
                     // Only the message replaces the rows; the selection bar, counter and filter
                     // stay, so the filter can still be changed.

@@ -58,7 +58,7 @@ fun HistoriqueMaRadioUi() {
     val radios = contexte.getRadios()
     val historique = remember { HistoriqueMaRadio.de(radios) }
     val version by historique.version.collectAsStateWithLifecycle()
-    val conservationJours by radios.reglages.historiqueMaRadioJours.collectAsStateWithLifecycle()
+    val conservationJours = radios.reglages.historiqueMaRadioJours.collectAsStateWithLifecycle()
 
     var entrees by remember { mutableStateOf<List<DiffusionHistorique>?>(null) }
     // Reloads whenever the history version changes. Entries stay null until the first load, which
@@ -66,11 +66,11 @@ fun HistoriqueMaRadioUi() {
     LaunchedEffect(version) { entrees = historique.entrees() }
 
     // La date sélectionnée survit à la recréation de l'écran.
-    // Null = aucun jour ouvert.
-    var jourCle by rememberSaveable { mutableStateOf<String?>(null) }
+    // Vide = aucun jour ouvert.
+    val jourTexte = rememberSaveable { mutableStateOf("") }
     // The day is saved as an ISO string so rememberSaveable can store it, and LocalDate.parse
     // reads it back.
-    val jour = jourCle?.let(LocalDate::parse)
+    val jour = jourTexte.value.ifEmpty { null }?.let(LocalDate::parse)
     val classees = entrees.orEmpty()
     val ParJour = remember(classees) { HistoriqueMaRadioStats.jours(classees) }
     val duJour = remember(classees, jour) { HistoriqueMaRadioStats.duJour(classees, jour) }
@@ -81,13 +81,9 @@ fun HistoriqueMaRadioUi() {
         pleineLargeur {
             EnteteJours(duJour, scope, contexte, jour, stats, entrees)
         }
-        item {
-            Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                ListeDerniers(jour, { jourCle = it }, ParJour, radios, scope, historique, conservationJours)
-            }
-        }
-        item { CarteClassement("Titres les plus diffusés", stats.plus) }
-        item { CarteClassement("Artistes les plus diffusés", artistesPlusDiffuses(duJour)) }
+        item(content = JourCarte(jour, jourTexte, ParJour, radios, scope, historique, conservationJours))
+        item(content = ClassementPlus(stats))
+        item(content = ClassementMoins(stats))
 
         // Shown only after loading finishes, so an empty list here means the day really has
         // nothing.
@@ -174,15 +170,6 @@ internal fun ListeDerniers(
 private fun ItemHistorique(e: DiffusionHistorique) {
     Card(Modifier.fillMaxWidth(), content = DiffusionDetail(e))
 }
-
-/** Les artistes les plus diffusés parmi [entrees], comptés comme les titres. */
-private fun artistesPlusDiffuses(entrees: List<DiffusionHistorique>, n: Int = 10): List<HistoriqueMaRadioStats.Compte> =
-    entrees.filter { it.artiste.isNotBlank() }
-        .groupBy { it.artiste.trim().lowercase() }
-        .values
-        .map { l -> HistoriqueMaRadioStats.Compte(l.first().artiste, "", l.size, l.count { it.passe }, l.maxOf { it.debut }) }
-        .sortedWith(compareByDescending<HistoriqueMaRadioStats.Compte> { it.fois }.thenByDescending { it.dernier })
-        .take(n)
 
 /** Carte d'un classement : une ligne par titre ou artiste avec son nombre de diffusions. */
 @Composable

@@ -8,7 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun IconeAime(
+internal fun IconeAime(
     aime: Boolean,
 ) {
     // The icon, the content description and the tint all follow aime. The description names the

@@ -11,7 +11,7 @@ import fr.talraria.acemymusic.coeur.ChampTag
 
 /** Petite icône d'édition affichée pour un champ à corriger. */
 @Composable
-private fun IconeCorrigerContenu(c: ChampTag) =
+internal fun IconeCorrigerContenu(c: ChampTag) =
     Icon(
         Icons.Filled.Edit, "Corriger ${c.libelle}", Modifier.size(16.dp)
     )

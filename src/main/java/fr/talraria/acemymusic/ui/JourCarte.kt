@@ -14,7 +14,7 @@ import java.time.LocalDate
 
 /** Full-width card holding the details of the selected day. */
 internal fun JourCarte(
-    jour: LocalDate,
+    jour: LocalDate?,
     jourTexte: MutableState<String>,
     parJour: List<Pair<LocalDate, Int>>,
     app: RadiosApp,

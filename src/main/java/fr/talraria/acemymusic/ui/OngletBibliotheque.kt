@@ -1,12 +1,10 @@
 package fr.talraria.acemymusic.ui
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -16,7 +14,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.coeur.DossiersBiblio
 import fr.talraria.acemymusic.coeur.FicheBiblio
@@ -24,25 +21,29 @@ import fr.talraria.acemymusic.coeur.ListesAuto
 import fr.talraria.acemymusic.coeur.Pagination
 import fr.talraria.acemymusic.coeur.ParcoursMaMusique
 import fr.talraria.acemymusic.coeur.RepriseLocale
-import fr.talraria.acemymusic.coeur.StatsBibliotheque
+import fr.talraria.acemymusic.coeur.TitreListe
+import fr.talraria.acemymusic.coeur.menage.AnalyseDoublons
 import fr.talraria.acemymusic.donnees.VignettesBibliotheque
+import fr.talraria.acemymusic.getRadios
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Les vues que l'onglet propose en puces. */
 private val VUES = listOf(
     VueBibliotheque.TITRES, VueBibliotheque.ARTISTES, VueBibliotheque.ALBUMS,
-    VueBibliotheque.DOSSIERS, VueBibliotheque.MES_LISTES, VueBibliotheque.A_IDENTIFIER,
+    VueBibliotheque.DOSSIERS, VueBibliotheque.LISTES, VueBibliotheque.MES_LISTES, VueBibliotheque.A_IDENTIFIER,
 )
 
 /**
  * L'onglet « Bibliothèque » de Ma musique : les fichiers locaux, cherchés et triés, vus par titres,
- * artistes, albums ou dossiers, en liste ou en mur, puis Mes listes et les fichiers à identifier.
- * [cible] ouvre un dossier (« dossier:… »), un album (« album:… ») ou les fichiers à identifier.
+ * artistes, albums, dossiers ou listes thématiques, en liste ou en mur, puis Mes listes et les fichiers
+ * à identifier. [cible] ouvre un dossier (« dossier:… »), un album (« album:… ») ou les fichiers à
+ * identifier. L'en-tête est [ColonneBibliotheque].
  */
 @Composable
 fun OngletBibliotheque(vm: MaMusiqueViewModel, cible: String) {
     val context = LocalContext.current
+    val app = context.getRadios()
     val fiches = fichesBiblio()
     val fichesEtat = rememberUpdatedState(fiches)
     val vignettes = remember { VignettesBibliotheque.de(context) }
@@ -59,29 +60,63 @@ fun OngletBibliotheque(vm: MaMusiqueViewModel, cible: String) {
         )
     }
     var vue by vueEtat
-    var ouvert by rememberSaveable(cible) { mutableStateOf(cible.substringAfter("album:", "").ifEmpty { null }) }
-    var dossier by rememberSaveable(cible) { mutableStateOf(cible.substringAfter("dossier:", "")) }
-    var seulement by rememberSaveable(cible) { mutableStateOf(false) }
-    var q by rememberSaveable { mutableStateOf("") }
+    val ouvertEtat = rememberSaveable(cible) { mutableStateOf(cible.substringAfter("album:", "").ifEmpty { null }) }
+    var ouvert by ouvertEtat
+    val dossierEtat = rememberSaveable(cible) { mutableStateOf(cible.substringAfter("dossier:", "")) }
+    val dossier by dossierEtat
+    val seulementEtat = rememberSaveable(cible) { mutableStateOf(false) }
+    val qEtat = rememberSaveable { mutableStateOf("") }
+    var q by qEtat
+    val triNom = rememberSaveable { mutableStateOf(TriBibliotheque.ARTISTE.name) }
+    val tri = TriBibliotheque.valueOf(triNom.value)
+    val filtreCompletude = rememberSaveable { mutableStateOf(FiltreCompletude.TOUS) }
+    val parTaux = rememberSaveable { mutableStateOf(false) }
+    val calculListe = remember { mutableStateOf(false) }
+    val ajouterIds = remember { mutableStateOf(emptyList<Long>()) }
     val choix = remember { SelectionFichiers() }
     val listes = remember { mutableStateOf(emptyList<ListesAuto.Liste>()) }
+    // Les vues que l'onglet ne propose pas (non contrôlés, doublons, libres, longs) n'ont ici ni compte ni calcul.
+    val vide = remember { mutableStateOf(emptySet<Long>()) }
+    val sansPochette = remember { mutableStateOf(false) }
+    val examen = remember { mutableStateOf<Pair<Int, Int>?>(null) }
+    val nonControles = remember { mutableStateOf<Set<Long>?>(null) }
+    val doublonsConnus = app.menage.doublons.collectAsStateWithLifecycle()
+    val doublons = remember { derivedStateOf { doublonsConnus.value ?: AnalyseDoublons(emptyList()) } }
+    val etatEmpreintes = remember { app.menage.etatEmpreintes() }.collectAsStateWithLifecycle()
 
+    // Les choix des fichiers disparus sont oubliés.
+    LaunchedEffect(fiches) { choix.garder(IdsFiches(fichesEtat)) }
+    // Les listes thématiques et automatiques, lues à l'ouverture de leur vue.
+    LaunchedEffect(vue) {
+        if (vue == VueBibliotheque.LISTES) listes.value = withContext(Dispatchers.Default) { ChargerListes(vm) }
+    }
     // Recherche puis tri hors du thread principal ; la liste précédente reste affichée entre-temps.
-    val trouves by produceState(emptyList<FicheBiblio>(), fiches, q) {
-        value = withContext(Dispatchers.Default) {
-            TriBibliotheque.ARTISTE.trier(StatsBibliotheque.rechercher(fiches, q))
-        }
+    val trouves by produceState(emptyList<FicheBiblio>(), fiches, q, tri) {
+        calculListe.value = true
+        value = trierFiches(tri, fichesEtat, qEtat)
+        calculListe.value = false
     }
     val arbre = remember(trouves) { DossiersBiblio.arbre(trouves) }
-    val groupes = remember(trouves, vue) { GroupesBibliotheque(trouves, vueEtat, listes, fichesEtat).groupes() }
+    val arbreEtat = remember(arbre) { mutableStateOf<DossiersBiblio.Arbre?>(arbre) }
+    val groupes = remember(trouves, vue, listes.value) { GroupesBibliotheque(trouves, vueEtat, listes, fichesEtat).groupes() }
+    // Albums : la complétude en cache règle les puces de filtre et le tri par taux.
+    val completudes = rememberCompletudes(groupes.map { it.first }, vue == VueBibliotheque.ALBUMS)
+    val groupesMontres =
+        if (vue == VueBibliotheque.ALBUMS) filtrerAlbums(groupes, completudes, filtreCompletude.value, parTaux.value) else groupes
+    val origineGroupe: (String) -> String = { nom ->
+        when (vue) {
+            VueBibliotheque.ARTISTES -> RepriseLocale.Origine.artiste(nom)
+            VueBibliotheque.LISTES -> RepriseLocale.Origine.liste(nom)
+            else -> RepriseLocale.Origine.album(nom)
+        }
+    }
 
     // Les fichiers affichés et l'origine retenue pour leur lecture.
     val groupe = ouvert?.let { nom -> groupes.firstOrNull { it.first == nom } }
     val (affiches, origine) = when {
         vue == VueBibliotheque.DOSSIERS ->
-            DossiersBiblio.titres(trouves, dossier, seulement) { it.dossier } to RepriseLocale.Origine.dossier(dossier)
-        groupe != null -> groupe.second to
-            if (vue == VueBibliotheque.ARTISTES) RepriseLocale.Origine.artiste(groupe.first) else RepriseLocale.Origine.album(groupe.first)
+            DossiersBiblio.titres(trouves, dossier, seulementEtat.value) { it.dossier } to RepriseLocale.Origine.dossier(dossier)
+        groupe != null -> groupe.second to origineGroupe(groupe.first)
         vue == VueBibliotheque.TITRES ->
             trouves to if (q.isBlank()) RepriseLocale.Origine.TOUT else RepriseLocale.Origine.recherche(q)
         else -> emptyList<FicheBiblio>() to RepriseLocale.Origine.TOUT
@@ -89,52 +124,53 @@ fun OngletBibliotheque(vm: MaMusiqueViewModel, cible: String) {
     val ids = remember(affiches) { affiches.map { it.id } }
     val rangs = remember(ids) { HashMap<Long, Int>().apply { ids.forEachIndexed { rang, id -> put(id, rang) } } }
     var pages by rememberSaveable(vue, ouvert, dossier, q, mur) { mutableIntStateOf(1) }
-    val compte = mapOf(
-        VueBibliotheque.TITRES to trouves.size,
-        VueBibliotheque.ARTISTES to trouves.map { it.cles.artisteMinuscules }.toSet().size,
-        VueBibliotheque.ALBUMS to trouves.filter { it.album.isNotBlank() }.map { it.album }.toSet().size,
-        VueBibliotheque.DOSSIERS to arbre.taille,
-    )
+    val compte = CompteVues(trouves, doublonsConnus, vide, vide, nonControles.value.orEmpty(), arbreEtat)
 
     val barre: @Composable () -> Unit = {
-        Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            BarreOutils(
-                q = q,
-                changerQ = { q = it },
-                rechercher = "Rechercher un titre, un artiste, un album",
-                tag = "recherche-bibliotheque",
-                puces = VUES.map { v ->
-                    Puce(
-                        libelle = v.libelle,
-                        compte = compte[v],
-                        choisie = vue == v,
-                        tag = "vue-${v.name.lowercase()}",
-                        choisir = { vue = v; ouvert = null; choix.vider() },
-                    )
-                },
-                compte = if (affiches.isEmpty()) null else "${affiches.size} titre" + if (affiches.size > 1) "s" else "",
-                basculeMur = mur,
-                onBascule = vignettes::changerMur,
-                onTout = if (ids.isEmpty()) null else { { lireFichiersLocaux(ids, origine = origine) } },
-            )
-            val coches = ids.filter { it in choix.ids }
-            val (principale, autres) = actionsLotFichiers(
-                choix, coches,
-                ActionLot("▶ Écouter", "jouer-selection", coches.isNotEmpty()) {
-                    lireFichiersLocaux(coches, origine = RepriseLocale.Origine.selection(coches.size))
-                    choix.vider()
-                },
-            )
-            BarreSelection(choix, ids, principale, autres)
-            // Retour d'un artiste ou d'un album ouvert.
-            ouvert?.let { nom -> OutlinedButton(onClick = { ouvert = null }) { Text("‹ $nom") } }
-            if (vue == VueBibliotheque.DOSSIERS) {
-                EnteteDossier(dossier, seulement, ids, { dossier = it; choix.vider() }, { seulement = it })
-            }
-            if (fiches.isEmpty()) {
-                Text("Aucun fichier de musique trouvé : vérifiez l'accès à la musique, ou ajoutez un dossier suivi dans le Ménage.")
-            }
-        }
+        ColonneBibliotheque(
+            outils = {
+                BarreOutils(
+                    q = q,
+                    changerQ = { q = it },
+                    rechercher = "Rechercher un titre, un artiste, un album",
+                    tag = "recherche-bibliotheque",
+                    puces = VUES.map { v ->
+                        Puce(
+                            libelle = v.libelle,
+                            compte = compte[v],
+                            choisie = vue == v,
+                            tag = "vue-${v.name.lowercase()}",
+                            choisir = { vue = v; ouvert = null; choix.vider() },
+                        )
+                    },
+                    compte = if (affiches.isEmpty()) null else "${affiches.size} titre" + if (affiches.size > 1) "s" else "",
+                    extra = { MenuTri(tri, triNom) },
+                    onTout = if (ids.isEmpty()) null else { { lireFichiersLocaux(ids, origine = origine) } },
+                    actions = { BasculeMur(mur, vignettes::changerMur) },
+                )
+            },
+            fichiersAffiches = vue == VueBibliotheque.TITRES || vue == VueBibliotheque.DOSSIERS || groupe != null,
+            choix = choix,
+            idsSelection = ids,
+            app = app,
+            dossierEtat = dossierEtat,
+            seulementEtat = seulementEtat,
+            filtreCompletudeEtat = filtreCompletude,
+            parTauxEtat = parTaux,
+            trouves = trouves,
+            calculListeEtat = calculListe,
+            calculGroupesEtat = remember { mutableStateOf(false) },
+            ajouterIdsEtat = ajouterIds,
+            vueEtat = vueEtat,
+            ouvertEtat = ouvertEtat,
+            nonControlesCalcules = nonControles,
+            fiches = fichesEtat,
+            doublons = doublons,
+            etatEmpreintes = etatEmpreintes,
+            selection = affiches,
+            sansPochetteEtat = sansPochette,
+            examenEtat = examen,
+        )
     }
 
     CompositionLocalProvider(LocalBibliotheque provides true) {
@@ -143,18 +179,16 @@ fun OngletBibliotheque(vm: MaMusiqueViewModel, cible: String) {
             VueBibliotheque.A_IDENTIFIER -> FichiersAIdentifierUi(titre = q, mur = mur, entete = barre)
             else -> Grille(if (mur) 96 else 300) {
                 pleineLargeur(barre)
-                if ((vue == VueBibliotheque.ARTISTES || vue == VueBibliotheque.ALBUMS) && groupe == null) {
+                if (vue in GROUPES && groupe == null) {
                     murGroupes(
-                        groupes,
+                        groupesMontres,
                         artistes = vue == VueBibliotheque.ARTISTES,
-                        origine = { nom ->
-                            if (vue == VueBibliotheque.ARTISTES) RepriseLocale.Origine.artiste(nom) else RepriseLocale.Origine.album(nom)
-                        },
+                        origine = origineGroupe,
                         ouvrir = { ouvert = it; choix.vider() },
                     )
                     return@Grille
                 }
-                if (vue == VueBibliotheque.DOSSIERS) cartesDossiers(arbre.enfants(dossier)) { dossier = it; choix.vider() }
+                if (vue == VueBibliotheque.DOSSIERS) cartesDossiers(arbre.enfants(dossier)) { dossierEtat.value = it; choix.vider() }
                 val page = Pagination.page(affiches, pages)
                 if (mur) {
                     murFichiers(page, chercherPochette = false, selection = choix) { f -> LectureAEcouter(ids, rangs, f, origine)() }
@@ -172,4 +206,12 @@ fun OngletBibliotheque(vm: MaMusiqueViewModel, cible: String) {
             }
         }
     }
+    // « Ajouter à une liste… » de la barre de sélection.
+    if (ajouterIds.value.isNotEmpty()) {
+        val titres = fiches.filter { it.id in ajouterIds.value }.map(TitreListe::de)
+        FeuilleAjouterAListe(titres) { ajouterIds.value = emptyList() }
+    }
 }
+
+/** Les vues qui montrent des groupes (artistes, albums, listes) avant leurs titres. */
+private val GROUPES = setOf(VueBibliotheque.ARTISTES, VueBibliotheque.ALBUMS, VueBibliotheque.LISTES)

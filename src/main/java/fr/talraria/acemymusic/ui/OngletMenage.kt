@@ -83,8 +83,10 @@ fun OngletMenage(
 }
 
 /**
- * La santé de la bibliothèque : une carte par tâche de ménage, filtrées par la recherche saisie
- * ([saisieInitiale] au départ, chaque frappe rendue à [onRechercher]) ; toucher une carte l'ouvre.
+ * La santé de la bibliothèque : les cartes des empreintes, des dossiers vides, des pochettes HD, des
+ * propositions fortes et des dossiers suivis, puis celle de la migration et une carte par tâche de
+ * ménage, filtrées par la recherche saisie ([saisieInitiale] au départ, chaque frappe rendue à
+ * [onRechercher]) ; toucher une carte de tâche l'ouvre.
  */
 @Composable
 private fun SanteBibliotheque(
@@ -96,6 +98,8 @@ private fun SanteBibliotheque(
     val bilan by radios.menage.bilan.collectAsStateWithLifecycle()
     val examen = radios.menage.examenDoublons.collectAsStateWithLifecycle()
     var saisie by remember(saisieInitiale) { mutableStateOf(saisieInitiale.orEmpty()) }
+    val modele = LocalModeleRadios.current
+    val message: (String) -> Unit = { modele?.message(it) }
     Grille(300) {
         pleineLargeur {
             OutlinedTextField(
@@ -109,10 +113,16 @@ private fun SanteBibliotheque(
                 modifier = Modifier.fillMaxWidth().testTag("recherche-sante"),
             )
         }
+        item { ItemCarteEmpreintes(message)(this) }
+        item { ItemCarteDossiersVides(message)(this) }
+        item { ItemCartePochettesHd(message)(this) }
+        item { ItemCartePropositionsFortes(message)(this) }
+        item { CarteDossiersSuivis() }
         val b = bilan
         if (b == null) {
             pleineLargeur { Text("Calcul…", style = MaterialTheme.typography.bodySmall) }
         } else {
+            item { ItemCarteMigration(b, onOuvrir)(this) }
             val types = TypeMenage.entries.filter { saisie.isBlank() || it.libelle.contains(saisie.trim(), ignoreCase = true) }
             items(types, key = { it.name }) { t -> ItemCarteSante(t, b, onOuvrir, examen)(this) }
         }

@@ -7,11 +7,9 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -22,7 +20,6 @@ import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -403,52 +400,19 @@ fun DialogueSignalerPochette(
     val radios = LocalContext.current.radios
     val scope = rememberCoroutineScope()
     // The first reason offered is AUTRE_MORCEAU until the user picks another.
-    var motif by remember { mutableStateOf(MotifPochette.AUTRE_MORCEAU) }
+    val motif = remember { mutableStateOf(MotifPochette.AUTRE_MORCEAU) }
     // Après l'envoi, le dialogue ne se ferme pas d'un coup : il dit ce qui
     // s'est passé, et ce qu'on peut faire de plus.
-    var fait by remember { mutableStateOf(false) }
+    val fait = remember { mutableStateOf(false) }
 
     AlertDialog(
         onDismissRequest = fermer,
-        dismissButton = {
-            TextButton(onClick = fermer) { Text(if (fait) "Fermer" else "Annuler") }
-        },
-        title = { Text(if (fait) "Pochette écartée" else "Pochette incorrecte") },
-        text = {
-            if (fait) Text(
-                "Ce téléphone l’oubliera.\n\n" +
-                    "Votre pochette est à vous : vous pouvez en choisir une autre tout de suite.",
-                style = MaterialTheme.typography.bodySmall,
-            ) else Column {
-                Text(
-                    listOf(artiste, titre).filter { it.isNotBlank() }.joinToString(" — "),
-                    style = MaterialTheme.typography.bodySmall,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                Text(
-                    "Ce téléphone l’oublie tout de suite.",
-                    style = MaterialTheme.typography.bodySmall,
-                )
-                Spacer(Modifier.size(4.dp))
-                // There is one radio button per reason, in the enum's declaration order.
-                MotifPochette.values().forEach { m ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = m == motif, onClick = { motif = m })
-                        Text(m.libelle, style = MaterialTheme.typography.bodySmall)
-                    }
-                }
-            }
-        },
+        dismissButton = { DialogueSignalerPochetteFermer(fait, fermer) },
+        title = { Text(if (fait.value) "Pochette écartée" else "Pochette incorrecte") },
+        text = { DialogueSignalerPochetteCorps(artiste, titre, fait, motif) },
+        // The sheet offers « Signaler » only with a cover, so jaquette is set here.
         confirmButton = {
-            if (fait) TextButton(onClick = choisirLaBonne) { Text("Choisir une pochette") }
-            else TextButton(onClick = {
-                scope.launch {
-                    radios.pochettes.signaler(artiste, titre, jaquette, motif)
-                    // The dialog switches to its "done" text only once signaler has returned.
-                    // Until then the Signaler button stays as it is.
-                    fait = true
-                }
-            }) { Text("Signaler") }
+            DialogueSignalerPochetteActions(radios, fait, motif, scope, artiste, titre, jaquette.orEmpty(), choisirLaBonne)
         },
     )
 }

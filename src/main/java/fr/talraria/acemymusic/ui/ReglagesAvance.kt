@@ -10,6 +10,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -17,7 +18,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import fr.talraria.acemymusic.BuildConfig
+import fr.talraria.acemymusic.coeur.EntreeJournal
 import fr.talraria.acemymusic.lecture.DiagnosticAudio
+import fr.talraria.acemymusic.lecture.JournalEnchainements
 
 // Cartes des réglages : À propos, Avancé, Android Auto.
 
@@ -149,13 +152,35 @@ fun CarteAndroidAuto() {
     }
 }
 
-/** Le journal des enchaînements dans les réglages : son résumé de la journée, une fois chargé. */
+/** Le journal des enchaînements dans les réglages : son résumé de la journée, une fois chargé, qui ouvre le journal. */
 @Composable
 private fun EntreeJournalEnchainements() {
     val c = LocalContext.current
     val resume = remember { mutableStateOf<String?>(null) }
+    val ouvert = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { resume.value = chargerJournalEnchainements(c) }
     resume.value?.let {
         Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        OutlinedButton(onClick = { ouvert.value = true }, modifier = Modifier.testTag("voir-enchainements")) {
+            Text("Journal des enchaînements")
+        }
+    }
+    if (ouvert.value) EcranJournalEnchainements { ouvert.value = false }
+}
+
+/** Le journal des enchaînements en plein écran, relu à l'ouverture et après « Effacer » ; [fermer] le referme. */
+@Composable
+private fun EcranJournalEnchainements(fermer: () -> Unit) {
+    val c = LocalContext.current
+    val toutes = remember { mutableStateOf(emptyList<EntreeJournal>()) }
+    val seulementRates = remember { mutableStateOf(true) }
+    val version = remember { mutableIntStateOf(0) }
+    LaunchedEffect(version.intValue) {
+        chargerJournalEnchainements(c)
+        toutes.value = JournalEnchainements.toutes()
+    }
+    val montrees = if (seulementRates.value) toutes.value.filter { it.rate } else toutes.value
+    DialoguePleinEcran(fermer, "journal-enchainements") {
+        EcranJournalEnchainementsContenu(montrees, fermer, toutes, seulementRates, c, version)
     }
 }

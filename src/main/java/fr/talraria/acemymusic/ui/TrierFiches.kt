@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Recherche puis tri en arrière-plan. */
-private suspend fun trierFiches(
+internal suspend fun trierFiches(
     tri: TriBibliotheque,
     fiches: State<List<FicheBiblio>>,
     q: MutableState<String>
