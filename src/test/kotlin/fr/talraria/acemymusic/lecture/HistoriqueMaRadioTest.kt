@@ -1,23 +1,41 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package fr.talraria.acemymusic.lecture
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import fr.talraria.acemymusic.Hote
+import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.coeur.HistoriqueMaRadioStats
 import fr.talraria.acemymusic.coeur.MaRadio
 import fr.talraria.acemymusic.donnees.DiffusionMaRadio
 import fr.talraria.acemymusic.donnees.HistoriqueMaRadio
 import fr.talraria.acemymusic.lecture.BancLecture.app
 import fr.talraria.acemymusic.lecture.BancLecture.jusqua
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** L'historique de Ma radio : noté par la lecture, relu par l'écran avec ses statistiques. */
 @RunWith(RobolectricTestRunner::class)
 class HistoriqueMaRadioTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     @After
     fun fermer() = BancLecture.fermer()
 
@@ -74,5 +92,34 @@ class HistoriqueMaRadioTest {
         assertTrue(h.purger(7) >= 1)
         assertTrue(h.toutes().none { it.id == "904" })
         assertEquals(version + 1, h.version.value)
+    }
+
+    /** L'onglet Historique de Ma radio : les plus et les moins joués, puis le jour choisi dans la carte des jours. */
+    @Test
+    @Config(qualifiers = "w411dp-h1600dp-xhdpi")
+    fun lOngletHistoriqueClasseLesTitresEtOuvreUnJour() {
+        val h = HistoriqueMaRadio.de(app)
+        val base = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond() + 60
+        runBlocking {
+            h.noter(diffusion("912", "Omega", "Souvent", base, 180.0))
+            h.noter(diffusion("912", "Omega", "Souvent", base + 300, 12.0))
+            h.noter(diffusion("913", "Psi", "Rare", base + 600, 200.0))
+        }
+        Hote.brancherLectureService()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            compose.onNodeWithTag("tuile-ma-radio").performClick()
+            compose.onNodeWithText("Historique").performClick()
+            compose.waitForIdle()
+            // De haut en bas : « Les plus joués » puis « Les moins joués ».
+            val lignes = compose.onAllNodesWithText(" – ", substring = true).fetchSemanticsNodes()
+                .sortedBy { it.boundsInRoot.top }.map { it.config[SemanticsProperties.Text].joinToString() }
+                .filter { it.startsWith("Omega") || it.startsWith("Psi") }
+            assertEquals(listOf("Omega – Souvent", "Psi – Rare", "Psi – Rare", "Omega – Souvent"), lignes)
+            val jour = LocalDate.now().format(DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.FRENCH))
+            compose.onNodeWithText("$jour · ", substring = true).performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText(jour).assertExists()
+        }
     }
 }

@@ -1,6 +1,8 @@
 package fr.talraria.acemymusic.ui
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -29,12 +31,13 @@ class EcouteEcransTest {
             compose.onNodeWithTag("tuile-ma-radio").performClick()
             compose.waitForIdle()
 
+            // The new radio is listed and shown in the mix's card, whose Supprimer deletes it.
             compose.onNodeWithText("Créer une radio").performClick()
-            compose.onNodeWithText("Supprimer Mon mix 2").assertExists()
-            compose.onNodeWithText("Supprimer Mon mix 2").performClick()
+            compose.onAllNodesWithText("Mon mix 2").assertCountEquals(2)
+            compose.onNodeWithText("Supprimer").performClick()
             compose.waitForIdle()
-            compose.onNodeWithText("Supprimer Mon mix 2").assertDoesNotExist()
-            compose.onNodeWithText("Supprimer Mon mix").assertExists()
+            compose.onAllNodesWithText("Mon mix 2").assertCountEquals(0)
+            compose.onAllNodesWithText("Mon mix").assertCountEquals(2)
         }
     }
 

@@ -1,18 +1,25 @@
 package fr.talraria.acemymusic.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.coeur.ParcoursMaMusique
 import fr.talraria.acemymusic.coeur.TitreAime
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,6 +64,16 @@ class MaMusiqueTest {
             ouvrir(Destination.bibliotheque())
             attendre("Titres 1")
             compose.onNodeWithText("MP3 320", substring = true).assertExists()
+            // Its header (ColonneBibliotheque) under the top bar's selection button: « Taguer la sélection… » starts
+            // tagging the checked file; the Listes view counts the artists whose country is unknown.
+            compose.onNodeWithTag("tri-biblio", useUnmergedTree = true).assertExists()
+            compose.onNodeWithTag("bouton-selectionner").performClick()
+            compose.onNodeWithTag("tout-cocher").performClick()
+            compose.onNodeWithTag("menu-selection").performClick()
+            compose.onNodeWithTag("taguer-selection").performClick()
+            compose.waitUntil(10_000) { app.taguerDossier.analyse.value?.ids == listOf(MediaStoreFactice.ID) }
+            compose.onNodeWithTag("vue-listes").performScrollTo().performClick()
+            attendre("1 artiste sans pays connu")
             // À compléter: the liked title that is not on the phone, sorted by its menu.
             ouvrir(Destination.bibliotheque(OngletMaMusique.A_COMPLETER))
             attendre("D.A.N.C.E.")
@@ -79,9 +96,16 @@ class MaMusiqueTest {
 
             // Ma radio's Écouter opens the Lecture screen on the mix; on another screen the mini player follows it.
             // (Last: the playback leaves the JVM-wide player state behind.)
+            // The mix's card offers its moods first; the one chosen is the one played.
             ouvrir(Destination(Ecran.MA_RADIO))
-            compose.onNodeWithText("Écouter").performClick()
+            compose.onNodeWithText("Écouter « Mon mix »").performClick()
             compose.waitForIdle()
+            // (No mood has a title on the phone: its card opens its sheet, whose « Lire » launches it.)
+            compose.onNodeWithText("Nouveautés dance").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Lire").performClick()
+            compose.waitForIdle()
+            assertEquals("Nouveautés dance", app.humeurs.courante()?.nom)
             compose.onNodeWithTag("ecran-lecture").assertExists()
             Navigation.ouvrir(Destination.rechercheTitres())
             compose.waitForIdle()
@@ -89,6 +113,32 @@ class MaMusiqueTest {
             compose.onNodeWithContentDescription("Arrêter").performClick()
             compose.waitForIdle()
             compose.onNodeWithTag("barre-lecture").assertDoesNotExist()
+        }
+    }
+
+    /** Ménage (jobs 24, 28, 30, 31, 32) with no file on the phone: with one, DepotMenage.calculer stops on the
+     * blank licence pattern. */
+    @Test
+    fun leMenageMontreSesCartesEtLesDossiersSuivis() {
+        Hote.brancherLectureService()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            ouvrir(Destination.bibliotheque())
+            compose.onNodeWithTag("menu-ma-musique").performClick()
+            compose.onNodeWithTag("menu-menage").performClick()
+            compose.waitForIdle()
+            val grille = compose.onNode(hasScrollToIndexAction())
+            for (carte in listOf("carte-empreintes", "carte-dossiers-vides", "carte-pochettes-hd", "carte-propositions-fortes")) {
+                grille.performScrollToNode(hasTestTag(carte))
+            }
+            grille.performScrollToNode(hasTestTag("action-dossiers-suivis"))
+            compose.onNodeWithTag("action-dossiers-suivis").performClick()
+            compose.onNodeWithText("Trouver mes fichiers").assertExists()
+            compose.onNodeWithText("Fermer").performClick()
+            // The files to identify: the automatic identification card, with nothing to identify.
+            ouvrir(Destination.bibliotheque(OngletMaMusique.BIBLIOTHEQUE, ParcoursMaMusique.A_IDENTIFIER))
+            attendre("Identifier et ranger automatiquement")
+            compose.onNodeWithTag("identification-auto").assertIsNotEnabled()
         }
     }
 }

@@ -1,12 +1,14 @@
 package fr.talraria.acemymusic.ui
 
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
@@ -21,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Réglages and their keys card (jobs 53, 55), Import (43), Transfert (44) and Playlists reçues (50). */
+/** Réglages, their keys card and the transitions journal (jobs 6, 53, 55), Import (43), Transfert (44) and Playlists reçues (50). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class ReglagesEcransTest {
@@ -43,6 +45,13 @@ class ReglagesEcransTest {
             compose.onNodeWithText("Paramètres").assertExists()
             (0 until 23).forEach { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(it) }
             compose.onNodeWithText("À propos").assertExists()
+            // Avancé: the transitions journal opens from its day summary.
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasTestTag("voir-enchainements"))
+            compose.onNodeWithTag("voir-enchainements").performClick()
+            compose.onNodeWithTag("journal-enchainements").assertExists()
+            compose.onNodeWithText("Rien à signaler", substring = true).assertExists()
+            compose.onNodeWithText("Fermer").performClick()
+            compose.onNodeWithTag("journal-enchainements").assertDoesNotExist()
             // A key asked for by its service opens the keys card on that service.
             Navigation.ouvrir(Destination.cles(ServiceCle.DISCOGS))
             compose.waitForIdle()
