@@ -28,8 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Ma musique (jobs 21, 32), Aimés (14), Recherche (15), Corriger (26) and playing Ma radio on the Lecture screen and
- * mini player (3), on one file indexed from the MediaStore. */
+/** Ma musique (jobs 21, 32), Aimés (14), Recherche (15), Corriger (26) and playing Ma radio, its mood chosen from the
+ * mix's card, on the Lecture screen and mini player (2, 3, 11), on one file indexed from the MediaStore. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class MaMusiqueTest {
