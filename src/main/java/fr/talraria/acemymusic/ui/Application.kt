@@ -137,6 +137,7 @@ fun Application(model: RadiosViewModel, telecommande: Telecommande) {
 
     Column(Modifier.fillMaxSize()) {
         BandeauVerification()
+        BandeauQuoiDeNeuf()
         Box(
             Modifier.weight(1f).fillMaxWidth()
                 .then(if (bandeau) Modifier.consumeWindowInsets(WindowInsets.statusBars) else Modifier),

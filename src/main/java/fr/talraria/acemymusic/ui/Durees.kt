@@ -281,15 +281,17 @@ fun CarteDurees(constats: List<Constat>, corrigeables: Int, ouvrir: () -> Unit) 
                     modifier = Modifier.weight(1f),
                 )
                 // Same test tag on both branches. A filled button is used when some items can be
-                // fixed on the phone. Otherwise the outlined one counts every constat as PC work.
+                // fixed on the phone. Otherwise the outlined one shows every constat.
                 if (corrigeables > 0) {
-                    Button(onClick = ouvrir, modifier = Modifier.testTag("action-durees")) {
-                        Text("Ouvrir — $corrigeables corrigeables ici")
-                    }
+                    Button(
+                        onClick = ouvrir, modifier = Modifier.testTag("action-durees"),
+                        content = CarteDureesCorrigeables(corrigeables),
+                    )
                 } else {
-                    OutlinedButton(onClick = ouvrir, modifier = Modifier.testTag("action-durees")) {
-                        Text("Ouvrir — ${constats.size} à lire au PC")
-                    }
+                    OutlinedButton(
+                        onClick = ouvrir, modifier = Modifier.testTag("action-durees"),
+                        content = CarteDureesConstats(constats),
+                    )
                 }
             }
             ExplicationsDurees(nombresDurees(constats))

@@ -120,6 +120,8 @@ fun EcranReglages(
             item(content = FiltresMaRadioItem)
             item(content = MorceauxItem)
             item(content = TagsEnLectureItem)
+            item { CarteTagsConnus() }
+            item { CarteTagsNonControles() }
             item(content = PochettesItem)
             item(content = CachePochettesItem)
 
@@ -127,6 +129,7 @@ fun EcranReglages(
             item { CarteLidarr() }
             item { CarteListenBrainz() }
             item { CarteLiaison() }
+            item { CarteMigrationWebradio() }
             item { CarteTransfert() }
             item { CarteAndroidAuto() }
 

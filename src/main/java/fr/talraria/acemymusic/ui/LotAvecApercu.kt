@@ -251,16 +251,20 @@ fun LotAvecApercu(
             // keys.
             items(visibles.size, key = { visibles[it].cle() }) { i ->
                 val constat = visibles[i]
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(
-                        checked = coche(constat),
-                        enabled = constat.corrections.isNotEmpty(),
-                        onCheckedChange = { v -> coches = coches + (constat.cle() to v) },
-                    )
-                    Text(
-                        constat.ids.joinToString(" · ") { fiches[it]?.nom ?: "fichier $it" },
-                        Modifier.weight(1f),
-                    )
+                Column {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(
+                            checked = coche(constat),
+                            enabled = constat.corrections.isNotEmpty(),
+                            onCheckedChange = { v -> coches = coches + (constat.cle() to v) },
+                        )
+                        Text(
+                            constat.ids.joinToString(" · ") { fiches[it]?.nom ?: "fichier $it" },
+                            Modifier.weight(1f),
+                        )
+                    }
+                    // A duration constat also shows its case, the file's sheet and its actions.
+                    if (type == TypeMenage.DUREES) ConstatDuree(constat) { info = it }
                 }
             }
         }

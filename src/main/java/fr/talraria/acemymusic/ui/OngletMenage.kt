@@ -114,7 +114,11 @@ private fun SanteBibliotheque(
             pleineLargeur { Text("Calcul…", style = MaterialTheme.typography.bodySmall) }
         } else {
             val types = TypeMenage.entries.filter { saisie.isBlank() || it.libelle.contains(saisie.trim(), ignoreCase = true) }
-            items(types, key = { it.name }) { t -> ItemCarteSante(t, b, onOuvrir, examen)(this) }
+            items(types, key = { it.name }) { t ->
+                // The durations have a card of their own: its counter and the explanation of each case.
+                if (t == TypeMenage.DUREES) DureesParMenage(b, t, onOuvrir).Contenu()
+                else ItemCarteSante(t, b, onOuvrir, examen)(this)
+            }
         }
     }
 }

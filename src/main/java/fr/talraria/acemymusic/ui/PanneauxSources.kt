@@ -474,14 +474,7 @@ fun PanneauPochette(f: FichierIndexe, e: EtatCorriger) {
                         onClick = {
                             e.occupe = true
                             scope.launch {
-                                // The downloaded image is always embedded with remplace = false,
-                                // and the URL becomes the recorded source.
-                                runCatching {
-                                    corrections.telechargerPochette(proposee)
-                                        ?: error("Téléchargement de la pochette impossible (réseau, adresse ou image) : rien n'est écrit.")
-                                }
-                                    .onSuccess { integrer(it, false, proposee) }
-                                    .onFailure { e.message = it.message; e.occupe = false }
+                                TelechargementPochette(corrections, context, proposee, e, f, scope, ecriture).executer()
                             }
                         },
                         enabled = !e.occupe,

@@ -115,6 +115,8 @@ fun BandeauQuoiDeNeuf() {
                         Text("OK")
                     }
                 }
+                // Starting the checks from here marks the announcement as seen, as OK does.
+                CarteAVerifier(annonce.verifier, fermer = depot::marquerVu)
             }
         }
     }

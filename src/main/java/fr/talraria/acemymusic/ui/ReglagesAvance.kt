@@ -36,6 +36,8 @@ fun CarteAPropos() = Carte("À propos") {
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,
     )
+    EntreeQuoiDeNeuf()
+    EntreeVerifications()
 }
 
 /** Diagnostic du son + journal des enchaînements. */

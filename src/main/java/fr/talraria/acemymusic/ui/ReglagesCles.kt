@@ -33,6 +33,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.coeur.ServiceCle
+import fr.talraria.acemymusic.donnees.DepotEmpreintesAcoustid
 import fr.talraria.acemymusic.radios
 
 /**
@@ -74,6 +75,11 @@ fun CarteCles(cle: ServiceCle?) {
             BoxWithConstraints(Modifier.fillMaxWidth()) {
                 PanneauCle(service)
             }
+            // Le jeton Discogs ne se demande nulle part ailleurs : son entrée est ici.
+            if (service != ServiceCle.DISCOGS) TextButton(
+                onClick = { Navigation.ouvrir(Destination.cles(ServiceCle.DISCOGS)) },
+                modifier = Modifier.testTag("vers-cle-discogs"),
+            ) { Text("Saisir le jeton Discogs") }
         }
     }
 }
@@ -114,11 +120,15 @@ private fun PanneauCle(cle: ServiceCle) {
 
     Text(description, style = MaterialTheme.typography.bodyMedium)
 
-    // Removal goes through the same changer call with an empty value.
+    // Removal goes through the same changer call with an empty value. A saved AcoustID key is also
+    // handed to the fingerprint depot, which schedules the catch-up of files without a fingerprint.
     ChampCle(
         cle = cle,
         enregistree = cle in saisies,
-        enregistrer = { v -> radios.clesLocales.changer(cle, v) },
+        enregistrer = { v ->
+            radios.clesLocales.changer(cle, v)
+                .also { if (it && cle == ServiceCle.ACOUSTID) DepotEmpreintesAcoustid.de(radios).enregistrerCle(v) }
+        },
         effacer = { radios.clesLocales.changer(cle, "") },
     )
     // Opening the link can fail, for example when no app can handle it. The failure is ignored so

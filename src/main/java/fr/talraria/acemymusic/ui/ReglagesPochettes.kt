@@ -134,6 +134,8 @@ fun CarteMorceaux() {
     val auto by reglages.ytAuto.collectAsStateWithLifecycle()
     val choix by reglages.ouvrirAvec.collectAsStateWithLifecycle()
     val direct by reglages.ouvrirDirect.collectAsStateWithLifecycle()
+    val sobriete = getRadios(ctx).sobriete
+    val econome by sobriete.econome.collectAsStateWithLifecycle()
     Carte("Ouvrir les morceaux") {
         Interrupteur(
             "Ouvrir le morceau directement, sans la feuille des versions",
@@ -154,6 +156,8 @@ fun CarteMorceaux() {
                 "L'application n'ouvre que des liens.",
             style = MaterialTheme.typography.bodySmall,
         )
+        // Read when the app comes back to the foreground (MainActivity.onStart).
+        Interrupteur("Économiser les données (sans recherche lente des anciens titres)", econome, sobriete::changer)
         // Ouvrir avec : où partent les liens d'un morceau.
         Text("Ouvrir avec", style = MaterialTheme.typography.bodyMedium)
         // One row per OuvrirAvec entry, in declaration order, with exactly one marked when choix

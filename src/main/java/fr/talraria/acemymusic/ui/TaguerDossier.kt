@@ -4,6 +4,8 @@ import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.DossiersBiblio
 import fr.talraria.acemymusic.coeur.TagsDossier
 import fr.talraria.acemymusic.donnees.DepotTaguerDossier
+import fr.talraria.acemymusic.donnees.commencerDossier
+import kotlinx.coroutines.launch
 
 /**
  * Lance le tagage d'un dossier ou d'une sélection, puis le parcours de contrôle
@@ -11,17 +13,21 @@ import fr.talraria.acemymusic.donnees.DepotTaguerDossier
  */
 object TaguerDossier {
     fun dossier(app: RadiosApp, dossier: String, seulement: Boolean, ids: List<Long>) {
-        app.taguerDossier.commencer(
-            "dossier:$dossier",
-            DossiersBiblio.libelle(dossier, seulement),
-            ids,
-        )
+        app.portee.launch {
+            app.taguerDossier.commencerDossier(
+                ids,
+                "dossier:$dossier",
+                DossiersBiblio.libelle(dossier, seulement),
+                inclureControles = false,
+            )
+        }
     }
 
     fun selection(app: RadiosApp, ids: List<Long>) {
         // Zero and one file both read as singular; only more than one adds the plural s.
         val suffixe = if (ids.size > 1) "s" else ""
         app.taguerDossier.commencer("selection", "sélection de ${ids.size} fichier$suffixe", ids)
+        app.taguerDossier.montrer()
     }
 
     fun parcours(app: RadiosApp, ids: List<Long>, reconnaitre: Boolean = false) {

@@ -1,12 +1,16 @@
 package fr.talraria.acemymusic.ui
 
 import android.os.Looper
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
@@ -21,8 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Ma musique (jobs 21, 32), Aimés (14), Recherche (15), Corriger (26) and playing Ma radio on the Lecture screen and
- * mini player (3), on one file indexed from the MediaStore. */
+/** Ma musique (jobs 21, 32), Aimés (14), Recherche (15), Corriger (26), a folder's tagging (29) and playing Ma radio
+ * on the Lecture screen and mini player (3), on one file indexed from the MediaStore; the durations' card (33), with
+ * none. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class MaMusiqueTest {
@@ -77,6 +82,15 @@ class MaMusiqueTest {
 
             // (Corriger is not opened on the file either: SourcesTags' clean-up stops on the same blank pattern.)
 
+            // Dossiers: "Attribuer un tag à ces titres" opens the tagging sheet on the folder's titles.
+            ouvrir(Destination.bibliotheque(sous = "dossier:Music"))
+            compose.onNodeWithTag("menu-dossier").performClick()
+            compose.onNodeWithTag("dossier-taguer").performClick()
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasTestTag("taguer-fermer")).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithTag("taguer-fermer").performClick()
+
             // Ma radio's Écouter opens the Lecture screen on the mix; on another screen the mini player follows it.
             // (Last: the playback leaves the JVM-wide player state behind.)
             ouvrir(Destination(Ecran.MA_RADIO))
@@ -89,6 +103,24 @@ class MaMusiqueTest {
             compose.onNodeWithContentDescription("Arrêter").performClick()
             compose.waitForIdle()
             compose.onNodeWithTag("barre-lecture").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun laSanteDeLaBibliothequeOuvreLesDurees() {
+        Hote.brancherLectureService()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            // Ménage, with no file on the phone (with one, its computation stops on the blank licence pattern): the
+            // durations card opens the list of the durations to review.
+            ouvrir(Destination.bibliotheque(OngletMaMusique.MENAGE))
+            compose.waitUntil(10_000) { app.menage.bilan.value != null }
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasTestTag("carte-durees"))
+            compose.onNodeWithTag("action-durees").assertTextEquals("Voir les 0").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Durées à revoir").assertExists()
+            compose.onNodeWithText("Rien à signaler.").assertExists()
         }
     }
 }

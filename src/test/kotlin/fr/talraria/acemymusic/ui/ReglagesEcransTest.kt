@@ -1,27 +1,49 @@
 package fr.talraria.acemymusic.ui
 
+import android.content.pm.PackageManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.PlaylistRecue
 import fr.talraria.acemymusic.coeur.ServiceCle
+import fr.talraria.acemymusic.coeur.TagsConnus
 import fr.talraria.acemymusic.donnees.DepotPlaylistsRecues
+import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
+import fr.talraria.acemymusic.donnees.RattrapageAcoustidWorker
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Réglages and their keys card (jobs 53, 55), Import (43), Transfert (44) and Playlists reçues (50). */
+/** Réglages and their keys card (jobs 53, 55), Import (43), Transfert (44) and Playlists reçues (50); the Réglages
+ * cards of the AcoustID catch-up (24), the tags checked (36) and known (38), the webRadio take-over and À propos. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class ReglagesEcransTest {
@@ -41,7 +63,7 @@ class ReglagesEcransTest {
             compose.onNodeWithContentDescription("Réglages").performClick()
             compose.waitForIdle()
             compose.onNodeWithText("Paramètres").assertExists()
-            (0 until 23).forEach { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(it) }
+            (0 until 26).forEach { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(it) }
             compose.onNodeWithText("À propos").assertExists()
             // A key asked for by its service opens the keys card on that service.
             Navigation.ouvrir(Destination.cles(ServiceCle.DISCOGS))
@@ -65,6 +87,78 @@ class ReglagesEcransTest {
             compose.waitForIdle()
             compose.onNodeWithText("Radio Nova").assertExists()
             compose.onNodeWithText("▶ Écouter les 1").assertExists()
+        }
+    }
+
+    @Test
+    fun lesCartesDesReglagesFontLeurTravail() {
+        MediaStoreFactice.installer()
+        KeystoreEnMemoire.installer()
+        Hote.brancherLectureService()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        // Under Robolectric the startup provider does not create WorkManager.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { activite ->
+            compose.onNodeWithText("Pas maintenant").performClick()
+            app.locaux.rescanner()
+            compose.waitUntil(10_000) { app.locaux.fiche(MediaStoreFactice.ID) != null }
+            val connus = TagsConnus("Around the World", "Daft Punk", "Homework")
+            runBlocking { app.tagsConnus.garder(mapOf(MediaStoreFactice.ID to connus)) }
+            compose.onNodeWithContentDescription("Réglages").performClick()
+            compose.waitForIdle()
+            // The settings' grid (the sheets opened below have grids of their own).
+            val grille = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
+
+            // Saving the AcoustID key schedules the fingerprint catch-up (the button by its action: the key panel's
+            // children are drawn over each other).
+            compose.onNodeWithTag("champ-cle-acoustid").performTextInput("Ab3dE5fG")
+            compose.onNodeWithTag("enregistrer-acoustid").performSemanticsAction(SemanticsActions.OnClick)
+            val travaux = WorkManager.getInstance(app).getWorkInfosForUniqueWork(RattrapageAcoustidWorker.TACHE).get()
+            assertEquals(WorkInfo.State.ENQUEUED, travaux.single().state)
+            // The Discogs token has its entry in the keys card.
+            compose.onNodeWithTag("vers-cle-discogs").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithTag("champ-cle-discogs").performTextInput("jetonDiscogs42")
+            compose.onNodeWithTag("enregistrer-discogs").performSemanticsAction(SemanticsActions.OnClick)
+            assertEquals("jetonDiscogs42", app.clesLocales.cle(ServiceCle.DISCOGS))
+
+            // Tags connus: the card opens the list of the tags kept in the app.
+            grille.performScrollToNode(hasTestTag("action-tags-connus"))
+            compose.onNodeWithTag("action-tags-connus").performClick()
+            compose.onNodeWithTag("fermer-tags-connus").performClick()
+            compose.waitForIdle()
+
+            // The data-saver switch.
+            grille.performScrollToNode(hasText("Économiser les données", substring = true))
+            val ligne = compose.onNodeWithText("Économiser les données", substring = true).fetchSemanticsNode().boundsInRoot
+            val surLaLigne = SemanticsMatcher("sur la même ligne") { it.boundsInRoot.center.y in ligne.top..ligne.bottom }
+            compose.onNode(isToggleable() and surLaLigne).performClick()
+            assertFalse(app.sobriete.econome.value)
+
+            // Taking over webRadio's data starts once the permission is granted (here webRadio is not installed).
+            grille.performScrollToNode(hasText("Reprendre les données"))
+            compose.onNodeWithText("Reprendre les données").performClick()
+            val demande = shadowOf(activite.get()).lastRequestedPermission
+            val accordee = intArrayOf(PackageManager.PERMISSION_GRANTED)
+            activite.get().onRequestPermissionsResult(demande.requestCode, demande.requestedPermissions, accordee)
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasText("Reprise interrompue", substring = true)).fetchSemanticsNodes().isNotEmpty()
+            }
+
+            // À propos: what's new and the checks.
+            grille.performScrollToNode(hasTestTag("a-propos-verifications"))
+            compose.onNodeWithTag("a-propos-verifications").performClick()
+            compose.onNodeWithTag("feuille-verifications").assertExists()
+            compose.onNodeWithTag("a-propos-quoi-de-neuf").performClick()
+            compose.onNodeWithTag("feuille-quoi-de-neuf").assertExists()
+
+            // The file's tags are not checked yet: the card offers the pass (not started here: it opens Corriger, whose
+            // tag clean-up stops on the blank licence pattern).
+            grille.performScrollToNode(hasTestTag("carte-non-controles"))
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasTestTag("commencer-controle")).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNode(hasText("1") and hasAnyAncestor(hasTestTag("carte-non-controles"))).assertExists()
         }
     }
 }
