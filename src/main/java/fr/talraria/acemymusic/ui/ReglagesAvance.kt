@@ -39,6 +39,8 @@ fun CarteAPropos() = Carte("À propos") {
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall,
     )
+    EntreeQuoiDeNeuf()
+    EntreeVerifications()
 }
 
 /** Diagnostic du son + journal des enchaînements. */

@@ -100,7 +100,11 @@ class EcouteEcransTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.onNodeWithText("Pas maintenant").performClick()
             compose.onNodeWithTag("tuile-ma-radio").performClick()
-            compose.onNodeWithText("Écouter").performClick()
+            compose.onNodeWithText("Écouter « Mon mix »").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Nouveautés dance").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Lire").performClick()
             BancLecture.jusqua { EtatLecture.titre.value != null }
             compose.waitForIdle()
             // One cover on the screen (the mini player below has its own), and the controls above the fold.

@@ -2,6 +2,7 @@ package fr.talraria.acemymusic.ui
 
 import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -28,8 +29,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Ma musique (jobs 21, 32), Aimés (14), Recherche (15), Corriger (26) and playing Ma radio, its mood chosen from the
- * mix's card, on the Lecture screen and mini player (2, 3, 11), on one file indexed from the MediaStore. */
+/** Ma musique (jobs 21, 32), Aimés (14), Recherche (15), Corriger (26), a folder's tagging (29) and playing Ma radio,
+ * its mood chosen from the mix's card, on the Lecture screen and mini player (2, 3, 11), on one file indexed from the
+ * MediaStore; Ménage's cards (24, 28, 30, 31, 32, 33) with none. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class MaMusiqueTest {
@@ -94,6 +96,15 @@ class MaMusiqueTest {
 
             // (Corriger is not opened on the file either: SourcesTags' clean-up stops on the same blank pattern.)
 
+            // Dossiers: "Attribuer un tag à ces titres" opens the tagging sheet on the folder's titles.
+            ouvrir(Destination.bibliotheque(sous = "dossier:Music"))
+            compose.onNodeWithTag("menu-dossier").performClick()
+            compose.onNodeWithTag("dossier-taguer").performClick()
+            compose.waitUntil(10_000) {
+                compose.onAllNodes(hasTestTag("taguer-fermer")).fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onNodeWithTag("taguer-fermer").performClick()
+
             // Ma radio's Écouter opens the Lecture screen on the mix; on another screen the mini player follows it.
             // (Last: the playback leaves the JVM-wide player state behind.)
             // The mix's card offers its moods first; the one chosen is the one played.
@@ -116,11 +127,12 @@ class MaMusiqueTest {
         }
     }
 
-    /** Ménage (jobs 24, 28, 30, 31, 32) with no file on the phone: with one, DepotMenage.calculer stops on the
+    /** Ménage (jobs 24, 28, 30, 31, 32, 33) with no file on the phone: with one, DepotMenage.calculer stops on the
      * blank licence pattern. */
     @Test
     fun leMenageMontreSesCartesEtLesDossiersSuivis() {
         Hote.brancherLectureService()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.onNodeWithText("Pas maintenant").performClick()
             ouvrir(Destination.bibliotheque())
@@ -139,6 +151,14 @@ class MaMusiqueTest {
             ouvrir(Destination.bibliotheque(OngletMaMusique.BIBLIOTHEQUE, ParcoursMaMusique.A_IDENTIFIER))
             attendre("Identifier et ranger automatiquement")
             compose.onNodeWithTag("identification-auto").assertIsNotEnabled()
+            // The durations card opens the list of the durations to review.
+            ouvrir(Destination.bibliotheque(OngletMaMusique.MENAGE))
+            compose.waitUntil(10_000) { app.menage.bilan.value != null }
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasTestTag("carte-durees"))
+            compose.onNodeWithTag("action-durees").assertTextEquals("Voir les 0").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Durées à revoir").assertExists()
+            compose.onNodeWithText("Rien à signaler.").assertExists()
         }
     }
 }
