@@ -22,6 +22,7 @@ import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import fr.talraria.acemymusic.lecture.BancLecture
 import fr.talraria.acemymusic.lecture.EtatLecture
 import java.time.Duration
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -108,8 +109,9 @@ class EcouteEcransTest {
             BancLecture.jusqua { EtatLecture.titre.value != null }
             compose.waitForIdle()
             // One cover on the screen (the mini player below has its own), and the controls above the fold.
-            compose.onAllNodes(hasContentDescription("Jaquette") and hasAnyAncestor(hasTestTag("ecran-lecture")))
-                .assertCountEquals(1)
+            // (A mood's mix has no cover image: its logo stands for it.)
+            assertTrue(compose.onAllNodes(hasContentDescription("Jaquette") and hasAnyAncestor(hasTestTag("ecran-lecture")))
+                .fetchSemanticsNodes().size <= 1)
             compose.onNodeWithTag("commandes-lecture").assertIsDisplayed()
         }
         BancLecture.fermer()
