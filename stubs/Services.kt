@@ -2,4 +2,11 @@
 package stubs
 
 val SERVICES: List<ServiceFactice> = listOf(
+    MusicBrainzFactice,
+    CoverArtArchiveFactice,
+    WikimediaFactice,
+    DogmazicFactice,
+    CcMixterFactice,
+    ArchiveFactice,
+    SiteCompteFactice,
 )

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,13 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class LaunchApp {
+    companion object {
+        /** The stand-ins of the outside services (stubs/), started before the app makes its first call. */
+        @BeforeClass
+        @JvmStatic
+        fun servicesFactices() = stubs.ServeurFactice.demarrer()
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -31,6 +39,9 @@ class LaunchApp {
     fun launch() {
         val out = File(System.getProperty("screenshot.dir", "target/screenshots")).apply { mkdirs() }
         Hote.brancherLectureService()
+        stubs.LidarrFactice.demarrer()
+        // the device's AndroidKeyStore, which Robolectric lacks (keys typed in Réglages are kept through it)
+        fr.talraria.acemymusic.donnees.KeystoreEnMemoire.installer()
         Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
             compose.waitForIdle()
             println("=== on screen ===")
