@@ -9,4 +9,9 @@ val SERVICES: List<ServiceFactice> = listOf(
     CcMixterFactice,
     ArchiveFactice,
     SiteCompteFactice,
+    AcoustidFactice,
+    YouTubeFactice,
+    DuckDuckGoFactice,
+    ItunesDeezerFactice,
+    ListenBrainzFactice,
 )
