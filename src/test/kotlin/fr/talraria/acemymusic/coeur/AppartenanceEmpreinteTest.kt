@@ -1,14 +1,54 @@
 package fr.talraria.acemymusic.coeur
 
+import android.os.Looper
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import fr.talraria.acemymusic.Hote
+import fr.talraria.acemymusic.MainActivity
+import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.donnees.DepotEmpreintesAcoustid
+import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
+import fr.talraria.acemymusic.ui.Destination
+import fr.talraria.acemymusic.ui.MediaStoreFactice
+import fr.talraria.acemymusic.ui.Navigation
+import java.io.File
+import java.time.Duration
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.Catalogue
+import stubs.CatalogueAcoustid
+import stubs.ServeurFactice
 
-/** Job 39 : à qui appartient cette empreinte (jugement des propositions, parutions MusicBrainz). */
+/** Job 39 : à qui appartient cette empreinte (jugement des propositions, parutions MusicBrainz ; la feuille). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class AppartenanceEmpreinteTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() = ServeurFactice.demarrer()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private fun id(c: Char) = "$c$c$c$c$c$c$c$c-1111-4222-8333-444455556666"
 
     private fun prop(mbid: String, titre: String, artiste: String, score: Double, duree: Int? = 200,
@@ -117,5 +157,49 @@ class AppartenanceEmpreinteTest {
         assertEquals("" to "Piste", AppartenanceEmpreinte.identiteIndex("<Unknown>", "Piste", "Piste.mp3"))
         assertEquals("4:05", AppartenanceEmpreinte.duree(245))
         assertNull(AppartenanceEmpreinte.urlGroupes("pas-un-id"))
+    }
+
+    private fun attendre(texte: String) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /**
+     * Menu du fichier › « À qui appartient cette empreinte… » : AcoustID (stand-in) nomme l'enregistrement et ses
+     * parutions. Robolectric n'a pas de décodeur : l'empreinte du fichier est déjà dans le cache, par sa signature.
+     */
+    @Test
+    fun laFeuilleListeLesParutionsDeLEmpreinte() {
+        KeystoreEnMemoire.installer()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        // The depot is one per JVM and reads its file once: the one of an earlier test's app is let go.
+        DepotEmpreintesAcoustid.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(DepotEmpreintesAcoustid.Companion, null)
+        val sha = "ab".repeat(32)
+        val empreinte = EmpreinteFichier(sha, CatalogueAcoustid.empreinte(Catalogue.eAroundTheWorld), 180, 120.0, 1_700_000_000_000L)
+        File(app.filesDir, "empreintes-acoustid.json").writeText(CacheEmpreintes.ecrire(StockEmpreintes(
+            empreintes = mapOf(sha to empreinte),
+            signatures = mapOf("content://media/external/audio/media/${MediaStoreFactice.ID}|4000000|1700000000" to sha),
+        )))
+        MediaStoreFactice.installer()
+        Hote.brancherLectureService()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            app.locaux.rescanner()
+            compose.waitUntil(10_000) { app.locaux.fiche(MediaStoreFactice.ID) != null }
+            Navigation.ouvrir(Destination.cles(ServiceCle.ACOUSTID))
+            compose.waitForIdle()
+            compose.onNodeWithTag("champ-cle-acoustid").performTextInput(CatalogueAcoustid.CLE)
+            compose.onNodeWithTag("enregistrer-acoustid").performClick()
+            Navigation.ouvrir(Destination.bibliotheque())
+            attendre("Titres 1")
+            compose.onNodeWithTag("menu-fichier", useUnmergedTree = true).performClick()
+            compose.onNodeWithTag("menu-appartenance", useUnmergedTree = true).performClick()
+            val d = DepotEmpreintesAcoustid.de(app)
+            println("DEPOT " + d.toutes().keys + " sig=" + d.parSignature("content://media/external/audio/media/41", 4000000, 1700000000) + " cle=" + d.cleDisponible() + " fiche=" + app.locaux.fiche(MediaStoreFactice.ID)?.let { it.uri + " " + it.cleAudio })
+            runCatching { attendre("Homework · album · 1997 · FR") }.onFailure { compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().forEach { n -> println("T " + n.config) } }
+            compose.onNodeWithTag("appartenance-verdict").assertTextEquals("Juste à 98 %")
+            compose.onNodeWithText("Around the World · single · 1997 · FR").assertExists()
+            compose.onNodeWithText("Musique, Vol. 1: 1993–2005 · compilation · 2006 · FR").assertExists()
+        }
     }
 }

@@ -1,5 +1,25 @@
 package fr.talraria.acemymusic.coeur
 
+import android.os.Looper
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import fr.talraria.acemymusic.Hote
+import fr.talraria.acemymusic.MainActivity
+import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
+import fr.talraria.acemymusic.ui.Destination
+import fr.talraria.acemymusic.ui.Navigation
+import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -9,10 +29,30 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.ListenBrainzFactice
+import stubs.ServeurFactice
 
-/** ListenBrainz (job 54) : politique d'écoute, file, lots et réponses. */
+/** ListenBrainz (job 54) : politique d'écoute, file, lots et réponses ; jeton vérifié et écoutes envoyées. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class ListenBrainzTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() = ServeurFactice.demarrer()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private fun ecoute(i: Int) = ListenBrainz.Ecoute("Air", "Titre $i", le = 1_000L + i)
 
     @Test
@@ -60,5 +100,40 @@ class ListenBrainzTest {
         assertEquals(ListenBrainz.Issue.PLUS_TARD, ListenBrainz.issue(401))
         assertTrue(ListenBrainz.jetonValide(" 0b4d5ddc-1d1c-4c1c-9d3c-5f2c1f8f9a10 "))
         assertFalse(ListenBrainz.jetonValide("abc"))
+    }
+
+    private fun attendre(texte: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Réglages : le jeton saisi, l'envoi activé, le jeton vérifié et les écoutes en file envoyées (stand-in). */
+    @Test
+    fun leJetonSeVerifieEtLesEcoutesPartent() {
+        KeystoreEnMemoire.installer()
+        Hote.brancherLectureService()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            Navigation.ouvrir(Destination.cles(ServiceCle.LISTENBRAINZ))
+            compose.waitForIdle()
+            compose.onNodeWithTag("champ-cle-listenbrainz").performTextInput(ListenBrainzFactice.JETON)
+            compose.onNodeWithTag("enregistrer-listenbrainz").performClick()
+            val grille = compose.onNode(hasScrollToIndexAction())
+            grille.performScrollToNode(hasText("Envoyer mes écoutes"))
+            compose.onNode(isToggleable() and hasAnySibling(hasText("Envoyer mes écoutes"))).performClick()
+            grille.performScrollToNode(hasTestTag("listenbrainz-verifier"))
+            compose.onNodeWithTag("listenbrainz-verifier").performClick()
+            attendre("Jeton valide : compte melomane_essai.")
+            // Deux titres écoutés dans Ma radio, comme la lecture les note.
+            val maintenant = System.currentTimeMillis() / 1000
+            app.listenBrainz.noter("Daft Punk", "Around the World", "Homework", 180_000, maintenant - 600, 180.0, true)
+            app.listenBrainz.noter("Björk", "Jóga", "Homogenic", 305_000, maintenant - 300, 200.0, false)
+            compose.onNodeWithTag("listenbrainz-envoyer").performClick()
+            attendre("2 écoutes envoyées.")
+            assertEquals(listOf("Around the World", "Jóga"),
+                ListenBrainzFactice.ecoutes(ListenBrainzFactice.JETON).map { it["track_metadata"]!!.jsonObject["track_name"]!!.jsonPrimitive.content })
+            compose.onNodeWithText("Rien en attente.").assertExists()
+        }
     }
 }

@@ -1,14 +1,54 @@
 package fr.talraria.acemymusic.coeur
 
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import fr.talraria.acemymusic.Hote
+import fr.talraria.acemymusic.MainActivity
+import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.ui.Destination
+import fr.talraria.acemymusic.ui.Navigation
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import stubs.ServeurFactice
 
-/** Job 28 : choisir et intégrer une pochette (chaîne d'adresses, HD iTunes/Deezer/CAA, YouTube). */
+/** Job 28 : choisir et intégrer une pochette (chaîne d'adresses, HD iTunes/Deezer/CAA, YouTube, DuckDuckGo). */
+@RunWith(RobolectricTestRunner::class)
+@OptIn(ExperimentalTestApi::class)
 class PochettesTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() = ServeurFactice.demarrer()
+    }
+
+    // Effects on the main looper, as on the phone (the choice's Toast is shown from its coroutine).
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = Dispatchers.Main)
+
     private val rel = "0b3c7a5e-1111-4222-8333-444455556666"
     private val caa = "https://coverartarchive.org/release/$rel/front"
 
@@ -130,5 +170,47 @@ class PochettesTest {
         assertEquals(Triple(0, 0, 480), PochetteYouTube.recadrage(480, 480) { _, _ -> false })
         assertTrue(PochetteYouTube.presqueNoir(0xFF171717.toInt()))
         assertFalse(PochetteYouTube.presqueNoir(0xFF180000.toInt()))
+    }
+
+    /** Advances the composition's clock and the main looper together, and lets the stand-in answer. */
+    private fun avancer(ms: Long = 250) {
+        compose.mainClock.advanceTimeBy(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(60)
+    }
+
+    private fun jusqua(fait: () -> Boolean) {
+        repeat(150) { avancer(); if (fait()) return }
+        throw AssertionError("toujours pas")
+    }
+
+    /**
+     * Fiche du titre › pochette : DuckDuckGo (stand-in) propose ses images ; la première choisie est enregistrée.
+     * Écran de 320 dp : plus large, la fenêtre d'un dialogue se remesure sans fin sous Robolectric.
+     */
+    @Test
+    @Config(qualifiers = "w320dp-h800dp-xhdpi")
+    fun unePochetteTrouveeSurDuckDuckGoSeChoisitEtSEnregistre() {
+        Hote.brancherLectureService()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        val images = hasClickAction() and hasAnyAncestor(isDialog()) and hasText("", substring = true).not()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            compose.mainClock.autoAdvance = false
+            Navigation.ouvrir(Destination.ficheTitre("Björk", "Jóga"))
+            jusqua { compose.onAllNodes(hasTestTag("pochette-fiche")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("pochette-fiche").performClick()
+            // The page, then i.js 5 s later; nothing is asked of the screen while the search runs.
+            repeat(40) { avancer() }
+            jusqua { compose.onAllNodes(images).fetchSemanticsNodes().size == 2 }
+            compose.onAllNodes(images)[0].performClick()
+            jusqua { compose.onAllNodes(hasTestTag("choisir-pochette")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag("choisir-pochette").performClick()
+            jusqua { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals("Pochette enregistrée sur ce téléphone.", ShadowToast.getTextOfLatestToast())
+            val choisie = app.pochettes.choisies.value.values.single()
+            assertEquals("ddg", choisie.source)
+            assertTrue(choisie.origine!!.startsWith("https://images.example.org/covers/"))
+        }
     }
 }

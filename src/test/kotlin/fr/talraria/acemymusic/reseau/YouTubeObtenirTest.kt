@@ -1,17 +1,52 @@
 package fr.talraria.acemymusic.reseau
 
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import fr.talraria.acemymusic.Hote
+import fr.talraria.acemymusic.MainActivity
+import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.CandidatYouTube
 import fr.talraria.acemymusic.coeur.ClassementObtenir
 import fr.talraria.acemymusic.coeur.RechercheYouTubeMusic
+import fr.talraria.acemymusic.coeur.TitreAime
+import fr.talraria.acemymusic.ui.Destination
+import fr.talraria.acemymusic.ui.Ecran
+import fr.talraria.acemymusic.ui.Navigation
+import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.Catalogue
+import stubs.CatalogueYouTube
+import stubs.ServeurFactice
 
-/** YouTube Music (job 40) et « Obtenir » (job 41) : requête, lecture de la réponse, classement. */
+/** YouTube Music (job 40) et « Obtenir » (job 41) : requête, lecture de la réponse, classement ; le lien d'un aimé. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class YouTubeObtenirTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() = ServeurFactice.demarrer()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private fun page(type: String) =
         """"navigationEndpoint":{"browseEndpoint":{"browseEndpointContextSupportedConfigs":{"browseEndpointContextMusicConfig":{"pageType":"$type"}}}}"""
 
@@ -60,5 +95,22 @@ class YouTubeObtenirTest {
         val piste = CandidatYouTube("AAAAAAAAAA1", "Kelly", listOf("Air"), 225)
         assertEquals("3:45", ClassementObtenir.libelleDuree(piste, null))
         assertNull(ClassementObtenir.libelleDuree(piste.copy(dureeS = null), null))
+    }
+
+    /** Job 40 par le stand-in de YouTube Music : un titre aimé reçoit sa piste, que l'écran Aimés annonce. */
+    @Test
+    fun unTitreAimeRecoitSaPisteYouTubeMusic() {
+        Hote.brancherLectureService()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            app.aimes.basculer(TitreAime("Justice", "D.A.N.C.E.", "nova", "Radio Nova", 2L))
+            Navigation.ouvrir(Destination(Ecran.AIMES))
+            compose.waitUntil(20_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                compose.onAllNodes(hasText("✓ Piste trouvée automatiquement — modifier")).fetchSemanticsNodes().isNotEmpty()
+            }
+            assertEquals(CatalogueYouTube.piste(Catalogue.eDance).id, app.aimes.liste.value.single().youtube)
+        }
     }
 }

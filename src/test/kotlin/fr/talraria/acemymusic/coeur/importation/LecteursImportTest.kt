@@ -1,12 +1,51 @@
 package fr.talraria.acemymusic.coeur.importation
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import fr.talraria.acemymusic.Hote
+import fr.talraria.acemymusic.MainActivity
+import fr.talraria.acemymusic.RadiosApp
+import java.io.File
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.Catalogue
+import stubs.CatalogueYouTube
+import stubs.ServeurFactice
 
-/** Import des titres aimés et listes : Spotify JSON, Takeout YouTube Music, CSV (job 43). */
+/** Import des titres aimés et listes : Spotify JSON, Takeout YouTube Music, CSV ; la résolution des vidéos (job 43). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class LecteursImportTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() = ServeurFactice.demarrer()
+    }
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private fun entree(nom: String, texte: String) = EntreeExport(nom, texte.toByteArray())
 
     private val spotify = listOf(
@@ -69,5 +108,48 @@ class LecteursImportTest {
     fun lesEntreesInconnuesEtLesExportsVidesSontEcartes() {
         assertEquals(false, AiguillageImport.retenu("notes.txt", direct = false))
         assertEquals(emptyList<ExportLu>(), AiguillageImport.lireEntrees(listOf(entree("Spotify/YourLibrary.json", """{"tracks":[]}"""))))
+    }
+
+    private fun attendre(texte: String) = compose.waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        compose.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Une liste d'un Takeout choisi dans Import : « Résoudre » nomme ses vidéos par oEmbed (stand-in de YouTube). */
+    @Test
+    fun lesVideosDUneListeSeResolventALImport() {
+        Hote.brancherLectureService()
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        val piste = CatalogueYouTube.piste(Catalogue.eAroundTheWorld).id
+        val clip = CatalogueYouTube.videos.first { it.enregistrement == Catalogue.eOneMoreTime && it.type == CatalogueYouTube.Type.OMV }.id
+        val zip = File(app.cacheDir, "takeout.zip")
+        ZipOutputStream(zip.outputStream()).use { z ->
+            for ((nom, texte) in listOf("playlists.csv" to "Playlist ID,Title\nPL1,Soirée\n",
+                "Soirée-videos.csv" to "Video ID,Playlist Video Creation Timestamp\n$piste,2024-05-01\n$clip,2024-05-02\nzzzzzzzzzz9,2024-05-03\n")) {
+                z.putNextEntry(ZipEntry("${dossier}playlists/$nom"))
+                z.write(texte.toByteArray())
+                z.closeEntry()
+            }
+        }
+        Robolectric.buildActivity(MainActivity::class.java).setup().use { c ->
+            compose.onNodeWithText("Pas maintenant").performClick()
+            compose.onNodeWithTag("tuile-import").performClick()
+            compose.onNodeWithText("Importer des fichiers").performClick()
+            compose.waitForIdle()
+            val activite = shadowOf(c.get())
+            activite.receiveResult(activite.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
+            attendre("Soirée · 3 titres (3 à résoudre)")
+            compose.onNodeWithTag("import-resoudre").performClick()
+            attendre("Soirée · 3 titres (1 à résoudre)")
+            // the list's box, after that of the liked titles
+            compose.onAllNodes(isToggleable())[1].performClick()
+            compose.onNodeWithTag("import-importer-selection").performClick()
+            attendre("retrouvés")
+            compose.onNodeWithText("Listes importées").performClick()
+            compose.onNodeWithText("☰ Titres").performClick()
+            compose.onNodeWithText("· Daft Punk – Around the World").assertExists()
+            compose.onNodeWithText("· Daft Punk – One More Time").assertExists()
+            compose.onNodeWithText("· Vidéo introuvable : https://www.youtube.com/watch?v=zzzzzzzzzz9").assertExists()
+        }
     }
 }
