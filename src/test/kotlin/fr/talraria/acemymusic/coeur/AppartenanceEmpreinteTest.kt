@@ -13,6 +13,7 @@ import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.donnees.DepotEmpreintesAcoustid
+import fr.talraria.acemymusic.donnees.DepotEmpreintesFichier
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import fr.talraria.acemymusic.ui.Destination
 import fr.talraria.acemymusic.ui.MediaStoreFactice
@@ -178,8 +179,10 @@ class AppartenanceEmpreinteTest {
             empreintes = mapOf(sha to empreinte),
             signatures = mapOf("content://media/external/audio/media/${MediaStoreFactice.ID}|4000000|1700000000" to sha),
         )))
-        // The depot is one per JVM and reads its file once: the one made before the file was written is let go.
-        DepotEmpreintesAcoustid.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(DepotEmpreintesAcoustid.Companion, null)
+        // The depot is one per JVM and reads its file once: the one made before the file was written is replaced by one
+        // of this app, at once (a re-read left running by an earlier test's app would otherwise make it on that app).
+        DepotEmpreintesAcoustid.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .set(DepotEmpreintesAcoustid.Companion, DepotEmpreintesFichier(app))
         MediaStoreFactice.installer()
         Hote.brancherLectureService()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
