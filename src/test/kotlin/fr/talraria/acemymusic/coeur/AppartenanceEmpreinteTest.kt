@@ -1,8 +1,6 @@
 package fr.talraria.acemymusic.coeur
 
-import android.os.Looper
 import androidx.compose.ui.test.assertTextEquals
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -12,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.attendre
 import fr.talraria.acemymusic.donnees.DepotEmpreintesAcoustid
 import fr.talraria.acemymusic.donnees.DepotEmpreintesFichier
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
@@ -19,7 +18,6 @@ import fr.talraria.acemymusic.ui.Destination
 import fr.talraria.acemymusic.ui.MediaStoreFactice
 import fr.talraria.acemymusic.ui.Navigation
 import java.io.File
-import java.time.Duration
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.Catalogue
 import stubs.CatalogueAcoustid
@@ -160,11 +157,6 @@ class AppartenanceEmpreinteTest {
         assertNull(AppartenanceEmpreinte.urlGroupes("pas-un-id"))
     }
 
-    private fun attendre(texte: String) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /**
      * Menu du fichier › « À qui appartient cette empreinte… » : AcoustID (stand-in) nomme l'enregistrement et ses
      * parutions. Robolectric n'a pas de décodeur : l'empreinte du fichier est déjà dans le cache, par sa signature.
@@ -194,10 +186,10 @@ class AppartenanceEmpreinteTest {
             compose.onNodeWithTag("champ-cle-acoustid").performTextInput(CatalogueAcoustid.CLE)
             compose.onNodeWithTag("enregistrer-acoustid").performClick()
             Navigation.ouvrir(Destination.bibliotheque())
-            attendre("Titres 1")
+            compose.attendre("Titres 1")
             compose.onNodeWithTag("menu-fichier", useUnmergedTree = true).performClick()
             compose.onNodeWithTag("menu-appartenance", useUnmergedTree = true).performClick()
-            attendre("Homework · album · 1997 · FR")
+            compose.attendre("Homework · album · 1997 · FR")
             compose.onNodeWithTag("appartenance-verdict").assertTextEquals("Juste à 98 %")
             compose.onNodeWithText("Around the World · single · 1997 · FR").assertExists()
             compose.onNodeWithText("Musique, Vol. 1: 1993–2005 · compilation · 2006 · FR").assertExists()

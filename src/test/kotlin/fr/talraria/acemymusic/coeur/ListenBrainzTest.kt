@@ -1,6 +1,5 @@
 package fr.talraria.acemymusic.coeur
 
-import android.os.Looper
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasTestTag
@@ -16,10 +15,10 @@ import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.attendre
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import fr.talraria.acemymusic.ui.Destination
 import fr.talraria.acemymusic.ui.Navigation
-import java.time.Duration
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -35,7 +34,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.ListenBrainzFactice
 import stubs.ServeurFactice
@@ -102,11 +100,6 @@ class ListenBrainzTest {
         assertFalse(ListenBrainz.jetonValide("abc"))
     }
 
-    private fun attendre(texte: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        compose.onAllNodes(hasText(texte)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Réglages : le jeton saisi, l'envoi activé, le jeton vérifié et les écoutes en file envoyées (stand-in). */
     @Test
     fun leJetonSeVerifieEtLesEcoutesPartent() {
@@ -124,13 +117,13 @@ class ListenBrainzTest {
             compose.onNode(isToggleable() and hasAnySibling(hasText("Envoyer mes écoutes"))).performClick()
             grille.performScrollToNode(hasTestTag("listenbrainz-verifier"))
             compose.onNodeWithTag("listenbrainz-verifier").performClick()
-            attendre("Jeton valide : compte melomane_essai.")
+            compose.attendre("Jeton valide : compte melomane_essai.")
             // Deux titres écoutés dans Ma radio, comme la lecture les note.
             val maintenant = System.currentTimeMillis() / 1000
             app.listenBrainz.noter("Daft Punk", "Around the World", "Homework", 180_000, maintenant - 600, 180.0, true)
             app.listenBrainz.noter("Björk", "Jóga", "Homogenic", 305_000, maintenant - 300, 200.0, false)
             compose.onNodeWithTag("listenbrainz-envoyer").performClick()
-            attendre("2 écoutes envoyées.")
+            compose.attendre("2 écoutes envoyées.")
             assertEquals(listOf("Around the World", "Jóga"),
                 ListenBrainzFactice.ecoutes(ListenBrainzFactice.JETON).map { it["track_metadata"]!!.jsonObject["track_name"]!!.jsonPrimitive.content })
             compose.onNodeWithText("Rien en attente.").assertExists()

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -13,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.attendre
 import fr.talraria.acemymusic.coeur.CaseTypographique
 import fr.talraria.acemymusic.coeur.CleTitre
 import java.time.Duration
@@ -44,12 +44,6 @@ class FicheTitreTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    /** Waits for [texte], letting the main looper run (MusicBrainz is called 1.1 s apart). */
-    private fun attendre(texte: String) = compose.waitUntil(30_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        compose.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun laFicheDuFichierMontreCreditsWikipediaAutresTitresAlbumsEtPochette() {
         MediaStoreFactice.installer()
@@ -62,14 +56,14 @@ class FicheTitreTest {
             // What a title found by Rechercher opens (the search itself rests on Recherche's blank patterns).
             Navigation.ouvrir(Destination.ficheTitre("Daft Punk", "Around the World", MediaStoreFactice.ID))
 
-            attendre("Thomas Bangalter")
+            compose.attendre("Thomas Bangalter")
             compose.onNodeWithText("Homework (album, 1997)").assertExists()
             compose.onNodeWithText("Wikipédia").performClick()
-            attendre("Around the World est une chanson")
+            compose.attendre("Around the World est une chanson")
             compose.onNodeWithText("Autres titres").performClick()
-            attendre("Da Funk")
+            compose.attendre("Da Funk")
             compose.onNodeWithText("Albums").performClick()
-            attendre("sur 4 présents")
+            compose.attendre("sur 4 présents")
             compose.onNodeWithTag("album-premiere").assertExists()
 
             // The header's cover is the picture of the first release, neither the initials box nor an empty square.

@@ -2,7 +2,6 @@ package fr.talraria.acemymusic.ui
 
 import android.app.SearchManager
 import android.content.Intent
-import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
@@ -27,16 +26,15 @@ import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.attendre
 import fr.talraria.acemymusic.coeur.ParcoursMaMusique
 import fr.talraria.acemymusic.coeur.TitreAime
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Ma musique (jobs 21, 32), Aimés (14), Recherche (15), Corriger (26), a folder's tagging (29) and playing Ma radio,
@@ -51,12 +49,6 @@ class MaMusiqueTest {
     private fun ouvrir(d: Destination) {
         Navigation.ouvrir(d)
         compose.waitForIdle()
-    }
-
-    /** Waits for [texte], letting the main looper's delays (debounce) and background work run. */
-    private fun attendre(texte: String) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        compose.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
     @Test
@@ -74,7 +66,7 @@ class MaMusiqueTest {
             // Bibliothèque: the file is counted in its chips and shown as a card (its format; titles pass
             // through LibresDeDroits' blank patterns).
             ouvrir(Destination.bibliotheque())
-            attendre("Titres 1")
+            compose.attendre("Titres 1")
             compose.onNodeWithText("MP3 320", substring = true).assertExists()
             // Its header (ColonneBibliotheque) under the top bar's selection button: « Taguer la sélection… » starts
             // tagging the checked file; the Listes view counts the artists whose country is unknown.
@@ -85,10 +77,10 @@ class MaMusiqueTest {
             compose.onNodeWithTag("taguer-selection").performClick()
             compose.waitUntil(10_000) { app.taguerDossier.analyse.value?.ids == listOf(MediaStoreFactice.ID) }
             compose.onNodeWithTag("vue-listes").performScrollTo().performClick()
-            attendre("1 artiste sans pays connu")
+            compose.attendre("1 artiste sans pays connu")
             // À compléter: the liked title that is not on the phone, sorted by its menu.
             ouvrir(Destination.bibliotheque(OngletMaMusique.A_COMPLETER))
-            attendre("D.A.N.C.E.")
+            compose.attendre("D.A.N.C.E.")
             compose.onNodeWithTag("tri-a-completer", useUnmergedTree = true).assertExists()
             // (Ménage is not opened here: with a file on the phone, DepotMenage.calculer stops on LibresDeDroits'
             // blank licence pattern, "No group 1".)
@@ -112,7 +104,7 @@ class MaMusiqueTest {
             // Recherche: the query is run offline on the library; an exact artist finds its title (Recherche's blank
             // patterns leave only spellings as typed to match).
             ouvrir(Destination.rechercheTitres("Daft Punk"))
-            attendre("Around the World")
+            compose.attendre("Around the World")
 
             // (Corriger is not opened on the file either: SourcesTags' clean-up stops on the same blank pattern.)
 
@@ -173,7 +165,7 @@ class MaMusiqueTest {
             compose.onNodeWithText("Fermer").performClick()
             // The files to identify: the automatic identification card, with nothing to identify.
             ouvrir(Destination.bibliotheque(OngletMaMusique.BIBLIOTHEQUE, ParcoursMaMusique.A_IDENTIFIER))
-            attendre("Identifier et ranger automatiquement")
+            compose.attendre("Identifier et ranger automatiquement")
             compose.onNodeWithTag("identification-auto").assertIsNotEnabled()
             // The durations card opens the list of the durations to review.
             ouvrir(Destination.bibliotheque(OngletMaMusique.MENAGE))

@@ -3,8 +3,6 @@ package fr.talraria.acemymusic.coeur.importation
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -14,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.attendre
 import java.io.File
 import java.time.Duration
 import java.util.zip.ZipEntry
@@ -110,11 +109,6 @@ class LecteursImportTest {
         assertEquals(emptyList<ExportLu>(), AiguillageImport.lireEntrees(listOf(entree("Spotify/YourLibrary.json", """{"tracks":[]}"""))))
     }
 
-    private fun attendre(texte: String) = compose.waitUntil(20_000) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        compose.onAllNodes(hasText(texte, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Une liste d'un Takeout choisi dans Import : « Résoudre » nomme ses vidéos par oEmbed (stand-in de YouTube). */
     @Test
     fun lesVideosDUneListeSeResolventALImport() {
@@ -138,13 +132,13 @@ class LecteursImportTest {
             compose.waitForIdle()
             val activite = shadowOf(c.get())
             activite.receiveResult(activite.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(zip)))
-            attendre("Soirée · 3 titres (3 à résoudre)")
+            compose.attendre("Soirée · 3 titres (3 à résoudre)")
             compose.onNodeWithTag("import-resoudre").performClick()
-            attendre("Soirée · 3 titres (1 à résoudre)")
+            compose.attendre("Soirée · 3 titres (1 à résoudre)")
             // the list's box, after that of the liked titles
             compose.onAllNodes(isToggleable())[1].performClick()
             compose.onNodeWithTag("import-importer-selection").performClick()
-            attendre("retrouvés")
+            compose.attendre("retrouvés")
             compose.onNodeWithText("Listes importées").performClick()
             compose.onNodeWithText("☰ Titres").performClick()
             compose.onNodeWithText("· Daft Punk – Around the World").assertExists()
