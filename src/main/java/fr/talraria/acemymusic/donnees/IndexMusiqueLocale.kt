@@ -259,15 +259,15 @@ class IndexMusiqueLocale(
      * Enlève l'association car l'utilisateur la juge inexacte. La ligne reçoit une marque de
      * rejet persistante (uri vide, source « refus »).
      *
-     * @return l'association existante avant refus, ou null si aucune ligne n'existait ou si la
-     *   lecture a échoué ; à passer à [retablir] pour annuler.
+     * @return l'association existante avant refus, ou null s'il n'y en avait pas ; à passer à
+     *   [retablir] pour annuler.
      */
     fun dissocier(artiste: String, titre: String): AssociationLocale? {
         val cle = Normalisation.cleAime(artiste, titre)
-        // The previous row is read before it is overwritten so that [retablir] can undo the
-        // refusal. A failed read gives null, and [retablir] then deletes the row instead of
-        // restoring it.
-        val avant = runCatching { local.association(cle) }.getOrNull()
+        // The previous link is read from memory (not through Room, which the main thread may not
+        // use) before it is overwritten, so that [retablir] can undo the refusal; with none,
+        // [retablir] deletes the row.
+        val avant = associationDe(artiste, titre)
         // The refusal is stored as an empty uri rather than by removing the key, so [associe]
         // returns null while the key still records that this title was rejected.
         associations = associations + (cle to "")

@@ -82,6 +82,15 @@ class BibliothequeLocaleTest {
         app.etatTitres.annulerAssociation("Björk", "Jóga", autre) {}
         assertEquals(faite.uri, app.locaux.associe("Björk", "Jóga"))
         assertEquals(faite.uri, lien(faite.uri))
+
+        // Dissocier (from the main thread, as the title's menu does) refuses the link; its undo gives the link back,
+        // in Room too, and the index's re-read keeps it.
+        val avant = app.locaux.dissocier("Björk", "Jóga")
+        lien("")
+        app.etatTitres.annulerAssociation("Björk", "Jóga", avant) {}
+        assertEquals(faite.uri, lien(faite.uri))
+        attendre { app.locaux.relire(false) }
+        assertEquals(7L, app.locaux.fichier("Björk", "Jóga"))
     }
 
     @Test
