@@ -156,18 +156,20 @@ private fun DetailPlaylist(playlist: PlaylistRecue) {
     ) {
         // En-tête pleine largeur : enchaîner toute la playlist.
         item(span = { GridItemSpan(maxLineSpan) }) {
-            Button(
-                onClick = {
-                    // Enchaîne les fichiers reconnus, dans l'ordre de la playlist.
-                    lireFichiersLocaux(playlist.fichiers)
-                },
-                modifier = Modifier.fillMaxWidth().semantics {
-                    // This description replaces the button text for screen readers, so the ▶
-                    // symbol is not read aloud.
-                    contentDescription = "Écouter ${playlist.fichiers.size} fichiers en continu"
-                },
-            ) { Text("▶ Écouter les ${playlist.fichiers.size}") }
-            HorizontalDivider(Modifier.padding(top = 8.dp, bottom = 4.dp))
+            Column {
+                Button(
+                    onClick = {
+                        // Enchaîne les fichiers reconnus, dans l'ordre de la playlist.
+                        lireFichiersLocaux(playlist.fichiers)
+                    },
+                    modifier = Modifier.fillMaxWidth().semantics {
+                        // This description replaces the button text for screen readers, so the ▶
+                        // symbol is not read aloud.
+                        contentDescription = "Écouter ${playlist.fichiers.size} fichiers en continu"
+                    },
+                ) { Text("▶ Écouter les ${playlist.fichiers.size}") }
+                HorizontalDivider(Modifier.padding(top = 8.dp, bottom = 4.dp))
+            }
         }
         // Chaque titre occupe une cellule ; un titre absent du téléphone le dit.
         items(playlist.titres) { titre ->

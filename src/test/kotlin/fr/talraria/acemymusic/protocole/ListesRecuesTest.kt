@@ -15,7 +15,13 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionResult
+import androidx.compose.ui.test.getUnclippedBoundsInRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
+import fr.talraria.acemymusic.Hote
+import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.Morceau
 import fr.talraria.acemymusic.coeur.ServiceCle
@@ -49,8 +55,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
@@ -59,6 +67,9 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class ListesRecuesTest {
     private val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val bibliotheque = listOf(
         Morceau(1, "Daft Punk", "One More Time"),
@@ -199,6 +210,14 @@ class ListesRecuesTest {
         val notif = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         val ouvrir = shadowOf(notif.contentIntent).savedIntent
         assertEquals("radio-test", ouvrir.getStringExtra("fr.talraria.acemymusic.PLAYLIST"))
+        // Touchée, elle ouvre son détail : les titres en « artiste — titre », un trait entre « Écouter » et eux.
+        Hote.brancherLectureService()
+        Robolectric.buildActivity(MainActivity::class.java, ouvrir).setup().use {
+            compose.onNodeWithText("X — Pas ici · pas dans votre musique").assertExists()
+            val bouton = compose.onNodeWithText("▶ Écouter les 1").getUnclippedBoundsInRoot()
+            val titre = compose.onNodeWithText("Justice — D.A.N.C.E.").getUnclippedBoundsInRoot()
+            assertTrue(titre.top - bouton.bottom > 8.dp)
+        }
         // Une nouvelle playlist de la même radio remplace la précédente, en tête.
         diffuser(Xspf.encoder(liste(Contexte.PLAYLIST_RADIO, "Air" to "Sexy Boy", station = "radio-test")))
         assertEquals(listOf(2L), depot.toutes.value.first().fichiers)
