@@ -37,7 +37,7 @@ object Protocole {
     const val METHODE_CONFIRMER_IMPORT = "confirmer_import"
     const val MOTIF_ARRIERE_PLAN = "arriere_plan"
 
-    const val REL = "https://acemymusic.example/protocole/mymusic-1/"
+    const val REL = "https://acemymusic.fr/protocole/mymusic-1/"
     /**
      * REVISION is separate from the "mymusic-1" label checked in Manifeste.verifier and from
      * versionBase.

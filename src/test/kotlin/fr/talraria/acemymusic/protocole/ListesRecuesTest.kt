@@ -161,9 +161,10 @@ class ListesRecuesTest {
         val lecteur = ExoPlayer.Builder(app).build()
         val session = MediaSession.Builder(app, lecteur).setId("test-listes").build()
         try {
-            val args = Bundle().apply {
-                putString(Protocole.EXTRA_XSPF, Xspf.encoder(liste(Contexte.CHEZ_MOI, "Daft Punk" to "One More Time")))
-            }
+            val xspf = Xspf.encoder(liste(Contexte.CHEZ_MOI, "Daft Punk" to "One More Time"))
+            // The contract's rel is the one that the lists carry.
+            assertTrue(xspf.contains("\"${Protocole.REL}contexte\""))
+            val args = Bundle().apply { putString(Protocole.EXTRA_XSPF, xspf) }
             val action = SessionCommand(Protocole.COMMANDE_PROPOSER_LISTE, Bundle.EMPTY)
             val etranger = MediaSession.ControllerInfo.createTestOnlyControllerInfo(
                 "com.example.etranger", 0, 10_999, 0, 0, false, Bundle.EMPTY)
