@@ -3,6 +3,7 @@
 package stubs
 
 import java.awt.Color
+import java.awt.GradientPaint
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
@@ -17,10 +18,12 @@ object ImagesFactices {
         val h = graine.hashCode()
         val couleur = Color.getHSBColor((h and 0xFFFF) / 65536f, 0.55f, 0.8f)
         image.createGraphics().apply {
-            color = couleur
+            // shaded from left to right, as a picture is, so that a hash of its neighbouring parts is not left to the
+            // noise of the compression
+            paint = GradientPaint(0f, 0f, couleur.brighter(), taille.toFloat(), 0f, couleur.darker())
             fillRect(0, 0, taille, taille)
             // a darker band, so the picture is more than a flat square
-            color = couleur.darker()
+            color = Color(0, 0, 0, 80)
             fillRect(0, taille * 2 / 3, taille, taille / 3)
             dispose()
         }
