@@ -1,5 +1,6 @@
 package fr.talraria.acemymusic.coeur
 
+import android.media.MediaMetadataRetriever
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnyAncestor
@@ -15,7 +16,11 @@ import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.donnees.MediaEssai
+import fr.talraria.acemymusic.donnees.PochettesHdWorker
+import fr.talraria.acemymusic.donnees.Travail
 import fr.talraria.acemymusic.ui.Destination
+import fr.talraria.acemymusic.ui.MediaStoreFactice
 import fr.talraria.acemymusic.ui.Navigation
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +37,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
+import stubs.Catalogue
+import stubs.ImagesFactices
 import stubs.ServeurFactice
 
 /** Job 28 : choisir et intégrer une pochette (chaîne d'adresses, HD iTunes/Deezer/CAA, YouTube, DuckDuckGo). */
@@ -212,5 +223,35 @@ class PochettesTest {
             assertEquals("ddg", choisie.source)
             assertTrue(choisie.origine!!.startsWith("https://images.example.org/covers/"))
         }
+    }
+
+    /**
+     * La recherche HD en arrière-plan (PochettesHdWorker, que l'appli planifie chaque jour) : la pochette de 300 px
+     * intégrée au fichier se retrouve en 1200 px, même image, gardée pour l'affichage.
+     */
+    @Test
+    @Config(shadows = [PochetteIntegree::class])
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun unePochetteBasseSeRetrouveEnHauteResolution() {
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        val homework = Catalogue.parutionsDe(Catalogue.eAroundTheWorld).first { it.titre == "Homework" }
+        PochetteIntegree.octets = ImagesFactices.jpeg(homework.id, 300)
+        MediaStoreFactice.installer()
+        MediaEssai.indexer(app)
+        MediaEssai.attendre { PochettesHdWorker(app, Travail.parametres()).doWork() }
+        val hd = app.pochettesHd.etats.value[MediaStoreFactice.ID]?.hd
+        assertEquals(listOf("caa", 1200, 1200), listOf(hd?.source, hd?.l, hd?.h))
+        assertTrue(app.pochettesHd.pour(MediaStoreFactice.ID)!!.startsWith("content://fr.talraria.acemymusic.images/p/hd-"))
+    }
+}
+
+/** Ce que Robolectric n'a pas : l'image intégrée à un fichier audio (MediaMetadataRetriever n'en lit aucune ici). */
+@Implements(MediaMetadataRetriever::class)
+class PochetteIntegree : ShadowMediaMetadataRetriever() {
+    @Implementation
+    protected fun getEmbeddedPicture(): ByteArray? = octets
+
+    companion object {
+        var octets: ByteArray? = null
     }
 }

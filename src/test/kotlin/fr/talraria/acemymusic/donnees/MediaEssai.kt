@@ -1,13 +1,16 @@
 package fr.talraria.acemymusic.donnees
 
 import android.Manifest
+import android.app.PendingIntent
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.pm.ProviderInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore.Audio.Media
 import androidx.test.core.app.ApplicationProvider
@@ -61,6 +64,10 @@ object MediaEssai {
         override fun delete(uri: Uri, s: String?, a: Array<out String>?): Int =
             lignes.remove(uri.lastPathSegment?.toLongOrNull())?.let { it.fichier.delete(); 1 } ?: 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        // MediaStore.createWriteRequest and the other requests: the system sheet that asks for the user's consent.
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
+            putParcelable("result", PendingIntent.getActivity(context, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE))
+        }
     }
 
     /** The app with the audio permission granted and an empty MediaStore. */

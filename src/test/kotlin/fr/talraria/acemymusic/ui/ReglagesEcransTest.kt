@@ -23,15 +23,23 @@ import androidx.work.WorkManager
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.coeur.CacheEmpreintes
+import fr.talraria.acemymusic.coeur.EmpreinteFichier
 import fr.talraria.acemymusic.coeur.PlaylistRecue
 import fr.talraria.acemymusic.coeur.ServiceCle
+import fr.talraria.acemymusic.coeur.StockEmpreintes
 import fr.talraria.acemymusic.coeur.TagsConnus
+import fr.talraria.acemymusic.donnees.DepotEmpreintesAcoustid
+import fr.talraria.acemymusic.donnees.DepotEmpreintesFichier
 import fr.talraria.acemymusic.donnees.DepotPlaylistsRecues
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import fr.talraria.acemymusic.donnees.RattrapageAcoustidWorker
+import fr.talraria.acemymusic.donnees.Travail
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +47,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.Catalogue
+import stubs.CatalogueAcoustid
+import stubs.ServeurFactice
 
 /** Réglages, their keys card and the transitions journal (jobs 6, 53, 55), Import (43), Transfert (44) and Playlists
  * reçues (50); the Réglages cards of the AcoustID catch-up (24), the tags checked (36) and known (38), the webRadio
@@ -46,6 +57,12 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class ReglagesEcransTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() = ServeurFactice.demarrer()
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -106,6 +123,13 @@ class ReglagesEcransTest {
         val app = ApplicationProvider.getApplicationContext<RadiosApp>()
         // Under Robolectric the startup provider does not create WorkManager.
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        // A fingerprint computed earlier and not looked up yet (Robolectric decodes no audio: it is put in the app's
+        // cache, and the depot, one per JVM, is made anew on this app).
+        val sha = "ab".repeat(32)
+        val empreinte = EmpreinteFichier(sha, CatalogueAcoustid.empreinte(Catalogue.eAroundTheWorld), 180, 120.0, 1_700_000_000_000L)
+        File(app.filesDir, "empreintes-acoustid.json").writeText(CacheEmpreintes.ecrire(StockEmpreintes(empreintes = mapOf(sha to empreinte))))
+        DepotEmpreintesAcoustid.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .set(DepotEmpreintesAcoustid.Companion, DepotEmpreintesFichier(app))
         Robolectric.buildActivity(MainActivity::class.java).setup().use { activite ->
             compose.onNodeWithText("Pas maintenant").performClick()
             app.locaux.rescanner()
@@ -117,11 +141,13 @@ class ReglagesEcransTest {
             // The settings' grid (the sheets opened below have grids of their own).
             val grille = compose.onAllNodes(hasScrollToIndexAction()).onFirst()
 
-            // Saving the AcoustID key schedules the fingerprint catch-up.
-            compose.onNodeWithTag("champ-cle-acoustid").performTextInput("Ab3dE5fG")
+            // Saving the AcoustID key schedules the fingerprint catch-up, which, run, looks the pending fingerprint up.
+            compose.onNodeWithTag("champ-cle-acoustid").performTextInput(CatalogueAcoustid.CLE)
             compose.onNodeWithTag("enregistrer-acoustid").performClick()
             val travaux = WorkManager.getInstance(app).getWorkInfosForUniqueWork(RattrapageAcoustidWorker.TACHE).get()
             assertEquals(WorkInfo.State.ENQUEUED, travaux.single().state)
+            runBlocking { RattrapageAcoustidWorker(app, Travail.parametres()).doWork() }
+            assertEquals(Catalogue.eAroundTheWorld.id, DepotEmpreintesAcoustid.de(app).parSha256(sha)?.recordingMbid)
             // The Discogs token has its entry in the keys card.
             compose.onNodeWithTag("vers-cle-discogs").performClick()
             compose.waitForIdle()
