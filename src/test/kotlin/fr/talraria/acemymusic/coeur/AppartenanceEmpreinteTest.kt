@@ -11,13 +11,11 @@ import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.attendre
-import fr.talraria.acemymusic.donnees.DepotEmpreintesAcoustid
-import fr.talraria.acemymusic.donnees.DepotEmpreintesFichier
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
+import fr.talraria.acemymusic.donnees.MediaEssai
 import fr.talraria.acemymusic.ui.Destination
 import fr.talraria.acemymusic.ui.MediaStoreFactice
 import fr.talraria.acemymusic.ui.Navigation
-import java.io.File
 import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.Catalogue
 import stubs.CatalogueAcoustid
 import stubs.ServeurFactice
 
@@ -165,16 +162,7 @@ class AppartenanceEmpreinteTest {
     fun laFeuilleListeLesParutionsDeLEmpreinte() {
         KeystoreEnMemoire.installer()
         val app = ApplicationProvider.getApplicationContext<RadiosApp>()
-        val sha = "ab".repeat(32)
-        val empreinte = EmpreinteFichier(sha, CatalogueAcoustid.empreinte(Catalogue.eAroundTheWorld), 180, 120.0, 1_700_000_000_000L)
-        File(app.filesDir, "empreintes-acoustid.json").writeText(CacheEmpreintes.ecrire(StockEmpreintes(
-            empreintes = mapOf(sha to empreinte),
-            signatures = mapOf("content://media/external/audio/media/${MediaStoreFactice.ID}|4000000|1700000000" to sha),
-        )))
-        // The depot is one per JVM and reads its file once: the one made before the file was written is replaced by one
-        // of this app, at once (a re-read left running by an earlier test's app would otherwise make it on that app).
-        DepotEmpreintesAcoustid.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(DepotEmpreintesAcoustid.Companion, DepotEmpreintesFichier(app))
+        MediaEssai.semerEmpreinte(app, "content://media/external/audio/media/${MediaStoreFactice.ID}|4000000|1700000000")
         MediaStoreFactice.installer()
         Hote.brancherLectureService()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {

@@ -12,12 +12,10 @@ import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.attendre
 import fr.talraria.acemymusic.donnees.DepotEmpreintesAcoustid
-import fr.talraria.acemymusic.donnees.DepotEmpreintesFichier
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import fr.talraria.acemymusic.donnees.MediaEssai
 import fr.talraria.acemymusic.ui.Destination
 import fr.talraria.acemymusic.ui.Navigation
-import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.Catalogue
 import stubs.CatalogueAcoustid
 import stubs.ServeurFactice
 
@@ -130,15 +127,7 @@ class TagsDossierTest {
         val app = MediaEssai.app()
         val ligne = MediaEssai.ajouter(app, 41, "04 around the world.flac",
             MediaEssai.flac(listOf("TITLE=around the world", "ARTIST=Daft Punk")), "Daft Punk", "around the world")
-        val sha = "ab".repeat(32)
-        val empreinte = EmpreinteFichier(sha, CatalogueAcoustid.empreinte(Catalogue.eAroundTheWorld), 180, 120.0, 1_700_000_000_000L)
-        File(app.filesDir, "empreintes-acoustid.json").writeText(CacheEmpreintes.ecrire(StockEmpreintes(
-            empreintes = mapOf(sha to empreinte),
-            signatures = mapOf("content://media/external/audio/media/41|${ligne.fichier.length()}|${ligne.modifie}" to sha),
-        )))
-        // The depot is one per JVM and reads its file once: one of this app takes its place.
-        DepotEmpreintesAcoustid.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(DepotEmpreintesAcoustid.Companion, DepotEmpreintesFichier(app))
+        MediaEssai.semerEmpreinte(app, "content://media/external/audio/media/41|${ligne.fichier.length()}|${ligne.modifie}")
         DepotEmpreintesAcoustid.de(app).enregistrerCle(CatalogueAcoustid.CLE)
         Hote.brancherLectureService()
         Robolectric.buildActivity(MainActivity::class.java).setup().use { activite ->

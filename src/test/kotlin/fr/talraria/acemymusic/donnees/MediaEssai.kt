@@ -15,7 +15,10 @@ import android.os.Looper
 import android.provider.MediaStore.Audio.Media
 import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.coeur.CacheEmpreintes
 import fr.talraria.acemymusic.coeur.CommentairesVorbis
+import fr.talraria.acemymusic.coeur.EmpreinteFichier
+import fr.talraria.acemymusic.coeur.StockEmpreintes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -24,6 +27,8 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.Catalogue
+import stubs.CatalogueAcoustid
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -115,4 +120,20 @@ object MediaEssai {
 
     /** Indexes what the MediaStore holds, as the app does on start and on each change. */
     fun indexer(app: RadiosApp) = attendre { app.locaux.pret(); app.locaux.relire(false) }
+
+    /**
+     * Puts Around the World's fingerprint (known under [signature], if given) in the app's cache, as computed earlier:
+     * Robolectric decodes no audio. The depot, one per JVM, reads its file once, so one of this app takes its place at
+     * once (a re-read left running by an earlier test's app would otherwise make it on that app). Gives its SHA-256.
+     */
+    fun semerEmpreinte(app: RadiosApp, signature: String? = null): String {
+        val sha = "ab".repeat(32)
+        val empreinte = EmpreinteFichier(sha, CatalogueAcoustid.empreinte(Catalogue.eAroundTheWorld), 180, 120.0, 1_700_000_000_000L)
+        File(app.filesDir, "empreintes-acoustid.json").writeText(CacheEmpreintes.ecrire(StockEmpreintes(
+            empreintes = mapOf(sha to empreinte), signatures = listOfNotNull(signature).associateWith { sha },
+        )))
+        DepotEmpreintesAcoustid.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }
+            .set(DepotEmpreintesAcoustid.Companion, DepotEmpreintesFichier(app))
+        return sha
+    }
 }

@@ -23,19 +23,15 @@ import androidx.work.WorkManager
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
-import fr.talraria.acemymusic.coeur.CacheEmpreintes
-import fr.talraria.acemymusic.coeur.EmpreinteFichier
 import fr.talraria.acemymusic.coeur.PlaylistRecue
 import fr.talraria.acemymusic.coeur.ServiceCle
-import fr.talraria.acemymusic.coeur.StockEmpreintes
 import fr.talraria.acemymusic.coeur.TagsConnus
 import fr.talraria.acemymusic.donnees.DepotEmpreintesAcoustid
-import fr.talraria.acemymusic.donnees.DepotEmpreintesFichier
 import fr.talraria.acemymusic.donnees.DepotPlaylistsRecues
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
+import fr.talraria.acemymusic.donnees.MediaEssai
 import fr.talraria.acemymusic.donnees.RattrapageAcoustidWorker
 import fr.talraria.acemymusic.donnees.Travail
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -123,13 +119,8 @@ class ReglagesEcransTest {
         val app = ApplicationProvider.getApplicationContext<RadiosApp>()
         // Under Robolectric the startup provider does not create WorkManager.
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-        // A fingerprint computed earlier and not looked up yet (Robolectric decodes no audio: it is put in the app's
-        // cache, and the depot, one per JVM, is made anew on this app).
-        val sha = "ab".repeat(32)
-        val empreinte = EmpreinteFichier(sha, CatalogueAcoustid.empreinte(Catalogue.eAroundTheWorld), 180, 120.0, 1_700_000_000_000L)
-        File(app.filesDir, "empreintes-acoustid.json").writeText(CacheEmpreintes.ecrire(StockEmpreintes(empreintes = mapOf(sha to empreinte))))
-        DepotEmpreintesAcoustid.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }
-            .set(DepotEmpreintesAcoustid.Companion, DepotEmpreintesFichier(app))
+        // A fingerprint computed earlier and not looked up yet.
+        val sha = MediaEssai.semerEmpreinte(app)
         Robolectric.buildActivity(MainActivity::class.java).setup().use { activite ->
             compose.onNodeWithText("Pas maintenant").performClick()
             app.locaux.rescanner()
