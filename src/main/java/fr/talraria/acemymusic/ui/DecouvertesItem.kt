@@ -27,6 +27,7 @@ import fr.talraria.acemymusic.donnees.DepotDogmazic
 import fr.talraria.acemymusic.donnees.DepotSourcesLibres
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Grid cell for the discovery panel: an optional error line, source filters, draw chips, then a
@@ -159,7 +160,22 @@ private fun FlowRowScope.SourcesFiltres(
             onClick = {
                 source.value = option
                 message.value = null
-                tirer(portee, choix, charge, libres, depot, source, genres, titres, message, choix.value.ifBlank { "Nouveautés" })
+                if (option == SourceDecouverte.DOGMAZIC && depot.cleSaisie()) {
+                    // Retour à Dogmazic avec la clé : genres rechargés avant le tirage, qui prend
+                    // la catégorie choisie, sinon le premier genre ; sur un échec, pas de tirage.
+                    portee.launch {
+                        when (val issue = depot.genres()) {
+                            is DepotDogmazic.Issue.Ok -> {
+                                genres.value = genresOk(depot, issue)
+                                tirer(portee, choix, charge, libres, depot, source, genres, titres, message,
+                                    choix.value.ifBlank { genres.value?.firstOrNull()?.nom ?: "Nouveautés" })
+                            }
+                            is DepotDogmazic.Issue.Echec -> message.value = issue.message
+                        }
+                    }
+                } else {
+                    tirer(portee, choix, charge, libres, depot, source, genres, titres, message, choix.value.ifBlank { "Nouveautés" })
+                }
             },
             label = { Text(option.libelle) },
         )

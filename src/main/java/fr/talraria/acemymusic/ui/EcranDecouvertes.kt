@@ -2,7 +2,7 @@
  * Builds a discovery screen that draws batches of tracks from a chosen source and category, and
  * plays them inside the app. The chosen source and category survive rotation; genres, tags,
  * results, the loading flag and the error message are plain remembered values. Every fetch goes
- * through the local tirer function. It records the category, raises the loading flag, picks the
+ * through tirer (TirageChips.kt). It records the category, raises the loading flag, picks the
  * repository call from source and category, then publishes either the track list or an error. Two
  * start-up effects choose the first draw: with a Dogmazic key, genres load first; without one, the
  * draw uses NOUVEAUTES. A player created once per screen plays the results, and the bottom bar
@@ -11,7 +11,6 @@
 package fr.talraria.acemymusic.ui
 
 import android.content.Context
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -23,13 +22,11 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -64,7 +61,6 @@ import fr.talraria.acemymusic.donnees.DepotDogmazic
 import fr.talraria.acemymusic.donnees.DepotSourcesLibres
 import fr.talraria.acemymusic.lecture.LecteurDecouvertes
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -77,12 +73,6 @@ import kotlinx.coroutines.withContext
 
 // Catégories particulières, en plus des genres de l'API.
 private const val NOUVEAUTES = "Nouveautés"
-
-/**
- * Like NOUVEAUTES, this is both the chip label and the category key stored in choisi, and tirer
- * matches it by exact string.
- */
-private const val AU_HASARD = "Au hasard"
 
 /**
  * The only parameter, retour, is wired to the back arrow alone; everything else comes from the
@@ -102,14 +92,17 @@ fun EcranDecouvertes(retour: () -> Unit) {
 
     // Source des découvertes (Dogmazic par défaut, CC Mixter, Archive.org),
     // mémorisée avec la rotation d'écran.
-    var source by rememberSaveable { mutableStateOf(SourceDecouverte.DOGMAZIC) }
+    val etatSource = rememberSaveable { mutableStateOf(SourceDecouverte.DOGMAZIC) }
+    val source by etatSource
 
     // Starts with TagsDecouvertes.COURANTS so the non-Dogmazic chips can show at once; it is
     // replaced when tagsDe returns.
-    var tags by remember { mutableStateOf(TagsDecouvertes.COURANTS) }
+    val etatTags = remember { mutableStateOf(TagsDecouvertes.COURANTS) }
+    var tags by etatTags
     // Catégorie choisie, mémorisée avec la rotation d'écran ; sert à relancer
-    // le dernier tirage.
-    var choisi by rememberSaveable { mutableStateOf<String?>(null) }
+    // le dernier tirage. Vide tant qu'aucune n'est choisie.
+    val etatChoisi = rememberSaveable { mutableStateOf("") }
+    val choisi by etatChoisi
     // Tags calculés hors du thread principal.
     LaunchedEffect(Unit) { tags = withContext(Dispatchers.Default) { tagsDe(depot) } }
 
@@ -124,58 +117,30 @@ fun EcranDecouvertes(retour: () -> Unit) {
     // never writes to a discarded state.
     val portee = rememberCoroutineScope()
 
-    val clesSaisies by app.clesLocales.saisies.collectAsStateWithLifecycle()
+    val etatCles = app.clesLocales.saisies.collectAsStateWithLifecycle()
+    val clesSaisies by etatCles
     // cle is the key of the genre-loading effect, so entering or removing the Dogmazic key reruns
     // that effect.
     val cle = clesSaisies.contains(ServiceCle.DOGMAZIC)
 
     // Shown in the error colour at the top of the grid; null hides it.
-    var message by remember { mutableStateOf<String?>(null) }
+    val etatMessage = remember { mutableStateOf<String?>(null) }
+    var message by etatMessage
     // null means not loaded yet or no key, which is distinct from an empty list returned by the
     // API.
-    var genres by remember { mutableStateOf<List<Dogmazic.Genre>?>(null) }
-    var titres by remember { mutableStateOf(emptyList<TitreDecouvert>()) }
+    val etatGenres = remember { mutableStateOf<List<Dogmazic.Genre>?>(null) }
+    var genres by etatGenres
+    val etatTitres = remember { mutableStateOf(emptyList<TitreDecouvert>()) }
+    val titres by etatTitres
     // Drives the progress bar; set by tirer and by the genre loading, and cleared when each of
     // them finishes.
-    var charge by remember { mutableStateOf(false) }
+    val etatCharge = remember { mutableStateOf(false) }
+    var charge by etatCharge
 
-    // Lance un tirage pour la catégorie donnée, selon la source choisie.
-    fun tirer(nom: String) {
-        // choisi is set before the fetch, so the chip highlights and Relancer targets this
-        // category even while loading or after a failure.
-        choisi = nom
-        charge = true
-        portee.launch {
-            // Order matters: the source checks come first, so for CC Mixter or Archive.org the
-            // name goes straight to depotLibres, even when it equals NOUVEAUTES or AU_HASARD.
-            // Example: source ARCHIVE and nom "Au hasard" give depotLibres.archive("Au hasard").
-            val issue = when {
-                source == SourceDecouverte.CCMIXTER -> depotLibres.ccMixter(nom)
-                source == SourceDecouverte.ARCHIVE -> depotLibres.archive(nom)
-                nom == NOUVEAUTES -> depot.nouveautes()
-                // For any other Dogmazic name, the genre is looked up in genres. If no genre
-                // matches, including while genres is null, the draw falls back to auHasardSansCle,
-                // so a draw always yields an Issue.
-                nom == AU_HASARD -> depot.auHasardSansCle()
-                else -> genres?.firstOrNull { it.nom == nom }?.let { depot.auHasard(it) }
-                    ?: depot.auHasardSansCle()
-            }
-            // Both repositories return DepotDogmazic.Issue, so one when handles every source. On
-            // Echec, titres keeps the previous list and only the message changes.
-            when (issue) {
-                is DepotDogmazic.Issue.Ok -> {
-                    titres = issue.valeur
-                    // An empty result still replaces titres, leaving the grid empty with a message
-                    // naming the category.
-                    message = if (issue.valeur.isEmpty()) "Aucun titre pour « $nom »." else null
-                }
-                is DepotDogmazic.Issue.Echec -> message = issue.message
-            }
-            // Reached after either branch, so the progress bar clears unless the coroutine is
-            // cancelled first.
-            charge = false
-        }
-    }
+    // Lance un tirage pour la catégorie donnée, selon la source choisie : le tirer de
+    // TirageChips.kt, que les puces de l'en-tête appellent aussi.
+    fun tirer(nom: String) =
+        tirer(portee, etatChoisi, etatCharge, depotLibres, depot, etatSource, etatGenres, etatTitres, etatMessage, nom)
 
     // Avec la clé Dogmazic : charge les genres, puis tire la catégorie
     // choisie ou, à défaut, le premier genre.
@@ -194,7 +159,7 @@ fun EcranDecouvertes(retour: () -> Unit) {
             // rotation), otherwise the first genre is used. If genres is null or empty and nothing
             // was chosen, no draw happens.
             charge = false
-            (choisi ?: genres?.firstOrNull()?.nom)?.let { tirer(it) }
+            choisi.ifEmpty { genres?.firstOrNull()?.nom }?.let { tirer(it) }
         }
     }
 
@@ -203,7 +168,7 @@ fun EcranDecouvertes(retour: () -> Unit) {
     LaunchedEffect(Unit) {
         // Acts only without a key and without a remembered category, so at start-up only one of
         // the two effects draws.
-        if (choisi == null && !clesSaisies.contains(ServiceCle.DOGMAZIC)) {
+        if (choisi.isEmpty() && !clesSaisies.contains(ServiceCle.DOGMAZIC)) {
             tirer(NOUVEAUTES)
         }
     }
@@ -236,109 +201,10 @@ fun EcranDecouvertes(retour: () -> Unit) {
                 // while cards flow into GridCells.Adaptive(300.dp) columns. For example, a 700dp
                 // wide grid minus 32dp of padding and with 12dp spacing fits two columns.
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        message?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-
-                        // Sélecteur de source des découvertes.
-                        Row(
-                            Modifier.horizontalScroll(rememberScrollState()),
-                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                        ) {
-                            SourceDecouverte.entries.forEach { option ->
-                                FilterChip(
-                                    source == option,
-                                    {
-                                        // The message is cleared so that an error from the
-                                        // previous source does not linger under the new one.
-                                        source = option
-                                        message = null
-                                        // Tirage immédiat dans la nouvelle source
-                                        // (catégorie conservée, sinon nouveautés).
-                                        if (option != SourceDecouverte.DOGMAZIC) {
-                                            // Other sources redraw at once with the current
-                                            // category, which may be a Dogmazic genre name passed
-                                            // to the new source as it stands.
-                                            tirer(choisi ?: NOUVEAUTES)
-                                        } else if (cle) {
-                                            // Retour à Dogmazic avec la clé : genres
-                                            // rechargés avant le tirage.
-                                            portee.launch {
-                                                // Genres are fetched again on every return to
-                                                // Dogmazic with a key. The draw then uses choisi,
-                                                // else the first genre, else NOUVEAUTES; on Echec,
-                                                // no draw happens.
-                                                when (val issue = depot.genres()) {
-                                                    is DepotDogmazic.Issue.Ok -> {
-                                                        val genresOk = genresOk(depot, issue)
-                                                        genres = genresOk
-                                                        tirer(choisi ?: genresOk.firstOrNull()?.nom ?: NOUVEAUTES)
-                                                    }
-                                                    is DepotDogmazic.Issue.Echec -> message = issue.message
-                                                }
-                                            }
-                                        } else {
-                                            // Without a key, the category is kept. A tag from
-                                            // another source reaches auHasardSansCle in tirer
-                                            // unless it equals NOUVEAUTES or AU_HASARD.
-                                            tirer(choisi ?: NOUVEAUTES)
-                                        }
-                                    },
-                                    label = { Text(option.libelle) },
-                                )
-                            }
-                        }
-
-                        // Dogmazic : nouveautés et tirage libre, plus les genres
-                        // de l'API avec la clé. Autres sources : tags courants.
-                        if (source == SourceDecouverte.DOGMAZIC) {
-                            Row(
-                                Modifier.horizontalScroll(rememberScrollState()),
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                // Selection is shown by comparing choisi with the same string that
-                                // tirer uses as its key.
-                                FilterChip(
-                                    choisi == NOUVEAUTES,
-                                    { tirer(NOUVEAUTES) },
-                                    label = { Text(NOUVEAUTES) },
-                                )
-                                FilterChip(
-                                    choisi == AU_HASARD,
-                                    { tirer(AU_HASARD) },
-                                    label = { Text(AU_HASARD) },
-                                )
-                                // Genre chips depend on cle and not only on genres being loaded,
-                                // so removing the key hides them even though genres still holds
-                                // the earlier list.
-                                if (cle) {
-                                    genres?.forEach { genre ->
-                                        FilterChip(
-                                            choisi == genre.nom,
-                                            { tirer(genre.nom) },
-                                            label = { Text(genre.nom) },
-                                        )
-                                    }
-                                }
-                            }
-                        } else {
-                            Row(
-                                Modifier.horizontalScroll(rememberScrollState()),
-                                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                // Chips come from tags, either COURANTS or the result of tagsDe
-                                // once it has been computed.
-                                tags.forEach { tag ->
-                                    FilterChip(
-                                        choisi == tag,
-                                        { tirer(tag) },
-                                        label = { Text(tag) },
-                                    )
-                                }
-                            }
-                        }
-                    }
+                    DecouvertesItem(
+                        etatMessage, etatSource, etatChoisi, portee, depotLibres, depot,
+                        etatTags, etatCharge, etatGenres, etatTitres, etatCles,
+                    )
                 }
 
                 // Items are keyed by t.id, so ids must be unique within titres, as lazy grid keys
@@ -360,7 +226,7 @@ fun EcranDecouvertes(retour: () -> Unit) {
                 decouvert = titres.getOrNull(etat.index),
                 etat = etat,
                 lecteur = lecteur,
-                toutRetirer = choisi?.let { nom -> { tirer(nom) } },
+                toutRetirer = choisi.ifEmpty { null }?.let { nom -> { tirer(nom) } },
             )
         }
     }
@@ -459,5 +325,5 @@ private fun Context.radiosApp(): RadiosApp = applicationContext as RadiosApp
 private fun tagsDe(depot: DepotDogmazic): List<String> = TagsDecouvertes.proposes(depot.genresBibliotheque())
 
 /** Les genres Dogmazic à proposer : ceux de la bibliothèque d'abord, puis les plus fournis. */
-private fun genresOk(depot: DepotDogmazic, issue: DepotDogmazic.Issue.Ok<List<Dogmazic.Genre>>): List<Dogmazic.Genre> =
+internal fun genresOk(depot: DepotDogmazic, issue: DepotDogmazic.Issue.Ok<List<Dogmazic.Genre>>): List<Dogmazic.Genre> =
     Dogmazic.genresProposes(depot.genresBibliotheque(), issue.valeur)

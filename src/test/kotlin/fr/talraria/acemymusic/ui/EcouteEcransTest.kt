@@ -13,11 +13,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.performTextInput
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
-import fr.talraria.acemymusic.RadiosApp
-import fr.talraria.acemymusic.coeur.ServiceCle
+import fr.talraria.acemymusic.attendre
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import fr.talraria.acemymusic.lecture.BancLecture
 import fr.talraria.acemymusic.lecture.EtatLecture
@@ -64,7 +63,6 @@ class EcouteEcransTest {
         KeystoreEnMemoire.installer()
         ServeurFactice.demarrer()
         Hote.brancherLectureService()
-        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.onNodeWithText("Pas maintenant").performClick()
             compose.onNodeWithTag("tuile-themes").performClick()
@@ -73,13 +71,18 @@ class EcouteEcransTest {
             compose.onNodeWithText("1 · Thème").assertExists()
             compose.onNodeWithContentDescription("Retour").performClick()
             compose.waitForIdle()
-            // Découvertes: its sources are offered; with the Dogmazic key, the genres come, and a genre's titles.
+            // Découvertes: its sources are offered; « Ajouter une clé » opens the Dogmazic key panel, and with the key
+            // saved there the genres come, and a genre's titles.
             compose.onNodeWithTag("tuile-decouvertes").performClick()
             compose.waitForIdle()
             compose.onNodeWithText("Dogmazic").assertExists()
             compose.onNodeWithText("Internet Archive").assertExists()
-            app.clesLocales.changer(ServiceCle.DOGMAZIC, DogmazicFactice.CLES.first())
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("Rock").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Ajouter une clé").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithTag("champ-cle-dogmazic").performTextInput(DogmazicFactice.CLES.first())
+            compose.onNodeWithTag("enregistrer-dogmazic").performClick()
+            compose.onNodeWithContentDescription("Retour").performClick()
+            compose.attendre("Rock")
             compose.onNodeWithText("Rock").performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Rock · ", substring = true).fetchSemanticsNodes().size == 3 }
             val titres = compose.onAllNodesWithText("▶ ", substring = true).fetchSemanticsNodes()
