@@ -127,14 +127,15 @@ class BibliothequeLocaleTest {
         assertEquals(setOf(2L), doublons.enTrop)
         val prep = suppression.preparer(listOf(2L, 2L, 99L))!!
         assertEquals(listOf(2L), prep.fiches.map { it.id })
-        val directe = attendre { suppression.supprimerDirectement(prep.fiches, prep.media) }
-        assertEquals(DepotSuppression.Directe.Faite(listOf(2L), 0), directe)
-        val retrait = attendre { suppression.apres(prep.fiches, prep.media, prep.corbeille) }
-        assertNull(app.locaux.fiche(2))
-        // The index's own re-read after the removal ends first; the undo puts the entry back at once (the re-read
-        // that the undo launches in turn is the index's business, not this job's).
-        attendre { app.locaux.relire(false) }
+        // As the app does on Android 11 and later: Android's sheet puts the file in the trash, then the entry leaves.
+        assertTrue(prep.corbeille)
+        suppression.demandeCorbeille(prep.media.values.filterNotNull(), true)
+        val retrait = attendre { suppression.apres(prep.fiches, prep.media, true) }
+        assertNull(attendre { app.locaux.relire(false); app.locaux.fiche(2) })
+        // Annuler: Android takes the file out of the trash, the entry is back at once, and the re-reads keep it.
+        suppression.demandeCorbeille(retrait.operations.map { Uri.parse(it.uri) }, false)
         assertNotNull(attendre { suppression.annuler(retrait); app.locaux.fiche(2) })
+        assertNotNull(attendre { app.locaux.relire(false); app.locaux.fiche(2) })
     }
 
     @Test

@@ -2,6 +2,7 @@ package fr.talraria.acemymusic.donnees
 
 import android.Manifest
 import android.app.PendingIntent
+import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -40,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object MediaEssai {
     class Ligne(val id: Long, val fichier: File, val artiste: String, val titre: String, val album: String,
-                val dureeMs: Long, val mime: String, var modifie: Long)
+                val dureeMs: Long, val mime: String, var modifie: Long) { var jetee = false }
 
     val lignes = ConcurrentHashMap<Long, Ligne>()
 
@@ -55,7 +56,7 @@ object MediaEssai {
             if (!uri.path.orEmpty().startsWith("/external/audio/media")) return c
             val id = uri.lastPathSegment?.toLongOrNull()
             for (l in lignes.values.sortedBy { it.id }) {
-                if (id != null && l.id != id) continue
+                if (id != null && l.id != id || l.jetee) continue
                 val v = mapOf(Media._ID to l.id, Media.ARTIST to l.artiste, Media.TITLE to l.titre, Media.ALBUM to l.album,
                     Media.DURATION to l.dureeMs, Media.ALBUM_ID to 0L, Media.SIZE to l.fichier.length(),
                     Media.DATE_MODIFIED to l.modifie, Media.YEAR to 0L, Media.DISPLAY_NAME to l.fichier.name,
@@ -69,8 +70,14 @@ object MediaEssai {
         override fun delete(uri: Uri, s: String?, a: Array<out String>?): Int =
             lignes.remove(uri.lastPathSegment?.toLongOrNull())?.let { it.fichier.delete(); 1 } ?: 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
-        // MediaStore.createWriteRequest and the other requests: the system sheet that asks for the user's consent.
+        // MediaStore.createWriteRequest and the other requests: the system sheet that asks for the user's consent. A trash
+        // request is taken as granted: its rows leave the answers for the trash, or come back from it.
         override fun call(method: String, arg: String?, extras: Bundle?): Bundle = Bundle().apply {
+            if (method == "create_trash_request") {
+                val jetee = extras!!.getParcelable("content_values", ContentValues::class.java)!!.getAsBoolean(Media.IS_TRASHED)
+                val uris = extras.getParcelable("clip_data", ClipData::class.java)!!
+                for (i in 0 until uris.itemCount) lignes[uris.getItemAt(i).uri.lastPathSegment?.toLongOrNull()]?.jetee = jetee
+            }
             putParcelable("result", PendingIntent.getActivity(context, 0, Intent(method), PendingIntent.FLAG_IMMUTABLE))
         }
     }
