@@ -230,12 +230,12 @@ class PochettesTest {
      * intégrée au fichier se retrouve en 1200 px, même image, gardée pour l'affichage.
      */
     @Test
-    @Config(shadows = [PochetteIntegree::class])
+    @Config(shadows = [ImagePochetteIntegree::class])
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun unePochetteBasseSeRetrouveEnHauteResolution() {
         val app = ApplicationProvider.getApplicationContext<RadiosApp>()
         val homework = Catalogue.parutionsDe(Catalogue.eAroundTheWorld).first { it.titre == "Homework" }
-        PochetteIntegree.octets = ImagesFactices.jpeg(homework.id, 300)
+        ImagePochetteIntegree.octets = ImagesFactices.jpeg(homework.id, 300)
         MediaStoreFactice.installer()
         MediaEssai.indexer(app)
         MediaEssai.attendre { PochettesHdWorker(app, Travail.parametres()).doWork() }
@@ -247,7 +247,7 @@ class PochettesTest {
 
 /** Ce que Robolectric n'a pas : l'image intégrée à un fichier audio (MediaMetadataRetriever n'en lit aucune ici). */
 @Implements(MediaMetadataRetriever::class)
-class PochetteIntegree : ShadowMediaMetadataRetriever() {
+class ImagePochetteIntegree : ShadowMediaMetadataRetriever() {
     @Implementation
     protected fun getEmbeddedPicture(): ByteArray? = octets
 

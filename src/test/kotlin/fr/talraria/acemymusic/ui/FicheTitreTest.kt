@@ -15,7 +15,10 @@ import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.attendre
 import fr.talraria.acemymusic.coeur.CaseTypographique
 import fr.talraria.acemymusic.coeur.CleTitre
+import fr.talraria.acemymusic.coeur.PochetteIntegree
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +77,9 @@ class FicheTitreTest {
                 val (pochette, fond) = pixels(vue)
                 pochette != fond && pochette != initiales
             }
+            // What the Fichier tab says of the cover (the tab itself stops on ProvenanceFichier's blank video-id pattern).
+            val decision = runBlocking { app.corrections.decisionPochette(app.locaux.fiche(MediaStoreFactice.ID)!!) }
+            assertEquals(PochetteIntegree.SANS_POCHETTE, decision.raison)
         }
     }
 
