@@ -106,6 +106,8 @@ class ListenBrainzTest {
         KeystoreEnMemoire.installer()
         Hote.brancherLectureService()
         val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        // the stand-in keeps the listens it received for the whole JVM, a rerun's earlier attempt's among them
+        val avant = ListenBrainzFactice.ecoutes(ListenBrainzFactice.JETON).size
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
             compose.onNodeWithText("Pas maintenant").performClick()
             Navigation.ouvrir(Destination.cles(ServiceCle.LISTENBRAINZ))
@@ -125,7 +127,7 @@ class ListenBrainzTest {
             compose.onNodeWithTag("listenbrainz-envoyer").performClick()
             compose.attendre("2 écoutes envoyées.")
             assertEquals(listOf("Around the World", "Jóga"),
-                ListenBrainzFactice.ecoutes(ListenBrainzFactice.JETON).map { it["track_metadata"]!!.jsonObject["track_name"]!!.jsonPrimitive.content })
+                ListenBrainzFactice.ecoutes(ListenBrainzFactice.JETON).drop(avant).map { it["track_metadata"]!!.jsonObject["track_name"]!!.jsonPrimitive.content })
             compose.onNodeWithText("Rien en attente.").assertExists()
         }
     }

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.attendre
+import fr.talraria.acemymusic.donnees.DepotDogmazic
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import fr.talraria.acemymusic.lecture.BancLecture
 import fr.talraria.acemymusic.lecture.EtatLecture
@@ -61,6 +62,9 @@ class EcouteEcransTest {
     @Test
     fun themesEtDecouvertesSOuvrentDepuisLAccueil() {
         KeystoreEnMemoire.installer()
+        // DepotDogmazic keeps the first Application it is given for the whole JVM, and with it the key read through the
+        // keystore just emptied: a rerun of this test starts without it.
+        DepotDogmazic::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ServeurFactice.demarrer()
         Hote.brancherLectureService()
         Robolectric.buildActivity(MainActivity::class.java).setup().use {
