@@ -3,6 +3,7 @@ package fr.talraria.acemymusic.coeur.importation
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -17,6 +18,7 @@ import java.io.File
 import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -44,6 +46,11 @@ class LecteursImportTest {
 
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    // Compose's JVM-wide AndroidUiDispatcher (which applies the global snapshot) stalls for good if Robolectric resets the
+    // main looper with its callback still queued, as after a failed attempt: run it, or a rerun never gets idle.
+    @After
+    fun fin() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun entree(nom: String, texte: String) = EntreeExport(nom, texte.toByteArray())
 
