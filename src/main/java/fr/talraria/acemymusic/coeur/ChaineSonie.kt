@@ -39,6 +39,7 @@ class ChaineSonie {
 
     private var mesure: MesureSonieFlux? = null
     private var limiteur: LimiteurDoux? = null
+    private var frequenceLimiteur = 0
 
     // État vu au bloc précédent : détecte un changement de réglages d'un bloc à l'autre.
     private var actifVu = true
@@ -107,7 +108,8 @@ class ChaineSonie {
         val mes = mesure
             ?.takeIf { it.frequence == frequence && it.canaux == canaux }
             ?: MesureSonieFlux(frequence, canaux).also { mesure = it }
-        val lim = limiteur ?: LimiteurDoux(frequence).also { limiteur = it }
+        val lim = limiteur?.takeIf { frequenceLimiteur == frequence }
+            ?: LimiteurDoux(frequence).also { limiteur = it; frequenceLimiteur = frequence }
         val p = profil
         val apprend = actif && p != null && p.estimer
         // The history needs one slot per channel. It is reset to zeros when the channel count
