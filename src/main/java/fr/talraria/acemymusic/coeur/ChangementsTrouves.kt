@@ -37,7 +37,8 @@ internal object ChangementsTrouves {
         fun change(nom: String, nouvelle: String?, ancienne: String?) {
             // A null new value means nothing is known, never a change; both sides are normalised
             // first, so "A  B " matches "A B".
-            if (nouvelle != null && nouvelle.texte() != ancienne.texte()) {
+            val neuve = nouvelle.texte()
+            if (neuve != null && neuve != ancienne.texte()) {
                 add(nom)
             }
         }
