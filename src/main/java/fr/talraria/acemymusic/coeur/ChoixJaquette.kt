@@ -53,5 +53,6 @@ object ChoixJaquette {
         pochette: String?,
         apicLocale: String?
     ): Boolean =
-        urlHttpsSure(pochette) == null && apicLocale == null && artiste.isNotBlank() && titre.isNotBlank()
+        urlHttpsSure(pochette) == null && apicLocale?.startsWith("file:/") != true &&
+            artiste.isNotBlank() && titre.isNotBlank()
 }
