@@ -12,6 +12,8 @@ object CleTitre {
     /**
      * NFKD splits accented letters into base letter plus combining mark so MARQUES can strip the
      * mark; œ and æ do not decompose, so they are spelled out before AUTRES would erase them.
+     * Only a text that AUTRES would erase whole keeps its letters of non-Latin scripts (Cyrillic,
+     * kana, Han…), through NON_LETTRES.
      * Example: "Café (Live) feat. X" gives "cafe".
      */
     fun normaliser(texte: String): String =
@@ -23,7 +25,7 @@ object CleTitre {
             .replace("&", " et ")
             .replace("œ", "oe")
             .replace("æ", "ae")
-            .replace(AUTRES, " ")
+            .let { t -> t.replace(AUTRES, " ").takeIf { it.isNotBlank() } ?: t.replace(NON_LETTRES, " ") }
             .trim()
             .split(Regex(" +"))
             .filter { it.isNotEmpty() }
@@ -40,4 +42,5 @@ object CleTitre {
      */
     private val FEAT = Regex("\\s(feat\\.?|ft\\.?|featuring)\\s.*$")
     private val AUTRES = Regex("[^a-z0-9]+")
+    private val NON_LETTRES = Regex("(?:[^a-z0-9\\p{L}]|[\\p{IsLatin}&&[^a-z]])+")
 }
