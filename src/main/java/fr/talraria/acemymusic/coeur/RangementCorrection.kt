@@ -154,13 +154,13 @@ object RangementCorrection {
         correctionMeilleure: (Existant) -> Boolean
     ): Issue {
         val avant = RangementLot.dossierPropre(dossierAvant)
+        // Without a target folder, or with the same folder up to case, the target is avant itself:
+        // the plan keeps avant on both sides, so deplace is false, and the conflict lookup runs there.
         val voulu = dossierVoulu?.let { RangementLot.dossierPropre(it) }
-        // Without a target folder, or with the same folder up to case, no conflict lookup is made:
-        // the plan keeps avant on both sides, so deplace is false.
-        if (voulu == null || voulu.equals(avant, ignoreCase = true)) {
-            return Issue.Pret(Plan(tags, nomAvant, avant, nomVoulu, avant))
-        }
+            ?.takeUnless { it.equals(avant, ignoreCase = true) } ?: avant
+        // A track that stays in place under its own name, up to case, takes no other track's name.
         val occupant = conflit(id, nomVoulu, voulu, existants)
+            ?.takeUnless { voulu == avant && nomVoulu.equals(nomAvant, ignoreCase = true) }
             ?: return Issue.Pret(Plan(tags, nomAvant, avant, nomVoulu, voulu))
         // Collision sur le nom de la cible : d'abord la comparaison des fiches.
         var nature: String? = null
