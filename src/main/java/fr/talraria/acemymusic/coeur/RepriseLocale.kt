@@ -66,7 +66,7 @@ object RepriseLocale {
         // appended; the queue size never changes. Example: 3 entries, courant 2 → index 2.
         val index = (e.courant + 1).coerceAtMost(e.fichiers.size - 1)
         val fichiers = e.fichiers.toMutableList()
-        fichiers[index] = fichiers[index].copy(id = id)
+        fichiers[index] = FichierRepris(id, 0L, 0L, null)
         return e.copy(fichiers = fichiers, courant = index, positionMs = 0L, le = maintenant)
     }
 

@@ -37,6 +37,9 @@ class RepriseLocaleTest {
         assertEquals(1, autre.courant)
         val fin = RepriseLocale.morceau(e.copy(courant = 2), 77, 0)
         assertEquals(listOf(10L, 20L, 77L), fin.ids)
+        // Le titre remplacé ne lègue pas sa clé audio au nouveau.
+        val avecCles = RepriseLocale.commencer(listOf(10, 20), { null }, "x", false, 0, { "k$it" })!!
+        assertEquals("k99", RepriseLocale.completerCles(RepriseLocale.morceau(avecCles, 99, 0)) { "k$it" }.fichiers[1].cle)
         // Une position d'un autre titre que le courant est ignorée.
         assertSame(e, RepriseLocale.position(e, 30, 1_000, 0))
     }
