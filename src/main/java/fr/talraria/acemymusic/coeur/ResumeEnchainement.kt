@@ -172,14 +172,17 @@ object ResumeEnchainement {
         // Toutes les bornes clampées dans [0 ; durée] : c'est l'invariant des repères calculés.
         val zones = duree?.takeIf { it > 0.0 }?.let { d ->
             finSon?.let { f ->
+                val ds = debutSon.coerceIn(0.0, d)
+                val fs = f.coerceIn(ds, d)
+                val fi = finIntro?.coerceIn(ds, fs)
                 Zones(
                     duree = d,
-                    debutSon = debutSon.coerceIn(0.0, d),
+                    debutSon = ds,
                     // La fin d'intro reste entre le début et la fin du son ; le début d'outro
                     // ne la précède pas.
-                    finIntro = finIntro?.coerceIn(debutSon, f),
-                    debutOutro = debutOutro?.coerceIn(finIntro ?: debutSon, f),
-                    finSon = f.coerceIn(debutSon, d),
+                    finIntro = fi,
+                    debutOutro = debutOutro?.coerceIn(fi ?: ds, fs),
+                    finSon = fs,
                 )
             }
         }
