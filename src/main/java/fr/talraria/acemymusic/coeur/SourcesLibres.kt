@@ -149,12 +149,12 @@ object SourcesLibres {
 
     /** Décode les quelques entités HTML courantes des attributs. */
     private fun decoderEntites(s: String): String =
-        s.replace("&amp;", "&")
-            .replace("&quot;", "\"")
+        s.replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&#x27;", "'")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
+            .replace("&amp;", "&")
 
     /**
      * Titre, artiste et licence extraits des métadonnées d'une page.
