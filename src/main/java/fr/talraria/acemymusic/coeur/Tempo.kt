@@ -363,7 +363,7 @@ object Tempo {
             val s0 = (deb * fs).toInt()
             for (j in 0 until dureeClic) {
                 val k = s0 + j
-                if (k < n) {
+                if (k in 0 until n) {
                     // Truncates toward zero. A later click overwrites an earlier one rather than
                     // summing with it.
                     sig[k] = (amplitude * gain * noyau[j]).toInt().toShort()
