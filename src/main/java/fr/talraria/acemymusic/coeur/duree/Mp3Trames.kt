@@ -402,9 +402,10 @@ object Mp3Trames {
         val image = if (vbr == null || vbr.type == TypeVbr.VBRI || vbr.champTrames == null) {
             // pas d'en-tête Xing réécrivable : une trame Xing est insérée devant l'audio
             val trame = trameXing(o, a)
-            // A VBRI frame is replaced by the new frame, since the copy resumes at premiere.
+            // A VBRI frame, or a Xing or Info frame without a frame count, is replaced by the new
+            // frame, since the copy resumes at premiere.
             // Without a VBR header, the frame goes just before the first audio frame.
-            val insertion = if (vbr != null && vbr.type == TypeVbr.VBRI) vbr.trame else a.premiere
+            val insertion = vbr?.trame ?: a.premiere
             o.copyOfRange(0, insertion) + trame + o.copyOfRange(a.premiere, o.size)
         } else {
             o.copyOf().also { n ->

@@ -54,6 +54,14 @@ class Mp3TramesTest {
     }
 
     @Test
+    fun unEnTeteXingSansNombreDeTramesEstRemplace() {
+        val avant = xing(0).also { it[43] = 0 } + audio(1000)
+        val apres = Mp3Trames.reparer(avant)
+        assertEquals(dureeMs, Mp3Trames.analyser(apres)?.enteteMs)
+        assertArrayEquals(audio(1000), apres.copyOfRange(apres.size - 1000 * longueur, apres.size))
+    }
+
+    @Test
     fun unFichierCoupeEstIncompletEtNeSeReparePas() {
         val coupe = (xing(1000) + audio(1000)).let { it.copyOf(it.size - 200) }
         val mesure = Mp3Trames.mesurer(coupe, dureeMs)
