@@ -247,11 +247,11 @@ object Mp4Durees {
         // what is really there.
         val present = complets(piste, tailleFichier)
         // Example: deltas summing to 441000 at echelle 44100 give 10000 ms.
-        val reelle = piste.deltas.take(present).sum() * 1000 / piste.echelle
+        val reelle = piste.deltas.take(present).sum() * 1000 / piste.echelle.coerceAtLeast(1)
         // Durées du média et du film : on retient celle qui s'écarte le plus
         // du vrai compte.
         val candidats = listOf(
-            piste.dureeMedia.valeur * 1000 / piste.echelle,
+            piste.dureeMedia.valeur * 1000 / piste.echelle.coerceAtLeast(1),
             piste.dureeFilm.valeur * 1000 / piste.echelleFilm.coerceAtLeast(1)
         )
         // Picks the candidate farthest from the measured duration.
