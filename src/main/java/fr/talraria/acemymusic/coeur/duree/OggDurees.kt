@@ -84,7 +84,7 @@ object OggDurees {
         val decalage = o.size - fenetre.size
         val gardees = queue.pages
             .map { (it.first + decalage)..(it.last + decalage) }
-            .filter { o.u64At(it.first + 6) >= ancre }
+            .dropWhile { o.u64At(it.first + 6) < ancre }
             // une page qui continue un paquet commencé plus tôt ne peut pas ouvrir la sortie
             .dropWhile { o.uintAt(it.first + 5) and 1 != 0 }
         if (entetes.isEmpty() || gardees.isEmpty()) return null
@@ -100,7 +100,7 @@ object OggDurees {
             // Sequence numbers restart at 0 and run without gaps, since dropped pages would
             // otherwise leave holes.
             for (index in 0 until 4) copie[18 + index] = (sequence ushr (index * 8)).toByte()
-            if (sequence >= entetes.size) {
+            if (sequence >= entetes.size && copie.u64At(6) >= 0) {
                 val granule = copie.u64At(6) - avant
                 for (index in 0 until 8) copie[6 + index] = (granule ushr (index * 8)).toByte()
             }
