@@ -39,7 +39,10 @@ object SourcesImport {
                 .decode(ByteBuffer.wrap(octets)).toString()
         } catch (e: CharacterCodingException) {
             // Latin-1 maps every byte to a character, so this fallback never fails.
-            String(octets, Charsets.ISO_8859_1)
+            // A UTF-8 byte order mark is skipped here, as Latin-1 would turn it into three characters.
+            val debut = if (octets.size >= 3 && octets[0] == 0xEF.toByte() &&
+                octets[1] == 0xBB.toByte() && octets[2] == 0xBF.toByte()) 3 else 0
+            String(octets, debut, octets.size - debut, Charsets.ISO_8859_1)
         }
         // Only one leading U+FEFF is removed, whichever decoder produced the text.
         return texte.removePrefix("\uFEFF")

@@ -108,6 +108,8 @@ class LecteursImportTest {
         assertEquals("Il dit \"oui\"\nsur deux lignes", t.lignes[0]["titre"])
         assertEquals("", t.lignes[1]["titre"])
         assertEquals("Café", SourcesImport.decoder("Café".toByteArray(Charsets.ISO_8859_1)))
+        val marque = byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte())
+        assertEquals("artiste;Café", SourcesImport.decoder(marque + "artiste;Café".toByteArray(Charsets.ISO_8859_1)))
     }
 
     @Test
