@@ -110,7 +110,7 @@ class NomsNonConformes(
                 // Record the claim so later files in this pass avoid it.
                 mapDest.add(nom.lowercase())
                 origine[dossierApres.lowercase() to nom.lowercase()] = conflit(f)
-                if (!aBouger) mapDest.remove(f.fiche.nom.lowercase())   // renommé sur place : l'ancien nom se libère
+                if (!aBouger && !f.fiche.nom.equals(nom, ignoreCase = true)) mapDest.remove(f.fiche.nom.lowercase())   // renommé sur place : l'ancien nom se libère
                 val detail = if (aBouger) "${f.chemin} → $dossierApres/$nom ($parSource)"
                              else "${f.chemin} → $nom ($parSource)"
                 out += Constat(
