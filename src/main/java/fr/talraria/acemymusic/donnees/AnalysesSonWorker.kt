@@ -102,7 +102,7 @@ class AnalysesSonWorker(context: Context, params: WorkerParameters) :
         // Failed decodes count as progress. A pass that neither decoded nor failed anything is not
         // replanned, so a backlog that cannot advance does not loop forever.
         if ((passageSon.reste > 0 && passageSon.decodes + passageSon.echecs > 0) || restePassagesParles) {
-            if (!isStopped) planifier(applicationContext)
+            if (!isStopped) planifier(applicationContext, ExistingWorkPolicy.APPEND_OR_REPLACE)
         }
         Result.success()
     }
@@ -115,11 +115,16 @@ class AnalysesSonWorker(context: Context, params: WorkerParameters) :
         const val DUREE_MAX_MS = 8 * 60_000L
 
         fun planifier(c: Context) {
+            planifier(c, ExistingWorkPolicy.KEEP) // une passe suffit
+        }
+
+        /** Planifie le passage ; depuis le travail en cours, APPEND_OR_REPLACE le fait suivre. */
+        private fun planifier(c: Context, politique: ExistingWorkPolicy) {
             // Any failure to enqueue is ignored.
             runCatching {
                 // KEEP drops this request while a work with the same name is still unfinished.
                 WorkManager.getInstance(c).enqueueUniqueWork(
-                    "analyses-son", ExistingWorkPolicy.KEEP, // une passe suffit
+                    "analyses-son", politique,
                     OneTimeWorkRequest.Builder(AnalysesSonWorker::class.java).setConstraints(
                         Constraints.Builder()
                             .setRequiresBatteryNotLow(true) // pas sur une batterie faible
