@@ -157,14 +157,14 @@ class CacheJaquettes(
             }
         }.build()
         // Counted before the call, so failed requests are included.
-        requetes++
+        synchronized(this) { requetes++ }
         journal("réseau ${action.name.lowercase()} $url")
         // Only IOException falls back to the old copy; other exceptions propagate.
         return try {
             client.newCall(requete).execute().use { r ->
                 // 304 : la copie existante reste valable, on la marque revalidée.
                 if (r.code == 304 && periphe != null) {
-                    maj(index.revalidee(url, maintenant()))
+                    synchronized(this) { maj(index.revalidee(url, maintenant())) }
                     return fichier(periphe)
                 }
                 // Erreur ou corps vide : la copie périmée vaut mieux que rien.
