@@ -180,12 +180,15 @@ class DepotControlesTags(private val contexte: Context, private val portee: Coro
         if (actuels.parId.isEmpty()) return
         val aMigrer = fiches.filter { it.cleAudio != null && actuels.parId.containsKey(it.id) }
         if (aMigrer.isEmpty()) return
+        val dates = HashMap<String, Long>()
+        aMigrer.forEach { f -> val c = f.cleAudio!!; val d = actuels.parId.getValue(f.id); dates[c] = maxOf(d, dates[c] ?: actuels.parCle[c] ?: d) }
         prefs.edit().apply {
-            // The original check date is kept; only the key form changes.
-            aMigrer.forEach { f -> remove("v${f.id}"); putLong("k${f.cleAudio}", actuels.parId.getValue(f.id)) }
+            // The newest check date for each audio key is kept; only the key form changes.
+            aMigrer.forEach { f -> remove("v${f.id}") }
+            dates.forEach { (c, d) -> putLong("k$c", d) }
         }.apply()
         _verifies.value = Verifies(
-            actuels.parCle + aMigrer.associate { it.cleAudio!! to actuels.parId.getValue(it.id) },
+            actuels.parCle + dates,
             actuels.parId - aMigrer.map { it.id }.toSet()
         )
     }
