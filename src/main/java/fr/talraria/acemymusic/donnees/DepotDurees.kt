@@ -144,7 +144,7 @@ class DepotDurees(private val contexte: Context) {
     }
 
     /** Met le fichier de côté : son verdict n'est plus publié. */
-    suspend fun ignorer(f: FichierIndexe) = verrou.withLock {
+    suspend fun ignorer(f: FichierIndexe) = verrou.withLock { synchronized(this@DepotDurees) {
         etat = etat.copy(
             ignores = etat.ignores
                 // Remplace une mise de côté du même fichier ou de la même clé audio.
@@ -152,17 +152,19 @@ class DepotDurees(private val contexte: Context) {
                 DureeIgnoree(f.id, f.taille, f.modifie, f.cleAudio)
         )
         enregistrer(); publier()
-    }
+    } }
 
     /** Note le fichier comme remplacé, sous sa clé de doublon. */
     suspend fun noterRemplacement(f: FichierIndexe) = verrou.withLock {
         // A file with no doublon key is not recorded at all.
         val cle = Doublons.cle(f.biblio()) ?: return@withLock
+        synchronized(this@DepotDurees) {
         etat = etat.copy(
             remplacements = etat.remplacements.filter { it.ancien != f.id } +
                 RemplacementDuree(f.id, cle, System.currentTimeMillis() / 1000, f.cleAudio)
         )
         enregistrer(); publier()
+        }
     }
 
     private val verrou = Mutex()
@@ -178,9 +180,11 @@ class DepotDurees(private val contexte: Context) {
         app.locaux.pret()
         val fiches = app.locaux.fiches.value
         // Complète les verdicts avec la clé audio des fiches.
+        synchronized(this@DepotDurees) {
         val avant = ReferencesDurees.completer(etat) { id -> fiches[id]?.cleAudio }
         // Completed audio keys are saved at once, even if the scan later finds nothing to measure.
         if (avant !== etat) { etat = avant; enregistrer() }
+        }
         // Un fichier déjà mesuré à sa taille, sa date et sa durée annoncée est passé.
         val enCache = etat.mesures.associateBy { it.id }
         val cibles = fiches.values.filter { f ->
@@ -222,17 +226,21 @@ class DepotDurees(private val contexte: Context) {
             // With 450 targets the state is saved after files 200 and 400, and again after the
             // loop.
             if (depuis % 200 == 0) {
+                synchronized(this@DepotDurees) {
                 etat = etat.copy(mesures = nouvelles.values.toList())
                 enregistrer()
+                }
                 parCle.ecrire()
             }
         }
         parCle.ecrire()
+        synchronized(this@DepotDurees) {
         etat = ReferencesDurees.elaguer(
             etat.copy(mesures = nouvelles.values.toList()), presents()
         )
         enregistrer()
         publier()
+        }
         // A pair of 0 to 0 marks that no scan is running.
         _avancement.value = 0 to 0
         casOublie
@@ -363,13 +371,13 @@ class DepotDurees(private val contexte: Context) {
         val mesure = runCatching { mesurer(f) }.getOrNull()?.takeIf { it.cas != null }
         // The file is read before the lock is taken. Only the state update is serialised with
         // examiner and the other writers.
-        verrou.withLock {
+        verrou.withLock { synchronized(this@DepotDurees) {
             etat = etat.copy(
                 mesures = etat.mesures.filter { it.id != f.id } +
                     EntreeDuree(f.id, f.taille, f.modifie, f.dureeMs, mesure)
             )
             enregistrer(); publier()
-        }
+        } }
         mesure
     }
 
