@@ -63,7 +63,7 @@ class DepotEmpreintesFichier(private val context: Context) : DepotEmpreintesAcou
 
         override fun lire(cle: String, maintenantMs: Long) = memoire.lire(cle, maintenantMs)
 
-        override fun ecrire(cle: String, corps: String, maintenantMs: Long) {
+        override fun ecrire(cle: String, corps: String, maintenantMs: Long) = synchronized(this) {
             memoire.ecrire(cle, corps, maintenantMs)
             // The whole response cache is rewritten on every new response, not just the new entry.
             ecrireAtomique(
