@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -198,8 +199,8 @@ class DepotFiches(
             }
             presentes.add(empreinte)
         }
-        // As an expression, the postfix increment yields the value before incrementing, which is
-        // the previous version returned.
-        _version.value++
+        // getAndUpdate yields the value before incrementing, which is the previous version
+        // returned.
+        _version.getAndUpdate { it + 1 }
     }
 }
