@@ -204,7 +204,7 @@ class DepotLidarr(contexte: Context, private val app: RadiosApp) {
             runCatching {
                 // The demand is noted only after Lidarr has accepted the send.
                 val envoi = client.envoyer(listOf(album), reglages)
-                noter(listOf(Normalisation.cleAime(artiste, titre) to album), envoi.idsAlbums)
+                verrou.withLock { noter(listOf(Normalisation.cleAime(artiste, titre) to album), envoi.idsAlbums) }
                 "Demandé à Lidarr : « ${album.titre} »"
             }
         }
@@ -225,6 +225,7 @@ class DepotLidarr(contexte: Context, private val app: RadiosApp) {
         return withContext(Dispatchers.IO) {
             val choisis = mutableListOf<Pair<String, AlbumLidarr>>()
             val unParUn = mutableListOf<Pair<String, String>>()
+            val noms = mutableMapOf<String, Pair<String, String>>()
 
             try {
                 // The same title given twice, after normalisation, is resolved and noted only
@@ -240,7 +241,10 @@ class DepotLidarr(contexte: Context, private val app: RadiosApp) {
                     )
 
                     if (a_moi == null) unParUn += artiste to titre
-                    else choisis += Normalisation.cleAime(artiste, titre) to a_moi
+                    else {
+                        choisis += Normalisation.cleAime(artiste, titre) to a_moi
+                        noms[Normalisation.cleAime(artiste, titre)] = artiste to titre
+                    }
                 }
             } catch (e: ErreurLidarr) {
                 // A Lidarr error while resolving stops before any send, and every title is
@@ -259,13 +263,14 @@ class DepotLidarr(contexte: Context, private val app: RadiosApp) {
 
                 try {
                     val envoi = client.envoyer(codes, reglages)
-                    noter(lot, envoi.idsAlbums)
+                    verrou.withLock { noter(lot, envoi.idsAlbums) }
                     recus += codes.size
                     commande += lot.size
+                    lot.forEach { noms.remove(it.first) }
                 } catch (e: ErreurLidarr) {
                     // Groups already sent stay noted and counted. Those not yet reached are not
                     // sent.
-                    return@withContext BilanLotLidarr(recus, commande, unParUn, e.message)
+                    return@withContext BilanLotLidarr(recus, commande, unParUn + noms.values, e.message)
                 }
             }
 
