@@ -34,6 +34,7 @@ import fr.talraria.acemymusic.coeur.menage.Operation
 import fr.talraria.acemymusic.coeur.menage.ReglesOperations
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -75,9 +76,9 @@ class DepotRangement(private val contexte: Context) {
      * analysed again.
      */
     private var cache: MutableMap<Long, EntreeRangement> = try {
-        json.decodeFromString(serCache, fichierCache.readText()).toMutableMap()
+        ConcurrentHashMap(json.decodeFromString(serCache, fichierCache.readText()))
     } catch (e: Throwable) {
-        mutableMapOf()
+        ConcurrentHashMap()
     }
 
     private val _avancement = MutableStateFlow(Avancement(cache.size, 0, false))
