@@ -83,6 +83,7 @@ class DepotRepriseLocale(private val app: RadiosApp) {
     }
 
     /** Le morceau à jouer a changé. */
+    @Synchronized
     fun morceau(cle: String, id: Long) {
         // Events from a key other than the one being played are ignored.
         if (cle != cleActive) return
@@ -103,6 +104,7 @@ class DepotRepriseLocale(private val app: RadiosApp) {
     }
 
     /** Le relevé de la lecture. */
+    @Synchronized
     fun position(cle: String, id: Long, positionMs: Long) {
         if (cle != cleActive) return
         val e = _ecoute.value ?: return
