@@ -96,9 +96,10 @@ class DepotSuppression(private val contexte: Context) {
                 if (adresseMedia == null) DocumentsContract.deleteDocument(contexte.contentResolver, Uri.parse(f.uri))
                 else contexte.contentResolver.delete(adresseMedia, null, null) > 0
             } catch (e: SecurityException) {
-                // Returns at once with the consent request; ids deleted earlier in the loop are
-                // not part of this result.
+                // Returns at once with the consent request; files deleted earlier in the loop are
+                // first removed from the index and signalled, as they are not part of this result.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && e is RecoverableSecurityException) {
+                    if (supprimes.isNotEmpty()) apres(fiches.filter { it.id in supprimes }, media, false)
                     return@withContext Directe.Accord(e.userAction.actionIntent)
                 }
                 false

@@ -2,7 +2,15 @@
 package fr.talraria.acemymusic.donnees
 
 import android.app.Activity
+import android.app.PendingIntent
+import android.app.RecoverableSecurityException
+import android.app.RemoteAction
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.graphics.drawable.Icon
 import android.net.Uri
 import androidx.work.ListenableWorker
 import fr.talraria.acemymusic.coeur.SuggestionsAssociation
@@ -136,6 +144,37 @@ class BibliothequeLocaleTest {
         suppression.demandeCorbeille(retrait.operations.map { Uri.parse(it.uri) }, false)
         assertNotNull(attendre { suppression.annuler(retrait); app.locaux.fiche(2) })
         assertNotNull(attendre { app.locaux.relire(false); app.locaux.fiche(2) })
+    }
+
+    @Test
+    fun unFichierSupprimeAvantLaDemandeDAccordQuitteLIndex() {
+        val suppression = DepotSuppression(app)
+        ajouter(app, 1, "joga.flac", flac(emptyList()), "Björk", "Jóga")
+        ajouter(app, 2, "hunter.flac", flac(emptyList()), "Björk", "Hunter")
+        indexer(app)
+        val prep = suppression.preparer(listOf(1L, 2L))!!
+        Robolectric.buildContentProvider(AccordDemande::class.java).create(ProviderInfo().apply { authority = "media" })
+        assertTrue(attendre { suppression.supprimerDirectement(prep.fiches, prep.media) } is DepotSuppression.Directe.Accord)
+        assertNull(app.locaux.fiche(1))
+        assertNotNull(app.locaux.fiche(2))
+    }
+
+    /** The MediaStore's deletions, where Android asks the user's consent before deleting file 2. */
+    class AccordDemande : ContentProvider() {
+        override fun onCreate() = true
+        private val media = MediaEssai.Fournisseur()
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            media.query(uri, p, s, a, o)
+        override fun getType(uri: Uri): String? = media.getType(uri)
+        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?): Int {
+            val id = uri.lastPathSegment?.toLongOrNull()
+            if (id == 2L) throw RecoverableSecurityException(SecurityException(), "Accord", RemoteAction(
+                Icon.createWithData(ByteArray(0), 0, 0), "Autoriser", "Autoriser",
+                PendingIntent.getActivity(context, 0, Intent("accord"), PendingIntent.FLAG_IMMUTABLE)))
+            return MediaEssai.lignes.remove(id)?.let { it.fichier.delete(); 1 } ?: 0
+        }
     }
 
     @Test
