@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -110,7 +111,7 @@ class DepotTagsConnus(
                 },
             )
         }
-        _tous.value = _tous.value + a_garder
+        _tous.update { it + a_garder }
     }
 
     suspend fun oublier(ids: Collection<Long>, refus: Boolean = false) = withContext(Dispatchers.IO) {
@@ -129,7 +130,7 @@ class DepotTagsConnus(
         }
         runCatching { base().tagsConnus().oublier(ids.toList()) }
         for (id in ids) oublierPochette(id)
-        _tous.value = _tous.value - ids.toSet()
+        _tous.update { it - ids.toSet() }
     }
 
     internal fun actuels(f: FichierIndexe) = ChangementsTrouves.Actuels(
