@@ -208,6 +208,7 @@ class DepotTaguerDossier(private val contexte: Context) {
         val analyse = _analyse.value ?: return
         if (analyse.mbComplete) return
         var reseau = 0
+        var interrompu = false
         reseau@ for (cle in analyse.aChercherMb()) {
             if (!coroutineContext.isActive) return
             // Known groups are re-read for each key, since an earlier request may already have
@@ -216,13 +217,13 @@ class DepotTaguerDossier(private val contexte: Context) {
             if (cle in mb) continue
             // A null answer stops the remaining lookups. reseau counts only requests that
             // answered.
-            app.appartenance.groupes(cle) ?: break@reseau
+            if (app.appartenance.groupes(cle) == null) { interrompu = true; break@reseau }
             reseau++
         }
         verrou.withLock {
             val reprise = _analyse.value ?: return@withLock
             // requetesMb adds up across runs.
-            _analyse.value = reprise.copy(mbComplete = true, requetesMb = reprise.requetesMb + reseau)
+            _analyse.value = reprise.copy(mbComplete = !interrompu, requetesMb = reprise.requetesMb + reseau)
             garder(_analyse.value)
         }
         reclasser()
@@ -243,10 +244,25 @@ class DepotTaguerDossier(private val contexte: Context) {
 
     /** Efface le travail mémorisé. */
     fun oublier() {
-        tache?.cancel()
+        val ancienne = tache
+        val oubliee = _analyse.value
+        ancienne?.cancel()
         _analyse.value = null
         garder(null)
         _ouvert.value = false
+        if (ancienne == null) return
+        app.portee.launch {
+            ancienne.join()
+            verrou.withLock {
+                // Only the forgotten work, written back by the cancelled task, is cleared again: a
+                // new work brings a list of ids of its own.
+                val reste = _analyse.value
+                if (reste == null || reste.ids === oubliee?.ids) {
+                    _analyse.value = null
+                    garder(null)
+                }
+            }
+        }
     }
 
     /** Analyse les fichiers restants en tâche de fond, puis complète
@@ -260,7 +276,7 @@ class DepotTaguerDossier(private val contexte: Context) {
                 try {
                     val longs = runCatching { app.typesFichiers.longs() }.getOrDefault(emptySet())
                     var desDepuisSauvegarde = 0
-                    rattacher()
+                    verrou.withLock { rattacher() }
                     for (id in _analyse.value?.restants().orEmpty()) {
                         if (!isActive) break
                         val indexe = app.locaux.fiche(id)
@@ -501,7 +517,7 @@ class DepotTaguerDossier(private val contexte: Context) {
         corrections.journalChange()
         // The index is re-read so that rattacher sees the renamed files.
         runCatching { app.locaux.relire(false) }
-        rattacher()
+        verrou.withLock { rattacher() }
         val destinations = renommages
             .map { RangementLot.dossierPropre(it.dossierApres) }
             .distinct()
