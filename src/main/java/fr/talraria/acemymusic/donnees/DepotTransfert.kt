@@ -406,7 +406,12 @@ class DepotTransfert(
             // name therefore only ever points to a complete file. overwrite = true replaces a
             // leftover from an earlier attempt.
             val tmp = File(dossier, ".$nomFinal.part")
-            part.copyTo(tmp, overwrite = true)
+            try {
+                part.copyTo(tmp, overwrite = true)
+            } catch (e: Exception) {
+                tmp.delete()
+                throw ErreurTransfert(0, "ecriture")
+            }
             if (!tmp.renameTo(File(dossier, nomFinal))) {
                 tmp.delete()
                 throw ErreurTransfert(0, "ecriture")
@@ -588,28 +593,28 @@ class DepotTransfert(
             // below then find nothing for those ids and move on.
             if (_etat.value.musiquesPc.isEmpty() && demandes.versAppareil.isNotEmpty())
                 runCatching {
+                    val liste = withContext(Dispatchers.IO) { traiterDemandesMusiques(c) }
                     _etat.update {
                         it.copy(
-                            musiquesPc =
-                                withContext(Dispatchers.IO) { traiterDemandesMusiques(c) },
+                            musiquesPc = liste,
                         )
                     }
                 }
             if (_etat.value.imagesPc.isEmpty() && demandes.imagesVersAppareil.isNotEmpty())
                 runCatching {
+                    val liste = withContext(Dispatchers.IO) { traiterDemandesImages(c) }
                     _etat.update {
                         it.copy(
-                            imagesPc =
-                                withContext(Dispatchers.IO) { traiterDemandesImages(c) },
+                            imagesPc = liste,
                         )
                     }
                 }
             if (_etat.value.musiquesAppareil.isEmpty() && demandes.versPc.isNotEmpty())
                 runCatching {
+                    val liste = withContext(Dispatchers.IO) { inventaire() }
                     _etat.update {
                         it.copy(
-                            musiquesAppareil =
-                                withContext(Dispatchers.IO) { inventaire() },
+                            musiquesAppareil = liste,
                         )
                     }
                 }
@@ -638,11 +643,15 @@ class DepotTransfert(
                 // de modification) n'est envoyée qu'une fois.
                 val image = imagesAppareil().find { it.cle == cle } ?: continue
                 val empreinte = "$cle|${image.fichier.lastModified()}"
-                // add() returns false for a key|date pair that was already sent, for example
-                // "k1|1234". The set lives only in memory, so after a restart the file is sent
-                // once more.
-                if (imagesDemandeesFaites.add(empreinte))
+                // A key|date pair, for example "k1|1234", is recorded only once it has been sent
+                // successfully or shown as a conflict. The set lives only in memory, so after a
+                // restart the file is sent once more.
+                if (empreinte !in imagesDemandeesFaites) {
+                    val avant = _etat.value.faits
                     imageVersPcSansVerrou(cle, false)
+                    if (_etat.value.faits > avant || _etat.value.conflits.any { it.versPc && it.id == cle })
+                        imagesDemandeesFaites += empreinte
+                }
             }
         }
     }
