@@ -581,8 +581,8 @@ class IndexMusiqueLocale(
         // Seconds since the epoch, used for `vu` and the report.
         val maintenant = System.currentTimeMillis() / 1000
         val map0 = _fiches.value
-        // Un MediaStore illisible compte pour vide.
-        val mediastore = runCatching { musique.mediaStore() }.getOrDefault(emptyList())
+        // Un MediaStore illisible interrompt la relecture, l'index restant tel quel.
+        val mediastore = runCatching { musique.mediaStore() }.getOrElse { return }
         val dossiersParcourus: List<DossiersMusique.Parcouru>? = if (dossiers) {
             dernierParcours = SystemClock.elapsedRealtime()
             // A failed folder scan gives null, which is handled like no scan at all, not like
@@ -1173,6 +1173,7 @@ class IndexMusiqueLocale(
         // association right away, even while the disk write is still pending.
         courant = if (ev.precedente != null) courant + (cle to ev.precedente.uri) else courant - cle
         associations = courant
+        sources = if (ev.precedente != null) sources + (cle to ev.precedente.source) else sources - cle
         // Bumping the version tells observers that the map changed. The map itself is not a flow.
         _associationsVersion.update { it + 1 }
         // 2) Persistance + attente, puis 3) relecture.
