@@ -59,7 +59,9 @@ class JournalOperations(private val contexte: Context) {
         )
         // Once this file exists, later starts skip this migration entirely.
         ecrireFichier(reprises)
-        reglable.filter { it.isFile }.forEach { it.renameTo(File(it.parentFile, "${it.name}.repris")) }
+        if (fichier.isFile) {
+            reglable.filter { it.isFile }.forEach { it.renameTo(File(it.parentFile, "${it.name}.repris")) }
+        }
         return reprises
     }
 
