@@ -72,7 +72,7 @@ object NotificationVerification {
     private fun action(c: Context, nom: String, code: Int, modifiable: Boolean = false): PendingIntent {
         val i = Intent(c, RecepteurVerification::class.java).setAction(ACTION + nom)
         // The RemoteInput answer is written into the intent, so that one must stay mutable.
-        val drapeau = if (modifiable && Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE
+        val drapeau = if (modifiable) (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
         else PendingIntent.FLAG_IMMUTABLE
         return PendingIntent.getBroadcast(c, ID + code, i, PendingIntent.FLAG_UPDATE_CURRENT or drapeau)
     }
