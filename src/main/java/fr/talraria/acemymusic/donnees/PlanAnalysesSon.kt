@@ -50,7 +50,7 @@ object PlanAnalysesSon {
 
     /** Clés à demander au site : à décoder, partageables, et pas demandées depuis [REDEMANDE_S]. */
     fun aDemander(cles: Collection<String>, connues: Map<String, AnalyseSonLocale>, maintenantS: Long): List<String> =
-        aDecoder(cles, connues).filter { cle ->
+        aDecoder(cles, connues, maintenantS).filter { cle ->
             PartageAnalyses.estCle(cle) &&
                 connues[cle].let { it == null || maintenantS - it.siteDemandeLe >= REDEMANDE_S }
         }
