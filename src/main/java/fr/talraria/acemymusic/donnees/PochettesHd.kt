@@ -77,6 +77,10 @@ class PochettesHd(private val contexte: Context) {
          */
         private set
 
+    private fun compter() {
+        synchronized(this) { requetes++ }
+    }
+
     private val itunes = Limiteur(3000) // 20 requêtes par minute
     private val deezer = Limiteur(500)
 
@@ -280,15 +284,22 @@ class PochettesHd(private val contexte: Context) {
                 }
             }
         }
-        (vieux.keys - nouveau.keys).forEach { fichierHd(it).delete() }
-        nouveau.filterValues { it.hd == null }.keys.forEach { fichierHd(it).delete() }
-        verrou.withLock {
-            // The whole map is replaced at once, under the same lock as maj.
-            _etats.value = nouveau
+        val fusion = verrou.withLock {
+            // The whole map is replaced at once, under the same lock as maj. Changes made by maj
+            // during the inventory are kept for a picture that is still the same.
+            val actuel = _etats.value
+            val fusion = nouveau.mapValues { (id, e) ->
+                val a = actuel[id]
+                if (a != null && a.empreinte == e.empreinte) e.copy(essais = a.essais, hd = a.hd) else e
+            }
+            (vieux.keys - fusion.keys).forEach { fichierHd(it).delete() }
+            fusion.filterValues { it.hd == null }.keys.forEach { fichierHd(it).delete() }
+            _etats.value = fusion
             ecrire()
+            fusion
         }
         _enCours.value = null
-        PochetteHd.decompte(nouveau.values)
+        PochetteHd.decompte(fusion.values)
     }
 
     /** Le corps d'une requête web, ou null si elle échoue ; [limiteur] espace les requêtes. */
@@ -299,7 +310,7 @@ class PochettesHd(private val contexte: Context) {
         }
         val reponse = app.tiers.get(url)
         // Failed requests are counted too.
-        requetes++
+        compter()
         return reponse.corps.takeIf { reponse.code in 200..299 }
     }
 
@@ -311,7 +322,7 @@ class PochettesHd(private val contexte: Context) {
         // The thread id keeps two downloads running at once on different threads from sharing one
         // file.
         val fichier = File(contexte.cacheDir, "pochette-hd-" + Thread.currentThread().id)
-        requetes++
+        compter()
         try {
             if (Http.telecharger(url, fichier, MAX_OCTETS)) fichier.readBytes() else null
         } finally {
