@@ -9,7 +9,9 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.time.Duration
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.withContext
 
 /**
@@ -30,7 +32,8 @@ class RattrapageAcoustidWorker(
         /**
          * Planifie le rattrapage en arrière-plan. [delaiS] règle le déclenchement :
          * 0 = aussitôt connecté, >0 = reprise après un délai (lot suivant d'un enchaînement).
-         * [ExistingWorkPolicy.KEEP] : inutile d'empiler deux rattrapages.
+         * [ExistingWorkPolicy.KEEP] pour un déclenchement immédiat : inutile d'empiler deux
+         * rattrapages ; un lot suivant (délai > 0) s'ajoute à la suite du travail en cours.
          */
         fun planifier(context: Context, delaiS: Long = 0) {
             // Fire-and-forget : si WorkManager est indisponible, ne jamais faire
@@ -52,7 +55,11 @@ class RattrapageAcoustidWorker(
                     }
                     .build()
                 WorkManager.getInstance(context)
-                    .enqueueUniqueWork(TACHE, ExistingWorkPolicy.KEEP, requete)
+                    .enqueueUniqueWork(
+                        TACHE,
+                        if (delaiS > 0) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.KEEP,
+                        requete
+                    )
             } catch (_: Throwable) {
             }
         }
@@ -62,10 +69,9 @@ class RattrapageAcoustidWorker(
      * Always returns success, even when stopped or when nothing was processed, so WorkManager
      * never retries this work; the only follow-up is the planifier call below.
      */
-    override suspend fun doWork(): Result = withContext(Dispatchers.Default) {
+    override suspend fun doWork(): Result = withContext(Dispatchers.Default + PrioriteBasse) {
         // Le rattrapage tourne à la priorité la plus basse : les détections live
         // et leurs empreintes doivent toujours passer devant.
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
         // The cast requires DepotEmpreintesAcoustid.de to return a DepotEmpreintesFichier; any
         // other implementation makes doWork throw.
         val depot = DepotEmpreintesAcoustid.de(applicationContext) as DepotEmpreintesFichier
@@ -80,5 +86,18 @@ class RattrapageAcoustidWorker(
             planifier(applicationContext, DELAI_LOT_S)
         }
         Result.success()
+    }
+
+    /**
+     * Background priority for whichever pooled thread runs the work, set at each resume; the
+     * thread's own priority comes back at each suspension, so no other coroutine inherits it.
+     */
+    private object PrioriteBasse : ThreadContextElement<Int>, CoroutineContext.Key<PrioriteBasse> {
+        override val key: CoroutineContext.Key<*> get() = this
+        override fun updateThreadContext(context: CoroutineContext): Int =
+            android.os.Process.getThreadPriority(android.os.Process.myTid())
+                .also { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND) }
+        override fun restoreThreadContext(context: CoroutineContext, oldState: Int) =
+            android.os.Process.setThreadPriority(oldState)
     }
 }
