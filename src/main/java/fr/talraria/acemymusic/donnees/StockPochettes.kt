@@ -224,7 +224,7 @@ class StockPochettes(private val context: Context) {
                         // The target file already exists and the entry kept for the stable key is
                         // at least as recent, so the old file is dropped. Otherwise the old file
                         // replaces the target.
-                        if (nouveau.isFile && (normalise[cleStable]?.le ?: 0L) >= entree.le) {
+                        if (nouveau.isFile && maxOf(normalise[cleStable]?.le ?: 0L, choix[cleStable]?.le ?: 0L) >= entree.le) {
                             ancien.delete()
                         } else {
                             nouveau.delete()

@@ -18,10 +18,12 @@ import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.donnees.MediaEssai
 import fr.talraria.acemymusic.donnees.PochettesHdWorker
+import fr.talraria.acemymusic.donnees.StockPochettes
 import fr.talraria.acemymusic.donnees.Travail
 import fr.talraria.acemymusic.ui.Destination
 import fr.talraria.acemymusic.ui.MediaStoreFactice
 import fr.talraria.acemymusic.ui.Navigation
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertArrayEquals
@@ -165,6 +167,20 @@ class PochettesTest {
         val faite = basse.copy(hd = PochetteHd.Trouvee("caa", "u", 1200, 1200, 0))
         assertFalse(PochetteHd.aChercher(faite, Long.MAX_VALUE))
         assertEquals(PochetteHd.Decompte(1, 1, 1), PochetteHd.decompte(listOf(basse, faite)))
+    }
+
+    /** Un choix gardé sous une ancienne clé, plus vieux et listé avant le choix de la clé actuelle, ne le remplace pas. */
+    @Test
+    fun laMigrationDesClesGardeLeChoixLePlusRecent() {
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        val stock = StockPochettes(app)
+        val cle = PochetteManuelle.cle("Björk", "Jóga")
+        stock.fichier("bjork - joga").writeBytes(byteArrayOf(1))
+        stock.fichier(cle).writeBytes(byteArrayOf(2))
+        File(app.filesDir, "pochettes/index.json").writeText(
+            """{"bjork - joga":{"artiste":"Björk","titre":"Jóga","le":100},"$cle":{"artiste":"Björk","titre":"Jóga","le":200}}""")
+        assertEquals(200L, StockPochettes(app).choisies.value.getValue(cle).le)
+        assertArrayEquals(byteArrayOf(2), stock.fichier(cle).readBytes())
     }
 
     @Test
