@@ -24,6 +24,7 @@ import fr.talraria.acemymusic.ui.FormatListe
 import fr.talraria.acemymusic.ui.exporterListe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,6 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 /** The library jobs through the app's data layer: index, link, lists, health check, deletion, classification. */
@@ -99,6 +104,20 @@ class BibliothequeLocaleTest {
         assertEquals(faite.uri, lien(faite.uri))
         attendre { app.locaux.relire(false) }
         assertEquals(7L, app.locaux.fichier("Björk", "Jóga"))
+    }
+
+    /** The titles' version follows a file renamed in place (same count of files), not its play count. */
+    @Test
+    fun laVersionDesTitresSuitUnFichierRenomme() = runBlocking {
+        val fiche = FichierIndexe(7, "content://media/external/audio/media/7", "piste01.flac", taille = 1, modifie = 1)
+        val fiches = MutableStateFlow(mapOf(7L to fiche))
+        val version = versionEmpreinte(flowOf(emptyMap()), fiches, flowOf(0), flowOf(emptyMap()),
+            flowOf(Triple(emptyList(), emptyMap(), emptySet())))
+        val avant = version.first()
+        fiches.value = mapOf(7L to fiche.copy(lectures = 3))
+        assertEquals(avant, version.first())
+        fiches.value = mapOf(7L to fiche.copy(nom = "Björk - Jóga.flac"))
+        assertNotEquals(avant, version.first())
     }
 
     @Test
