@@ -171,7 +171,7 @@ class VignettesBibliotheque(private val app: RadiosApp) {
         if (vide.isFile) return null
         if (jpg.isFile) return decoder(jpg)?.also { if (garderEnMemoire) memoire.put(cle, it) }
 
-        lectures++
+        synchronized(this) { lectures++ }
         val lue = runCatching { lireFichier(f) }.getOrNull()?.let { carre(it) }
         // Any failure, including an exception while reading, leaves the marker. The file is then
         // not read again until its key changes.
@@ -220,7 +220,7 @@ class VignettesBibliotheque(private val app: RadiosApp) {
         val jpg = File(dossier, "$cle.jpg")
         if (jpg.isFile) return decoder(jpg)?.also { memoire.put(cle, it) }
 
-        lectures++
+        synchronized(this) { lectures++ }
         val lu = if (u.startsWith("http")) {
             // adresse web : l'image vient de la copie gardée par les jaquettes
             app.jaquettes.copie(u)?.let { decoder(it, reduire = true) }
