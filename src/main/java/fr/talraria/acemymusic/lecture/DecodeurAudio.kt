@@ -85,7 +85,8 @@ object DecodeurAudio {
             // early. Output before the start is filtered below. A start of zero skips the seek.
             if (debutUs > 0) extractor.seekTo(debutUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
 
-            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!).apply {
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
+            codec.apply {
                 configure(format, null, null, 0)
                 start()
             }
