@@ -3,6 +3,7 @@ package fr.talraria.acemymusic.lecture
 import fr.talraria.acemymusic.coeur.FinRapide
 import fr.talraria.acemymusic.coeur.Morceau
 import fr.talraria.acemymusic.coeur.Tempo
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Mesure la fin rapide d'un morceau sur un extrait de 10 s décodé à partir de
@@ -12,7 +13,7 @@ internal suspend fun finRapideDe(radio: FileMaRadio, morceau: Morceau) {
     // Milliseconds to seconds: 245000 ms gives 245.0.
     val duree = morceau.dureeMs / 1000.0
     val depart = FinRapide.depart(duree)
-    // Any exception while decoding or measuring becomes null, then NaN, instead of propagating.
+    // Any exception while decoding or measuring, except cancellation, becomes null, then NaN, instead of propagating.
     val mesure = runCatching {
         val extrait = DecodeurAudio.extrait(
             radio.contexte,
@@ -22,7 +23,7 @@ internal suspend fun finRapideDe(radio: FileMaRadio, morceau: Morceau) {
         )
         val mono = extrait?.let { Tempo.versMono11025(it.mono, 1, it.frequence) }
         if (extrait != null && mono != null) FinRapide.mesurer(mono, depart) else null
-    }.getOrNull()
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
     // NaN : mesure échouée ou sans résultat.
     radio.finsRapides[morceau.id] = mesure ?: Double.NaN
 }
