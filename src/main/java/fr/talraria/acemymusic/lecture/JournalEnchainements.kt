@@ -157,7 +157,7 @@ object JournalEnchainements {
             )
             // L'instantané n'est remplacé que s'il a changé.
             if (instantane?.sortantId != sortantId || instantane?.entrantId != entrantId ||
-                instantane?.plan != enrichi) {
+                instantane?.plan != enrichi || instantane?.mode != mode || instantane?.style != style) {
                 instantane = Instantane(sortantId, entrantId, enrichi, mode, style)
             }
         }
