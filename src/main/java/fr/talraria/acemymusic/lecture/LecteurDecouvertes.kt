@@ -42,10 +42,12 @@ class LecteurDecouvertes(
             addListener(object : Player.Listener {
                 override fun onEvents(player: Player, events: Player.Events) {
                     // The state is rebuilt on every batch of events, so erreur goes back to null
-                    // at the next event. index stays -1 while the playlist is empty.
+                    // at the next batch after the one that carries the error. index stays -1 while
+                    // the playlist is empty.
                     _etat.value = Etat(
                         index = if (player.mediaItemCount > 0) player.currentMediaItemIndex else -1,
                         joue = player.isPlaying,
+                        erreur = if (events.contains(Player.EVENT_PLAYER_ERROR)) _etat.value.erreur else null,
                     )
                 }
 
