@@ -22,6 +22,8 @@ object LecteurFin {
     /** Durée lue avant la fin, en millisecondes. */
     const val MS = 10_000L
     private val _enCours = MutableStateFlow<Long?>(null)
+    /** Numéro de la dernière demande de lecture. */
+    private var jeton = 0L
     val enCours: StateFlow<Long?> = _enCours.asStateFlow()
 
     /** Lance l'écoute de la fin de f, ou l'arrête si elle est déjà en cours. */
@@ -31,13 +33,14 @@ object LecteurFin {
         if (_enCours.value == f.id) { arreter() ; return }
         arreter()
         _enCours.value = f.id
+        val demandeNo = ++jeton
         // L'extrait de fin en cache est préféré ; à défaut, la fin est lue
         // dans le fichier lui-même.
         CoroutineScope(Dispatchers.Main).launch {
             val extrait = context.getRadios().durees.fin(f)
             // The extract lookup can take time. If playback was stopped or another file was chosen
-            // meanwhile, enCours no longer holds f.id and nothing is played.
-            if (_enCours.value == f.id) withContext(Dispatchers.Main) { lire(context, f, extrait, finMs) }
+            // meanwhile, enCours or the request number no longer matches and nothing is played.
+            if (_enCours.value == f.id && jeton == demandeNo) withContext(Dispatchers.Main) { lire(context, f, extrait, finMs) }
         }
     }
 
