@@ -23,8 +23,8 @@ class MinuterieLecture(private val svc: LectureService) {
     /** Pose (ou annule, si Aucune) la minuterie. L'état est publié d'abord, le lecteur suit. */
     fun definir(e: Minuterie.Etat) {
         // Any previous timer is cleared first. The state passes through Aucune before e is
-        // published, and the gain is not reapplied here.
-        annuler(remettreVolume = false)
+        // published, and the gain is reapplied if a fade had lowered it.
+        annuler()
         EtatLecture.minuterie.value = e
         when (e) {
             Minuterie.Etat.Aucune -> Unit

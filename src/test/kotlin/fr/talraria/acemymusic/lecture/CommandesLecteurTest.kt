@@ -124,6 +124,17 @@ class CommandesLecteurTest {
     }
 
     @Test
+    fun uneMinuteriePoseePendantLeFonduRendLeVolume() {
+        lancer("maradio")
+        svc.player.play()
+        svc.minuterie.definir(Minuterie.Etat.Dans(System.currentTimeMillis() + 10_000, 1))
+        assertTrue(jusqua { svc.player.volume < 1f })
+        svc.minuterie.definir(Minuterie.Etat.FinDuMorceau)
+        assertEquals(1f, svc.player.volume, 0f)
+        b.release()
+    }
+
+    @Test
     fun lExtraitSeBasculeEtUneSerieIlliblePasseAuSuivantPuisSArrete() {
         BancLecture.brancher()
         LecteurExtrait.basculerFichier(app, 7, "file:///absent/a.mp3", 200_000)
