@@ -6,6 +6,7 @@ import fr.talraria.acemymusic.coeur.RangementPropose
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -39,11 +40,13 @@ internal class RangementEnLecture(private val svc: LectureService) {
             // Le fichier a pu disparaître du catalogue pendant l'attente.
             val musique = svc.radios
             val fiche = musique.locaux.fiche(id) ?: return@launch
+            ensureActive()
             // Any exception thrown by renommer counts as a failure, so the proposal is published
             // instead.
             val fait = runCatching {
                 musique.corrections.renommer(fiche, propose.nom ?: fiche.nom, propose.dossier ?: fiche.dossier)
             }.getOrDefault(false)
+            ensureActive()
             if (fait) {
                 // The label's leading arrow is dropped for the notice.
                 avis("Rangé : ${propose.libelle(fiche.nom, fiche.dossier).removePrefix("→ ")}")
