@@ -95,6 +95,7 @@ internal class SurveillanceSon(private val svc: LectureService) {
 
     fun arreter() {
         attente?.cancel()
+        svc.player.removeListener(ecouteur)
         // runCatching lets arreter run twice or without demarrer, since unregisterReceiver throws
         // when the receiver is not registered.
         runCatching { audio.unregisterAudioDeviceCallback(sorties) }
