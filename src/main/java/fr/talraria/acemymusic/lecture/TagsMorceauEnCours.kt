@@ -15,6 +15,7 @@ import fr.talraria.acemymusic.coeur.TagsEnLecture
 import fr.talraria.acemymusic.donnees.DepotAlignementAlbum
 import fr.talraria.acemymusic.donnees.FichierIndexe
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -117,6 +118,7 @@ class TagsMorceauEnCours(
                 val resultat =
                     recherche.withLock {
                         runCatching { r.corrections.rechercheAuto(fiche, fichier.champs) }
+                            .onFailure { if (it is CancellationException) throw it }
                             .getOrNull()
                     }
                 if (resultat == null) {
