@@ -86,7 +86,7 @@ fun CartePochettesHd(message: (String) -> Unit) {
                     },
                     modifier = Modifier.testTag("pochettes-hd-chercher"),
                     enabled = enCours == null,
-                ) { }
+                ) { Text("Chercher en haute résolution", maxLines = 1) }
             }
             if (decompte.aEcrire > 0) {
                 if (ecrire) {
