@@ -7,6 +7,7 @@ import fr.talraria.acemymusic.coeur.RangementCorrection
 import fr.talraria.acemymusic.coeur.RangementLot
 import fr.talraria.acemymusic.donnees.DepotCorrections
 import fr.talraria.acemymusic.donnees.FichierIndexe
+import kotlin.coroutines.cancellation.CancellationException
 
 /** « Rechercher automatiquement tous les fichiers » : lance une recherche automatique
  *  pour chaque candidat, garde les choix faits par [LotTags] et construit le lot à
@@ -29,7 +30,8 @@ internal suspend fun cartePropositionsFortesRecherche(
         val lecture = depot.lire(indexe)
         // A failed or empty search skips only this file, so one error does not stop the whole
         // pass.
-        val tags = runCatching { depot.rechercheAuto(indexe, lecture.champs) }.getOrNull()
+        val tags = runCatching { depot.rechercheAuto(indexe, lecture.champs) }
+            .onFailure { if (it is CancellationException) throw it }.getOrNull()
             ?: return@forEachIndexed
         val modifies = LotTags.choisir(lecture.champs, tags.propositions, depot.verdict(indexe).champs, indexe.nom, RangementCorrection.dansBibliotheque(indexe.dossier))
             ?: return@forEachIndexed // aucun choix automatique possible
@@ -53,11 +55,11 @@ internal suspend fun cartePropositionsFortesRecherche(
         lignes.add(LigneLot(indexe, modifies, deltas, "${meilleur.nom} (score ${meilleur.score})", nomFinal))
     }
     avancement.value = null
-    // The unchecked ids are cleared so that earlier choices do not apply to the new lot.
-    decoches.value = emptySet()
     if (lignes.isEmpty()) {
         message("Aucune proposition forte (score ≥ 85).")
     } else {
+        // The unchecked ids are cleared so that earlier choices do not apply to the new lot.
+        decoches.value = emptySet()
         // An empty pass leaves the previous lot untouched.
         lot.value = lignes
     }
