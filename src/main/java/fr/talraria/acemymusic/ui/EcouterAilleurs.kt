@@ -63,10 +63,10 @@ fun ServicesEcouteLigne(
     apres: () -> Unit = {},
 ) {
     val c = LocalContext.current
-    // No remember keys, so the list is built once. A new install or choice shows only after this
+    // Keyed on ecoute only, so the list is built once per ecoute. A new install or choice shows only after this
     // leaves composition and returns. The !== check is an identity test, which works because enum
     // entries are singletons.
-    val services = remember { servicesEcoute(c).filter { it !== ecoute } }
+    val services = remember(ecoute) { servicesEcoute(c).filter { it !== ecoute } }
     FlowRow(
         Modifier.padding(top = 8.dp).testTag("services-ecoute"),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
