@@ -110,8 +110,8 @@ fun EcranDecouvertes(retour: () -> Unit) {
     // leaves composition, so the player must not outlive this composable.
     val lecteur = remember { LecteurDecouvertes(contexte) }
     DisposableEffect(Unit) { onDispose { lecteur.liberer() } }
-    // etat.index is read as a position in titres, both to highlight a card and to pick the track
-    // shown in the bottom bar.
+    // etat.index is read as a position in the batch last passed to jouer, both to highlight a
+    // card and to pick the track shown in the bottom bar.
     val etat by lecteur.etat.collectAsStateWithLifecycle()
     // Draws launched here are cancelled when the screen leaves composition, so a pending fetch
     // never writes to a discarded state.
@@ -132,6 +132,9 @@ fun EcranDecouvertes(retour: () -> Unit) {
     var genres by etatGenres
     val etatTitres = remember { mutableStateOf(emptyList<TitreDecouvert>()) }
     val titres by etatTitres
+    // The batch handed to the player with the last jouer call.
+    val etatJoues = remember { mutableStateOf(emptyList<TitreDecouvert>()) }
+    var joues by etatJoues
     // Drives the progress bar; set by tirer and by the genre loading, and cleared when each of
     // them finishes.
     val etatCharge = remember { mutableStateOf(false) }
@@ -163,13 +166,12 @@ fun EcranDecouvertes(retour: () -> Unit) {
         }
     }
 
-    // Sans clé Dogmazic et sans choix mémorisé : premier tirage dans les
-    // nouveautés.
+    // Sans clé Dogmazic : premier tirage dans la catégorie mémorisée ou, à
+    // défaut, dans les nouveautés.
     LaunchedEffect(Unit) {
-        // Acts only without a key and without a remembered category, so at start-up only one of
-        // the two effects draws.
-        if (choisi.isEmpty() && !clesSaisies.contains(ServiceCle.DOGMAZIC)) {
-            tirer(NOUVEAUTES)
+        // Acts only without a key, so at start-up only one of the two effects draws.
+        if (!clesSaisies.contains(ServiceCle.DOGMAZIC)) {
+            tirer(choisi.ifEmpty { NOUVEAUTES })
         }
     }
 
@@ -213,17 +215,17 @@ fun EcranDecouvertes(retour: () -> Unit) {
                 itemsIndexed(titres, key = { _, t -> t.id }) { index, decouvert ->
                     CarteDecouverte(
                         decouvert = decouvert,
-                        enCours = etat.index == index,
-                        clic = { lecteur.jouer(titres, index) },
+                        enCours = joues === titres && etat.index == index,
+                        clic = { joues = titres; lecteur.jouer(titres, index) },
                     )
                 }
             }
 
-            // getOrNull yields null when etat.index falls outside titres, for example after a
-            // shorter draw, which shows the placeholder and hides the controls. toutRetirer stays
+            // getOrNull yields null when etat.index falls outside the played batch, which shows
+            // the placeholder and hides the controls. toutRetirer stays
             // null until a category is chosen, which hides Relancer.
             BarreDecouvertes(
-                decouvert = titres.getOrNull(etat.index),
+                decouvert = joues.getOrNull(etat.index),
                 etat = etat,
                 lecteur = lecteur,
                 toutRetirer = choisi.ifEmpty { null }?.let { nom -> { tirer(nom) } },

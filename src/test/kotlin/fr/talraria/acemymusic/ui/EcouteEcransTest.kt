@@ -23,6 +23,7 @@ import fr.talraria.acemymusic.lecture.BancLecture
 import fr.talraria.acemymusic.lecture.EtatLecture
 import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,12 @@ import stubs.ServeurFactice
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class EcouteEcransTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun services() = ServeurFactice.demarrer()
+    }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -99,6 +106,22 @@ class EcouteEcransTest {
                 Thread.sleep(10)
             }
             compose.onNodeWithText("♪ ${titres[1]}").assertExists()
+        }
+    }
+
+    @Test
+    fun lesDecouvertesSansCleRetirentLaCategorieApresUneRotation() {
+        ServeurFactice.demarrer()
+        Hote.brancherLectureService()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            compose.onNodeWithTag("tuile-decouvertes").performClick()
+            compose.onNodeWithText("ccMixter").performClick()
+            compose.onNodeWithText("rock").performClick()
+            // Without a Dogmazic key, the category drawn in ccMixter is drawn again after a rotation.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("▶ ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            it.recreate()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("▶ ", substring = true).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
