@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -65,7 +66,7 @@ internal fun EcranMaintenuAllume(telecommande: Telecommande, forcer: Boolean) {
         onDispose { runCatching { contexte.unregisterReceiver(recepteur) } }
     }
 
-    val premierPlan by LocalLifecycleOwner.current.lifecycle.currentStateFlow.collectAsStateWithLifecycle()
+    val premierPlan by LocalLifecycleOwner.current.lifecycle.currentStateFlow.collectAsState()
     // Playback counts only when playing with a station set; foreground means at least STARTED.
     val actif = EcranAllume.actif(
         mode = ecranAllume,
