@@ -44,8 +44,9 @@ internal class FileAttenteItemContent(
         val itemEtat = rememberUpdatedState(item)
         // Keyed on retirer and item, so a changed entry or callback gets a fresh EtatSwipe.
         val etatSwipe = remember(retirer, item) { EtatSwipe(retirer, item) }
+        val etatSwipeCourant = rememberUpdatedState(etatSwipe)
         val accessibilite = rememberSwipeToDismissBoxState(
-            confirmValueChange = etatSwipe,
+            confirmValueChange = { etatSwipeCourant.value(it) },
         )
         SwipeToDismissBox(
             state = accessibilite,

@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package fr.talraria.acemymusic.ui
 
 import android.os.Looper
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -14,14 +16,19 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.attendre
+import fr.talraria.acemymusic.coeur.LectureChezMoi
 import fr.talraria.acemymusic.donnees.DepotDogmazic
 import fr.talraria.acemymusic.donnees.KeystoreEnMemoire
 import fr.talraria.acemymusic.lecture.BancLecture
 import fr.talraria.acemymusic.lecture.EtatLecture
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -123,6 +130,28 @@ class EcouteEcransTest {
             it.recreate()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("▶ ", substring = true).fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    @Test
+    fun laFileRetireChaqueEntreeBalayee() {
+        val svc = BancLecture.brancher()
+        Robolectric.buildActivity(MainActivity::class.java).setup().use {
+            compose.onNodeWithText("Pas maintenant").performClick()
+            svc.player.setMediaItems(runBlocking { svc.maRadioFile(LectureChezMoi.id(listOf(1, 2, 3, 4)), nouveau = true) })
+            svc.player.play()
+            val avant = BancLecture.file(svc)
+            compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("barre-lecture")).fetchSemanticsNodes().isNotEmpty() }
+            Navigation.ouvrir(Ecran.LECTURE)
+            compose.onNodeWithTag("bouton-file").performClick()
+            // Two entries swiped away one after the other: the second swipe removes the entry it is made on.
+            repeat(2) {
+                val titre = svc.player.getMediaItemAt(1).mediaMetadata.title.toString()
+                compose.onNode(hasText(titre) and hasAnyAncestor(hasTestTag("liste-file"))).performTouchInput { swipeRight() }
+                compose.waitForIdle()
+            }
+            assertEquals(listOf(avant[0], avant[3]), BancLecture.file(svc))
+        }
+        BancLecture.fermer()
     }
 
     @Test
