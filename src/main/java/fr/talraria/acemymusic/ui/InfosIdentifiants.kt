@@ -69,7 +69,7 @@ fun InfosIdentifiants(f: FichierIndexe) {
                     )
                     // Les identifiants font deux colonnes ; l'empreinte AcoustID n'est jamais
                     // affichée, seulement sa taille.
-                    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    FlowRow(horizontalArrangement = Arrangement.SpaceBetween) {
                         for (id in Identifiant.entries) {
                             // Identifiers with no value are skipped entirely, so they show no
                             // label and take no column.
