@@ -196,7 +196,7 @@ fun ListeTagsConnus(fermer: () -> Unit) {
             // Stored rows do not change when folder access changes, so the effect keyed on them
             // would not rerun; the preview is rebuilt here so newly allowed folders become
             // writable.
-            scope.launch { apercu = depotEcriture.apercu() }
+            scope.launch { apercu = withContext(Dispatchers.Default) { depotEcriture.apercu() } }
         })
     }
 }
