@@ -307,7 +307,7 @@ fun LotAvecApercu(
         AlertDialog(
             onDismissRequest = { apercuOuvert = false },
             confirmButton = {
-                TextButton(onClick = { apercuOuvert = false; appliquer() }) {
+                TextButton(onClick = { apercuOuvert = false; appliquer() }, enabled = avancement == null) {
                     Text("Appliquer")
                 }
             },
