@@ -173,9 +173,10 @@ fun MenuTitre(
     // La page d'informations ouverte, s'il y en a une.
     val infosContact = LocalInformations.current
     // Without a file there is no ActionsFichier, and every entry goes straight to the when below.
-    // The instance is rebuilt only when the file id or the information page changes.
+    // The instance is rebuilt when the file id, the information page, the proposal or the
+    // playback choice changes.
     val actionsFichier = fichier?.let {
-        remember(it, infosContact) {
+        remember(it, infosContact, propose, lectureDirecte) {
             ActionsFichier(
                 id = it,
                 depuis = infosContact,
