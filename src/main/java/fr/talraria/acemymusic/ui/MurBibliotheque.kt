@@ -344,7 +344,7 @@ private fun CaseGroupe(
                         fiche,
                         Modifier.fillMaxSize(),
                         // Sans pochette, la carte typographique raconte le groupe lui-même.
-                        intitule = if (artistes) nom to "" else null,
+                        intitule = nom to "",
                     )
                 }
             }
