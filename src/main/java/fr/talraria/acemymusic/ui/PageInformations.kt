@@ -53,7 +53,7 @@ internal val LocalInformations = compositionLocalOf<DemandeInfos?> { null }
 fun Modifier.informationsAuLongAppui(d: () -> DemandeInfos, clic: (() -> Unit)? = null): Modifier =
     if (clic != null) combinedClickable(onClickLabel = null, onLongClickLabel = "Informations",
         onLongClick = { Informations.ouvrir(d()) }, onClick = clic)
-    else pointerInput(Unit) { detectTapGestures(onLongPress = { Informations.ouvrir(d()) }) }
+    else pointerInput(d) { detectTapGestures(onLongPress = { Informations.ouvrir(d()) }) }
         .semantics { onLongClick("Informations") { Informations.ouvrir(d()); true } }
 
 /** Bouton qui ouvre les Informations de la demande [d]. */
