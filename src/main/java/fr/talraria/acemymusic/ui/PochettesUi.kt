@@ -299,7 +299,7 @@ fun DialogueChoixPochette(artiste: String, titre: String, fermer: () -> Unit) {
     LaunchedEffect(artiste, titre) {
         radios.pochettes.chercherImages(artiste, titre)
             .onSuccess { images = it }
-            .onFailure { erreur = it.message }
+            .onFailure { erreur = it.message ?: "Recherche impossible." }
     }
 
     AlertDialog(
