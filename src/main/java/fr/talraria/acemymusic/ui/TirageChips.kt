@@ -82,6 +82,7 @@ internal fun tirer(
             else -> genres.value?.firstOrNull { it.nom == nom }?.let { depot.auHasard(it) }
                 ?: depot.auHasardSansCle()
         }
+        if (choix.value != nom) return@launch
         when (issue) {
             is DepotDogmazic.Issue.Ok -> {
                 titres.value = issue.valeur
