@@ -16,7 +16,7 @@ class ApercuItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be an ApercuExport, or this cast throws.
         val apercu = items[index] as ApercuExport
-        val choixServices = aimes
+        val choixServices = services.value
         val cocheesActuelles = cochees.value
         // Both callbacks are kept across recompositions and rebuilt only when their state holders
         // or aimes change.
