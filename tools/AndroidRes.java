@@ -129,7 +129,10 @@ public class AndroidRes {
         Matcher m = pk.matcher(Files.readString(man));
         if (!m.find()) continue;
         // Only libraries that have resources get an R class (as AGP does with non-transitive R).
-        if (Files.isDirectory(d.resolve("res")) && Files.list(d.resolve("res")).findAny().isPresent()) {
+        boolean hasRes = false;
+        if (Files.isDirectory(d.resolve("res")))
+          try (Stream<Path> rs = Files.list(d.resolve("res"))) { hasRes = rs.findAny().isPresent(); }
+        if (hasRes) {
           Path copy = out.resolve("lib-res").resolve(d.getFileName().toString());
           copyTree(d.resolve("res"), copy);
           aapt1Compat(copy);
