@@ -1,7 +1,6 @@
 package fr.talraria.acemymusic.donnees
 
 import android.content.Context
-import android.os.Process
 import android.os.SystemClock
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -76,8 +75,7 @@ class AnalyseFichiersWorker(
         }
     }
 
-    private suspend fun passage(): Result = withContext(Dispatchers.Default) {
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+    private suspend fun passage(): Result = withContext(Dispatchers.Default + PrioriteBasse) {
         val vitrine = getRadios(applicationContext)
         val locaux = vitrine.locaux
         // The backlog is built from fiches.value below, so the fiches must be loaded before it is

@@ -2,7 +2,6 @@ package fr.talraria.acemymusic.donnees
 
 import android.content.Context
 import android.net.Uri
-import android.os.Process
 import android.os.SystemClock
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -40,9 +39,8 @@ class AnalysesSonWorker(context: Context, params: WorkerParameters) :
         }
     }
 
-    private suspend fun passage(): Result = withContext(Dispatchers.IO) {
+    private suspend fun passage(): Result = withContext(Dispatchers.IO + PrioriteBasse) {
         // Priorité d'arrière-plan pour ne pas gêner la lecture.
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
         val app = applicationContext.getRadios()
         app.locaux.pret()
         val cibles = app.locaux.fiches.value.values

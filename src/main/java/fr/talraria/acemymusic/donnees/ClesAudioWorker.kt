@@ -2,7 +2,6 @@ package fr.talraria.acemymusic.donnees
 
 import android.content.Context
 import android.net.Uri
-import android.os.Process
 import android.os.SystemClock
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -38,8 +37,7 @@ class ClesAudioWorker(
     /** Garde-à-vous : laisse passer la lecture. */
     private fun cederALEcoute() = DemarrageLecture.priorite.ceder { isStopped }
 
-    private suspend fun passage(): Result = withContext(Dispatchers.IO) {
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+    private suspend fun passage(): Result = withContext(Dispatchers.IO + PrioriteBasse) {
         val app = applicationContext.getRadios()
         val locale = app.locaux
         locale.pret()

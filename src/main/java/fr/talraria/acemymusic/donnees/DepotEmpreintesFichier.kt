@@ -2,7 +2,6 @@ package fr.talraria.acemymusic.donnees
 
 import android.content.Context
 import android.net.Uri
-import android.os.Process
 import android.os.SystemClock
 import android.provider.MediaStore
 import androidx.work.Constraints
@@ -365,8 +364,7 @@ class DepotEmpreintesFichier(private val context: Context) : DepotEmpreintesAcou
 
     class Travail(context: Context, params: WorkerParameters) :
         CoroutineWorker(context, params) {
-        override suspend fun doWork(): Result = withContext(Dispatchers.Default) {
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+        override suspend fun doWork(): Result = withContext(Dispatchers.Default + PrioriteBasse) {
             // This cast requires that the factory returns this class.
             val depot = DepotEmpreintesAcoustid.de(applicationContext) as DepotEmpreintesFichier
             val restant = depot.traiterLot(LOT) { isStopped }

@@ -1,7 +1,6 @@
 package fr.talraria.acemymusic.donnees
 
 import android.content.Context
-import android.os.Process
 import android.os.SystemClock
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -15,6 +14,7 @@ import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import fr.talraria.acemymusic.getRadios
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.withContext
 
 /**
  * Recherche en arrière-plan des pochettes HD, automatique si le réglage est actif
@@ -30,7 +30,6 @@ class PochettesHdWorker(
         val manuel = inputData.getBoolean(MANUEL, false)
         // Automatic runs end as success when the setting is off; manual runs always proceed.
         if (!radios.reglages.pochettesHdAuto.value && !manuel) return Result.success()
-        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
         val debut = SystemClock.elapsedRealtime()
         // Errors are swallowed and the run always reports success, so WorkManager never retries
         // it.
@@ -39,7 +38,7 @@ class PochettesHdWorker(
             val limite = debut + 8 * 60_000L
             // The search stops once WorkManager stops the worker or 8 minutes of elapsedRealtime
             // pass.
-            radios.pochettesHd.chercher { !isStopped && SystemClock.elapsedRealtime() < limite }
+            withContext(PrioriteBasse) { radios.pochettesHd.chercher { !isStopped && SystemClock.elapsedRealtime() < limite } }
         }
         return Result.success()
     }

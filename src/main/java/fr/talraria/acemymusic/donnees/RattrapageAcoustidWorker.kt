@@ -9,9 +9,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.time.Duration
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.withContext
 
 /**
@@ -86,18 +84,5 @@ class RattrapageAcoustidWorker(
             planifier(applicationContext, DELAI_LOT_S)
         }
         Result.success()
-    }
-
-    /**
-     * Background priority for whichever pooled thread runs the work, set at each resume; the
-     * thread's own priority comes back at each suspension, so no other coroutine inherits it.
-     */
-    private object PrioriteBasse : ThreadContextElement<Int>, CoroutineContext.Key<PrioriteBasse> {
-        override val key: CoroutineContext.Key<*> get() = this
-        override fun updateThreadContext(context: CoroutineContext): Int =
-            android.os.Process.getThreadPriority(android.os.Process.myTid())
-                .also { android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND) }
-        override fun restoreThreadContext(context: CoroutineContext, oldState: Int) =
-            android.os.Process.setThreadPriority(oldState)
     }
 }

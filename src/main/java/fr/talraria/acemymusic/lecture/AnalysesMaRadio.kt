@@ -2,7 +2,6 @@ package fr.talraria.acemymusic.lecture
 
 import android.content.Context
 import android.net.Uri
-import android.os.Process
 import android.os.SystemClock
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
@@ -16,6 +15,7 @@ import fr.talraria.acemymusic.coeur.Enchainement
 import fr.talraria.acemymusic.coeur.Morceau
 import fr.talraria.acemymusic.coeur.PointsEnchainement
 import fr.talraria.acemymusic.coeur.Tempo
+import fr.talraria.acemymusic.donnees.PrioriteBasse
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -168,8 +168,7 @@ class AnalysesMaRadio(private val context: Context) {
 
     /** Analyse les morceaux par lots de 8 et se replanifie s'il en reste. */
     class Travail(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
-        override suspend fun doWork(): Result = withContext(Dispatchers.Default) {
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
+        override suspend fun doWork(): Result = withContext(Dispatchers.Default + PrioriteBasse) {
             val app = applicationContext.getRadios()
             val radio = app.analyses
             // Attendre que l'index local soit prêt
