@@ -45,12 +45,12 @@ class AnalyseFichiersWorker(
             .build()
 
         /** Planifie analyse unique immédiate + périodique quotidien (KEEP, ou REPLACE/UPDATE si [remplacer]). */
-        fun planifier(c: Context, remplacer: Boolean = false) {
+        fun planifier(c: Context, remplacer: Boolean = false, suite: Boolean = false) {
             runCatching {
                 val gestionnaire = WorkManager.getInstance(c)
                 gestionnaire.enqueueUniqueWork(
                     "analyse-fichiers",
-                    if (remplacer) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.KEEP,
+                    if (remplacer) ExistingWorkPolicy.REPLACE else if (suite) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.KEEP,
                     OneTimeWorkRequest.Builder(AnalyseFichiersWorker::class.java)
                         .setConstraints(contraintes(c)).build()
                 )
@@ -132,7 +132,7 @@ class AnalyseFichiersWorker(
         }
         ecrire(fichierCache, cache)
         // Fewer applied fiches than backlog entries means the stop condition cut the pass short.
-        if (backlog.size > traites) planifier(applicationContext) // reste du travail → relayer
+        if (backlog.size > traites) planifier(applicationContext, suite = true) // reste du travail → relayer
         Result.success()
     }
 
