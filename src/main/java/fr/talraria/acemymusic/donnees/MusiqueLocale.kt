@@ -107,13 +107,12 @@ class MusiqueLocale(private val contexte: Context) {
                 append(")")
                 append(" AND ${MediaStore.Audio.Media.DURATION} >= 2000")
             }
-            // A failed query or a null cursor both produce an empty list instead of an exception.
-            runCatching {
-                contexte.contentResolver.query(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    colonnes, restriction, null, null,
-                )
-            }.getOrNull()?.use { c ->
+            // A null cursor produces an empty list; a failed query throws, so that the caller keeps
+            // its index.
+            contexte.contentResolver.query(
+                MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                colonnes, restriction, null, null,
+            )?.use { c ->
                 // Indices absents sur les anciennes versions : -1 (pas lus).
                 val iRelPath = if (scoped) c.getColumnIndex(MediaStore.Audio.Media.RELATIVE_PATH) else -1
                 val iDebit = if (debitDispo) c.getColumnIndex(MediaStore.Audio.Media.BITRATE) else -1

@@ -197,6 +197,26 @@ class BibliothequeLocaleTest {
     }
 
     @Test
+    fun unMediaStoreIllisibleLaisseLIndexTelQuel() {
+        ajouter(app, 1, "joga.flac", flac(emptyList()), "Björk", "Jóga")
+        indexer(app)
+        Robolectric.buildContentProvider(MediaIllisible::class.java).create(ProviderInfo().apply { authority = "media" })
+        attendre { app.locaux.relire(false) }
+        assertNotNull(app.locaux.fiche(1))
+    }
+
+    /** A MediaStore whose queries fail, as a provider that is restarting does. */
+    class MediaIllisible : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            throw IllegalStateException("media")
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+    }
+
+    @Test
     fun unLongFichierCorrigeALaMainLeResteApresUnRedemarrage() {
         ajouter(app, 5, "mix.flac", flac(emptyList()), "DJ", "Mix de la nuit", dureeMs = 3_600_000)
         indexer(app)
