@@ -13,11 +13,11 @@ internal fun versionEmpreinte(
     aIdentifier: Flow<Map<Long, EntreeFichierAIdentifier>>,
     rattachements: Flow<Triple<List<Rattachement.Attente>, Map<String, Set<Long>>, Set<String>>>,
 ): Flow<Int> =
-    combine(identifiants, fichiers, compteur, aIdentifier, rattachements) { map, map1, i, map2, triple ->
+    combine(identifiants, fichiers, compteur, aIdentifier, rattachements) { identifiantsLus, fichiersLus, compteurLu, aIdentifierLus, rattachementsLus ->
         // Only what names and places each file counts, as in IndexMusiqueLocale.signatureFichiers:
         // play counts and analysis results, written at every play, leave the fingerprint as it is.
-        val fiches = map1.values.sumOf {
+        val fiches = fichiersLus.values.sumOf {
             java.util.Objects.hash(it.id, it.uri, it.nom, it.dossier, it.artiste, it.titre, it.album, it.dureeMs, it.taille, it.modifie)
         }
-        listOf(map.hashCode(), map1.size + fiches, i, map2.hashCode(), triple.hashCode()).hashCode()
+        listOf(identifiantsLus.hashCode(), fichiersLus.size + fiches, compteurLu, aIdentifierLus.hashCode(), rattachementsLus.hashCode()).hashCode()
     }
