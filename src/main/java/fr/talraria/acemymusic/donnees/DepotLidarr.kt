@@ -236,13 +236,13 @@ class DepotLidarr(contexte: Context, private val app: RadiosApp) {
                     val exact = groupe?.let { client.chercher(LidarrAlbums.termeMbid(it)).firstOrNull() }
 
                     // Sinon on tranche *nous-mêmes* parmi les résultats de recherche.
-                    val a_moi = exact ?: LidarrAlbums.choixDOffice(
+                    val album = exact ?: LidarrAlbums.choixDOffice(
                         client.chercher(LidarrAlbums.terme(artiste, titre)), artiste,
                     )
 
-                    if (a_moi == null) unParUn += artiste to titre
+                    if (album == null) unParUn += artiste to titre
                     else {
-                        choisis += Normalisation.cleAime(artiste, titre) to a_moi
+                        choisis += Normalisation.cleAime(artiste, titre) to album
                         noms[Normalisation.cleAime(artiste, titre)] = artiste to titre
                     }
                 }

@@ -94,7 +94,7 @@ class DepotTagsConnus(
     suspend fun garder(tags: Map<Long, TagsConnus>) = withContext(Dispatchers.IO) {
         if (tags.isEmpty()) return@withContext
         charger()
-        val a_garder = tags
+        val aGarder = tags
             .filter { (id, conn) ->
                 if (regle(id) || refuse(id, conn)) return@filter false
                 val idx = fiche(id)
@@ -102,16 +102,16 @@ class DepotTagsConnus(
             }
             .mapValues { (id, conn) -> _tous.value[id]?.completer(conn) ?: conn }
             .mapValues { (id, conn) -> runCatching { pochetteLocale(id, conn) }.getOrDefault(conn) }
-        if (a_garder.isEmpty()) return@withContext
+        if (aGarder.isEmpty()) return@withContext
         // A database failure is ignored, and the in-memory map is still updated below.
         runCatching {
             base().tagsConnus().garder(
-                a_garder.map { (id, conn) ->
+                aGarder.map { (id, conn) ->
                     TagsConnusLocal(id, TagsConnus.encoder(conn), conn.le)
                 },
             )
         }
-        _tous.update { it + a_garder }
+        _tous.update { it + aGarder }
     }
 
     suspend fun oublier(ids: Collection<Long>, refus: Boolean = false) = withContext(Dispatchers.IO) {

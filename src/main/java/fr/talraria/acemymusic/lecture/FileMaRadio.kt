@@ -457,7 +457,7 @@ class FileMaRadio(
             val chiffre = runCatching {
                 val uri = radios.musique.uri(m.id)
                 val fiche = radios.locaux.fiche(m.id)
-                app_analyser(uri, m, fiche?.bpm)
+                analyser(uri, m, fiche?.bpm)
             }.getOrNull() ?: AnalyseMorceau(taille = m.taille, modifie = m.modifie)
             radios.analyses.noter(m, chiffre)
         }
@@ -470,7 +470,7 @@ class FileMaRadio(
         fait(final)
     }
 
-    private fun app_analyser(uri: Uri, m: Morceau, bpm: Double?): AnalyseMorceau? =
+    private fun analyser(uri: Uri, m: Morceau, bpm: Double?): AnalyseMorceau? =
         radios.analyses.analyser(uri, m, bpm)
 
     /** Le fichier à passer à l'analyseur sonore, s'il n'a pas encore de son mesuré. */

@@ -38,10 +38,10 @@ class SuivantLecture(private val svc: LectureService) {
         // en boucle, suivant ramène au début
         if (p.repeatMode == Player.REPEAT_MODE_ALL && p.mediaItemCount > 1) return true
         // les morceaux à venir dans la file
-        val a_venir = (p.currentMediaItemIndex + 1 until p.mediaItemCount).map { i ->
+        val aVenir = (p.currentMediaItemIndex + 1 until p.mediaItemCount).map { i ->
             MaRadio.morceauDe(p.getMediaItemAt(i).mediaId)
         }
-        return SuivantPropose.file(MaRadio.morceauDe(item.mediaId), a_venir, svc.maRadio.enPreparation)
+        return SuivantPropose.file(MaRadio.morceauDe(item.mediaId), aVenir, svc.maRadio.enPreparation)
     }
 
     // le bouton suivant côté joueur est la disponibilité de suivant / média suivant
