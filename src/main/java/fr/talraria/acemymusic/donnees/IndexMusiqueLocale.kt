@@ -580,7 +580,7 @@ class IndexMusiqueLocale(
         val depart = SystemClock.elapsedRealtime()
         // Seconds since the epoch, used for `vu` and the report.
         val maintenant = System.currentTimeMillis() / 1000
-        val map0 = _fiches.value
+        val fichesAvant = _fiches.value
         // Un MediaStore illisible interrompt la relecture, l'index restant tel quel.
         val mediastore = runCatching { musique.mediaStore() }.getOrElse { return }
         val dossiersParcourus: List<DossiersMusique.Parcouru>? = if (dossiers) {
@@ -597,19 +597,19 @@ class IndexMusiqueLocale(
 
         // Fiches comparées ce tour : celles du MediaStore, ou toutes si les
         // dossiers ont été parcourus.
-        val fichesArelire = map0.values.filter { dossiersSig != null || it.source == "mediastore" }
+        val fichesARelire = fichesAvant.values.filter { dossiersSig != null || it.source == "mediastore" }
         // Signature de ce qui est lu maintenant. Les dossiers n'ont pas
         // d'étiquettes : leur signature n'en porte pas.
         val nouveaute = mediastore.map {
             IndexFichiers.Signature(
                 it.morceau.id, it.morceau.taille, it.morceau.modifie,
-                IndexFichiers.etiquettes(avecAnnee(map0, it.morceau)),
+                IndexFichiers.etiquettes(avecAnnee(fichesAvant, it.morceau)),
             )
         } + (dossiersSig ?: emptyList()).map {
             IndexFichiers.Signature(it.morceau.id, it.morceau.taille, it.morceau.modifie)
         }
         // Signature du catalogue déjà indexé.
-        val cache = fichesArelire.associate { fiche ->
+        val cache = fichesARelire.associate { fiche ->
             fiche.id to IndexFichiers.Signature(
                 fiche.id, fiche.taille, fiche.modifie,
                 // Étiquettes reconstruites depuis l'index, pour le MediaStore seulement.
@@ -622,7 +622,7 @@ class IndexMusiqueLocale(
             // Un fichier du MediaStore qui y figure encore avec moins de 2 s de
             // durée n'est pas compté comme disparu.
             brut.copy(disparus = brut.disparus.filterNot { id ->
-                map0[id]?.source == "mediastore" && musique.dureeMediaStore(id)?.let { it < 2000L } == true
+                fichesAvant[id]?.source == "mediastore" && musique.dureeMediaStore(id)?.let { it < 2000L } == true
             })
         }
         // Un fichier qu'il faut relire ce balayage : du neuf, ou un fichier modifié.
@@ -639,7 +639,7 @@ class IndexMusiqueLocale(
             val (verifie, selection) = techniqueMediaStore(ligne)
             val uri = musique.uri(morceau.id).toString()
             // The first-seen time of a known file is kept; only a new id takes `maintenant`.
-            val ancienVu = map0[morceau.id]?.vu ?: maintenant
+            val ancienVu = fichesAvant[morceau.id]?.vu ?: maintenant
             lus += FichierIndexe(
                 id = morceau.id, uri = uri, nom = morceau.nom, dossier = ligne.dossier,
                 taille = morceau.taille, modifie = morceau.modifie, dureeMs = morceau.dureeMs,
@@ -657,7 +657,7 @@ class IndexMusiqueLocale(
             if (sig.morceau.id !in aRelire) continue
             val m = sig.morceau
             val e = sig.entree
-            val ancienVu = map0[m.id]?.vu ?: maintenant
+            val ancienVu = fichesAvant[m.id]?.vu ?: maintenant
             // The cover key is only set when the folder entry has a cover.
             val saveKey = if (e.pochette) pochetteDossier(m.id) else null
             lus += FichierIndexe(
@@ -679,7 +679,7 @@ class IndexMusiqueLocale(
         if (mediastore.isNotEmpty() && !prefs.getBoolean("annees-etiquettes-lues", false)) {
             // Files already read this pass are skipped so the same id is not added to `lus` twice.
             val dejaRempli = lus.map { it.id }.toHashSet()
-            for (fiche in map0.values) {
+            for (fiche in fichesAvant.values) {
                 if (fiche.source == "mediastore" && fiche.annee == null
                     && fiche.id !in dejaRempli
                     && fiche.id !in ecarts.disparus
@@ -703,7 +703,7 @@ class IndexMusiqueLocale(
         for (i in lus.indices) {
             // Play counters come from the previous entry so a re-read never resets them. A new
             // file starts at 0 with no last play.
-            val avant = map0[lus[i].id]
+            val avant = fichesAvant[lus[i].id]
             lus[i] = lus[i].copy(
                 qualite = Qualite.encoder(Qualite.codes(lus[i].biblio())),
                 lectures = avant?.lectures ?: 0,
@@ -713,7 +713,7 @@ class IndexMusiqueLocale(
         // Fichier du MediaStore renommé ou déplacé sans autre changement : nom,
         // dossier, clés et qualité sont mis à jour.
         for (ligne in mediastore) {
-            val fiche = map0[ligne.morceau.id] ?: continue
+            val fiche = fichesAvant[ligne.morceau.id] ?: continue
             // Files being re-read already have their new name. Only unchanged MediaStore files
             // whose name or folder differs go through here.
             if (fiche.id in aRelire || fiche.source != "mediastore"
@@ -728,7 +728,7 @@ class IndexMusiqueLocale(
         // Un fichier disparu qui revient à l'identique (cf. [MemeFichier]) sous
         // un nouvel id : l'ancienne adresse est remplacée par la nouvelle.
         for (id in ecarts.disparus) {
-            val fiche = map0[id] ?: continue
+            val fiche = fichesAvant[id] ?: continue
             val remplacant = lus.firstOrNull {
                 // The replacement must be a different id that is new in this pass.
                 it.id != id && it.id in ecarts.nouveaux &&
@@ -741,7 +741,7 @@ class IndexMusiqueLocale(
         if (!ecarts.vide || lus.isNotEmpty()) {
             for (id in ecarts.disparus) {
                 // The old entry is kept in `disparusRecents` before it leaves `_fiches`.
-                map0[id]?.let { disparusRecents[id] = it }
+                fichesAvant[id]?.let { disparusRecents[id] = it }
             }
             runCatching { local.majFichiers(lus, ecarts.disparus) }
             // Gone ids are removed first and the entries read are added after, so an entry read
@@ -857,7 +857,7 @@ class IndexMusiqueLocale(
         }
         // Rattachement des morceaux fraîchement ajoutés, quand l'index était
         // déjà peuplé.
-        if (map0.isNotEmpty() && ecarts.nouveaux.isNotEmpty()) {
+        if (fichesAvant.isNotEmpty() && ecarts.nouveaux.isNotEmpty()) {
             val nouveaux = ecarts.nouveaux.mapNotNull { _fiches.value[it] }
             rattacher(nouveaux, maintenant)
         }
