@@ -18,11 +18,11 @@ class ClientAcoustid(
         if (cle.isNullOrBlank()) return ResultatAcoustid.SansCle()
         if (empreinte.isBlank() || dureeS <= 0) return ResultatAcoustid.Erreur("Empreinte ou durée absente.")
 
-        val cache5 = AcoustId.cleCache(dureeS, empreinte)
+        val cleCache = AcoustId.cleCache(dureeS, empreinte)
         if (!forcer) {
             // A cached body is reused only if it still parses as Trouve; anything else falls
             // through to a real call.
-            cache.lire(cache5, horloge())?.let { corps ->
+            cache.lire(cleCache, horloge())?.let { corps ->
                 val lu = AcoustId.analyser(corps)
                 if (lu is ResultatAcoustid.Trouve) return lu.copy(depuisCache = true)
             }
@@ -33,7 +33,7 @@ class ClientAcoustid(
         val reponse = transport(API, AcoustId.corps(cle, dureeS, empreinte))
         val resultat = AcoustId.interpreter(reponse)
         // seuls les résultats trouvés sont mis en cache
-        if (resultat is ResultatAcoustid.Trouve) cache.ecrire(cache5, reponse.corps, horloge())
+        if (resultat is ResultatAcoustid.Trouve) cache.ecrire(cleCache, reponse.corps, horloge())
         else if (resultat is ResultatAcoustid.TropDeRequetes) cadence.reporter(resultat.secondes)
         return resultat
     }

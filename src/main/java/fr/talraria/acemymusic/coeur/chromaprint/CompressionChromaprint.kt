@@ -74,9 +74,9 @@ object CompressionChromaprint {
             // Positions are 1-based, so every gap is at least 1 and 0 stays free as the
             // end-of-integer marker. Example: x = 0b101 gives gaps 1, 2, then 0.
             var bit = 1
-            var val0 = x
-            while (val0 != 0) {
-                if (val0 and 1 != 0) {
+            var reste = x
+            while (reste != 0) {
+                if (reste and 1 != 0) {
                     val difference = bit - dernierBit
                     // Gaps of 7 or more store 7 here and the rest in the 5-bit list: a gap of 10
                     // gives 7 and 3. The largest gap, 32, leaves 25, which fits.
@@ -89,7 +89,7 @@ object CompressionChromaprint {
                     dernierBit = bit
                 }
                 // Unsigned shift, so a value with bit 31 set still reaches 0.
-                val0 = val0 ushr 1
+                reste = reste ushr 1
                 bit++
             }
             // Ends every integer, so a zero integer costs one 3-bit 0.
