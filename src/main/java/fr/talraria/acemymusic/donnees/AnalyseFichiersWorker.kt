@@ -76,8 +76,8 @@ class AnalyseFichiersWorker(
     }
 
     private suspend fun passage(): Result = withContext(Dispatchers.Default + PrioriteBasse) {
-        val vitrine = getRadios(applicationContext)
-        val locaux = vitrine.locaux
+        val radios = getRadios(applicationContext)
+        val locaux = radios.locaux
         // The backlog is built from fiches.value below, so the fiches must be loaded before it is
         // read.
         locaux.pret() // fiches chargées avant le tri
@@ -89,10 +89,10 @@ class AnalyseFichiersWorker(
         val limite = SystemClock.elapsedRealtime() + BUDGET_MS
 
         // Migration des mesures par clé puis complétion des fiches ; échecs ignorés.
-        val mesures = vitrine.local.mesuresCle
+        val mesures = radios.local.mesuresCle
         // Each step is wrapped on its own, so a failed migration still lets completion and the
         // measuring pass run.
-        runCatching { mesures.migrer(locaux.fiches.value.values, cache, vitrine.durees.entrees()) }
+        runCatching { mesures.migrer(locaux.fiches.value.values, cache, radios.durees.entrees()) }
         runCatching { mesures.completer(locaux.fiches.value.values) }
 
         // Backlog : fiches sans volume, priorité aux plus jouées.
@@ -103,7 +103,7 @@ class AnalyseFichiersWorker(
 
         val mesureur = MesureurFichiers(applicationContext)
         val passage = PassageMesuresCle(
-            mesures = vitrine.local.mesuresParCle,
+            mesures = radios.local.mesuresParCle,
             majIndex = { fiche, m ->
                 locaux.majAnalyse(
                     fiche.copy(
