@@ -33,12 +33,12 @@ class RecusTransfert(context: Context) {
     @Synchronized
     fun noter(r: RecuTransfert) {
         // Un seul enregistrement par couple (contenu, nom de fichier).
-        val areDépublier = (tous().filterNot { it.sha256 == r.sha256 && it.nom == r.nom } + r)
+        val aEcrire = (tous().filterNot { it.sha256 == r.sha256 && it.nom == r.nom } + r)
             .takeLast(MAX)
         runCatching {
             // Writing to a temp file then renaming means readers never see a half-written journal.
             val temp = File(fichier.path + ".tmp")
-            temp.writeText(JSONArray(areDépublier.map {
+            temp.writeText(JSONArray(aEcrire.map {
                 JSONObject().put("sha256", it.sha256).put("nom", it.nom).put("nomPc", it.nomPc)
                     .put("pc", it.pc).put("le", it.le)
             }).toString())
