@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Réécrit les exclusions. */
-internal suspend fun StockPochettes.signalerEtape5() {
+internal suspend fun StockPochettes.reecrireExclusions() {
     // Switches to the IO dispatcher; callers may suspend from any thread.
     withContext(Dispatchers.IO) {
         ecrireExclusions()
