@@ -33,14 +33,14 @@ object PlanDuJournal {
         val finSonMs = (sortant.son?.fin ?: sortant.analyse?.fin)?.let { Math.round(it * 1000) }
         val debutSonMs = (entrant.son?.debut ?: entrant.analyse?.debut)?.let { Math.round(it * 1000) }
         // Sans fondu : enchaînement désactivé, ou ni règle, ni calage, ni durée de fondu réglée.
-        val sansFondule = !(r.enchainer &&
+        val sansFondu = !(r.enchainer &&
             (plan?.regle != null || plan?.calage != null || !(r.fonduS <= 0.0)))
         // Null without a plan, 0 when there is no fade, and a negative plan duration is clamped to
         // 0.
-        val dureeMs = plan?.let { if (sansFondule) 0L else it.dureeMs.coerceAtLeast(0) }
+        val dureeMs = plan?.let { if (sansFondu) 0L else it.dureeMs.coerceAtLeast(0) }
         // A plan of zero duration is never logged as a fade, so its fade start and entry points
         // stay null.
-        val fondu = plan != null && plan.dureeMs > 0 && !sansFondule
+        val fondu = plan != null && plan.dureeMs > 0 && !sansFondu
         return PlanJournal(
             analyseSortant = sortant.son != null || sortant.analyse != null,
             analyseEntrant = entrant.son != null || entrant.analyse != null,
@@ -52,7 +52,7 @@ object PlanDuJournal {
             sortieMs = if (plan != null && fondu) plan.debutFonduMs else null,
             entreeMs = if (plan != null && fondu) plan.departEntrantMs else null,
             raison = raison,
-            decision = decision(plan, sansFondule),
+            decision = decision(plan, sansFondu),
             cas = plan?.regle?.cas,
             sonieSortantLufs = sonieSortant,
             sonieEntrantLufs = sonieEntrant,
