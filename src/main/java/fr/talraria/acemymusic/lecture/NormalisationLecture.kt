@@ -30,9 +30,9 @@ class NormalisationLecture(private val svc: LectureService) {
 
     /** Recale actif/cible/plafond depuis les réglages. */
     fun regler(s: SonieAudio) {
-        s.chaine.actif = (svc as android.content.Context).getRadios().reglages.normaliserSon.value
-        s.chaine.cible = (svc as android.content.Context).getRadios().reglages.cibleSonie.value
-        s.chaine.plafondBoost = (svc as android.content.Context).getRadios().reglages.plafondBoost.value
+        s.chaine.actif = svc.getRadios().reglages.normaliserSon.value
+        s.chaine.cible = svc.getRadios().reglages.cibleSonie.value
+        s.chaine.plafondBoost = svc.getRadios().reglages.plafondBoost.value
     }
 
     /**
@@ -93,10 +93,10 @@ class NormalisationLecture(private val svc: LectureService) {
         return if (MaRadio.estMaRadio(media)) {
             val idLocal = MaRadio.morceauDe(media)
                 ?: return ProfilSonie(cle = "x:$media", sonieConnue = null, estimer = true)
-            val fiche = (svc as android.content.Context).getRadios().locaux.fiche(idLocal)
+            val fiche = svc.getRadios().locaux.fiche(idLocal)
             // Sonie : tag lu, sinon mesure en mémoire, sinon volume de la fiche.
             val sonie = tags[idLocal]
-                ?: MesuresCle.sonie((svc as android.content.Context).getRadios().local.analysesSon.enMemoire(fiche?.cleAudio))
+                ?: MesuresCle.sonie(svc.getRadios().local.analysesSon.enMemoire(fiche?.cleAudio))
                 ?: fiche?.volumeLufs?.takeIf { !it.isNaN() }
             ProfilSonie(
                 cle = "f:$idLocal",
@@ -122,17 +122,17 @@ class NormalisationLecture(private val svc: LectureService) {
     /** Crête mesurée du morceau local, sinon celle de sa fiche. */
     fun crete(item: androidx.media3.common.MediaItem?): Double? {
         val idLocal = item?.mediaId?.let { MaRadio.morceauDe(it) } ?: return null
-        val fiche = (svc as android.content.Context).getRadios().locaux.fiche(idLocal)
-        return MesuresCle.crete((svc as android.content.Context).getRadios().local.analysesSon.enMemoire(fiche?.cleAudio))
+        val fiche = svc.getRadios().locaux.fiche(idLocal)
+        return MesuresCle.crete(svc.getRadios().local.analysesSon.enMemoire(fiche?.cleAudio))
             ?: fiche?.crete?.takeIf { !it.isNaN() }
     }
 
-    fun plafondBoost(): Double = (svc as android.content.Context).getRadios().reglages.plafondBoost.value
+    fun plafondBoost(): Double = svc.getRadios().reglages.plafondBoost.value
 
     fun cibleSiActive(): Double? {
-        val cible = (svc as android.content.Context).getRadios().reglages.cibleSonie.value.toDouble()
+        val cible = svc.getRadios().reglages.cibleSonie.value.toDouble()
         // The target is returned only while normalisation is on; otherwise the result is null.
-        return cible.takeIf { (svc as android.content.Context).getRadios().reglages.normaliserSon.value }
+        return cible.takeIf { svc.getRadios().reglages.normaliserSon.value }
     }
 
     /** Scan des tags des morceaux d'un lot (URI par URI), rappelant la mise à jour si du neuf. */
@@ -145,7 +145,7 @@ class NormalisationLecture(private val svc: LectureService) {
             val nouveau = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                 var trouve = false
                 for (id in ids) {
-                    val fiche = (svc as android.content.Context).getRadios().locaux.fiche(id) ?: continue
+                    val fiche = svc.getRadios().locaux.fiche(id) ?: continue
                     lireSonieTags(android.net.Uri.parse(fiche.uri), fiche.taille)?.let {
                         tags[id] = it
                         trouve = true
@@ -164,7 +164,7 @@ class NormalisationLecture(private val svc: LectureService) {
      * positive est remplacée par celle du fichier.
      */
     fun lireSonieTags(uri: android.net.Uri, taille: Long): Double? = runCatching {
-        (svc as android.content.Context).contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
+        svc.contentResolver.openFileDescriptor(uri, "r")?.use { pfd ->
             java.io.FileInputStream(pfd.fileDescriptor).channel.use { canal ->
                 val t = if (taille > 0) taille else canal.size()
                 SonieTags.lire(t) { debut, longueur ->
@@ -190,9 +190,9 @@ class NormalisationLecture(private val svc: LectureService) {
     /** Branche la ligne de diagnostic et suit les réglages en direct. */
     fun demarrer() {
         DiagnosticAudio.ligneSonie = { diagnostic() }
-        svc.scope.launch { (svc as android.content.Context).getRadios().reglages.normaliserSon.collect { tous { r -> regler(r) } } }
-        svc.scope.launch { (svc as android.content.Context).getRadios().reglages.cibleSonie.collect { tous { r -> regler(r) } } }
-        svc.scope.launch { (svc as android.content.Context).getRadios().reglages.plafondBoost.collect { tous { r -> regler(r) } } }
+        svc.scope.launch { svc.getRadios().reglages.normaliserSon.collect { tous { r -> regler(r) } } }
+        svc.scope.launch { svc.getRadios().reglages.cibleSonie.collect { tous { r -> regler(r) } } }
+        svc.scope.launch { svc.getRadios().reglages.plafondBoost.collect { tous { r -> regler(r) } } }
     }
 
     /** Applique [f] à chaque [SonieAudio] dont le lecteur est encore vivant. */
