@@ -541,13 +541,13 @@ class DepotCorrections(private val contexte: Context, private val local: DepotLo
         _recherches.update { it + (f.id to (System.currentTimeMillis() / 1000L to resultat)) }
         // Le Veilleur mémorise la trouvaille : la prochaine
         // ouverture de la fiche n'a rien à rechercher.
-        runCatching { (contexte.applicationContext as RadiosApp).recherchesAuto.noter(f, resultat) }
+        runCatching { app.recherchesAuto.noter(f, resultat) }
         resultat
     }
 
     /** Ce que les recherches automatiques ont déjà mémorisé pour ce morceau, ou null. */
     fun rechercheRecente(f: FichierIndexe): ResultatTags? =
-        runCatching { (contexte.applicationContext as RadiosApp).recherchesAuto.recent(f) }.getOrNull()
+        runCatching { app.recherchesAuto.recent(f) }.getOrNull()
 
     /** Le résultat mémorisé s'il existe, sinon une nouvelle recherche. */
     suspend fun rechercheAuto(f: FichierIndexe, actuels: ChampsTags): ResultatTags =

@@ -163,7 +163,7 @@ class DepotRangement(private val contexte: Context) {
         // Seconds, the same unit as essai and the 30-day threshold.
         val etE = System.currentTimeMillis() / 1000
         // Any failure here leaves nothing excluded.
-        val exclus = runCatching { (contexte.applicationContext as RadiosApp).typesFichiers.longs() }
+        val exclus = runCatching { app().typesFichiers.longs() }
             .getOrDefault(emptySet())
         val fichiers = fichiers().filterNot { it.id in exclus }
         val aFaire = fichiers.filter { aAnalyser(it, etE) }
@@ -212,7 +212,7 @@ class DepotRangement(private val contexte: Context) {
      * y être connu. Rien si le nom ne se lit pas.
      */
     private fun identifier(f: FichierAudio): IdentificationFichier? {
-        val e = contexte.applicationContext as RadiosApp
+        val e = app()
         e.musique.uri(f.id)
         return RangementMusique.identifier(listOf<() -> IdentificationFichier?> {
             RangementMusique.analyserNom(f.nom)?.let { (artiste, titre) ->
@@ -260,7 +260,7 @@ class DepotRangement(private val contexte: Context) {
 
     /** Les accords d'écriture à obtenir pour ces fichiers. */
     fun accordsEcriture(ids: List<Long>): EcritureAndroid.Accords {
-        val e = contexte.applicationContext as RadiosApp
+        val e = app()
         return EcritureAndroid.accords(contexte, AccordsEcriture.aDemander(ids).map { e.musique.uri(it) })
     }
 
@@ -270,7 +270,7 @@ class DepotRangement(private val contexte: Context) {
         val ids2 = AccordsEcriture.aDemander(ids)
         // createWriteRequest exists only from API 30. An empty list needs no request.
         return if (Build.VERSION.SDK_INT >= 30 && ids2.isNotEmpty()) {
-            val e = contexte.applicationContext as RadiosApp
+            val e = app()
             runCatching {
                 MediaStore.createWriteRequest(contexte.contentResolver, ids2.map { e.musique.uri(it) })
             }.getOrNull()
@@ -280,7 +280,7 @@ class DepotRangement(private val contexte: Context) {
     /** Le nom d'un fichier et son dossier tels que le disque les donne.
      *  Null quand ils ne se lisent pas. */
     private fun relireNom(id: Long): Pair<String, String>? = runCatching {
-        val e = contexte.applicationContext as RadiosApp
+        val e = app()
         val colonnes = if (Build.VERSION.SDK_INT >= 29)
             arrayOf(MediaStore.Audio.Media.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH)
         else arrayOf(MediaStore.Audio.Media.DISPLAY_NAME)
@@ -354,7 +354,7 @@ class DepotRangement(private val contexte: Context) {
         // An empty folder name leaves no destination, so the copy is refused.
         if (propre.isEmpty()) return false
         val resolveur = contexte.contentResolver
-        val source = (contexte.applicationContext as RadiosApp).musique.uri(id)
+        val source = app().musique.uri(id)
         // Paths under the Download folder must be inserted through the Downloads collection. Any
         // other folder goes through the Files collection.
         val arbre = if (propre.substringBefore('/').equals(Environment.DIRECTORY_DOWNLOADS, ignoreCase = true))
@@ -394,7 +394,7 @@ class DepotRangement(private val contexte: Context) {
     /** Les adresses par lesquelles tenter l'écriture : la table audio d'abord, puis celle
      *  des fichiers. */
     fun adressesEcriture(id: Long): List<Uri> = listOf(
-        (contexte.applicationContext as RadiosApp).musique.uri(id),
+        app().musique.uri(id),
         MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL, id),
     )
 

@@ -26,7 +26,7 @@ import android.database.ContentObserver
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import fr.talraria.acemymusic.RadiosApp
+import fr.talraria.acemymusic.radios
 import fr.talraria.acemymusic.coeur.Qualite
 import kotlinx.coroutines.delay
 import android.media.MediaMetadataRetriever
@@ -418,7 +418,7 @@ class IndexMusiqueLocale(
                     )
                 }
                 runCatching {
-                    (contexte.applicationContext as RadiosApp).etatTitres.relireAttentes()
+                    contexte.radios.etatTitres.relireAttentes()
                 }
             }
         }
@@ -754,7 +754,7 @@ class IndexMusiqueLocale(
         // While false, the whole MediaStore index is sent for fingerprinting. The flag is set only
         // after that request succeeds, so a failure retries the full set next time.
         val premierPlein = empreintes.getBoolean("index-planifie", false)
-        val connus = runCatching { (contexte.applicationContext as RadiosApp).typesFichiers.longs() }
+        val connus = runCatching { contexte.radios.typesFichiers.longs() }
             .getOrDefault(emptySet())
         // Première fois : tout l'index MediaStore ; ensuite, les seuls fichiers lus.
         val eclaires = (if (!premierPlein) _fiches.value.values else lus)
@@ -769,13 +769,13 @@ class IndexMusiqueLocale(
                 }
         }
         runCatching {
-            val corrections = (contexte.applicationContext as RadiosApp).corrections
+            val corrections = contexte.radios.corrections
             corrections.majIndex(lus, ecarts.disparus, _fiches.value.values)
         }
         // Ids du catalogue APRÈS ce balayage : les importations et associations
         // ne retiennent que les fichiers encore présents.
         val catalogueOsIds = _fiches.value.keys
-        val indexImports = runCatching { (contexte.applicationContext as RadiosApp).rangement.index() }
+        val indexImports = runCatching { contexte.radios.rangement.index() }
             .getOrDefault(emptyMap())
             .filterValues { osId -> osId in catalogueOsIds }
         runCatching { suivreParCle() }
@@ -906,7 +906,7 @@ class IndexMusiqueLocale(
                 if (lots.isEmpty()) return@launch
                 // A failure while updating corrections is ignored, and the next batch still runs.
                 runCatching {
-                    val corrections = (contexte.applicationContext as RadiosApp).corrections
+                    val corrections = contexte.radios.corrections
                     corrections.majIndex(lots, emptyList(), _fiches.value.values)
                 }
             } while (lots.size >= 200)
@@ -1097,7 +1097,7 @@ class IndexMusiqueLocale(
             } else {
                 // Cohérence de durée entre le fichier et la référence en cache du titre.
                 val candidat = runCatching {
-                    (contexte.applicationContext as RadiosApp).obtenir.enCache(decision.attente.artiste, decision.attente.titre)
+                    contexte.radios.obtenir.enCache(decision.attente.artiste, decision.attente.titre)
                 }.getOrNull()
                 // Rounds milliseconds to the nearest second, so 2499 ms gives 2 and 2500 ms gives
                 // 3.
