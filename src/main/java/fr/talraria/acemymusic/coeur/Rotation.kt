@@ -225,13 +225,13 @@ class Rotation(
         val recents = memoire.recents.toList()
         // Titles on hold are removed before taking the last title, so a held title never counts as
         // the one just played.
-        val recents2 = if (attente.isNotEmpty()) recents.filter { it.titre !in attente } else recents
-        val dernier = recents2.lastOrNull()
+        val recentsHorsAttente = if (attente.isNotEmpty()) recents.filter { it.titre !in attente } else recents
+        val dernier = recentsHorsAttente.lastOrNull()
         val dernierTitre = dernier?.titre
         if (niveau == 5) return { r -> r.cleTitre != dernierTitre && r.cleTitre !in attente }
 
         val exclus = mutableSetOf<String>()
-        if (p.repetitionTitres > 0) exclus.addAll(derniers(recents2, p.repetitionTitres).map { it.titre })
+        if (p.repetitionTitres > 0) exclus.addAll(derniers(recentsHorsAttente, p.repetitionTitres).map { it.titre })
         exclus.addAll(attente)
         // The minimum repetition delay applies only at levels 0 to 3.
         val seuilRecente: Double? = if (niveau <= 3) now - p.repetitionS else null
@@ -244,10 +244,9 @@ class Rotation(
         }
         val artistesChauds: Set<String> = if (sepArtiste > 0) derniers(recents, sepArtiste).map { it.artiste }.filter { it.isNotEmpty() }.toSet() else emptySet()
         val albumsChauds: Set<String> = if (niveau == 0 && p.separationAlbum > 0) derniers(recents, p.separationAlbum).map { it.album }.filter { it.isNotEmpty() }.toSet() else emptySet()
-        val dernierTitre2 = dernierTitre
         val mem = memoire.dernier
         return { r ->
-            if (r.cleTitre in exclus || r.cleTitre == dernierTitre2) false
+            if (r.cleTitre in exclus || r.cleTitre == dernierTitre) false
             else {
                 val lastInfo = mem[r.cleTitre]
                 val passeRecence = if (seuilRecente != null && lastInfo != null && lastInfo.second > seuilRecente) false else true
