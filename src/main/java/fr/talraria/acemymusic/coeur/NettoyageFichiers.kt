@@ -236,13 +236,12 @@ object NettoyageFichiers {
         fun noter(m: MatchResult) {
             // In both numbering patterns, group 1, 3 or 5 holds the track and group 2 or 4 the
             // disc. For "CD2 07" the disc is "2" and the track is "7".
-            val piste = m.groupValues[1].ifEmpty { m.groupValues[3] }
-            val piste2 = piste.ifEmpty { m.groupValues[5] }
+            val piste = m.groupValues[1].ifEmpty { m.groupValues[3] }.ifEmpty { m.groupValues[5] }
             val disque = m.groupValues[2].ifEmpty { m.groupValues[4] }
             // toInt drops leading zeros, so "007" is stored as "7". At most three digits are
             // captured, so the value fits. A later match overwrites an earlier one for the same
             // key.
-            if (piste2.isNotEmpty()) nums["piste"] = piste2.toInt().toString()
+            if (piste.isNotEmpty()) nums["piste"] = piste.toInt().toString()
             if (disque.isNotEmpty()) nums["disque"] = disque.toInt().toString()
         }
 
