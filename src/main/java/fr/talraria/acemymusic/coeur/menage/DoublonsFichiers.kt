@@ -217,7 +217,7 @@ object DoublonsFichiers : Detecteur {
         // --- Autres versions et doublons à confirmer ----------------------------------
         // Paires de même clé restées dans des groupes distincts : elles forment leurs
         // propres groupes, séparés des précédents.
-        val uf2 = Union(l.size)
+        val ufFaibles = Union(l.size)
         val voisinsFaibles = HashMap<Int, MutableSet<String>>()
         for ((i, j) in paires) {
             if (uf.racine(i) == uf.racine(j)) continue
@@ -226,7 +226,7 @@ object DoublonsFichiers : Detecteur {
             } else {
                 MEME_TITRE
             }
-            uf2.unir(i, j)
+            ufFaibles.unir(i, j)
             voisinsFaibles.getOrPut(i) { linkedSetOf() }.add(niveau)
             voisinsFaibles.getOrPut(j) { linkedSetOf() }.add(niveau)
         }
@@ -240,10 +240,10 @@ object DoublonsFichiers : Detecteur {
             val sorte = listOf(MEME_CONTENU, MEME_EMPREINTE, EXTRAIT).first { it in niveaux }
             constats.add(constat(l, g, sorte))
         }
-        voisinsFaibles.keys.groupBy { uf2.racine(it) }.values.filter { it.size >= 2 }.forEach { g ->
+        voisinsFaibles.keys.groupBy { ufFaibles.racine(it) }.values.filter { it.size >= 2 }.forEach { g ->
             val niveaux = g.flatMap { voisinsFaibles[it].orEmpty() }.toSet()
             val sorte = listOf(MEME_TITRE, AUTRE_VERSION).first { it in niveaux }
-            // uf2 groups come from map keys, so they are sorted to keep fiche order.
+            // ufFaibles groups come from map keys, so they are sorted to keep fiche order.
             constats.add(constat(l, g.sorted(), sorte))
         }
         // Groups are ordered by lowercase title, then by level order. An unknown level sorts as 0.
