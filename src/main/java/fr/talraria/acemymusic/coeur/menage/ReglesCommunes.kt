@@ -120,8 +120,8 @@ object ReglesCommunes {
         if (!lu.contains('\uFFFD') && !encodageCasse(lu) && lu != s) return lu
         // Repli Latin-1.
         val latin1 = s.toByteArray(Charsets.ISO_8859_1)
-        val lu1 = String(latin1, Charsets.UTF_8)
-        return if (!lu1.contains('\uFFFD') && !encodageCasse(lu1) && lu1 != s) lu1 else null
+        val luLatin1 = String(latin1, Charsets.UTF_8)
+        return if (!luLatin1.contains('\uFFFD') && !encodageCasse(luLatin1) && luLatin1 != s) luLatin1 else null
     }
 
     /** Note d'une graphie : sans parasite éditorial (8), sans mojibake (8), pas tout en minuscules (4), pas tout en majuscules (2), avec une lettre non ASCII (1). */
