@@ -106,12 +106,12 @@ object TransfertLocal {
     fun nomPropre(nom: String?, extensions: Set<String> = EXTENSIONS_AUDIO): String? {
         if (nom == null) return null
         val derniere = nom.replace('\\', '/').substringAfterLast('/')
-        val base0 = derniere.replace(INTERDITS, " ")
+        val nomSansInterdits = derniere.replace(INTERDITS, " ")
             .split(Regex("")).filter { it.isNotEmpty() }.joinToString(" ").trim(*charArrayOf())
-        val point = base0.lastIndexOf('.')
+        val point = nomSansInterdits.lastIndexOf('.')
         if (point <= 0) return null
-        val base = base0.substring(0, point)
-        val ext = base0.substring(point).lowercase()
+        val base = nomSansInterdits.substring(0, point)
+        val ext = nomSansInterdits.substring(point).lowercase()
         if (ext !in extensions || base.isBlank()) return null
         return base.take(180 - ext.length).trimEnd(*charArrayOf()) + ext
     }
