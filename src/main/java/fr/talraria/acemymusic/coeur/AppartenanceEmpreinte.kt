@@ -504,14 +504,14 @@ object AppartenanceEmpreinte {
         val base = if ('.' in fichier) fichier.substringBeforeLast('.') else fichier
         // This strips a leading track number and a trailing year, so "03 - Artiste - Titre
         // (1999).mp3" becomes "Artiste - Titre".
-        var base2 = ANNEE_FIN.replace(PISTE.replace(base, ""), "")
-        if (" - " in base2) {
+        var sansNumeroNiAnnee = ANNEE_FIN.replace(PISTE.replace(base, ""), "")
+        if (" - " in sansNumeroNiAnnee) {
             // The split is at the first " - ", and non-empty tags still take priority over either
             // half.
-            val artiste2 = artiste?.takeIf(String::isNotEmpty) ?: base2.substringBefore(" - ")
-            return artiste2.trim() to (titre?.takeIf(String::isNotEmpty) ?: base2.substringAfter(" - ")).trim()
+            val artiste2 = artiste?.takeIf(String::isNotEmpty) ?: sansNumeroNiAnnee.substringBefore(" - ")
+            return artiste2.trim() to (titre?.takeIf(String::isNotEmpty) ?: sansNumeroNiAnnee.substringAfter(" - ")).trim()
         }
-        return (artiste ?: "").trim() to (titre?.takeIf(String::isNotEmpty) ?: base2).trim()
+        return (artiste ?: "").trim() to (titre?.takeIf(String::isNotEmpty) ?: sansNumeroNiAnnee).trim()
     }
 
     /**
