@@ -105,8 +105,8 @@ object FinPrudente {
         // Under 0.05 s either way counts as nothing cut.
         val decoupage =
             if (coupe == null || kotlin.math.abs(coupe) < 0.05) "rien coupé" else "coupé ${f1(coupe)} s"
-        val plan2 = plan?.let { " ; $it" } ?: ""
-        return "fin : fichier ${f1(dureeFichierS)} s, ${morceaux.joinToString(" ; ")}, $decoupage$plan2"
+        val suffixePlan = plan?.let { " ; $it" } ?: ""
+        return "fin : fichier ${f1(dureeFichierS)} s, ${morceaux.joinToString(" ; ")}, $decoupage$suffixePlan"
     }
 
     // Formatage à un chiffre après la virgule, indépendant de la locale.
