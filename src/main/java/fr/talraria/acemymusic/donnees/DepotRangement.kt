@@ -267,12 +267,12 @@ class DepotRangement(private val contexte: Context) {
     /** La feuille système qui demande l'écriture (Android 11+), ou rien s'il n'y a rien à
      *  demander ou si elle ne se crée pas. */
     fun demandeEcriture(ids: List<Long>): PendingIntent? {
-        val ids2 = AccordsEcriture.aDemander(ids)
+        val idsADemander = AccordsEcriture.aDemander(ids)
         // createWriteRequest exists only from API 30. An empty list needs no request.
-        return if (Build.VERSION.SDK_INT >= 30 && ids2.isNotEmpty()) {
+        return if (Build.VERSION.SDK_INT >= 30 && idsADemander.isNotEmpty()) {
             val e = app()
             runCatching {
-                MediaStore.createWriteRequest(contexte.contentResolver, ids2.map { e.musique.uri(it) })
+                MediaStore.createWriteRequest(contexte.contentResolver, idsADemander.map { e.musique.uri(it) })
             }.getOrNull()
         } else null
     }
