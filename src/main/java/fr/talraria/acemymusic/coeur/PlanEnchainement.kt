@@ -113,14 +113,14 @@ object PlanEnchainement {
         // dureeSurFinMs is the outro start position. Example: exit at 180000 ms with an 8000 ms
         // fade plans a start at 172000. An outro at 165000 gives a 15000 ms fade, still subject to
         // the one-third cap.
-        val dureeSortantMs2 = when {
+        val dureeFonduSortantMs = when {
             !dj && dureeSurFinMs != null &&
                 dureeSurFinMs < debutFonduMs - dureeFinaleMs &&
                 debutFonduMs - dureeSurFinMs <= 20000L -> (debutFonduMs - dureeSurFinMs)
                 .coerceAtMost(dureeMaxMs)
             else -> dureeFinaleMs
         }
-        var debutFonduFinalMs = maxOf(0L, debutFonduMs - dureeSortantMs2)
+        var debutFonduFinalMs = maxOf(0L, debutFonduMs - dureeFonduSortantMs)
 
         val vitesseEntrante = Enchainement.vitesseEntrante(a?.bpm, b?.bpm, dj && r.tempo)
         var departEntrantMs: Long? = null
@@ -148,7 +148,7 @@ object PlanEnchainement {
 
         return Plan(
             debutFonduMs = debutFonduFinalMs,
-            dureeMs = dureeSortantMs2,
+            dureeMs = dureeFonduSortantMs,
             departEntrantMs = departEntrantMs,
             vitesseEntrant = vitesseEntrante,
             calerPhase = recale,
