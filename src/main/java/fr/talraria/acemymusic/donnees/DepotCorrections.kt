@@ -165,7 +165,7 @@ class DepotCorrections(private val contexte: Context, private val local: DepotLo
             val table = _entrees.value
             // Construit la version du map sans la muter : _entrees.value reste immuable à
             // tout autre lecteur qui y accéderait en parallèle.
-            val localmajees = mutableListOf<EntreeFichierAIdentifier>()
+            val majeesLocales = mutableListOf<EntreeFichierAIdentifier>()
             // Only vanished ids already in the table are queued for deletion, so the local store
             // is never asked to remove rows it does not hold.
             val lues = disparus.filter(table::containsKey).toMutableList()
@@ -181,16 +181,16 @@ class DepotCorrections(private val contexte: Context, private val local: DepotLo
                     entree == null -> if (f.id in table) lues += f.id
                     // Entries equal to the current ones are skipped, so an unchanged scan writes
                     // nothing.
-                    entree != table[f.id] -> localmajees += entree
+                    entree != table[f.id] -> majeesLocales += entree
                 }
             }
             val resultat = runCatching {
-                local.majACorriger(localmajees.map(::ligne), lues)
+                local.majACorriger(majeesLocales.map(::ligne), lues)
             }
             if (resultat.isSuccess) {
                 // Seulement si l'écriture a abouti : sinon le tableau divergerait de la table
                 // locale et la marque « initial » sauterait l'inventaire complet.
-                _entrees.value = (table - lues.toSet()) + localmajees.associateBy { it.id }
+                _entrees.value = (table - lues.toSet()) + majeesLocales.associateBy { it.id }
                 if (premierPassage) prefs.edit().putBoolean("initial", true).apply()
             }
         }
