@@ -122,7 +122,7 @@ object AppartenanceEmpreinte {
         val etat = when {
             // CONFORMES needs both an exact artist and title match and a probability of at least
             // 85, so it lines up with the JUSTE threshold.
-            resultat >= 85 && exact -> EtatTags.CONFORMES
+            resultat >= SEUIL_JUSTE && exact -> EtatTags.CONFORMES
             // A strong fingerprint (s ≥ 0.85) with a duration gap of 7 s or less (fd ≥ 0.9) points
             // to the right recording, so disagreeing tags are marked to be corrected rather than
             // checked.

@@ -9,7 +9,7 @@ import kotlin.ranges.coerceIn
  */
 class ApprentissageSaut(
     /** La latence apprise, en millisecondes, à soumettre au prochain saut. */
-    var latenceMs: Long = 150L,
+    var latenceMs: Long = LATENCE_INITIALE_MS,
 ) {
 
     /**
