@@ -49,13 +49,13 @@ class SautsMaRadio {
          *  sans durée de fondu positive, 300 ms de sortie et 200 ms de montée. */
         fun saut(dureeFonduMs: Long?, departEntrantMs: Long?): Saut =
             if (dureeFonduMs != null && dureeFonduMs > 0) Saut(
-                sortieMs = (dureeFonduMs / 4).coerceIn(300, 1_000),
-                monteeMs = (dureeFonduMs / 2).coerceIn(200, 2_500),
+                sortieMs = (dureeFonduMs / 4).coerceIn(SORTIE_MIN_MS, SORTIE_MAX_MS),
+                monteeMs = (dureeFonduMs / 2).coerceIn(MONTEE_MS, MONTEE_MAX_MS),
                 departEntrantMs = departEntrantMs,
             ) else {
                 // Null, zero or negative fade durations land here. With a fade, 2000 ms gives
                 // 500/1000, 800 ms gives 300/400, and 12000 ms gives 1000/2500.
-                Saut(300, 200, departEntrantMs)
+                Saut(SORTIE_MIN_MS, MONTEE_MS, departEntrantMs)
             }
 
         /** Avance visée dans la file ; [aAjouter] donne ce qu'il manque pour
@@ -66,9 +66,6 @@ class SautsMaRadio {
          */
         fun aAjouter(enAvance: Int, enAttente: Int = 0) = (AVANCE + enAttente - enAvance).coerceAtLeast(0)
 
-        /**
-         * saut uses literal values, so editing these constants does not change its budgets.
-         */
         const val SORTIE_MIN_MS = 300L
         const val SORTIE_MAX_MS = 1000L
         const val MONTEE_MS = 200L
