@@ -66,7 +66,7 @@ fun OngletImporter(depot: DepotImport) {
             etat.value.message?.let { m -> item { MessageImport(m) } }
             etat.value.resultat?.let { r -> item { ResultatItem(r) } }
         } else {
-            OngletImporterExternalSyntheticLambda9(
+            ListeOngletImporter(
                 apercu, fichiers, dossier, etat, services.value, services, cochees, depot, scope,
             )(this)
         }

@@ -11,7 +11,7 @@ import fr.talraria.acemymusic.donnees.importation.EtatImport
 import kotlinx.coroutines.CoroutineScope
 
 // Construit le contenu de la liste de l'onglet d'import à partir de l'état capturé.
-public class OngletImporterExternalSyntheticLambda9(
+public class ListeOngletImporter(
     public val apercu: Apercu,
     public val fichiers: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
     public val dossier: ManagedActivityResultLauncher<Uri?, Uri?>,
