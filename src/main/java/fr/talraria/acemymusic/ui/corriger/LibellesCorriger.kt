@@ -7,17 +7,17 @@ import androidx.compose.runtime.Composable
 /**
  * Labels repeat the LibellesModifier text as literals; maxLines = 1 keeps each on a single line.
  */
-internal object ComposableSingletons {
-      val lambda1: @Composable RowScope.() -> Unit = {
+internal object LibellesCorriger {
+      val modifierTags: @Composable RowScope.() -> Unit = {
               Text("Modifier tags", maxLines = 1)
       }
-      val lambda2: @Composable RowScope.() -> Unit = {
+      val modifierTagsPochette: @Composable RowScope.() -> Unit = {
               Text("✎ Modifier tags / pochette", maxLines = 1)
       }
-      val lambda3: @Composable RowScope.() -> Unit = {
+      val ranger: @Composable RowScope.() -> Unit = {
               Text("Ranger", maxLines = 1)
       }
-      val lambda4: @Composable RowScope.() -> Unit = {
+      val rangerCeFichier: @Composable RowScope.() -> Unit = {
               Text("\uD83D\uDCC1 Ranger ce fichier", maxLines = 1)
       }
 }
