@@ -9,5 +9,5 @@ private class CleItem(
     private val cle: (Pair<String, List<Verification>>) -> Any,
     private val items: List<Pair<String, List<Verification>>>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int) = cle(items[p1])
+    override fun invoke(index: Int) = cle(items[index])
 }

@@ -5,5 +5,5 @@ package fr.talraria.acemymusic.ui
 
 // Type de contenu par defaut des elements de la grille : aucun.
 private object SansCle : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(element: Any?) = null
 }

@@ -14,8 +14,8 @@ private class SpanItem(
     private val items: List<Pair<String, List<Verification>>>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * p2 must be a valid index into items.
+     * index must be a valid index into items.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int) =
-        p1.span(items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int) =
+        scope.span(items[index])
 }

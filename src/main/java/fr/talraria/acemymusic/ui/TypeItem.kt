@@ -10,5 +10,5 @@ private class TypeItem(
     private val contentType: (Pair<String, List<Verification>>) -> Any?,
     private val items: List<Pair<String, List<Verification>>>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int) = contentType(items[p1])
+    override fun invoke(index: Int) = contentType(items[index])
 }
