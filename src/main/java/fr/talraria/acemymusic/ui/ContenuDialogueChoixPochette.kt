@@ -49,7 +49,7 @@ import kotlinx.coroutines.launch
  * All fields are vals holding either caller-owned MutableState or callbacks, so an instance can be
  * rebuilt on every recomposition without losing anything.
  */
-internal class PochettesUiDialogueChoixPochette4(
+internal class ContenuDialogueChoixPochette(
     private val artiste: String,
     private val titre: String,
     private val app: RadiosApp,
