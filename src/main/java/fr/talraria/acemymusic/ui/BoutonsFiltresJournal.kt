@@ -19,9 +19,9 @@ import java.time.format.DateTimeFormatter
 
 /** Définit les filtres et les actions du journal. */
 internal class BoutonsFiltresJournal(
-    private val seulementRatesDelegate: MutableState<Boolean>,
+    private val seulementRates: MutableState<Boolean>,
     private val context: Context,
-    private val toutesDelegate: MutableState<List<EntreeJournal>>,
+    private val toutes: MutableState<List<EntreeJournal>>,
     private val version: MutableIntState,
 ) {
     private fun partagerToutes(
@@ -39,28 +39,28 @@ internal class BoutonsFiltresJournal(
     operator fun invoke(scope: FlowRowScope) {
         // Both chips read the same Boolean, so exactly one is ever selected.
         FilterChip(
-            selected = seulementRatesDelegate.value,
-            onClick = { seulementRatesDelegate.value = true },
+            selected = seulementRates.value,
+            onClick = { seulementRates.value = true },
             label = { Text("Fautes de lecture") },
         )
         FilterChip(
-            selected = !seulementRatesDelegate.value,
-            onClick = { seulementRatesDelegate.value = false },
+            selected = !seulementRates.value,
+            onClick = { seulementRates.value = false },
             label = { Text("Tous") },
         )
         // Both buttons are enabled from the full list, not from the filtered view.
         OutlinedButton(
-            onClick = { partagerToutes(context, toutesDelegate.value) },
-            enabled = toutesDelegate.value.isNotEmpty(),
+            onClick = { partagerToutes(context, toutes.value) },
+            enabled = toutes.value.isNotEmpty(),
         ) { Text("Partager") }
-        // Clearing the journal does not empty toutesDelegate here; incrementing version is the
+        // Clearing the journal does not empty toutes here; incrementing version is the
         // only state change this button makes.
         OutlinedButton(
             onClick = {
                 JournalEnchainements.effacer()
                 version.intValue++
             },
-            enabled = toutesDelegate.value.isNotEmpty(),
+            enabled = toutes.value.isNotEmpty(),
         ) { Text("Effacer") }
     }
 }

@@ -26,7 +26,7 @@ import fr.talraria.acemymusic.coeur.ImageTrouvee
  * Draws one cover result in the grid. A tap opens its preview instead of applying the cover at
  * once.
  */
-class ChoixPochetteItem(private val items: List<ImageTrouvee>, private val app: RadiosApp, private val artiste: String, private val titre: String, private val apercuDelegate: MutableState<PochetteProposee?>) {
+class ChoixPochetteItem(private val items: List<ImageTrouvee>, private val app: RadiosApp, private val artiste: String, private val titre: String, private val apercu: MutableState<PochetteProposee?>) {
 
     @Composable
     operator fun invoke(scope: LazyGridItemScope, i: Int) {
@@ -36,7 +36,7 @@ class ChoixPochetteItem(private val items: List<ImageTrouvee>, private val app: 
                 // The thumbnail is preferred for the fixed view and the full image for the large
                 // one. Each falls back to the other, so both are null only when the result has
                 // neither.
-                apercuDelegate.value = PochetteProposee(
+                apercu.value = PochetteProposee(
                     vignette = trouvee.vignette ?: trouvee.image,
                     grande = trouvee.image ?: trouvee.vignette,
                     legende = ApercuPochette.legende(trouvee.largeur, trouvee.hauteur, trouvee.domaine),

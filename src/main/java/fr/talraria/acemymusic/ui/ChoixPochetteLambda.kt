@@ -8,10 +8,10 @@ import fr.talraria.acemymusic.RadiosApp
  * Adapts the cover grid content into a plain function of the grid scope, so all the captured state
  * reaches ajouterPochettes unchanged.
  */
-class ChoixPochetteLambda(private val apercuDelegate: MutableState<PochetteProposee?>, private val app: RadiosApp, private val artiste: String, private val titre: String, private val etat: MutableState<ChagementDePochette>) : Function1<LazyGridScope, Unit> {
+class ChoixPochetteLambda(private val apercu: MutableState<PochetteProposee?>, private val app: RadiosApp, private val artiste: String, private val titre: String, private val etat: MutableState<ChagementDePochette>) : Function1<LazyGridScope, Unit> {
     override fun invoke(scope: LazyGridScope) {
         ajouterPochettes(
-            apercuDelegate = apercuDelegate,
+            apercu = apercu,
             app = app,
             artiste = artiste,
             titre = titre,

@@ -28,14 +28,14 @@ private class ItemsContent(
     private val idsSelection: List<Long>,
     private val rangs: HashMap<Long, Int>,
     private val origineSelection: String,
-    private val dossierDelegate: MutableState<String>
+    private val dossier: MutableState<String>
 ) {
 
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val fiche = items[index]
         // Reading the state here recomposes the row when the root folder changes.
-        val dossierRacine = dossierDelegate.value
+        val dossierRacine = dossier.value
         // An empty relative path becomes null, so the row gets no short folder.
         val relatif = DossiersBiblio.relatif(fiche.dossier, dossierRacine).ifEmpty { null }
         // Keyed on all four inputs, so the action is rebuilt only when one changes.
