@@ -19,7 +19,7 @@ internal class ExamenPochettes(
         val triples = tousTrouves.value.mapNotNull { biblio ->
             app.locaux.fiche(biblio.id)?.let { Triple(it, biblio.identite.first, biblio.identite.second) }
         }
-        vignettes.examiner(triples) { i, i2 -> examen.value = i to i2 }
+        vignettes.examiner(triples) { faits, total -> examen.value = faits to total }
         // Only an explicit false counts as absent; a null (unknown) result is excluded.
         return triples.filter { vignettes.pochetteConnue(it.first, it.second, it.third) == false }
             .mapTo(HashSet()) { it.first.id }
