@@ -54,8 +54,8 @@ fun Application(model: RadiosViewModel, telecommande: Telecommande) {
         // their messages show one at a time instead of replacing each other.
         model.messages.collect { message -> messages.showSnackbar(message) }
     }
-    val contexteReglages = LocalContext.current
-    val reglages = getRadios(contexteReglages)
+    val contexte = LocalContext.current
+    val radios = getRadios(contexte)
     // Les messages assortis d’une annulation.
     LaunchedEffect(Unit) {
         model.annulables.collect { annulable ->
@@ -67,10 +67,10 @@ fun Application(model: RadiosViewModel, telecommande: Telecommande) {
      * réintègre.
      */
     LaunchedEffect(Unit) {
-        reglages.humeurs.recents.collect { exclu ->
+        radios.humeurs.recents.collect { exclu ->
             val texte = LibellesListes.exclu(exclu.titre, exclu.humeurNom)
             annulable(messages, texte) {
-                reglages.humeurs.reintegrer(
+                radios.humeurs.reintegrer(
                     exclu.humeurId, Ecartes.cle(exclu.artiste, exclu.titre),
                 )
             }
@@ -80,7 +80,7 @@ fun Application(model: RadiosViewModel, telecommande: Telecommande) {
      * Les titres écartés puis repris : annoncés une fois ; « Voir » ouvre
      * la Bibliothèque.
      */
-    val reprisItem by reglages.humeurs.reprisAAnnoncer.collectAsStateWithLifecycle()
+    val reprisItem by radios.humeurs.reprisAAnnoncer.collectAsStateWithLifecycle()
     LaunchedEffect(reprisItem) {
         // Clearing the count sets this key to zero or below, which reruns the effect; this guard
         // keeps that rerun silent.
@@ -93,7 +93,7 @@ fun Application(model: RadiosViewModel, telecommande: Telecommande) {
         // The count is cleared only after the message ends. If the count changes while the message
         // is shown, the effect is cancelled and restarts with the new number, so the same titles
         // are announced only once.
-        reglages.humeurs.reprisAnnonces()
+        radios.humeurs.reprisAnnonces()
         if (resultat == SnackbarResult.ActionPerformed) {
             Navigation.ouvrir(Destination.bibliotheque())
         }

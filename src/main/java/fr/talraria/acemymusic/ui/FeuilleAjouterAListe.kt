@@ -29,11 +29,11 @@ import fr.talraria.acemymusic.coeur.TitreListe
 @Composable
 fun FeuilleAjouterAListe(titres: List<TitreListe>, fermer: () -> Unit) {
     val contexte = LocalContext.current
-    val racine = contexte.getRadios()
+    val radios = contexte.getRadios()
     // When no model is provided, actions still run but no message is shown.
     val modele = LocalModeleRadios.current
     // Recentes is re-sorted only when this saved state changes.
-    val sauvegarde by racine.listesPerso.etat.collectAsStateWithLifecycle()
+    val sauvegarde by radios.listesPerso.etat.collectAsStateWithLifecycle()
     var nom by remember { mutableStateOf("") }
     // Récentes en tête
     val recentes: List<ListePerso> = remember(sauvegarde) { sauvegarde.listes.sortedByDescending { it.modifiee } }
@@ -46,7 +46,7 @@ fun FeuilleAjouterAListe(titres: List<TitreListe>, fermer: () -> Unit) {
             TextButton(
                 enabled = nom.isNotBlank(),
                 onClick = {
-                    val liste = racine.listesPerso.creer(nom, titres)
+                    val liste = radios.listesPerso.creer(nom, titres)
                     modele?.message(
                         if (liste != null) LibellesListes.ajoutes(titres.size, liste.nom)
                         else "Trop de listes : supprimez-en une.",
@@ -69,7 +69,7 @@ fun FeuilleAjouterAListe(titres: List<TitreListe>, fermer: () -> Unit) {
                             .fillMaxWidth()
                             .testTag("ajouter-a-liste"),
                         onClick = {
-                            val ajoutes = racine.listesPerso.ajouter(liste.id, titres)
+                            val ajoutes = radios.listesPerso.ajouter(liste.id, titres)
                             modele?.message(LibellesListes.ajoutes(ajoutes, liste.nom))
                             fermer()
                         },

@@ -53,12 +53,12 @@ fun FeuilleMorceau(
     surGarder: (CandidatYouTube) -> Unit = {},
 ) {
     val contexte = LocalContext.current
-    val repertoire = getRadios(contexte)
-    val sureBobards = remember(artiste, titre) { repertoire.locaux.present(artiste, titre) }
+    val radios = getRadios(contexte)
+    val sureBobards = remember(artiste, titre) { radios.locaux.present(artiste, titre) }
     // remember has no key here, so a new artiste or titre keeps the previous choice while the
     // effect reloads versions.
     var retenu: String? by remember {
-        mutableStateOf(videoId ?: repertoire.youtube.lien(artiste, titre))
+        mutableStateOf(videoId ?: radios.youtube.lien(artiste, titre))
     }
     // null = en cours ; résultat = succès (liste) ou échec (cause, JAMAIS "aucune version").
     var versions: Result<List<VersionMorceau>>? by remember { mutableStateOf(null) }
@@ -70,7 +70,7 @@ fun FeuilleMorceau(
         // condition before the null check; otherwise the spinner would never stop.
         if (sureBobards && charger == null) return@LaunchedEffect // matière première locale : rien à chercher
         val loader: suspend () -> Result<List<VersionMorceau>> =
-            charger ?: { repertoire.youtube.versions(artiste, titre) }
+            charger ?: { radios.youtube.versions(artiste, titre) }
         versions = loader()
         // Pas de version retenue ? La première piste sûre (score > 0.85)
         // est retenue d'office.
@@ -105,7 +105,7 @@ fun FeuilleMorceau(
             // n'y en a pas.
             Button(
                 onClick = {
-                    repertoire.locaux.noterOuvert(artiste, titre, "YouTube Music")
+                    radios.locaux.noterOuvert(artiste, titre, "YouTube Music")
                     ouvrirMorceau(contexte, adresseMorceau(artiste, titre, retenu))
                     fermer()
                 },
@@ -113,7 +113,7 @@ fun FeuilleMorceau(
             ) {
                 Text(if (retenu != null) "Ouvrir cette version ↗" else "Ouvrir la recherche ↗")
             }
-            val sourceLien = repertoire.youtube.sourceLien(artiste, titre, videoId)
+            val sourceLien = radios.youtube.sourceLien(artiste, titre, videoId)
             val sousTitre = listOfNotNull(actuelle?.candidat?.let { libelleVersion(it) }, sourceLien)
                 .joinToString(" · ").ifEmpty {
                     if (retenu == null) "Aucune version retenue pour l'instant" else "Version retenue"
@@ -155,7 +155,7 @@ fun FeuilleMorceau(
                         TextButton(onClick = { ouvrirMorceau(contexte, YouTubeMusic.urlWatch(version.candidat.videoId)) }) { Text("Ouvrir") }
                         TextButton(onClick = {
                             // Mémorise ce choix pour le morceau.
-                            repertoire.youtube.retenir(artiste, titre, version.candidat.videoId)
+                            radios.youtube.retenir(artiste, titre, version.candidat.videoId)
                             retenu = version.candidat.videoId
                             surGarder(version.candidat)
                         }) { Text("Utiliser cette version") }

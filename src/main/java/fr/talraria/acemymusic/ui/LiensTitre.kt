@@ -96,12 +96,12 @@ fun BoutonMorceau(artisteAffiche: String, titreAffiche: String, version: String?
 @Composable
 fun anneeTitre(artiste: String, titre: String, annee: Int? = null): Int? {
     val context = LocalContext.current
-    val depot = getRadios(context)
+    val radios = getRadios(context)
     // All three flows are collected on every call, even when an explicit year is passed, so
     // composable calls stay in the same order and any change triggers a recomposition.
-    val lectures by depot.morceaux.entrees.collectAsStateWithLifecycle()
-    val index by depot.locaux.index.collectAsStateWithLifecycle()
-    val morceaux by depot.musique.morceaux.collectAsStateWithLifecycle()
+    val lectures by radios.morceaux.entrees.collectAsStateWithLifecycle()
+    val index by radios.locaux.index.collectAsStateWithLifecycle()
+    val morceaux by radios.musique.morceaux.collectAsStateWithLifecycle()
     // Priority goes to the given year, then to the saved info under the normalised artist and
     // title key, then to the local index. The index's file id is looked up in the music list, and
     // the result is null when every step misses.

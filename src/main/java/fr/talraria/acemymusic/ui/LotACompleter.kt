@@ -17,10 +17,10 @@ import kotlinx.coroutines.delay
 
 /** Lecture en série : ne retient que les fichiers encore présents et rejoue leur URI. */
 fun ecouterEnSerie(c: Context, fichiers: List<Long>) {
-    val p = getRadios(c)
+    val radios = getRadios(c)
     // Ids whose local file is no longer found are dropped, so the series may be empty.
     LecteurExtrait.lireSerie(c, fichiers.mapNotNull { id ->
-        p.locaux.retrouver(id)?.let {
+        radios.locaux.retrouver(id)?.let {
             LecteurExtrait.FichierSerie(it.id, it.uri, it.dureeMs)
         }
     })
@@ -34,7 +34,7 @@ fun ecouterEnSerie(c: Context, fichiers: List<Long>) {
 fun actionsLotTitres(
     vm: MaMusiqueViewModel, colonne: Colonne, choisis: List<Manquants.Classe>, ignores: (List<Manquants.Voulu>) -> Unit,
 ): Pair<ActionLot, List<ActionLot>> {
-    val p = getRadios(LocalContext.current)
+    val radios = getRadios(LocalContext.current)
     val sel = vm.choix
     val voulus = choisis.map { it.voulu }
     val classer = actionsClasser(sel, voulus, ignores)
@@ -44,7 +44,7 @@ fun actionsLotTitres(
         Colonne.EN_ATTENTE -> ActionLot("Ce n'est pas le bon", "fin-attente-selection",
             actif = choisis.isNotEmpty(),
             agir = {
-                choisis.forEach { p.etatTitres.finAttente(it.voulu.artiste, it.voulu.titre) }
+                choisis.forEach { radios.etatTitres.finAttente(it.voulu.artiste, it.voulu.titre) }
                 vm.choix.vider()
             }) to classer
     }
@@ -75,11 +75,11 @@ fun actionObtenirLot(
 fun actionsClasser(
     choix: Selection<String>, l: List<Manquants.Voulu>, ignores: (List<Manquants.Voulu>) -> Unit,
 ): List<ActionLot> {
-    val p = getRadios(LocalContext.current)
+    val radios = getRadios(LocalContext.current)
     return listOfNotNull(ActionLot("Ignorer", "ignorer-selection", actif = l.isNotEmpty(),
         agir = {
             val tous = l.distinctBy { it.cle }
-            tous.forEach { p.etatTitres.ignorer(it.artiste, it.titre) }
+            tous.forEach { radios.etatTitres.ignorer(it.artiste, it.titre) }
             choix.vider()
             ignores(tous)
         }))
@@ -91,7 +91,7 @@ fun actionsClasser(
  */
 @Composable
 fun BandeauIgnores(ignores: List<Manquants.Voulu>?, fermer: () -> Unit) {
-    val p = getRadios(LocalContext.current)
+    val radios = getRadios(LocalContext.current)
     // Keyed on the list: a new batch of ignored titles restarts the 10 s timer, and null starts
     // none.
     LaunchedEffect(ignores) {
@@ -106,7 +106,7 @@ fun BandeauIgnores(ignores: List<Manquants.Voulu>?, fermer: () -> Unit) {
         Text("${ignores.size} titre${if (ignores.size > 1) "s" else ""} ignoré${if (ignores.size > 1) "s" else ""}.",
             modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
         TextButton(onClick = {
-            ignores.forEach { p.etatTitres.nePlusIgnorer(it.artiste, it.titre) }
+            ignores.forEach { radios.etatTitres.nePlusIgnorer(it.artiste, it.titre) }
             fermer()
         }) { Text("Annuler") }
     }

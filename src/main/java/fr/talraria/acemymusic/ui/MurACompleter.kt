@@ -61,7 +61,7 @@ private fun CaseTitre(
     aAssocier: Boolean,
 ) {
     val context = LocalContext.current
-    val bases = getRadios(context)
+    val radios = getRadios(context)
     val voulu = classe.voulu
     val etat = classe.etat
 
@@ -162,7 +162,7 @@ private fun CaseTitre(
                     overflow = TextOverflow.Ellipsis,
                 )
                 // le nom du fichier proposé, lu dans l'index local
-                val fichier = remember(cible) { cible?.let { bases.locaux.fiche(it)?.nom } }
+                val fichier = remember(cible) { cible?.let { radios.locaux.fiche(it)?.nom } }
                 // This is null both without a suggestion and when the file is missing from the
                 // local index. In either case no line is shown.
                 if (fichier != null) {
@@ -217,11 +217,11 @@ private fun ImageCaseTitre(
     modifier: Modifier,
 ) {
     val context = LocalContext.current
-    val bases = getRadios(context)
+    val radios = getRadios(context)
     // le fichier déjà proposé, affiché en vignette en haut à gauche
     val proposition = remember(fichier) {
         // The lookup reruns only when the suggested file id changes, not on every recomposition.
-        fichier?.let { bases.locaux.fiche(it)?.biblio() }
+        fichier?.let { radios.locaux.fiche(it)?.biblio() }
     }
     // suit la visibilité de la case à l'écran, transmise à [pochetteCarte]
     var ecouteVisible by remember { mutableStateOf(false) }

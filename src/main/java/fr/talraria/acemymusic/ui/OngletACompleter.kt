@@ -141,8 +141,8 @@ private fun TitresACompleter(
     ) -> Unit,
 ) {
     val context = LocalContext.current
-    val cnl = getRadios(context)
-    val vuePc = cnl.obtenirPc.vue.collectAsStateWithLifecycle()
+    val radios = getRadios(context)
+    val vuePc = radios.obtenirPc.vue.collectAsStateWithLifecycle()
     val serieAudio = fr.talraria.acemymusic.lecture.LecteurExtrait.serieEnCours
         .collectAsStateWithLifecycle()
     // Keyed on the column, so switching columns resets the result to null until the new search
@@ -157,7 +157,7 @@ private fun TitresACompleter(
         if (q.isNotBlank()) kotlinx.coroutines.delay(ATTENTE_RECHERCHE_MS)
         preparation.value =
             kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
-                titresAppliquer(sourceTitres, q, tri, model, cnl)
+                titresAppliquer(sourceTitres, q, tri, model, radios)
             }
     }
     // La sélection ne garde que les titres encore présents dans la colonne.

@@ -17,9 +17,9 @@ import fr.talraria.acemymusic.donnees.FichierIndexe
 @Composable
 fun RubriqueFichier(infos: DemandeInfos) {
     val ctx = LocalContext.current
-    val depot = getRadios(ctx)
-    val index by depot.locaux.index.collectAsStateWithLifecycle()
-    val morceaux by depot.musique.morceaux.collectAsStateWithLifecycle()
+    val radios = getRadios(ctx)
+    val index by radios.locaux.index.collectAsStateWithLifecycle()
+    val morceaux by radios.musique.morceaux.collectAsStateWithLifecycle()
     // An explicit file id in the request wins; otherwise the track is looked up in the local index
     // by artist and title.
     val idFichier = infos.fichier ?: IndexLocal.fichier(index, infos.artiste, infos.titre)
@@ -30,7 +30,7 @@ fun RubriqueFichier(infos: DemandeInfos) {
         return
     }
 
-    val fiches by depot.locaux.fiches.collectAsStateWithLifecycle()
+    val fiches by radios.locaux.fiches.collectAsStateWithLifecycle()
     val meta = fiches[fiche.id]
     Info("Présent sur le téléphone", "oui")
     if (meta != null) RubriqueProvenance(meta)
@@ -64,7 +64,7 @@ fun RubriqueFichier(infos: DemandeInfos) {
     )
     if (meta != null) InfosTagsConnus(meta)
     // Keyed on the track, so the quick analysis lookup is not repeated on every recomposition.
-    val bpmRapide = remember(fiche) { depot.analyses.de(fiche)?.bpm }
+    val bpmRapide = remember(fiche) { radios.analyses.de(fiche)?.bpm }
     Info(
         "BPM",
         when {
@@ -88,12 +88,12 @@ fun RubriqueFichier(infos: DemandeInfos) {
                 // A missing peak is shown as 0.00.
                 val c = meta.crete ?: 0.0
                 // Normalisation active : l'écart appliqué à la lecture.
-                val norm = if (depot.reglages.normaliserSon.value) {
+                val norm = if (radios.reglages.normaliserSon.value) {
                     " · normalisé : %+.1f dB".format(
                         fr.talraria.acemymusic.coeur.GainLecture.normalisationDb(
                             it,
-                            depot.reglages.cibleSonie.value,
-                            depot.reglages.plafondBoost.value,
+                            radios.reglages.cibleSonie.value,
+                            radios.reglages.plafondBoost.value,
                         ),
                     )
                 } else {
@@ -111,7 +111,7 @@ fun RubriqueFichier(infos: DemandeInfos) {
 
     // Un rattachement après téléchargement prime sur la méthode de rapprochement.
     val rattache = remember(fiche, infos) {
-        depot.locaux.associationDe(infos.artiste, infos.titre)
+        radios.locaux.associationDe(infos.artiste, infos.titre)
     }
     Info(
         "Correspondance",
@@ -122,7 +122,7 @@ fun RubriqueFichier(infos: DemandeInfos) {
                 fiche,
                 infos.artiste,
                 infos.titre,
-                associe = depot.locaux.associe(infos.artiste, infos.titre) != null,
+                associe = radios.locaux.associe(infos.artiste, infos.titre) != null,
             ).libelle
         },
     )
@@ -159,7 +159,7 @@ fun RubriqueFichier(infos: DemandeInfos) {
     }
 
     // Le dernier passage du balayage, avec son compte.
-    val releve by depot.locaux.releve.collectAsStateWithLifecycle()
+    val releve by radios.locaux.releve.collectAsStateWithLifecycle()
     Info(
         "Dernière détection",
         releve?.let {
@@ -172,9 +172,9 @@ fun RubriqueFichier(infos: DemandeInfos) {
 /** Les repères d'enchaînement du morceau, tirés de l'analyse de Mon mix. */
 @Composable
 private fun InfosEnchainement(fiche: Morceau, meta: FichierIndexe?) {
-    val depot = getRadios(LocalContext.current)
+    val radios = getRadios(LocalContext.current)
     // Re-read when the track or its index entry changes.
-    val a = remember(fiche, meta) { depot.analyses.de(fiche) }
+    val a = remember(fiche, meta) { radios.analyses.de(fiche) }
     Info(
         "Enchaînement",
         a?.let {

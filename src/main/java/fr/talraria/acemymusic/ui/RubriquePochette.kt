@@ -57,22 +57,22 @@ import kotlinx.serialization.json.JsonPrimitive
  * revalidation planifiée, taille.
  */
 fun etatPochette(c: Context, d: DemandeInfos, url: String?): EtatPochette {
-    val ct = getRadios(c)
+    val radios = getRadios(c)
     // One key, built from artist and title, is used both to look up the manual choice and to find
     // its stored file.
     val cle = PochetteManuelle.cle(d.artiste, d.titre)
-    val choisie = ct.pochettes.choisies.value[cle]
+    val choisie = radios.pochettes.choisies.value[cle]
     // Read from disk on every call; it is null when the decisions file is missing or malformed.
     val decision = decision(c, d.artiste, d.titre)
-    fun copie(u: String) = ct.jaquettes.copie(u)
+    fun copie(u: String) = radios.jaquettes.copie(u)
     fun etatCache(u: String): String {
         // An index entry whose file is gone is reported the same as no entry at all.
-        val e = ct.jaquettes.entree(u) ?: return "pas en cache"
-        val f = ct.jaquettes.fichier(e)
+        val e = radios.jaquettes.entree(u) ?: return "pas en cache"
+        val f = radios.jaquettes.fichier(e)
         if (!f.isFile) return "pas en cache"
         // A decided entry takes precedence over the once-a-day revalidation wording, and with
         // neither an etag nor a modification date no suffix is added.
-        val dec = if (ct.jaquettes.decidee(u)) " · décidée : servie sans requête"
+        val dec = if (radios.jaquettes.decidee(u)) " · décidée : servie sans requête"
         else if (e.etag != null || e.modifiee != null) " · revalidation 1 fois par jour" else ""
         // The receive and validate times are divided by 1000 before going to dateHeure.
         return "en cache (${octets(e.taille)}, ${e.type.name.lowercase()}) · " +
@@ -80,7 +80,7 @@ fun etatPochette(c: Context, d: DemandeInfos, url: String?): EtatPochette {
     }
 
     // Checked first, so a logo-only setting overrides even a manual choice.
-    if (ct.pochettes.logoSeulement(d.artiste, d.titre, d.stationId)) return EtatPochette(
+    if (radios.pochettes.logoSeulement(d.artiste, d.titre, d.stationId)) return EtatPochette(
         "pochette de la radio (logo), choisie pour ce titre ou cette station", null, null, "—",
     )
     // A manual choice beats every URL-based case; a null source means a file or PC import, and an
@@ -95,7 +95,7 @@ fun etatPochette(c: Context, d: DemandeInfos, url: String?): EtatPochette {
         return EtatPochette(
             "choisie$d2",
             it.origine,
-            ct.pochettes.fichier(cle).let { f -> if (f.isFile) f else null },
+            radios.pochettes.fichier(cle).let { f -> if (f.isFile) f else null },
             "gardée sur le téléphone (jamais effacée)",
         )
     }
@@ -105,21 +105,21 @@ fun etatPochette(c: Context, d: DemandeInfos, url: String?): EtatPochette {
         // ".../integree-ab12.jpg" gives "integree-ab12".
         url != null && "integree-" in url -> EtatPochette(
             "intégrée au fichier", null,
-            ct.pochettes.fichierParNom(url.substringAfterLast('/').substringBefore('.')),
+            radios.pochettes.fichierParNom(url.substringAfterLast('/').substringBefore('.')),
             "gardée sur le téléphone (jamais effacée)",
         )
         // Here only the query string is cut, e.g. ".../p/fichier-7?v=3" gives "fichier-7".
         url != null && "/p/fichier-" in url -> EtatPochette(
             "pochette de votre fichier (intégrée ou image du dossier)", null,
-            ct.pochettesFichiers.fichierParNom(url.substringAfterLast('/').substringBefore('?')),
+            radios.pochettesFichiers.fichierParNom(url.substringAfterLast('/').substringBefore('?')),
             "gardée sur le téléphone",
         )
         // Tested before the null-URL branch, so an automatic DuckDuckGo cover is reported even
         // when no URL is passed.
-        ct.pochettes.auto(d.artiste, d.titre) != null -> EtatPochette(
+        radios.pochettes.auto(d.artiste, d.titre) != null -> EtatPochette(
             "DuckDuckGo (automatique)",
             "requête : « ${DuckDuckGoImages.requete(d.artiste, d.titre)} »",
-            ct.pochettes.fichierAutoDe(d.artiste, d.titre), "gardée sur le téléphone",
+            radios.pochettes.fichierAutoDe(d.artiste, d.titre), "gardée sur le téléphone",
         )
         url != null && url.startsWith("content://media") -> EtatPochette(
             "Mon mix (jaquette de l'album, Android)", null, null, "lue par Android",
@@ -191,16 +191,16 @@ private fun libelleSource(s: SourceJaquette) = when (s) {
 @Composable
 internal fun RubriquePochette(d: DemandeInfos) {
     val c = LocalContext.current
-    val ct = getRadios(c)
+    val radios = getRadios(c)
     // Recalcule l'état quand une pochette change.
-    val version by ct.pochettes.version.collectAsStateWithLifecycle()
+    val version by radios.pochettes.version.collectAsStateWithLifecycle()
     // A non-https URL (local, content: or file:) is kept as given; an https or null one lets
     // pourListe decide, passing the original and the track file's own cover.
     val pochette = d.pochette?.takeIf { !it.startsWith("https://") }
-        ?: ct.pochettes.pourListe(
+        ?: radios.pochettes.pourListe(
             d.artiste, d.titre, d.stationId,
             d.pochette,
-            PochettesAffichees.pochetteFichierDuTitre(ct, d.artiste, d.titre),
+            PochettesAffichees.pochetteFichierDuTitre(radios, d.artiste, d.titre),
         )
     // Stays null until the first computation ends, so the fields start empty.
     var etat by remember { mutableStateOf<EtatPochette?>(null) }
