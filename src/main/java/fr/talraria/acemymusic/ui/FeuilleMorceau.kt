@@ -54,7 +54,7 @@ fun FeuilleMorceau(
 ) {
     val contexte = LocalContext.current
     val radios = getRadios(contexte)
-    val sureBobards = remember(artiste, titre) { radios.locaux.present(artiste, titre) }
+    val presentLocalement = remember(artiste, titre) { radios.locaux.present(artiste, titre) }
     // remember has no key here, so a new artiste or titre keeps the previous choice while the
     // effect reloads versions.
     var retenu: String? by remember {
@@ -68,7 +68,7 @@ fun FeuilleMorceau(
     LaunchedEffect(artiste, titre) {
         // Returning early leaves versions null for good, so the display below tests this same
         // condition before the null check; otherwise the spinner would never stop.
-        if (sureBobards && charger == null) return@LaunchedEffect // matière première locale : rien à chercher
+        if (presentLocalement && charger == null) return@LaunchedEffect // matière première locale : rien à chercher
         val loader: suspend () -> Result<List<VersionMorceau>> =
             charger ?: { radios.youtube.versions(artiste, titre) }
         versions = loader()
@@ -129,7 +129,7 @@ fun FeuilleMorceau(
             when {
                 // This case must stay ahead of versions == null, which also holds when the effect
                 // returned without loading.
-                sureBobards && charger == null -> Text(
+                presentLocalement && charger == null -> Text(
                     "Ce morceau est déjà sur le téléphone : aucune recherche.",
                     style = MaterialTheme.typography.bodySmall,
                 )
