@@ -22,11 +22,11 @@ internal class FeuilleAssocierListContent(
         val ligne = FeuilleAssocierItem(items, app, artiste, titre, fermer, proposer, associe)
         with(scope) {
             // With key = null, rows are identified only by position. Every row gets a null content
-            // type from FeuilleAssocierNoKey, so all rows count as one type.
+            // type from FeuilleAssocierSansType, so all rows count as one type.
             items(
                 count = items.size,
                 key = null,
-                contentType = FeuilleAssocierContentTypeOf(FeuilleAssocierNoKey, items),
+                contentType = FeuilleAssocierContentTypeOf(FeuilleAssocierSansType, items),
                 itemContent = { index -> ligne.invoke(this, index) },
             )
         }

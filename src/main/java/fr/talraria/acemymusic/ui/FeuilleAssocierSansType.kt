@@ -1,7 +1,7 @@
 package fr.talraria.acemymusic.ui
 
 /** Type de contenu par défaut de `items` : aucun. */
-internal object FeuilleAssocierNoKey : (Any?) -> Any? {
+internal object FeuilleAssocierSansType : (Any?) -> Any? {
     /**
      * Returns null for every element, whatever the element is.
      */
