@@ -336,7 +336,7 @@ fun CarteTitre(
     val pochetteLocale = local?.let { radios.pochettesFichiers.pour(it, visibleEcran.value) }
     val pochetteAffichee = if (compact) pochette else pochetteCarte(artiste, titre, album, pochette, pochetteLocale, visibleEcran.value)
     // The displayed cover replaces infos' cover only when infos still carries the caller's cover.
-    val infos2 = if (infos.pochette == pochette && pochetteAffichee != pochette) infos.copy(pochette = pochetteAffichee) else infos
+    val infosAffichees = if (infos.pochette == pochette && pochetteAffichee != pochette) infos.copy(pochette = pochetteAffichee) else infos
     val apresAssociation: (Long) -> Unit = { idFichier ->
         ApresAssociationUi.apres(radios, ApresAssociationUi.Associe(idFichier, artiste, titre))
     }
@@ -348,7 +348,7 @@ fun CarteTitre(
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 if (!compact) {
-                    VignetteTitre(pochetteAffichee, favori, surClic, infos2)
+                    VignetteTitre(pochetteAffichee, favori, surClic, infosAffichees)
                     Spacer(Modifier.width(12.dp))
                 }
                 Column(Modifier.weight(1f)) {

@@ -249,12 +249,12 @@ fun apercuCorrection(
         // A move needs the case to allow it. If the user has not chosen, e.ranger is null and the
         // default for the current folder decides.
         val deplacer = case.possible && (e.ranger ?: RangementCorrection.parDefaut(f.dossier))
-        val ranger1 = if (deplacer) case.dossier else null
+        val dossierCible = if (deplacer) case.dossier else null
         // Folders are compared after dossierPropre and ignoring case. A target equal to the
         // current folder is not counted as a move.
         val deplace =
-            ranger1 != null &&
-                !RangementLot.dossierPropre(ranger1).equals(RangementLot.dossierPropre(f.dossier), true)
+            dossierCible != null &&
+                !RangementLot.dossierPropre(dossierCible).equals(RangementLot.dossierPropre(f.dossier), true)
         val nom =
             RenommageCorrection.nom(
                 f.nom,
@@ -264,7 +264,7 @@ fun apercuCorrection(
             ) { if (!deplace) depot.nomLibre(f, it) else it }
         // The new name is kept only if renaming is ticked, the verdict is sure and the file is not
         // in a followed folder.
-        val tags1 =
+        val tagsApercu =
             if (e.renommer && v.sure && !suivi) {
                 tags.copy(nomNouveau = nom.nouveau)
             } else {
@@ -278,18 +278,18 @@ fun apercuCorrection(
             RangementCorrection
                 .planifier(
                     f.id,
-                    tags1.changements.isNotEmpty() || tags1.pochette,
+                    tagsApercu.changements.isNotEmpty() || tagsApercu.pochette,
                     f.nom,
                     f.dossier,
-                    tags1.nomNouveau ?: f.nom,
-                    ranger1,
+                    tagsApercu.nomNouveau ?: f.nom,
+                    dossierCible,
                     existants,
                     given,
-                    ranger.fiche(f, tags1.final),
+                    ranger.fiche(f, tagsApercu.final),
                     ranger::ficheDe,
                 ) { ranger.correctionMeilleure(f, it) }
         }
-        ApercuCorrection(tags1, nom, case, deplacer, issue(null), issue)
+        ApercuCorrection(tagsApercu, nom, case, deplacer, issue(null), issue)
     }
 }
 

@@ -86,14 +86,14 @@ fun etatPochette(c: Context, d: DemandeInfos, url: String?): EtatPochette {
     // A manual choice beats every URL-based case; a null source means a file or PC import, and an
     // unknown source leaves the bare "choisie".
     choisie?.let {
-        val d2 = when (it.source) {
+        val precisionSource = when (it.source) {
             "ddg" -> " dans la grille DuckDuckGo"
             "url" -> " par une adresse"
             null -> " (fichier ou PC)"
             else -> ""
         }
         return EtatPochette(
-            "choisie$d2",
+            "choisie$precisionSource",
             it.origine,
             radios.pochettes.fichier(cle).let { f -> if (f.isFile) f else null },
             "gardée sur le téléphone (jamais effacée)",
