@@ -10,7 +10,6 @@
  */
 package fr.talraria.acemymusic.ui
 
-import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -51,7 +50,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.coeur.ServiceCle
 import fr.talraria.acemymusic.coeur.decouvertes.Dogmazic
 import fr.talraria.acemymusic.coeur.decouvertes.SourceDecouverte
@@ -60,6 +58,7 @@ import fr.talraria.acemymusic.coeur.decouvertes.TitreDecouvert
 import fr.talraria.acemymusic.donnees.DepotDogmazic
 import fr.talraria.acemymusic.donnees.DepotSourcesLibres
 import fr.talraria.acemymusic.lecture.LecteurDecouvertes
+import fr.talraria.acemymusic.radios
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -82,9 +81,9 @@ private const val NOUVEAUTES = "Nouveautés"
 @Composable
 fun EcranDecouvertes(retour: () -> Unit) {
     val contexte = LocalContext.current
-    // The cast in radiosApp throws ClassCastException unless the application object is a
+    // The cast in radios throws ClassCastException unless the application object is a
     // RadiosApp.
-    val app = contexte.radiosApp()
+    val app = contexte.radios
     // Both repositories are built once and kept across recompositions, but unlike source and
     // choisi they are rebuilt after a rotation.
     val depot = remember { DepotDogmazic.de(contexte) }
@@ -316,12 +315,6 @@ private fun BarreDecouvertes(
         }
     }
 }
-
-/**
- * Precondition: the application object must be a RadiosApp, or every screen that calls this
- * throws.
- */
-private fun Context.radiosApp(): RadiosApp = applicationContext as RadiosApp
 
 /** Les tags proposés pour les sources libres, d'après les genres de la bibliothèque. */
 private fun tagsDe(depot: DepotDogmazic): List<String> = TagsDecouvertes.proposes(depot.genresBibliotheque())
