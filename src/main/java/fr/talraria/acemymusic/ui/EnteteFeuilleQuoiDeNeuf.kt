@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import fr.talraria.acemymusic.coeur.VersionNouveautes
 
-internal class FeuilleQuoiDeNeufLambda(
+internal class EnteteFeuilleQuoiDeNeuf(
     private val tout: MutableState<Boolean>,
     private val versions: List<VersionNouveautes>,
 ) {

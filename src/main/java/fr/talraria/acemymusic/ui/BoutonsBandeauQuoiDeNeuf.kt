@@ -14,7 +14,7 @@ import fr.talraria.acemymusic.coeur.PointNouveaute
 import fr.talraria.acemymusic.donnees.DepotQuoiDeNeuf
 
 @OptIn(ExperimentalLayoutApi::class)
-internal class BandeauQuoiDeNeufLambda(
+internal class BoutonsBandeauQuoiDeNeuf(
     private val annoncer: DecisionQuoiDeNeuf.Annoncer,
     private val ouverte: MutableState<Boolean>,
     private val depot: DepotQuoiDeNeuf,
