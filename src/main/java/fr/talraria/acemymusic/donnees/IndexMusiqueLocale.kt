@@ -124,13 +124,7 @@ class IndexMusiqueLocale(
         // Reference comparison: the cached sum is reused while the same map object is held, and
         // any replaced map, even one with equal content, is summed again.
         if (m === signatureDe) return signature
-        // Seeding with the size and summing per-file hashes makes the result independent of
-        // iteration order. Example: two files hashing to 10 and -3 give 2 + 10 - 3 = 9. Long
-        // addition wraps silently on overflow.
-        var s = m.size.toLong()
-        for (e in m.values) {
-            s += java.util.Objects.hash(e.id, e.uri, e.nom, e.dossier, e.artiste, e.titre, e.album, e.dureeMs, e.taille, e.modifie)
-        }
+        val s = signatureFiches(m)
         signature = s
         signatureDe = m
         return s
@@ -1230,4 +1224,17 @@ class IndexMusiqueLocale(
 
     /** Relevé d'un passage : date, durée et décomptes des fichiers. */
     data class Releve(val le: Long, val ms: Long, val fichiers: Int, val relus: Int, val disparus: Int)
+}
+
+/**
+ * Empreinte de ces fiches, de ce qui nomme et place chaque fichier seulement. Seeding with the size
+ * and summing per-file hashes makes the result independent of iteration order. Example: two files
+ * hashing to 10 and -3 give 2 + 10 - 3 = 9. Long addition wraps silently on overflow.
+ */
+internal fun signatureFiches(m: Map<Long, FichierIndexe>): Long {
+    var s = m.size.toLong()
+    for (e in m.values) {
+        s += java.util.Objects.hash(e.id, e.uri, e.nom, e.dossier, e.artiste, e.titre, e.album, e.dureeMs, e.taille, e.modifie)
+    }
+    return s
 }

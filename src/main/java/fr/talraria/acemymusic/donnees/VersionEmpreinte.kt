@@ -14,10 +14,7 @@ internal fun versionEmpreinte(
     rattachements: Flow<Triple<List<Rattachement.Attente>, Map<String, Set<Long>>, Set<String>>>,
 ): Flow<Int> =
     combine(identifiants, fichiers, compteur, aIdentifier, rattachements) { identifiantsLus, fichiersLus, compteurLu, aIdentifierLus, rattachementsLus ->
-        // Only what names and places each file counts, as in IndexMusiqueLocale.signatureFichiers:
-        // play counts and analysis results, written at every play, leave the fingerprint as it is.
-        val fiches = fichiersLus.values.sumOf {
-            java.util.Objects.hash(it.id, it.uri, it.nom, it.dossier, it.artiste, it.titre, it.album, it.dureeMs, it.taille, it.modifie)
-        }
-        listOf(identifiantsLus.hashCode(), fichiersLus.size + fiches, compteurLu, aIdentifierLus.hashCode(), rattachementsLus.hashCode()).hashCode()
+        // Only what names and places each file counts: play counts and analysis results, written at
+        // every play, leave the fingerprint as it is.
+        listOf(identifiantsLus.hashCode(), signatureFiches(fichiersLus), compteurLu, aIdentifierLus.hashCode(), rattachementsLus.hashCode()).hashCode()
     }
