@@ -35,14 +35,13 @@ class MinuterieLecture(private val svc: LectureService) {
         }
     }
 
-    /** Annule la minuterie. Réapplique le gain si un fondu l'avait baissé et que
-     *  [remettreVolume] le demande. */
-    fun annuler(remettreVolume: Boolean = true) {
+    /** Annule la minuterie. Réapplique le gain si un fondu l'avait baissé. */
+    fun annuler() {
         tache?.cancel()
         tache = null
         svc.player.pauseAtEndOfMediaItems = false
         EtatLecture.minuterie.value = Minuterie.Etat.Aucune
-        if (fondu && remettreVolume) svc.fondu.appliquerGain()
+        if (fondu) svc.fondu.appliquerGain()
         fondu = false
     }
 
