@@ -126,9 +126,9 @@ class EcouteEcransTest {
             compose.onNodeWithText("ccMixter").performClick()
             compose.onNodeWithText("rock").performClick()
             // Without a Dogmazic key, the category drawn in ccMixter is drawn again after a rotation.
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("▶ ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.attendre("▶ ")
             it.recreate()
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("▶ ", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.attendre("▶ ")
         }
     }
 
