@@ -35,14 +35,35 @@ object Adresses {
         // This is reached only for text that is not four dotted numbers, and a colon is taken to
         // mean IPv6.
         if (':' in h) {           // IPv6: non-routable, boucle, lien-local, ULA
-            return h == "::" || h == "::1" || h.startsWith("fc") || h.startsWith("fd") ||
-                h.startsWith("fe80") || h.startsWith("::ffff:")
+            // Judged on the eight groups, so every spelling of one address (zeros written out,
+            // "::" elsewhere, dotted IPv4 tail) gets the same answer; text that is no IPv6 address
+            // is refused.
+            val g = groupesIpv6(h) ?: return true
+            return (g.take(7).all { it == 0 } && g[7] <= 1) || (g[0] and 0xfe00) == 0xfc00 ||
+                (g[0] and 0xffc0) == 0xfe80 || (g.take(5).all { it == 0 } && g[5] == 0xffff)
         }
 
         // Reste ce qui ressemble à une IPv4 sous une autre écriture (nombre décimal
         // seul, ou préfixe 0x): refus.
         if (h.all { it.isDigit() } || h.startsWith("0x")) return true
         return false
+    }
+
+    private val GROUPE = Regex("""[0-9a-f]{1,4}""")
+
+    /** Les huit groupes d'une adresse IPv6 écrite en texte (minuscules), ou null. */
+    private fun groupesIpv6(h: String): List<Int>? {
+        // A dotted IPv4 tail ("::ffff:127.0.0.1") stands for the last two groups.
+        val v4 = IPV4.matchEntire(h.substringAfterLast(':'))?.destructured?.toList()?.map { it.toInt() }
+        if (v4 != null && v4.any { it > 255 }) return null
+        val texte = if (v4 == null) h else h.substringBeforeLast(':') + ":" +
+            (v4[0] * 256 + v4[1]).toString(16) + ":" + (v4[2] * 256 + v4[3]).toString(16)
+        val parties = texte.split("::").map { if (it.isEmpty()) emptyList() else it.split(':') }
+        if (parties.size > 2 || parties.flatten().any { !GROUPE.matches(it) }) return null
+        val zeros = 8 - parties.sumOf { it.size }
+        if (if (parties.size == 2) zeros < 1 else zeros != 0) return null
+        return parties[0].map { it.toInt(16) } + List(zeros) { 0 } +
+            parties.getOrElse(1) { emptyList() }.map { it.toInt(16) }
     }
 
     /**

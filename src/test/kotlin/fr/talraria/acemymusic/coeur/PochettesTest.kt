@@ -259,6 +259,13 @@ class PochettesTest {
         assertEquals(listOf("caa", 1200, 1200), listOf(hd?.source, hd?.l, hd?.h))
         assertTrue(app.pochettesHd.pour(MediaStoreFactice.ID)!!.startsWith("content://fr.talraria.acemymusic.images/p/hd-"))
     }
+
+    @Test
+    fun uneAdresseDeBoucleEcriteEnToutesLettresEstRefusee() {
+        assertNull(Adresses.httpsPublique("https://[0:0:0:0:0:0:0:1]/a.jpg"))
+        assertNull(Adresses.httpsPublique("https://[0:0:0:0:0:ffff:7f00:1]/a.jpg"))
+        assertEquals("https://[2001:db8::1]/a.jpg", Adresses.httpsPublique("https://[2001:db8::1]/a.jpg"))
+    }
 }
 
 /** Ce que Robolectric n'a pas : l'image intégrée à un fichier audio (MediaMetadataRetriever n'en lit aucune ici). */
