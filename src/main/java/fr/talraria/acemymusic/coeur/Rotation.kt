@@ -209,7 +209,10 @@ class Rotation(
             }
             return donner(prendre(retenu), niveau, now)
         }
-        // No level found a candidate. The cursor and memory are left unchanged.
+        // No level found a candidate. When even level 5 refuses every candidate left (all share the
+        // title just played or are on hold), nothing can draw them, so a new cycle starts over the
+        // whole catalogue, once. Otherwise the cursor and memory are left unchanged.
+        if (nivMax == 6 && candidats.size < pistes.size) { candidats.clear(); return tirer(niveauMax) }
         return null
     }
 

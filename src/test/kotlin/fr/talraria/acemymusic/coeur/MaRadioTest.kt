@@ -86,4 +86,14 @@ class MaRadioTest {
     fun uneBibliothequeVideNeDonneRien() {
         assertNull(FileParesseuse({ emptyList() }, { emptyMap() }, completer = true).suivant())
     }
+
+    @Test
+    fun unCycleQueSeulLeTitreJusteJoueTermineRepart() {
+        // Deux fichiers du même titre restent seuls au cycle : le premier joué, le second ne peut suivre.
+        val air = Piste("1", "Air", "Playground Love", "", false, 0)
+        val r = Rotation(listOf(air, air.copy(id = "2"), Piste("3", "Daft Punk", "Da Funk", "", false, 0)),
+            cycle = listOf("3"), rng = SplitMix64(1))
+        r.tirer()
+        assertEquals("3", r.tirer()?.piste?.id)
+    }
 }
