@@ -90,7 +90,7 @@ object DossiersBiblio {
         val d = propre(chemin)
         val b = propre(dossier)
         if (b.isEmpty()) return d
-        return if (d.length > b.length &&
+        return if (d.length > b.length && d[b.length] == '/' &&
             d.substring(0, b.length).equals(b, ignoreCase = true)
         ) d.substring(b.length).trimStart('/') else ""
     }

@@ -27,6 +27,7 @@ import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.attendre
+import fr.talraria.acemymusic.coeur.DossiersBiblio
 import fr.talraria.acemymusic.coeur.ParcoursMaMusique
 import fr.talraria.acemymusic.coeur.TitreAime
 import org.junit.Assert.assertEquals
@@ -176,5 +177,11 @@ class MaMusiqueTest {
             compose.onNodeWithText("Durées à revoir").assertExists()
             compose.onNodeWithText("Rien à signaler.").assertExists()
         }
+    }
+
+    @Test
+    fun unDossierVoisinAuNomPlusLongNEstPasSousLeDossier() {
+        assertEquals("", DossiersBiblio.relatif("JazzFusion/x", "Jazz"))
+        assertEquals("Miles", DossiersBiblio.relatif("Jazz/Miles", "jazz"))
     }
 }
