@@ -234,8 +234,8 @@ public final class AnalysesSonDao_Impl implements AnalysesSonDao {
 
   @Override
   public int nombreAnalyses() {
-    // Only rows with a code are counted. Rows stored with a NULL code are left out of the total.
-    final String _sql = "SELECT COUNT(*) FROM analyses_son WHERE code IS NOT NULL";
+    // Every row is counted, including rows stored with a NULL code.
+    final String _sql = "SELECT COUNT(*) FROM analyses_son";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     this.db.assertNotSuspendingTransaction();
     final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
