@@ -6,7 +6,7 @@ import androidx.room.RoomDatabase
 /**
  * Base de l'historique des diffusions de MaRadio.
  */
-@Database(entities = [DiffusionMaRadio::class], version = 1, exportSchema = false)
+@Database(entities = [DiffusionMaRadio::class], version = 2, exportSchema = false)
 abstract class BaseHistoriqueMaRadio : RoomDatabase() {
     /**
      * Only DAO here; this base holds just the DiffusionMaRadio table.
