@@ -1,10 +1,15 @@
 package fr.talraria.acemymusic.donnees
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import fr.talraria.acemymusic.coeur.DiffusionHistorique
 
 /** Diffusion enregistrée, convertible en [DiffusionHistorique]. */
+@Entity(tableName = "diffusions", indices = [Index("debut")])
 data class DiffusionMaRadio(
-    val n: Long = 0L,
+    @PrimaryKey(autoGenerate = true) val n: Long = 0L,
     val debut: Long,
     val fin: Long?,
     val ecoute: Double?,
@@ -18,7 +23,7 @@ data class DiffusionMaRadio(
     val titre: String,
     val album: String,
     val origine: String,
-    val cle: String = "",
+    @ColumnInfo(defaultValue = "''") val cle: String = "",
 ) {
     /** Convertit en entrée d'historique, chemin relatif et nom joints. */
     fun entree() = DiffusionHistorique(

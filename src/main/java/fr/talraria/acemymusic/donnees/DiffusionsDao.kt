@@ -18,33 +18,33 @@ interface DiffusionsDao {
     fun ajouter(d: DiffusionMaRadio)
 
     /**
-     * Newest first, the reverse of entre(); rows with equal timestamps come back in no set order.
+     * Oldest first, the reverse of entre(); rows with equal timestamps come back in no set order.
      */
-    @Query("SELECT * FROM diffusions_ma_radio ORDER BY le DESC")
+    @Query("SELECT * FROM diffusions ORDER BY debut")
     fun toutes(): List<DiffusionMaRadio>
 
-    /** Diffusions comprises dans l'intervalle [de ; a], du plus ancien au plus
-     *  recent. */
-    @Query("SELECT * FROM diffusions_ma_radio WHERE le >= :de AND le <= :a ORDER BY le ASC")
+    /** Diffusions comprises dans l'intervalle [de ; a[, de la plus recente a la
+     *  plus ancienne. */
+    @Query("SELECT * FROM diffusions WHERE debut >= :de AND debut < :a ORDER BY debut DESC")
     fun entre(de: Long, a: Long): List<DiffusionMaRadio>
 
     /** Identifiants des diffusions sans empreinte. */
-    @Query("SELECT id FROM diffusions_ma_radio WHERE cleAudio IS NULL")
+    @Query("SELECT DISTINCT id FROM diffusions WHERE cle = '' AND id != ''")
     fun idsSansCle(): List<String>
 
     /** Donne une empreinte a une diffusion qui n'en a pas. N'ecrase jamais une
      *  empreinte. */
-    @Query("UPDATE diffusions_ma_radio SET cleAudio = :cle WHERE id = :id AND cleAudio IS NULL")
+    @Query("UPDATE diffusions SET cle = :cle WHERE id = :id AND cle = ''")
     fun fixerCle(id: String, cle: String): Int
 
     /**
      * Passage d'une empreinte a une autre pour toutes les diffusions d'un
      * morceau, afin qu'elles restent rattachees a la nouvelle cle.
      */
-    @Query("UPDATE diffusions_ma_radio SET cleAudio = :apres WHERE cleAudio = :avant")
+    @Query("UPDATE diffusions SET cle = :apres WHERE cle = :avant")
     fun remplacerCle(avant: String, apres: String): Int
 
-    /** Supprime les diffusions plus anciennes que [avant] (ms) ; renvoie le nombre effacees. */
-    @Query("DELETE FROM diffusions_ma_radio WHERE le < :avant")
+    /** Supprime les diffusions plus anciennes que [avant] (s) ; renvoie le nombre effacees. */
+    @Query("DELETE FROM diffusions WHERE debut < :avant")
     fun purger(avant: Long): Int
 }
