@@ -222,6 +222,8 @@ class DepotRangement(private val contexte: Context) {
                         RangementMusique.parNom(artiste, titre, null, null, null)
                     else -> runBlocking {
                         val reponse = e.musicBrainz.rechercher(artiste, titre)
+                        // 429 or 503 even after the client's retry: the lookup budget is spent.
+                        if (reponse.code == 429 || reponse.code == 503) horsBudget = true
                         val morceau = if (reponse.ok)
                             Morceaux.choisir(reponse.corps, artiste, titre, RangementMusique.dureePourRecherche(f.dureeMs))
                         else null
