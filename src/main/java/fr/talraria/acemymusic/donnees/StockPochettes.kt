@@ -293,7 +293,7 @@ class StockPochettes(private val context: Context) {
     /** Image d'une ligne de liste : comme la carte, avec la vignette YouTube en dernier recours. */
     fun pourListe(artiste: String, titre: String, stationId: String?, repli: String?, fichier: String? = null): String? {
         if (logoSeulement(artiste, titre, stationId)) return null
-        return pourCarte(artiste, titre, stationId, repli, fichier) ?: youtubeVignette(artiste, titre)
+        return pourCarte(artiste, titre, stationId, repli, fichier) ?: youtubeVignette(artiste, titre)?.takeIf { !exclue(artiste, titre, it) }
     }
 
     /** Image d'une carte, selon l'ordre de priorité de [ChoixPochette]. */
@@ -302,7 +302,7 @@ class StockPochettes(private val context: Context) {
         return ChoixPochette.choisir(ChoixPochette.Entree(
             radio = false, choisie = pour(artiste, titre),
             titre = sourcesTitre(artiste, titre, repli),
-            fichier = integree, auto = auto(artiste, titre), logo = null, fichierSeul = false,
+            fichier = integree?.takeIf { !exclue(artiste, titre, it) }, auto = auto(artiste, titre), logo = null, fichierSeul = false,
         )).url
     }
 
@@ -643,8 +643,9 @@ class StockPochettes(private val context: Context) {
             }
             return
         }
-        // Any other local image URL removes the manual choice instead of adding an exclusion.
-        if (url != null && url.startsWith(prefixe)) {
+        // Any other local image URL, except embedded and YouTube ones, removes the manual choice
+        // instead of adding an exclusion.
+        if (url != null && url.startsWith(prefixe) && !url.startsWith(prefixe + "integree-") && !url.startsWith(prefixe + "yt-")) {
             retirer(artiste, titre)
             return
         }

@@ -605,12 +605,12 @@ class FileMaRadio(
     ): Uri? {
         val (artiste, titre) = identite(m)
         val choix = ChoixPochette.choisir(
-            PochettesAffichees.fichier(radios, m.id, artiste, titre, fichier))
+            PochettesAffichees.fichier(radios, m.id, artiste, titre, fichier?.takeIf { !radios.pochettes.exclue(artiste, titre, it) }))
         choix.url?.let { return it.toUri() }
         // The first known-tag cover that is not excluded for this artist and title.
         radios.tagsConnus.de(m.id)?.pochettes?.firstOrNull { !radios.pochettes.exclue(artiste, titre, it) }
             ?.let { return it.toUri() }
-        radios.pochettesYouTube.vignette(artiste, titre)?.let { return it.toUri() }
+        radios.pochettesYouTube.vignette(artiste, titre)?.takeIf { !radios.pochettes.exclue(artiste, titre, it) }?.let { return it.toUri() }
         radios.libresDeDroits.jaquette(m.id, artiste, titre)?.let { return it.toUri() }
         return null
     }

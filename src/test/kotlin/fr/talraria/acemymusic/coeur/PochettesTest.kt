@@ -26,6 +26,7 @@ import fr.talraria.acemymusic.ui.Navigation
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -258,6 +259,18 @@ class PochettesTest {
         val hd = app.pochettesHd.etats.value[MediaStoreFactice.ID]?.hd
         assertEquals(listOf("caa", 1200, 1200), listOf(hd?.source, hd?.l, hd?.h))
         assertTrue(app.pochettesHd.pour(MediaStoreFactice.ID)!!.startsWith("content://fr.talraria.acemymusic.images/p/hd-"))
+    }
+
+    /** La vignette YouTube signalée est écartée et ne s'affiche plus. */
+    @Test
+    fun uneVignetteYouTubeSignaleeNeRevientPas() {
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        val stock = StockPochettes(app)
+        val yt = "content://${app.packageName}.images/p/yt-dQw4w9WgXcQ?v=1"
+        stock.youtubeVignette = { _, _ -> yt }
+        assertEquals(yt, stock.pourListe("Air", "Kelly", null, null))
+        runBlocking { stock.signaler("Air", "Kelly", yt, MotifPochette.AUTRE_MORCEAU) }
+        assertNull(stock.pourListe("Air", "Kelly", null, null))
     }
 }
 
