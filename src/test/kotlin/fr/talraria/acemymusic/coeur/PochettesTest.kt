@@ -26,6 +26,7 @@ import fr.talraria.acemymusic.ui.Navigation
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -265,6 +266,18 @@ class PochettesTest {
         assertNull(Adresses.httpsPublique("https://[0:0:0:0:0:0:0:1]/a.jpg"))
         assertNull(Adresses.httpsPublique("https://[0:0:0:0:0:ffff:7f00:1]/a.jpg"))
         assertEquals("https://[2001:db8::1]/a.jpg", Adresses.httpsPublique("https://[2001:db8::1]/a.jpg"))
+    }
+
+    /** La vignette YouTube signalée est écartée et ne s'affiche plus. */
+    @Test
+    fun uneVignetteYouTubeSignaleeNeRevientPas() {
+        val app = ApplicationProvider.getApplicationContext<RadiosApp>()
+        val stock = StockPochettes(app)
+        val yt = "content://${app.packageName}.images/p/yt-dQw4w9WgXcQ?v=1"
+        stock.youtubeVignette = { _, _ -> yt }
+        assertEquals(yt, stock.pourListe("Air", "Kelly", null, null))
+        runBlocking { stock.signaler("Air", "Kelly", yt, MotifPochette.AUTRE_MORCEAU) }
+        assertNull(stock.pourListe("Air", "Kelly", null, null))
     }
 }
 
