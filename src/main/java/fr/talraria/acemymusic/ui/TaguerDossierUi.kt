@@ -423,7 +423,7 @@ fun PiedTaguer(
                         onClick = ecrire,
                         modifier =
                             Modifier.testTag("taguer-ecrire").widthIn(min = 300.dp),
-                        enabled = n > 0,
+                        enabled = n > 0 && ecriture == null,
                     ) {
                         Text(
                             if (ranger) {

@@ -2,6 +2,7 @@ package fr.talraria.acemymusic.coeur
 
 import android.app.Activity
 import android.os.Looper
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -148,6 +149,8 @@ class TagsDossierTest {
             compose.onNodeWithTag("taguer-ecrire").assertTextEquals("Écrire les 1 tags").performClick()
             // Android's sheet asks the user to let the app write the file: granted.
             jusqua { shadowOf(activite.get()).lastIntentSenderRequest != null }
+            // While that write waits, the button cannot start a second one.
+            compose.onNodeWithTag("taguer-ecrire").assertIsNotEnabled()
             shadowOf(activite.get()).callOnActivityResult(
                 shadowOf(activite.get()).lastIntentSenderRequest.requestCode, Activity.RESULT_OK, null)
             compose.attendre("1 écrit.")
