@@ -56,6 +56,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.acemymusic.getRadios
 import fr.talraria.acemymusic.coeur.ExportAimes
 import fr.talraria.acemymusic.coeur.IndexLocal
+import fr.talraria.acemymusic.coeur.MesTitresAimes
 import fr.talraria.acemymusic.coeur.Recherche
 import fr.talraria.acemymusic.coeur.TitreAime
 import fr.talraria.acemymusic.coeur.YouTubeMusic
@@ -181,7 +182,12 @@ private fun OngletTitres(modele: RadiosViewModel, tous: List<TitreAime>) {
             items(titres, key = { titre -> titre.cle }) { titre ->
                 LigneAime(
                     t = titre,
-                    aLire = { modele.message(titre.cle) },
+                    aLire = {
+                        IndexLocal.fichier(contexte.getRadios().locaux.index.value, titre.artiste, titre.titre)?.let { f ->
+                            LectureLocale.ouvrirLecture = true
+                            LectureLocale.demande.value = MesTitresAimes.idDepuis(f)
+                        }
+                    },
                     aLier = { aLier = titre },
                 )
             }

@@ -21,12 +21,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import fr.talraria.acemymusic.Hote
 import fr.talraria.acemymusic.MainActivity
 import fr.talraria.acemymusic.RadiosApp
 import fr.talraria.acemymusic.attendre
+import fr.talraria.acemymusic.coeur.MesTitresAimes
 import fr.talraria.acemymusic.coeur.ParcoursMaMusique
 import fr.talraria.acemymusic.coeur.TitreAime
 import org.junit.Assert.assertEquals
@@ -100,6 +102,10 @@ class MaMusiqueTest {
             compose.onNodeWithTag("menu-dissocier").assertExists()
             compose.onNodeWithTag("menu-changer-fichier").assertExists()
             compose.onNodeWithTag("fermer-informations").performClick()
+            // Touching its card plays the liked titles from it.
+            compose.onNode(hasTestTag("carte-titre") and hasAnyDescendant(hasText("Around the World")), useUnmergedTree = true).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForIdle()
+            assertEquals(MesTitresAimes.idDepuis(MediaStoreFactice.ID), Telecommande.courante?.etat?.value?.stationId)
 
             // Recherche: the query is run offline on the library; an exact artist finds its title (Recherche's blank
             // patterns leave only spellings as typed to match).
